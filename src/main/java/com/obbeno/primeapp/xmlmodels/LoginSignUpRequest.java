@@ -1,0 +1,22 @@
+package com.obbeno.primeapp.xmlmodels;
+
+import org.simpleframework.xml.ElementMap;
+import org.simpleframework.xml.Root;
+
+@Root(name = "request")
+public class LoginSignUpRequest {
+
+    /**
+     * Written as avp elements directly under request, each key in the "a" attribute.
+     */
+    @ElementMap( entry="avp", key="a", attribute=true, inline=true )
+    private AvpMap<String, String> avpMap;
+
+    public AvpMap<String, String> getAvpMap() {
+        return avpMap;
+    }
+
+    public void setAvpMap(AvpMap<String, String> avpMap) {
+        this.avpMap = avpMap;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface AdCallback {
+    void onAdReady(String vast);
+    void onAdError(String error);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AdStatusListener {
+    public void onAdStatus(int status, String data);
+}

@@ -1,0 +1,108 @@
+package unnamed;
+
+import android.content.Context;
+
+import com.obbeno.primeapp.app.ObbenoPrime;
+
+import java.io.UnsupportedEncodingException;
+
+import org.apache.http.entity.StringEntity;
+
+/**
+ * api calling class for app and user api calls
+ *
+ */
+public class AppApiRequests {
+
+    private static final String logTag = AppApiRequests.class.getSimpleName();
+    private static HttpClient2 client = new HttpClient2(false, 80, 443);
+
+    public static void sendAppRequest(Context context, String apiUrl, RequestParams params, String postData, ResponseHandler handler) {
+        postData = postData.replace("\n", "");
+        StringEntity entity = null;
+        try {
+            entity = new StringEntity(postData);
+        } catch (UnsupportedEncodingException e) {
+            LogX.lwte(logTag, "failed to encode entity:", e);
+        }
+
+        String requestedUrl = "https://apphost.example/api/apps/" + apiUrl + "?" + params.toString();
+        LogX.lwt(logTag, "full url:" + requestedUrl);
+        String urlWithSecret = CryptoUtil.signUrl(client, null, requestedUrl, postData);
+        requestedUrl += "&" + urlWithSecret;
+        client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+        client.post(context, requestedUrl, entity, "application/xml", handler);
+
+    }
+
+    public static void sendUserRequest(Context context, String urlSuffix, RequestParams params, String postData, ResponseHandler handler) {
+        postData = postData.replace("\n", "");
+        StringEntity entity = null;
+        try {
+            entity = new StringEntity(postData);
+        } catch (UnsupportedEncodingException e) {
+            LogX.lwte(logTag, "failed to encode entity:", e);
+        }
+        String requestedUrl = buildEndpointUrl(urlSuffix);
+        requestedUrl += "?" + params.toString();
+        LogX.lwt(logTag, "full url:" + requestedUrl);
+        String urlWithSecret = CryptoUtil.signUrl(client, null, requestedUrl, postData);
+        requestedUrl += "&" + urlWithSecret;
+        client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+        client.post(context, requestedUrl, entity, "application/xml", handler);
+    }
+
+    private static String buildEndpointUrl(String urlSuffix) {
+        // signup goes to the apps endpoint, everything else to the users endpoint
+        if (!StringUtils.isEmpty(urlSuffix) && urlSuffix.equalsIgnoreCase("signup")) {
+            return "https://apphost.example/api/apps/" + urlSuffix;
+        } else {
+            return "https://apphost.example/api/users/" + urlSuffix;
+        }
+    }
+
+    public static RequestParams createUserParams(String userId) {
+        RequestParams params = AppUtils.buildDefaultParams();
+        if (userId != null) {
+            try {
+                params.put("userid", userId);
+            } catch (Exception e) {
+
+            }
+        }
+        return params;
+    }
+
+    public static RequestParams createUserAccountParams(String userId) {
+        RequestParams params = AppUtils.buildDefaultParams();
+        if (userId != null) {
+            try {
+                if (!params.containsKey("userid")) {
+                    params.put("userid", userId);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        String accountFields = AppUtils.buildCommonInfo();
+        params.add("acct", accountFields);
+        return params;
+    }
+
+    public static RequestParams createSessionParams(String userId) {
+        return createUserParams(userId);
+    }
+
+    public static RequestParams createDefaultParams() {
+        return createUserAccountParams(null);
+    }
+
+    public static RequestParams createDefaultAccountParams() {
+        return createUserAccountParams(null);
+    }
+
+    public static RequestParams createAccountParams(String userId) {
+        return createUserAccountParams(userId);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import android.widget.BaseAdapter;
+
+public abstract class FilterListAdapter extends BaseAdapter {
+
+}

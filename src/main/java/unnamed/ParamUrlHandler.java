@@ -1,0 +1,84 @@
+package unnamed;
+
+import android.text.TextUtils;
+
+import com.obbeno.primeapp.app.ObbenoPrime;
+
+import org.apache.http.Header;
+
+/**
+ * Sends a request whose params come from a comma-separated string, and passes the response to the
+ * caller's listener.
+ */
+public class ParamUrlHandler extends aff {
+
+    private static final String logTag = ParamUrlHandler.class.getSimpleName();
+    private afd asyncClient;
+    private int retryCount = 0;
+
+    private aff listener;
+
+    public ParamUrlHandler() {
+        ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
+        asyncClient = new afd(false, 80, 443);
+        asyncClient.a(obbenoPrime.getDeviceInfo());
+        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
+
+    }
+
+    /**
+     * Invokes the backend request
+     */
+    public void fetchWithParams(String url, String params, aff listener) {
+        // One listener per instance. A second fetch before the first reply redirects both replies
+        // to the new listener.
+        this.listener = listener;
+        applyParamsAndSend(url,params);
+    }
+
+    // params is a comma-separated list of key=value pairs
+    private void applyParamsAndSend(String url, String params) {
+        if(!StringUtils.isEmpty(params)){
+            String[] paramArray = params.split(",");
+            for(int i=0;i<paramArray.length;i++){
+                // Entries without "=" are skipped. "a=b=c" sends key "a" with value "b" and drops
+                // the rest.
+                String[] pair = paramArray[i].split("=");
+                if(pair.length > 1){
+                    asyncClient.a(pair[0], pair[1]);
+                }
+            }
+        }
+        AppLogger.logWarningTag(logTag, "url:" + url);
+        asyncClient.a(url, this);
+
+    }
+
+    @Override
+    public void a(int i, Header[] headers, byte[] bitmap) {
+        // A null body throws here, before the try.
+        String response = new String(bitmap);
+        try {
+            // An empty body reaches the listener as a "no content" failure. An exception from the
+            // listener's success callback is forwarded to its failure callback.
+            if (TextUtils.isEmpty(response) == false) {
+                listener.a(i, headers, bitmap);
+            } else {
+                RuntimeException ex = new RuntimeException("no content");
+                listener.a(i, headers, bitmap, ex);
+            }
+        } catch (Exception e) {
+            AppLogger.logWarningTagWithError(logTag, "", e);
+            RuntimeException ex = new RuntimeException(e);
+            listener.a(i, headers, bitmap, ex);
+        }
+        AppLogger.logWarningTag(logTag, "response:" + response);
+    }
+
+    @Override
+    public void a(int i, Header[] headers, byte[] bitmap, Throwable e) {
+        listener.a(i, headers, bitmap, e);
+
+    }
+}

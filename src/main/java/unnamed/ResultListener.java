@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ResultListener {
+    public void onResult(int status, String data);
+}
