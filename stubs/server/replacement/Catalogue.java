@@ -1,0 +1,138 @@
+// Stand-in for the app's backend servers: the catalogue of clips, playlists and home pages it serves.
+package replacement;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.NodeList;
+
+/**
+ * data/catalogue.xml: {@code <clip>} and {@code <playlist>} elements (by id; a playlist's {@code items} lists clip
+ * ids), and {@code <page id>} elements holding {@code <category>}s of {@code <container>}s whose {@code items} list
+ * clip and playlist ids. Attributes are named as in the app's XML, except {@link #SERVER_ONLY} ones.
+ */
+public final class Catalogue {
+    /** Attributes that only the server reads; the app's XML never carries them. */
+    public static final Set<String> SERVER_ONLY = Set.of("items", "lang", "thumb");
+
+    /** One element of catalogue.xml: tag, attributes (in the parser's order), child elements. */
+    public static final class Node {
+        public final String tag;
+        public final Map<String, String> attrs = new LinkedHashMap<>();
+        public final List<Node> children = new ArrayList<>();
+
+        Node(Element e) {
+            tag = e.getTagName();
+            NamedNodeMap a = e.getAttributes();
+            for (int i = 0; i < a.getLength(); i++) {
+                attrs.put(a.item(i).getNodeName(), a.item(i).getNodeValue());
+            }
+            NodeList kids = e.getChildNodes();
+            for (int i = 0; i < kids.getLength(); i++) {
+                if (kids.item(i) instanceof Element) {
+                    children.add(new Node((Element) kids.item(i)));
+                }
+            }
+        }
+
+        public String get(String name) {
+            return attrs.get(name);
+        }
+
+        public String id() {
+            return attrs.get("id");
+        }
+    }
+
+    private final Map<String, Node> items = new LinkedHashMap<>();
+    private final Map<String, Node> pages = new LinkedHashMap<>();
+
+    Catalogue(Path file) throws Exception {
+        // the JDK's own parser, also under Robolectric (whose android-all names another one)
+        Element root = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+                .parse(file.toFile()).getDocumentElement();
+        for (Node n : new Node(root).children) {
+            (n.tag.equals("page") ? pages : items).put(n.id(), n);
+        }
+    }
+
+    /** A clip or playlist, or null. */
+    public Node item(String id) {
+        return items.get(id);
+    }
+
+    /** Every clip and playlist, in file order. */
+    public Collection<Node> items() {
+        return items.values();
+    }
+
+    /** A home page (its children are the categories), or null. */
+    public Node page(String id) {
+        return pages.get(id);
+    }
+
+    /** The clips or playlists that a container or playlist lists in its {@code items}. */
+    public List<Node> members(Node list) {
+        List<Node> members = new ArrayList<>();
+        String ids = list.get("items");
+        for (String id : ids == null ? new String[0] : ids.trim().split("\\s+")) {
+            Node n = items.get(id);
+            if (n == null) {
+                throw new IllegalStateException("catalogue: " + list.id() + " lists unknown item " + id);
+            }
+            members.add(n);
+        }
+        return members;
+    }
+
+    /** A clip or playlist as the app reads it: {@code <item type="clip|playlist" .../>}, title URL-encoded. */
+    public String itemXml(Node item) {
+        StringBuilder sb = new StringBuilder("<item type=\"").append(item.tag).append('"');
+        for (Map.Entry<String, String> a : item.attrs.entrySet()) {
+            if (!SERVER_ONLY.contains(a.getKey())) {
+                String v = a.getKey().equals("title")
+                        ? URLEncoder.encode(a.getValue(), StandardCharsets.UTF_8).replace("+", "%20") : a.getValue();
+                sb.append(' ').append(a.getKey()).append("=\"").append(Reply.esc(v)).append('"');
+            }
+        }
+        return sb.append("/>").toString();
+    }
+
+    /** {@code <tag attrs>children</tag>} with the node's own attributes (server-only ones left out). */
+    public String element(Node n, String children) {
+        StringBuilder sb = new StringBuilder("<").append(n.tag);
+        for (Map.Entry<String, String> a : n.attrs.entrySet()) {
+            if (!SERVER_ONLY.contains(a.getKey())) {
+                sb.append(' ').append(a.getKey()).append("=\"").append(Reply.esc(a.getValue())).append('"');
+            }
+        }
+        return sb.append('>').append(children).append("</").append(n.tag).append('>').toString();
+    }
+
+    /** A container with its clips and playlists. */
+    public String containerXml(Node container) {
+        StringBuilder sb = new StringBuilder();
+        for (Node n : members(container)) {
+            sb.append(itemXml(n));
+        }
+        return element(container, sb.toString());
+    }
+
+    /** A category with its containers, as the home page carries it. */
+    public String categoryXml(Node category) {
+        StringBuilder sb = new StringBuilder();
+        for (Node c : category.children) {
+            sb.append(containerXml(c));
+        }
+        return element(category, sb.toString());
+    }
+}
