@@ -67,18 +67,18 @@ import unnamed.DebugLog;
 import unnamed.ObbenoUtils;
 import unnamed.SplashDialog;
 import unnamed.LoadingDialogListener;
-import unnamed.CallbackManager;
-import unnamed.FacebookCallback;
-import unnamed.FacebookException;
-import unnamed.FacebookSdk;
-import unnamed.GraphResponse;
-import unnamed.LoginResult;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginResult;
 import unnamed.ActivityTracker;
-import unnamed.GooglePlayServicesUtil;
-import unnamed.GoogleApiClient;
-import unnamed.ResultCallback;
-import unnamed.Plus;
-import unnamed.Person;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 
 public class SignUpActivity extends BaseActivity implements InboxListener, LoadingDialogListener,
         View.OnClickListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {

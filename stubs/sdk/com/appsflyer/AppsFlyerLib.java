@@ -1,0 +1,50 @@
+// Stand-in for AppsFlyer: keeps the in-app events it is handed and whether an activity is resumed.
+package com.appsflyer;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AppsFlyerLib {
+    private static final List<Event> events = new ArrayList<Event>();
+    private static Activity resumedActivity;
+
+    /** An in-app event as tracked: its name and a copy of its values. */
+    public static final class Event {
+        public final String name;
+        public final Map<String, Object> values;
+
+        Event(String name, Map<String, Object> values) {
+            this.name = name;
+            this.values = values;
+        }
+    }
+
+    /** Activity resumed (the session goes on). */
+    public static synchronized void a(Activity activity) {
+        resumedActivity = activity;
+    }
+
+    /** Activity paused. */
+    public static synchronized void b(Activity activity) {
+        if (resumedActivity == activity) {
+            resumedActivity = null;
+        }
+    }
+
+    public static synchronized boolean isSessionActive() {
+        return resumedActivity != null;
+    }
+
+    public static synchronized void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {
+        events.add(new Event(eventName, new HashMap<String, Object>(eventValues)));
+    }
+
+    public static synchronized List<Event> getEvents() {
+        return new ArrayList<Event>(events);
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Google Play services: Google+ sign-in over the device's Google account, of which there is none unless a test hands one in.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.plus.model.people.Person;
+
+public final class Plus {
+    public static final Api API = new Api("plus");
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final People PeopleApi = new People();
+    public static final Account AccountApi = new Account();
+
+    private static String accountName;
+    private static Person person;
+
+    /** Puts a Google account (its e-mail and profile) on the device, or removes it with nulls. */
+    public static synchronized void setDeviceAccount(String name, Person profile) {
+        accountName = name;
+        person = profile;
+    }
+
+    public static synchronized boolean hasDeviceAccount() {
+        return accountName != null;
+    }
+
+    public static final class People {
+        public Person getCurrentPerson(GoogleApiClient client) {
+            synchronized (Plus.class) {
+                return client.isConnected() ? person : null;
+            }
+        }
+    }
+
+    public static final class Account {
+        public String getAccountName(GoogleApiClient client) {
+            synchronized (Plus.class) {
+                return client.isConnected() ? accountName : null;
+            }
+        }
+
+        /** Forgets the device's account, so the next sign-in has none. */
+        public void clearDefaultAccount(GoogleApiClient client) {
+            setDeviceAccount(null, null);
+        }
+
+        public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {
+            client.disconnect();
+            return new PendingResult<Status>(new Status(ConnectionResult.SUCCESS));
+        }
+    }
+}

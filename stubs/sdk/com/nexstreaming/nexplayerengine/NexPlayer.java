@@ -1,0 +1,192 @@
+// Stand-in for the NexPlayer video engine: reads the URL it is given over HTTP as a player would (playlist, key, media) and reports position, end and errors to its listener.
+package com.nexstreaming.nexplayerengine;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
+
+public class NexPlayer {
+
+    /** Called on the main thread. */
+    public interface Listener {
+        void onPosition(NexPlayer player, int positionMs);
+
+        void onCompletion(NexPlayer player);
+
+        void onError(NexPlayer player, String error);
+    }
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile Listener listener;
+    private volatile Thread reader;
+    private volatile boolean paused;
+    private volatile int positionMs;
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    /** Starts playing the URL (an HLS playlist or a media file) from the beginning. */
+    public synchronized int open(final String url) {
+        stop();
+        positionMs = 0;
+        paused = false;
+        reader = new Thread("NexPlayer") {
+            @Override
+            public void run() {
+                play(url, this);
+            }
+        };
+        reader.start();
+        return 0;
+    }
+
+    public synchronized int pause() {
+        paused = true;
+        return 0;
+    }
+
+    public synchronized int resume() {
+        paused = false;
+        notifyAll();
+        return 0;
+    }
+
+    public synchronized int stop() {
+        Thread playing = reader;
+        reader = null;
+        paused = false;
+        notifyAll();
+        if (playing != null) {
+            playing.interrupt();
+        }
+        return 0;
+    }
+
+    public int getCurrentPosition() {
+        return positionMs;
+    }
+
+    private void play(String address, Thread self) {
+        try {
+            URL url = new URL(address);
+            if (!address.contains(".m3u8")) {
+                read(url, null, self, false);
+            } else {
+                String playlist = new String(read(url, null, self, true), "UTF-8");
+                if (!playlist.startsWith("#EXTM3U")) {
+                    throw new IOException("not a playlist: " + address);
+                }
+                playSegments(url, playlist.split("\r?\n"), self);
+            }
+            if (reader == self) {
+                post(self, null);
+            }
+        } catch (Exception e) {
+            if (reader == self) {
+                post(self, e.toString());
+            }
+        }
+    }
+
+    private void playSegments(URL playlistUrl, String[] lines, Thread self) throws IOException, InterruptedException {
+        Set<String> keysRead = new HashSet<String>();
+        float segmentSeconds = 0;
+        String byteRange = null;
+        long nextOffset = 0;
+        for (String line : lines) {
+            line = line.trim();
+            if (line.startsWith("#EXT-X-KEY:")) {
+                int uriAt = line.indexOf("URI=\"");
+                if (uriAt >= 0) {
+                    String keyUri = line.substring(uriAt + 5, line.indexOf('"', uriAt + 5));
+                    if (keysRead.add(keyUri) && read(new URL(playlistUrl, keyUri), null, self, true).length == 0) {
+                        throw new IOException("empty key: " + keyUri);
+                    }
+                }
+            } else if (line.startsWith("#EXTINF:")) {
+                int comma = line.indexOf(',');
+                segmentSeconds = Float.parseFloat(line.substring(8, comma < 0 ? line.length() : comma).trim());
+            } else if (line.startsWith("#EXT-X-BYTERANGE:")) {
+                String[] lengthAndOffset = line.substring(17).split("@");
+                long length = Long.parseLong(lengthAndOffset[0].trim());
+                long offset = lengthAndOffset.length > 1 ? Long.parseLong(lengthAndOffset[1].trim()) : nextOffset;
+                byteRange = "bytes=" + offset + "-" + (offset + length - 1);
+                nextOffset = offset + length;
+            } else if (line.length() > 0 && !line.startsWith("#")) {
+                read(new URL(playlistUrl, line), byteRange, self, false);
+                byteRange = null;
+                positionMs += (int) (segmentSeconds * 1000);
+                segmentSeconds = 0;
+                final int position = positionMs;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        Listener l = listener;
+                        if (l != null) {
+                            l.onPosition(NexPlayer.this, position);
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /** Fetches the URL, waiting while paused; keeps the body only when asked. */
+    private byte[] read(URL url, String byteRange, Thread self, boolean keep) throws IOException, InterruptedException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            if (byteRange != null) {
+                connection.setRequestProperty("Range", byteRange);
+            }
+            int status = connection.getResponseCode();
+            if (status >= 400) {
+                throw new IOException("HTTP " + status + " for " + url);
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = connection.getInputStream();
+            byte[] buffer = new byte[16384];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                synchronized (this) {
+                    while (paused && reader == self) {
+                        wait();
+                    }
+                }
+                if (reader != self) {
+                    throw new InterruptedException("stopped");
+                }
+                if (keep) {
+                    body.write(buffer, 0, n);
+                }
+            }
+            return body.toByteArray();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private void post(final Thread self, final String error) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Listener l = listener;
+                if (l == null || reader != self) {
+                    return;
+                }
+                if (error == null) {
+                    l.onCompletion(NexPlayer.this);
+                } else {
+                    l.onError(NexPlayer.this, error);
+                }
+            }
+        });
+    }
+}
