@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.Configuration;
 
@@ -8,18 +12,18 @@ import com.obbeno.primeapp.ormmodels.Configuration;
  *
  */
 public class AdRequests {
-    private static HttpClient2 client = new HttpClient2(false, 80, 443);
+    private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-    public static void sendAdRequest(String requestedUrl, RequestParams params, ResponseHandler handler) {
+    public static void sendAdRequest(String requestedUrl, RequestParams params, AsyncHttpResponseHandler handler) {
         client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
-        client.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+        client.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
         client.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
         client.get(requestedUrl, params, handler);
     }
 
-    public static void sendAdRequest(String requestedUrl, ResponseHandler handler) {
+    public static void sendAdRequest(String requestedUrl, AsyncHttpResponseHandler handler) {
         client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
-        client.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+        client.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
         client.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
         client.get(requestedUrl, handler);
     }
@@ -29,11 +33,11 @@ public class AdRequests {
         String vastid = appConfig.getVastId();
         String ua = ObbenoPrime.getInstance().getDeviceInfo();
         String ip = appConfig.getIp();
-        RequestParams params = AppUtils.buildDefaultParams();
+        RequestParams params = ObbenoUtils.buildDefaultParams();
         params.add("wd", "" + DeviceInfo.getDisplayDimension());
         params.add("ht", "" + DeviceInfo.getDisplayDimension());
         params.add("adtype", "video");
-        params.add("ua", AppUtils.getUserAgent());
+        params.add("ua", ObbenoUtils.getUserAgent());
         params.add("ip", ip);
         params.add("cid", categoryId);
 
@@ -45,7 +49,7 @@ public class AdRequests {
         String vastid = appConfig.getVastId();
         String ua = ObbenoPrime.getInstance().getDeviceInfo();
         String ip = appConfig.getIp();
-        RequestParams params = AppUtils.buildDefaultParams();
+        RequestParams params = ObbenoUtils.buildDefaultParams();
         params.add("wd", "" + DeviceInfo.getDisplayDimension());
         params.add("ht", "" + DeviceInfo.getDisplayDimension());
         params.add("adtype", "inter");

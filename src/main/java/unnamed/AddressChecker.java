@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import com.obbeno.primeapp.utils.LocationTracker;
 
 public class AddressChecker {
@@ -10,9 +14,9 @@ public class AddressChecker {
 	 * One client is shared by all calls. Each call re-applies the user agent, retry and timeout
 	 * settings to it.
 	 */
-	private static HttpClient2 client = new HttpClient2(false, 80, 443);
+	private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-	public static void checkAddress( String appId, RequestParams params, ResponseHandler handler ) {
+	public static void checkAddress( String appId, RequestParams params, AsyncHttpResponseHandler handler ) {
 
 		params.put("acct", ObbenoUtils.buildCommonInfo());
 		params.put("screen",DeviceInfo.getScreenSize());
@@ -37,8 +41,8 @@ public class AddressChecker {
 		
 		CryptoUtil.signUrl(client, params, buildAddressUrl( appId ));
 		// This allows up to 4 retries with 30000 ms (30 s) timeouts.
-		client.setRetryPolicy( 4, 30000 );
-		client.setSocketTimeout( 30000 );
+		client.setMaxRetriesAndTimeout( 4, 30000 );
+		client.setResponseTimeout( 30000 );
 		client.setUserAgent(ObbenoUtils.getUserAgent());
 		client.get( buildAddressUrl( appId ),  params, handler );
 		

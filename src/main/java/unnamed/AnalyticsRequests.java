@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.os.Looper;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -9,14 +14,14 @@ import com.obbeno.primeapp.app.ObbenoPrime;
  */
 public class AnalyticsRequests {
     private static final String logTag = AddressChecker.class.getSimpleName();
-    private static afd asyncClient = new afd(false, 80, 443);
-    public static aft syncClient = new aft(false, 80, 443);
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
+    public static SyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
-    public static void sendAnalyticsEvent(final String content, final aff listener) {
-        AppLogger.logWarningTag("Analytics#", "posting event");
-        asyncClient.a(ObbenoPrime.getInstance().getDeviceInfo());
-        final afp params = ObbenoUtils.buildDefaultParams();
-        params.b("content", content);
+    public static void sendAnalyticsEvent(final String content, final AsyncHttpResponseHandler listener) {
+        DebugLog.logWarningTag("Analytics#", "posting event");
+        asyncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+        final RequestParams params = ObbenoUtils.buildDefaultParams();
+        params.put("content", content);
         // The new thread has no Looper, so the syncClient branch runs.
         new Thread(new Runnable() {
             @Override
@@ -26,21 +31,21 @@ public class AnalyticsRequests {
                     // Threads without a looper cannot use the async client
                     if (Looper.myLooper() == null) {
 
-                        syncClient.a(ObbenoUtils.getUserAgent());
-                        syncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-                        syncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
-                        syncClient.b(buildBatchUrl(), params, listener);
+                        syncClient.setUserAgent(ObbenoUtils.getUserAgent());
+                        syncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+                        syncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+                        syncClient.post(buildBatchUrl(), params, listener);
                     } else {
 
-                        asyncClient.a(ObbenoUtils.getUserAgent());
-                        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-                        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
-                        asyncClient.b(buildBatchUrl(), params, listener);
+                        asyncClient.setUserAgent(ObbenoUtils.getUserAgent());
+                        asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+                        asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+                        asyncClient.post(buildBatchUrl(), params, listener);
                     }
                 }catch (Exception e){
-                    AppLogger.logWarningTag("Analytics#" , "running post thread....."+e+"\n"+e.getMessage());
+                    DebugLog.logWarningTag("Analytics#" , "running post thread....."+e+"\n"+e.getMessage());
                     e.printStackTrace();
-                    listener.a(-1,null,(e.getMessage()+"").getBytes(),e);
+                    listener.onFailure(-1,null,(e.getMessage()+"").getBytes(), e);
                 }
 
             }
@@ -72,7 +77,7 @@ public class AnalyticsRequests {
      * twice.
      */
     private static String buildBatchUrl() {
-        AppLogger.logWarningTag("Analytics#", "https://backend.example/" + buildBatchQuery());
+        DebugLog.logWarningTag("Analytics#", "https://backend.example/" + buildBatchQuery());
         return "https://backend.example/" + buildBatchQuery();
     }
 

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -189,7 +191,7 @@ public class AnalyticsTracker {
             // queueEvent start a batch.
             if (batchBuilder != null && (batchBuilder + "").length() >= 1) {
                 DebugLog.logWarningTag("Analytics#reporting", "reporting\n" + batchBuilder + "\n");
-                AnalyticsRequests.sendAnalyticsEvent(new String(batchBuilder), new ResponseHandler() {
+                AnalyticsRequests.sendAnalyticsEvent(new String(batchBuilder), new AsyncHttpResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -368,7 +370,7 @@ public class AnalyticsTracker {
                 
                 // All state events for one clip reuse the eventId stored in its VideoSession. The
                 // first report for a clip creates that session and a new eventId.
-                List<VideoSession> videoSessionList = ObbenoHelperHolder.getInstance().getHelper().getVideoSessionDao().queryForEq("video_id", clip.getId());
+                List<VideoSession> videoSessionList = DatabaseHelperHolder.getInstance().getHelper().getVideoSessionDao().queryForEq("video_id", clip.getId());
                 
                 if (videoSessionList != null && videoSessionList.size() > 0) {
                     sessionId = videoSessionList.get(0).getSessionId();
@@ -379,7 +381,7 @@ public class AnalyticsTracker {
                     videoSession.setSessionId(sessionId);
                     eventId = ObbenoUtils.generateUuid();
                     videoSession.setEventId(eventId);
-                    ObbenoHelperHolder.getInstance().getHelper().getVideoSessionDao().createIfNotExists(videoSession);
+                    DatabaseHelperHolder.getInstance().getHelper().getVideoSessionDao().createIfNotExists(videoSession);
                 }
                 StringBuilder eventInfo = new StringBuilder();
                 eventInfo.append(":cid:" + ObbenoUtils.urlEncode(clip.getId()));

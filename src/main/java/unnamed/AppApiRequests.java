@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.content.Context;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -15,19 +19,19 @@ import org.apache.http.entity.StringEntity;
 public class AppApiRequests {
 
     private static final String logTag = AppApiRequests.class.getSimpleName();
-    private static HttpClient2 client = new HttpClient2(false, 80, 443);
+    private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-    public static void sendAppRequest(Context context, String apiUrl, RequestParams params, String postData, ResponseHandler handler) {
+    public static void sendAppRequest(Context context, String apiUrl, RequestParams params, String postData, AsyncHttpResponseHandler handler) {
         postData = postData.replace("\n", "");
         StringEntity entity = null;
         try {
             entity = new StringEntity(postData);
         } catch (UnsupportedEncodingException e) {
-            LogX.lwte(logTag, "failed to encode entity:", e);
+            DebugLog.logWarningTagWithError(logTag, "failed to encode entity:", e);
         }
 
         String requestedUrl = "https://apphost.example/api/apps/" + apiUrl + "?" + params.toString();
-        LogX.lwt(logTag, "full url:" + requestedUrl);
+        DebugLog.logWarningTag(logTag, "full url:" + requestedUrl);
         String urlWithSecret = CryptoUtil.signUrl(client, null, requestedUrl, postData);
         requestedUrl += "&" + urlWithSecret;
         client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
@@ -35,17 +39,17 @@ public class AppApiRequests {
 
     }
 
-    public static void sendUserRequest(Context context, String urlSuffix, RequestParams params, String postData, ResponseHandler handler) {
+    public static void sendUserRequest(Context context, String urlSuffix, RequestParams params, String postData, AsyncHttpResponseHandler handler) {
         postData = postData.replace("\n", "");
         StringEntity entity = null;
         try {
             entity = new StringEntity(postData);
         } catch (UnsupportedEncodingException e) {
-            LogX.lwte(logTag, "failed to encode entity:", e);
+            DebugLog.logWarningTagWithError(logTag, "failed to encode entity:", e);
         }
         String requestedUrl = buildEndpointUrl(urlSuffix);
         requestedUrl += "?" + params.toString();
-        LogX.lwt(logTag, "full url:" + requestedUrl);
+        DebugLog.logWarningTag(logTag, "full url:" + requestedUrl);
         String urlWithSecret = CryptoUtil.signUrl(client, null, requestedUrl, postData);
         requestedUrl += "&" + urlWithSecret;
         client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
@@ -62,7 +66,7 @@ public class AppApiRequests {
     }
 
     public static RequestParams createUserParams(String userId) {
-        RequestParams params = AppUtils.buildDefaultParams();
+        RequestParams params = ObbenoUtils.buildDefaultParams();
         if (userId != null) {
             try {
                 params.put("userid", userId);
@@ -74,10 +78,10 @@ public class AppApiRequests {
     }
 
     public static RequestParams createUserAccountParams(String userId) {
-        RequestParams params = AppUtils.buildDefaultParams();
+        RequestParams params = ObbenoUtils.buildDefaultParams();
         if (userId != null) {
             try {
-                if (!params.containsKey("userid")) {
+                if (!params.has("userid")) {
                     params.put("userid", userId);
                 }
             } catch (Exception e) {
@@ -85,7 +89,7 @@ public class AppApiRequests {
             }
         }
 
-        String accountFields = AppUtils.buildCommonInfo();
+        String accountFields = ObbenoUtils.buildCommonInfo();
         params.add("acct", accountFields);
         return params;
     }

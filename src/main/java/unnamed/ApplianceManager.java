@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.os.Looper;
 
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
@@ -206,7 +210,7 @@ public class ApplianceManager {
   }
 
   public boolean isOnApplianceWifi() {
-    String conNm = AppUtils.getWifiSsid() + "";
+    String conNm = ObbenoUtils.getWifiSsid() + "";
 
     String cnnName = conNm.toLowerCase();
     if (cnnName.contains("obbeno") && cnnName.contains("wifi")) return true;
@@ -324,18 +328,18 @@ public class ApplianceManager {
       }
 
     } catch (Exception x) {
-      LogX.dt("ApplianceManager ", "doBootStrap onSuccess exception  res: " + xmlText + " e: "
+      DebugLog.logDebugTag("ApplianceManager ", "doBootStrap onSuccess exception  res: " + xmlText + " e: "
           + x.getMessage());
       x.printStackTrace();
     }
   }
 
   private static void logDebug(String text) {
-    LogX.dt("ApplianceManager ", text);
+    DebugLog.logDebugTag("ApplianceManager ", text);
   }
 
   private static void logWarning(String text) {
-    LogX.lwt("ApplianceManager ", text);
+    DebugLog.logWarningTag("ApplianceManager ", text);
   }
 
   public void startRegistrationTimer() {
@@ -374,11 +378,11 @@ public class ApplianceManager {
     if (!StringUtils.isEmpty(uID)) {
       url = url.replace("$USERID$", uID);
     }
-    String macid = AppUtils.getDeviceMac();
+    String macid = ObbenoUtils.getDeviceMac();
     if (!StringUtils.isEmpty(macid)) {
       url = url.replace("$MAC_ADDRESS$", macid);
     }
-    String ip = AppUtils.getDeviceIp();
+    String ip = ObbenoUtils.getDeviceIp();
     if (!StringUtils.isEmpty(ip)) {
       url = url.replace("$IP$", ip);
     }
@@ -398,13 +402,13 @@ public class ApplianceManager {
   private void registerUserOnAppliance() {
     try {
       String registrationApi = getRegistrationApi();
-      User user = ObbenoPrime.getInstance().getUser();
+      User user = ObbenoPrime.getInstance().getCurrentUser();
 
       if (user != null && !StringUtils.isEmpty(registrationApi)) {
         String url = buildRegistrationUrl(user, registrationApi, getFreeAccessTime() + "");
 
-        final HttpClient2 client = new HttpClient2(false, 80, 443);
-        client.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(),
+        final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),
             ObbenoPrime.getInstance().getHttpTimeout());
         client.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
 
@@ -414,7 +418,7 @@ public class ApplianceManager {
         RequestParams param = new RequestParams();
         param.put("since", 0 + "");
 
-        client.get(url, param, new ResponseHandler() {
+        client.get(url, param, new AsyncHttpResponseHandler() {
           @Override
           public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             String res = new String(responseBody);
@@ -491,7 +495,7 @@ public class ApplianceManager {
   public void cancelRegistration() {
     try {
       String registrationApi = getRegistrationApi();
-      User user = ObbenoPrime.getInstance().getUser();
+      User user = ObbenoPrime.getInstance().getCurrentUser();
 
       if (user != null && !StringUtils.isEmpty(registrationApi)) {
         String uID = user.getUserId();
@@ -499,18 +503,18 @@ public class ApplianceManager {
         if (!StringUtils.isEmpty(uID)) {
           url = registrationApi.replace("$USERID$", uID);
         }
-        String macid = AppUtils.getDeviceMac();
+        String macid = ObbenoUtils.getDeviceMac();
         if (!StringUtils.isEmpty(macid)) {
           url = url.replace("$MAC_ADDRESS$", macid);
         }
-        String ip = AppUtils.getDeviceIp();
+        String ip = ObbenoUtils.getDeviceIp();
         if (!StringUtils.isEmpty(ip)) {
           url = url.replace("$IP$", ip);
         }
         url = url.replace("$DURATION$", "0");
 
-        final HttpClient2 client = new HttpClient2(false, 80, 443);
-        client.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(),
+        final AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),
             ObbenoPrime.getInstance().getHttpTimeout());
         client.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
 
@@ -520,7 +524,7 @@ public class ApplianceManager {
         RequestParams param = new RequestParams();
         param.put("since", 0 + "");
 
-        client.get(url, param, new ResponseHandler() {
+        client.get(url, param, new AsyncHttpResponseHandler() {
           @Override
           public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
             String res = new String(responseBody);

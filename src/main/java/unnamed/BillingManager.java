@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -173,7 +175,7 @@ public class BillingManager {
 		if (!episodic) {
 			this.callback = null;
 		}
-		User user = ObbenoPrime.getInstance().getUser();
+		User user = ObbenoPrime.getInstance().getCurrentUser();
 
 		// Only the text "false" (case ignored) marks a free clip; any other value, including
 		// empty, is treated as paid. An expired user on a paid clip enters the subscribe flow, but
@@ -214,7 +216,7 @@ public class BillingManager {
 		this.isEpisodic = episodic;
 		this.pageId = pageId;
 		
-		User user = ObbenoPrime.getInstance().getUser();
+		User user = ObbenoPrime.getInstance().getCurrentUser();
 		if (clip.getPaid().equalsIgnoreCase("false")) {
 			try {
 				launchPlayer();
@@ -254,7 +256,7 @@ public class BillingManager {
 			downloadCallback.onResult(3, "download video");
 		} else {
 
-			User user = ObbenoPrime.getInstance().getUser();
+			User user = ObbenoPrime.getInstance().getCurrentUser();
 			if (user.isExpired()) {
 				if (!isBusy) {
 					isBusy = true;
@@ -499,7 +501,7 @@ public class BillingManager {
 
 		BillingPackagesRequest request = new BillingPackagesRequest();
 
-		request.requestPackages(request.buildRequestParams(), new ResponseHandler() {
+		request.requestPackages(request.buildRequestParams(), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
@@ -587,7 +589,7 @@ public class BillingManager {
 				String body = billingPackage.getReqHeaders();
 				
 				final ParamUrlHandler paramUrlHandler = new ParamUrlHandler();
-				paramUrlHandler.fetchWithParams(billingPackage.getMsisdnUrl(), body, new ResponseHandler() {
+				paramUrlHandler.fetchWithParams(billingPackage.getMsisdnUrl(), body, new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] response) {
@@ -649,8 +651,8 @@ public class BillingManager {
 		
 		BillingSubscribeHandler subscribeHandler = new BillingSubscribeHandler();
 
-		subscribeHandler.submitSubscribe(subscribeHandler.subscribeParams(billingPackage, ObbenoPrime.getInstance()
-				.getUser(), clip), new ResponseHandler() {
+		subscribeHandler.subscribe(subscribeHandler.subscribeParams(billingPackage, ObbenoPrime.getInstance()
+				.getCurrentUser(), clip), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
@@ -668,7 +670,7 @@ public class BillingManager {
 							openConfirmation(billingPackage, subscribe);
 						} else if (subscribe.getExpiry() != null) {
 							DebugLog.logWarningTag(logTag,"subscribe req success ");
-							User user = ObbenoPrime.getInstance().getUser();
+							User user = ObbenoPrime.getInstance().getCurrentUser();
 							user.setBillingPackageid(billingPackage.getId());
 							user.setBillingMsisdn(billingPackage.getMsisdn());
 							user.setBillingCarrierid(billingPackage.getCarrierid());
@@ -687,7 +689,7 @@ public class BillingManager {
 							// setUser runs only if the database write succeeds. A SQLException is
 							// printed and the flow goes on with the message and callback.
 							try {
-								ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+								DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 								ObbenoPrime.getInstance().setUser(user);
 							} catch (SQLException e) {
 								e.printStackTrace();
@@ -862,7 +864,7 @@ public class BillingManager {
 		
 		// selectedPackage and subscribeResponse are only set by openConfirmation. Before the first
 		// confirmation page both are null.
-		reportHandler.submitReport(reportHandler.reportParams(redrectParam, selectedPackage, subscribeResponse), new ResponseHandler() {
+		reportHandler.report(reportHandler.reportParams(redrectParam, selectedPackage, subscribeResponse), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
@@ -872,7 +874,7 @@ public class BillingManager {
 				try {
 					subscribe = serializer.read(BillingSubscribe.class, res);
 					
-					User user = ObbenoPrime.getInstance().getUser();
+					User user = ObbenoPrime.getInstance().getCurrentUser();
 					user.setBillingExpiry(subscribe.getExpiry());
 					try {
 						user.setBillingStatus(subscribe.getBstatus());
@@ -882,7 +884,7 @@ public class BillingManager {
 					}
 					
 					try {
-						ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+						DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 						ObbenoPrime.getInstance().setUser(user);
 					} catch (SQLException e) {
 						e.printStackTrace();
@@ -970,7 +972,7 @@ public class BillingManager {
 	private void requestUnsubscribe(HomeActivity activity) {
 		BillingUnsubscribeHandler unsubscribeHandler = new BillingUnsubscribeHandler();
 
-		unsubscribeHandler.submitUnsubscribe(unsubscribeHandler.unsubscribeParams(ObbenoPrime.getInstance().getUser()), new ResponseHandler() {
+		unsubscribeHandler.unsubscribe(unsubscribeHandler.unsubscribeParams(ObbenoPrime.getInstance().getCurrentUser()), new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
@@ -981,7 +983,7 @@ public class BillingManager {
 					// A status other than "success" reports nothing to the callback or activity;
 					// only isBusy is cleared.
 					if (subscribe.getStatus().equalsIgnoreCase("success")) {
-						User user = ObbenoPrime.getInstance().getUser();
+						User user = ObbenoPrime.getInstance().getCurrentUser();
 						if (subscribe.getExpiry() != null) {
 							try {
 								user.setBillingExpiry(subscribe.getExpiry());
@@ -1005,7 +1007,7 @@ public class BillingManager {
 						// This write is not wrapped separately. A SQLException lands in the outer
 						// catch and is reported as a failed unsubscribe, even though the user
 						// fields were already changed.
-						ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+						DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 						ObbenoPrime.getInstance().setUser(user);
 
 						String msg;
@@ -1060,7 +1062,7 @@ public class BillingManager {
 			
 			CouponVerifier verifier = new CouponVerifier();
 			
-			verifier.verifyCoupon(verifier.couponParams(coupon), new ResponseHandler() {
+			verifier.verifyCoupon(verifier.couponParams(coupon), new AsyncHttpResponseHandler() {
 
 				@Override
 				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
@@ -1072,7 +1074,7 @@ public class BillingManager {
 						if (subscribe.getStatus().equalsIgnoreCase("success")) {
 							if (subscribe.getExpiry() != null) {
 								DebugLog.logWarningTag(logTag,"doTokenVerification req success ");
-								User user = ObbenoPrime.getInstance().getUser();
+								User user = ObbenoPrime.getInstance().getCurrentUser();
 								user.setBillingStatus(subscribe.getBstatus());
 								user.setBillingExpiry(subscribe.getExpiry());
 								user.setUserStatusInfo(subscribe.getStatusInfo());
@@ -1086,7 +1088,7 @@ public class BillingManager {
 								}
 								
 								try {
-									ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+									DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 									ObbenoPrime.getInstance().setUser(user);
 								} catch (SQLException e) {
 									e.printStackTrace();

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -10,13 +14,13 @@ import org.apache.http.Header;
 /**
  * An AsyncHttpRequest to get the available packages from the backend
  */
-public class BillingPackagesRequest extends ResponseHandler {
+public class BillingPackagesRequest extends AsyncHttpResponseHandler {
 
 	private static final String logTag = BillingPackagesRequest.class.getSimpleName();
 	private int attempt = 0;
-	private ResponseHandler delegate;
+	private AsyncHttpResponseHandler delegate;
 	private RequestParams params;
-	private HttpClient2 client;
+	private AsyncHttpClient client;
 
 	/**
 	 * Each request gets its own client, with retries and timeouts taken from the application's
@@ -24,17 +28,17 @@ public class BillingPackagesRequest extends ResponseHandler {
 	 */
 	public BillingPackagesRequest() {
 		ObbenoPrime prime = ObbenoPrime.getInstance();
-		client   = new HttpClient2( false, 80, 443 );
+		client   = new AsyncHttpClient( false, 80, 443 );
 		client.setUserAgent( prime.getDeviceInfo() );
-		client.setRetryPolicy( ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout() );
-		client.setSocketTimeout( ObbenoPrime.getInstance().getHttpTimeout() );
+		client.setMaxRetriesAndTimeout( ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout() );
+		client.setResponseTimeout( ObbenoPrime.getInstance().getHttpTimeout() );
 	}
 
 	/**
 	 * The delegate and params live in fields. Calling this again on the same instance replaces the
 	 * delegate, so an earlier request's response goes to the newer delegate.
 	 */
-	public void requestPackages( RequestParams params, ResponseHandler delegate ) {
+	public void requestPackages( RequestParams params, AsyncHttpResponseHandler delegate ) {
 		this.delegate = delegate;
 		this.params = params;
 		this.sendRequest();

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -15,27 +19,27 @@ import org.apache.http.Header;
 /**
  * Reports a billing action to the "reportaction" endpoint under the configured billing base URL.
  */
-public class BillingReportHandler extends aff {
+public class BillingReportHandler extends AsyncHttpResponseHandler {
 
 
     private static final String logTag = BillingReportHandler.class.getSimpleName();
-    private afd asyncClient;
-    private aff listener;
-    private afp params;
+    private AsyncHttpClient asyncClient;
+    private AsyncHttpResponseHandler listener;
+    private RequestParams params;
 
     public BillingReportHandler() {
         ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
-        asyncClient = new afd(false, 80, 443);
+        asyncClient = new AsyncHttpClient(false, 80, 443);
 
-        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.a(obbenoPrime.getDeviceInfo());
+        asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.setUserAgent(obbenoPrime.getDeviceInfo());
     }
 
     /**
      * Invokes the backend request
      */
-    public void report(afp params, aff listener) {
+    public void report(RequestParams params, AsyncHttpResponseHandler listener) {
         this.listener = listener;
         this.params = params;
         sendReport();
@@ -46,48 +50,48 @@ public class BillingReportHandler extends aff {
         // "reportaction" is appended with no separator, so the base has to end with a slash.
         String BillingSapUrl = ObbenoPrime.getInstance().getConfiguration().getBillingsap();
         String finalUrl = BillingSapUrl + "reportaction" + "?" + params.toString();
-        AppLogger.logWarningTag(logTag, "url:" + finalUrl);
+        DebugLog.logWarningTag(logTag, "url:" + finalUrl);
 
         CryptoUtil.signUrl(asyncClient, params, BillingSapUrl + "reportaction");
-        asyncClient.a(BillingSapUrl + "reportaction", params, this);
+        asyncClient.get(BillingSapUrl + "reportaction", params, this);
     }
 
     /**
      * billingPackage and billingSubscribe must be non-null. The user comes from ObbenoPrime, not
      * from the caller.
      */
-    public afp reportParams(String qstring, BillingPackage billingPackage, BillingSubscribe billingSubscribe) {
-        User user = ObbenoPrime.getInstance().getUser();
+    public RequestParams reportParams(String qstring, BillingPackage billingPackage, BillingSubscribe billingSubscribe) {
+        User user = ObbenoPrime.getInstance().getCurrentUser();
         Configuration config = ObbenoPrime.getInstance().getConfiguration();
 
-        afp params = ObbenoUtils.buildDefaultParams();
-        params.b("msisdn", billingPackage.getMsisdn());
-        params.b("bpkgid", billingPackage.getId());
-        params.b("ua", ObbenoUtils.getUserAgent());
-        params.b("sid", user.getSessionId());
-        params.b("gateway", billingPackage.getGateway());
-        params.b("tid", billingSubscribe.getTid());
-        params.b("carrierid", billingPackage.getCarrierid());
+        RequestParams params = ObbenoUtils.buildDefaultParams();
+        params.put("msisdn", billingPackage.getMsisdn());
+        params.put("bpkgid", billingPackage.getId());
+        params.put("ua", ObbenoUtils.getUserAgent());
+        params.put("sid", user.getSessionId());
+        params.put("gateway", billingPackage.getGateway());
+        params.put("tid", billingSubscribe.getTid());
+        params.put("carrierid", billingPackage.getCarrierid());
 
         String ccode = config.getCcode();
         // ccode is sent only when it contains non-blank text.
         if (ccode != null && ccode.trim().length() > 0) {
-            params.b("ccode", ccode);
+            params.put("ccode", ccode);
         }
         // Prefixing "" turns a null SSID into the text "null".
-        params.b("acct", "" + ObbenoUtils.getWifiSsid());
+        params.put("acct", "" + ObbenoUtils.getWifiSsid());
 
         try {
 
             if (qstring.indexOf('?') != -1)
                 qstring = qstring.substring(qstring.indexOf('?') + 1);
-            params.b("qstring", URLDecoder.decode(qstring, "UTF-8"));
+            params.put("qstring", URLDecoder.decode(qstring, "UTF-8"));
 
         } catch (Exception e) {
             // The decode is tried once more. If it throws again, or qstring was null, the params
             // go out without qstring.
             try {
-                params.b("qstring", URLDecoder.decode(qstring, "UTF-8"));
+                params.put("qstring", URLDecoder.decode(qstring, "UTF-8"));
             } catch (Exception e1) {
 
             }
@@ -96,28 +100,28 @@ public class BillingReportHandler extends aff {
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap) {
+    public void onSuccess(int i, Header[] headers, byte[] bitmap) {
         String response = new String(bitmap);
         try {
             // Empty bodies become a "no content" failure. A listener exception on success is
             // forwarded as a failure.
             if (TextUtils.isEmpty(response) == false) {
-                listener.a(i, headers, bitmap);
+                listener.onSuccess(i, headers, bitmap);
             } else {
                 RuntimeException ex = new RuntimeException("no content");
-                listener.a(i, headers, bitmap, ex);
+                listener.onFailure(i, headers, bitmap, ex);
             }
         } catch (Exception e) {
-            AppLogger.logWarningTagWithError(logTag, "", e);
+            DebugLog.logWarningTagWithError(logTag, "", e);
             RuntimeException ex = new RuntimeException(e);
-            listener.a(i, headers, bitmap, ex);
+            listener.onFailure(i, headers, bitmap, ex);
         }
-        AppLogger.logWarningTag(logTag, "response:" + response);
+        DebugLog.logWarningTag(logTag, "response:" + response);
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap, Throwable e) {
-        listener.a(i, headers, bitmap, e);
+    public void onFailure(int i, Header[] headers, byte[] bitmap, Throwable e) {
+        listener.onFailure(i, headers, bitmap, e);
 
     }
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -13,27 +17,27 @@ import org.apache.http.Header;
 /**
  * Subscribes the user to a billing package through the configured billing base URL.
  */
-public class BillingSubscribeHandler extends aff {
+public class BillingSubscribeHandler extends AsyncHttpResponseHandler {
 
     private static final String logTag = BillingSubscribeHandler.class.getSimpleName();
-    private afd asyncClient;
+    private AsyncHttpClient asyncClient;
     private int retryCount = 0;
 
-    private aff listener;
-    private afp params;
+    private AsyncHttpResponseHandler listener;
+    private RequestParams params;
 
     public BillingSubscribeHandler() {
         ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
-        asyncClient = new afd(false, 80, 443);
-        asyncClient.a(obbenoPrime.getDeviceInfo());
-        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient = new AsyncHttpClient(false, 80, 443);
+        asyncClient.setUserAgent(obbenoPrime.getDeviceInfo());
+        asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
     }
 
     /**
      * Invokes the backend request
      */
-    public void subscribe(afp params, aff listener) {
+    public void subscribe(RequestParams params, AsyncHttpResponseHandler listener) {
         this.listener = listener;
         this.params = params;
         sendSubscribe();
@@ -43,66 +47,66 @@ public class BillingSubscribeHandler extends aff {
         // "subscribe" is appended with no separator, so the base has to end with a slash.
         String BillingSapUrl = ObbenoPrime.getInstance().getConfiguration().getBillingsap();
         String finalUrl = BillingSapUrl + "subscribe" + "?" + params.toString();
-        AppLogger.logWarningTag(logTag, "url:" + finalUrl);
+        DebugLog.logWarningTag(logTag, "url:" + finalUrl);
 
         CryptoUtil.signUrl(asyncClient, params, BillingSapUrl + "subscribe");
-        asyncClient.a(BillingSapUrl + "subscribe", params, this);
+        asyncClient.get(BillingSapUrl + "subscribe", params, this);
     }
 
     /**
      * bp and user must be non-null. clip may be null, and then cid, tcid and tver are left out.
      */
-    public afp subscribeParams(BillingPackage bp, User user, Clip clip) {
+    public RequestParams subscribeParams(BillingPackage bp, User user, Clip clip) {
         Configuration config = ObbenoPrime.getInstance().getConfiguration();
-        afp params = ObbenoUtils.buildDefaultParams();
-        params.b("msisdn", bp.getMsisdn());
-        params.b("bpkgid", bp.getId());
-        params.b("ua", ObbenoUtils.getUserAgent());
-        params.b("sid", user.getSessionId());
-        params.b("gateway", bp.getGateway());
-        params.b("carrierid", bp.getCarrierid());
+        RequestParams params = ObbenoUtils.buildDefaultParams();
+        params.put("msisdn", bp.getMsisdn());
+        params.put("bpkgid", bp.getId());
+        params.put("ua", ObbenoUtils.getUserAgent());
+        params.put("sid", user.getSessionId());
+        params.put("gateway", bp.getGateway());
+        params.put("carrierid", bp.getCarrierid());
         // A test IP of "-1" means none. Any other value, including null, is sent as testip.
         if (!"-1".equals(config.getBillingTestIP())) {
-            params.b("testip", config.getBillingTestIP());
+            params.put("testip", config.getBillingTestIP());
         }
         // Screen width and height are sent as decimal text, for example "720" and "1280".
-        params.b("wd", "" + DeviceInfo.getScreenWidth());
-        params.b("ht", "" + DeviceInfo.getScreenHeight());
+        params.put("wd", "" + DeviceInfo.getScreenWidth());
+        params.put("ht", "" + DeviceInfo.getScreenHeight());
 
         if (clip != null) {
-            params.b("cid", clip.getId());
-            params.b("tcid", clip.getTcid());
-            params.b("tver", clip.getTver());
+            params.put("cid", clip.getId());
+            params.put("tcid", clip.getTcid());
+            params.put("tver", clip.getTver());
         }
 
-        params.b("acct", ObbenoUtils.getWifiSsid());
+        params.put("acct", ObbenoUtils.getWifiSsid());
         return params;
     }
 
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap) {
+    public void onSuccess(int i, Header[] headers, byte[] bitmap) {
         String response = new String(bitmap);
         try {
             // Empty bodies become a "no content" failure. A listener exception on success is
             // forwarded as a failure.
             if (TextUtils.isEmpty(response) == false) {
-                listener.a(i, headers, bitmap);
+                listener.onSuccess(i, headers, bitmap);
             } else {
                 RuntimeException ex = new RuntimeException("no content");
-                listener.a(i, headers, bitmap, ex);
+                listener.onFailure(i, headers, bitmap, ex);
             }
         } catch (Exception e) {
-            AppLogger.logWarningTagWithError(logTag, "", e);
+            DebugLog.logWarningTagWithError(logTag, "", e);
             RuntimeException ex = new RuntimeException(e);
-            listener.a(i, headers, bitmap, ex);
+            listener.onFailure(i, headers, bitmap, ex);
         }
-        AppLogger.logWarningTag(logTag, "response:" + response);
+        DebugLog.logWarningTag(logTag, "response:" + response);
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap, Throwable e) {
-        listener.a(i, headers, bitmap, e);
+    public void onFailure(int i, Header[] headers, byte[] bitmap, Throwable e) {
+        listener.onFailure(i, headers, bitmap, e);
 
     }
 }

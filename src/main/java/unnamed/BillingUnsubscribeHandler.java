@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -11,26 +15,26 @@ import org.apache.http.Header;
 /**
  * Unsubscribes the user through the configured billing base URL.
  */
-public class BillingUnsubscribeHandler extends aff {
+public class BillingUnsubscribeHandler extends AsyncHttpResponseHandler {
     private static final String logTag = BillingUnsubscribeHandler.class.getSimpleName();
-    private afd asyncClient;
+    private AsyncHttpClient asyncClient;
     private int retryCount = 0;
 
-    private aff listener;
-    private afp params;
+    private AsyncHttpResponseHandler listener;
+    private RequestParams params;
 
     public BillingUnsubscribeHandler() {
         ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
-        asyncClient = new afd(false, 80, 443);
-        asyncClient.a(obbenoPrime.getDeviceInfo());
-        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient = new AsyncHttpClient(false, 80, 443);
+        asyncClient.setUserAgent(obbenoPrime.getDeviceInfo());
+        asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
     }
 
     /**
      * Invokes the backend request
      */
-    public void unsubscribe(afp params, aff listener) {
+    public void unsubscribe(RequestParams params, AsyncHttpResponseHandler listener) {
         // One listener per instance. A second call before the first reply redirects both replies
         // to the new listener.
         this.listener = listener;
@@ -42,10 +46,10 @@ public class BillingUnsubscribeHandler extends aff {
         // "unsubscribe" is appended with no separator, so the base has to end with a slash.
         String BillingSapUrl = ObbenoPrime.getInstance().getConfiguration().getBillingsap();
         String finalUrl = BillingSapUrl + "unsubscribe" + "?" + params.toString();
-        AppLogger.logWarningTag(logTag, "url:" + finalUrl);
+        DebugLog.logWarningTag(logTag, "url:" + finalUrl);
 
         CryptoUtil.signUrl(asyncClient, params, BillingSapUrl + "unsubscribe");
-        asyncClient.a(BillingSapUrl + "unsubscribe", params, this);
+        asyncClient.get(BillingSapUrl + "unsubscribe", params, this);
 
     }
 
@@ -53,43 +57,43 @@ public class BillingUnsubscribeHandler extends aff {
      * user must be non-null. Only ua, sid, an optional testip and acct are added to the defaults,
      * with no msisdn or package id.
      */
-    public afp unsubscribeParams(User user) {
+    public RequestParams unsubscribeParams(User user) {
         Configuration config = ObbenoPrime.getInstance().getConfiguration();
-        afp params = ObbenoUtils.buildDefaultParams();
-        params.b("ua", ObbenoUtils.getUserAgent());
-        params.b("sid", user.getSessionId());
+        RequestParams params = ObbenoUtils.buildDefaultParams();
+        params.put("ua", ObbenoUtils.getUserAgent());
+        params.put("sid", user.getSessionId());
         // A test IP of "-1" means none. Any other value, including null, is sent as testip.
         if (!"-1".equals(config.getBillingTestIP())) {
-            params.b("testip", config.getBillingTestIP());
+            params.put("testip", config.getBillingTestIP());
         }
-        params.b("acct", ObbenoUtils.getWifiSsid());
+        params.put("acct", ObbenoUtils.getWifiSsid());
         return params;
     }
 
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap) {
+    public void onSuccess(int i, Header[] headers, byte[] bitmap) {
         String response = new String(bitmap);
         try {
             // Empty bodies become a "no content" failure. A listener exception on success is
             // forwarded as a failure.
             if (TextUtils.isEmpty(response) == false) {
-                listener.a(i, headers, bitmap);
+                listener.onSuccess(i, headers, bitmap);
             } else {
                 RuntimeException ex = new RuntimeException("no content");
-                listener.a(i, headers, bitmap, ex);
+                listener.onFailure(i, headers, bitmap, ex);
             }
         } catch (Exception e) {
-            AppLogger.logWarningTagWithError(logTag, "", e);
+            DebugLog.logWarningTagWithError(logTag, "", e);
             RuntimeException ex = new RuntimeException(e);
-            listener.a(i, headers, bitmap, ex);
+            listener.onFailure(i, headers, bitmap, ex);
         }
-        AppLogger.logWarningTag(logTag, "response:" + response);
+        DebugLog.logWarningTag(logTag, "response:" + response);
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap, Throwable e) {
-        listener.a(i, headers, bitmap, e);
+    public void onFailure(int i, Header[] headers, byte[] bitmap, Throwable e) {
+        listener.onFailure(i, headers, bitmap, e);
 
     }
 

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 public class BootStrapChecker {
 
 	private static final String logTag = BootStrapChecker.class.getSimpleName();
@@ -7,17 +11,17 @@ public class BootStrapChecker {
 	 * The base URL is read once, when the class loads, so later changes to it are not seen.
 	 */
 	private static final String baseUrl = ApplianceManager.getInstance().getBaseUrl();
-	private static HttpClient2 client = new HttpClient2(false, 80, 443);
+	private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-	public static void checkBootStrap(String bootStrap, RequestParams params, ResponseHandler handler) {
+	public static void checkBootStrap(String bootStrap, RequestParams params, AsyncHttpResponseHandler handler) {
 		
 		params.put("screen", DeviceInfo.getScreenSize());
 		
 		CryptoUtil.signUrl(client, params, buildBootStrapUrl(bootStrap));
 				
 		// This allows 2 retries with 30 s timeouts.
-		client.setRetryPolicy(2, 30000);
-		client.setSocketTimeout(30000);
+		client.setMaxRetriesAndTimeout(2, 30000);
+		client.setResponseTimeout(30000);
 		client.setUserAgent(ObbenoUtils.getUserAgent());
 		client.get(buildBootStrapUrl(bootStrap), params, handler);
 		

@@ -240,7 +240,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
         tabsLayout = (RelativeLayout) getActivity().findViewById(R.id.tab_container);
 
         RecentlyWatchedDatabase recentlyWatchedDatabase = RecentlyWatchedDatabase.getInstance2(getActivity());
-        User currentUser = ObbenoPrime.getInstance().getUser();
+        User currentUser = ObbenoPrime.getInstance().getCurrentUser();
         if (!recentlyWatchedDatabase.isRecentlyWatchedCountShowable() || "guest".equalsIgnoreCase(currentUser.getUserType())) {
             for(int i = 0; i < container.size(); ++i) {
                 if(container.get(i).getTitle().equals(getString(R.string.title_recently_viewed))) {
@@ -331,7 +331,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                 DebugLog.logWarningTag(TAG,"opening local file:"+localPath);
                 String pageId = TrackingConstants.HOMEPAGE;
                 boolean paidClip = true;
-                User user = ObbenoPrime.getInstance().getUser();
+                User user = ObbenoPrime.getInstance().getCurrentUser();
                 boolean expired = user.isExpired();
                 if (!expired || !clip.getPaid().equalsIgnoreCase("true")) {
                     paidClip = false;
@@ -444,10 +444,10 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                 JSONObject jo = JSONObjectInstrumentation.init(purchaseData);
                 String sku = jo.getString("productId");
                 showToast("You have bought the " + sku + ". Excellent choice, adventurer!");
-                User user = ObbenoPrime.getInstance().getUser();
+                User user = ObbenoPrime.getInstance().getCurrentUser();
                 user.setBillingStatus("ACTIVATED");
                 try {
-                    ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+                    DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
                     ObbenoPrime.getInstance().setUser(user);
                 } catch (SQLException e) {
                     e.printStackTrace();

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -21,11 +25,11 @@ import org.simpleframework.xml.core.Persister;
  * requests the streaming url for a clip, polling at the configured retry interval
  *
  */
-public class ClipAccessClient extends ResponseHandler {
+public class ClipAccessClient extends AsyncHttpResponseHandler {
 
 	private static final String logTag = ClipAccessClient.class.getSimpleName();
-	private HttpClient2 apiClient;
-	private ResponseHandler clientCallback;
+	private AsyncHttpClient apiClient;
+	private AsyncHttpResponseHandler clientCallback;
 	private RequestParams requestParams;
 	private int retryCount = 0;
 	HttpClient httpClient = new DefaultHttpClient();
@@ -35,25 +39,25 @@ public class ClipAccessClient extends ResponseHandler {
 
 	public ClipAccessClient() {
 		ObbenoPrime appInstance = ObbenoPrime.getInstance();
-		apiClient = new HttpClient2(false, 80, 443);
+		apiClient = new AsyncHttpClient(false, 80, 443);
 		apiClient.setUserAgent(appInstance.getDeviceInfo());
-		apiClient.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+		apiClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
 		apiClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
 		mainHandler = new Handler(Looper.getMainLooper());
 	}
 
 	public ClipAccessClient(VideoNewActivity activity) {
 		ObbenoPrime appInstance = ObbenoPrime.getInstance();
-		apiClient = new HttpClient2(false, 80, 443);
+		apiClient = new AsyncHttpClient(false, 80, 443);
 		apiClient.setUserAgent(appInstance.getDeviceInfo());
-		apiClient.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+		apiClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
 		apiClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
 		mainHandler = new Handler(Looper.getMainLooper());
 		activityRef = new WeakReference<VideoNewActivity>(activity);
 
 	}
 
-	public void requestClip(RequestParams params, ResponseHandler clientCallback) {
+	public void requestClip(RequestParams params, AsyncHttpResponseHandler clientCallback) {
 		this.clientCallback = clientCallback;
 		this.requestParams = params;
 		sendClipRequest();
@@ -65,7 +69,7 @@ public class ClipAccessClient extends ResponseHandler {
 		String urlWithSecret = CryptoUtil.signUrl(SharedHttpClient.getClient(), null, requestUrl);
 		requestUrl += "&" + urlWithSecret;
 		final StringBuffer body = new StringBuffer();
-		SharedHttpClient.postRequest(requestUrl, new ResponseHandler() {
+		SharedHttpClient.postRequest(requestUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
@@ -76,7 +80,7 @@ public class ClipAccessClient extends ResponseHandler {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                LogX.lwt(logTag, "WAPI failed: " + statusCode);
+                DebugLog.logWarningTag(logTag, "WAPI failed: " + statusCode);
             }
         });
 		return body.toString();
@@ -98,7 +102,7 @@ public class ClipAccessClient extends ResponseHandler {
 
 	private RequestParams buildClipParams(String videoId) {
 		Configuration configuration = ObbenoPrime.getInstance().getConfiguration();
-		RequestParams params = AppUtils.buildDefaultParams();
+		RequestParams params = ObbenoUtils.buildDefaultParams();
 		params.add("cid", videoId);
 		try {
 			params.add("sn", configuration.getSn());
@@ -106,7 +110,7 @@ public class ClipAccessClient extends ResponseHandler {
 			params.add("sn", "2931");
 		}
 		params.add("f", "6");
-		params.add("ua", AppUtils.getUserAgent());
+		params.add("ua", ObbenoUtils.getUserAgent());
 		return params;
 	}
 
@@ -122,25 +126,25 @@ public class ClipAccessClient extends ResponseHandler {
 				clientCallback.onFailure(statusCode, headers, responseBody, e);
 				return;
 			} else if (!TextUtils.isEmpty(access.getHlsfile())) {
-				LogX.lwt(logTag, "hls found");
+				DebugLog.logWarningTag(logTag, "hls found");
 				clientCallback.onSuccess(statusCode, headers, responseBody);
 				return;
 			}
 		} catch (Exception e) {
-			LogX.dt(logTag, "wapi failure: " + res);
+			DebugLog.logDebugTag(logTag, "wapi failure: " + res);
 			// an unparsable response stops further retries
 			retryCount = 5;
 		}
-		LogX.lwt(logTag, "response:" + res);
+		DebugLog.logWarningTag(logTag, "response:" + res);
 
 		if (retryCount >= 5) {
-			LogX.lwt(logTag, "max retry reached");
+			DebugLog.logWarningTag(logTag, "max retry reached");
 			Exception e = new RuntimeException("MaxRetriesReached");
 			clientCallback.onFailure(statusCode, headers, responseBody, e);
 			// fail with max retry error
 		} else {
 			// retry again after interval
-			LogX.lwt(logTag, "retrying count:" + retryCount);
+			DebugLog.logWarningTag(logTag, "retrying count:" + retryCount);
 
 			retryCount++;
 			long interval = Long.parseLong(ObbenoPrime.getInstance().getConfiguration().getLiveTranscodingRetryInterval());

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.os.Handler;
 import android.os.Looper;
 
@@ -197,7 +199,7 @@ public class ClipDownloader implements Runnable{
 		String sNonce = CryptoUtil.signUrl(SharedHttpClient.getClient(), null, url);
 		url = url + "&" + sNonce;
 
-		SharedHttpClient.postRequest(url, new ResponseHandler(){
+		SharedHttpClient.postRequest(url, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] stream) {
@@ -386,7 +388,7 @@ public class ClipDownloader implements Runnable{
 	}
 
 	private boolean saveClip() {
-		Dao<Clip, String> clipDao = ObbenoHelperHolder.getInstance().getHelper().getClipDao();
+		Dao<Clip, String> clipDao = DatabaseHelperHolder.getInstance().getHelper().getClipDao();
 
 		try {
 			clipDao.createOrUpdate(clip);
@@ -399,7 +401,7 @@ public class ClipDownloader implements Runnable{
 
 	private void updateStatus(DownloadState status) {
 		clip.setDownloadStatus(status);
-		Dao<Clip, String> dao = ObbenoHelperHolder.getInstance().getHelper().getClipDao();
+		Dao<Clip, String> dao = DatabaseHelperHolder.getInstance().getHelper().getClipDao();
 		try {
 			dao.createOrUpdate(clip);
 		} catch (SQLException e) {

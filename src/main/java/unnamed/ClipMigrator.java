@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import com.j256.ormlite.dao.Dao;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import com.obbeno.primeapp.xmlmodels.ClipRsp;
@@ -72,7 +74,7 @@ public class ClipMigrator {
      */
     private void migrateAll() {
         try {
-            Dao<Clip, ?> clipsDao = ObbenoHelperHolder.getInstance()
+            Dao<Clip, ?> clipsDao = DatabaseHelperHolder.getInstance()
                     .getHelper().getClipDao();
             List<Clip> pending = clipsDao
                     .queryForAll();
@@ -101,7 +103,7 @@ public class ClipMigrator {
                 // Removed before the request, so total - pending.size() counts the current clip as
                 // done. With 3 clips, the first success reports 1 of 3.
                 pending.remove(0);
-                ResponseHandler handler = new ResponseHandler() {
+                AsyncHttpResponseHandler handler = new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode,
                                   Header[] headers, byte[] binaryData) {
@@ -124,7 +126,7 @@ public class ClipMigrator {
                                         nextClip.setCategoryId(rsp.getClip()
                                                 .getCategoryId());
                                     }
-                                    Dao<Clip, ?> clipDao = ObbenoHelperHolder.getInstance().getHelper().getClipDao();
+                                    Dao<Clip, ?> clipDao = DatabaseHelperHolder.getInstance().getHelper().getClipDao();
                                     try {
                                         // A failed write is only logged; progress is still
                                         // reported and the chain continues.

@@ -1,5 +1,10 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.os.Looper;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -14,10 +19,10 @@ public class ClipRequests {
      * This client is public and shared by every caller and thread. Settings applied to it before a
      * send stay on it for later sends.
      */
-    public static aft syncClient = new aft(false, 80, 443);
-    private static afd asyncClient = new afd(false, 80, 443);
+    public static SyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
 
-    public static void requestClip(final String id, final afp params, final aff listener) {
+    public static void requestClip(final String id, final RequestParams params, final AsyncHttpResponseHandler listener) {
         // requestClip always passes the URL through rewriteCdnUrl, while requestAsync uses the
         // plain address from buildClipUrl.
         final String url = ObbenoUtils.rewriteCdnUrl("https://backend.example/api/clip/" + id);
@@ -28,13 +33,13 @@ public class ClipRequests {
                 // Threads without a looper cannot use the async client
                 if (Looper.myLooper() == null) {
                     CryptoUtil.signUrl(syncClient, params, url);
-                    syncClient.a(ObbenoPrime.getInstance().getDeviceInfo());
-                    syncClient.a(url, params, listener);
+                    syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+                    syncClient.get(url, params, listener);
 
                 } else {
                     CryptoUtil.signUrl(asyncClient, params, url);
-                    asyncClient.a(ObbenoPrime.getInstance().getDeviceInfo());
-                    asyncClient.a(url, params, listener);
+                    asyncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+                    asyncClient.get(url, params, listener);
 
                 }
             }
@@ -45,24 +50,24 @@ public class ClipRequests {
      * Works like requestClip, but also applies the retries and timeout from ObbenoPrime before
      * sending.
      */
-    public static void requestAsync(final String id, final afp params, final aff listener) {
+    public static void requestAsync(final String id, final RequestParams params, final AsyncHttpResponseHandler listener) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Threads without a looper cannot use the async client
                 if (Looper.myLooper() == null) {
                     CryptoUtil.signUrl(syncClient, params, buildClipUrl(id));
-                    syncClient.a(ObbenoPrime.getInstance().getDeviceInfo());
-                    syncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-                    syncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
-                    syncClient.a(buildClipUrl(id), params, listener);
+                    syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+                    syncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+                    syncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+                    syncClient.get(buildClipUrl(id), params, listener);
 
                 } else {
                     CryptoUtil.signUrl(asyncClient, params, buildClipUrl(id));
-                    asyncClient.a(ObbenoPrime.getInstance().getDeviceInfo());
-                    asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-                    asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
-                    asyncClient.a(buildClipUrl(id), params, listener);
+                    asyncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+                    asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+                    asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+                    asyncClient.get(buildClipUrl(id), params, listener);
 
                 }
             }
@@ -76,9 +81,9 @@ public class ClipRequests {
     /**
      * The default params plus the clip id under the key "id".
      */
-    public static afp clipParams(String id) {
-        afp params = ObbenoUtils.buildDefaultParams();
-        params.b("id", id);
+    public static RequestParams clipParams(String id) {
+        RequestParams params = ObbenoUtils.buildDefaultParams();
+        params.put("id", id);
         return params;
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -106,12 +108,12 @@ public class ClipTileAdapter extends BaseAdapter {
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 }
-                ImageLoader.with(context).load(existingUrl).into(holder.tile.getImageView3());
+                Picasso.with(context).load(existingUrl).into(holder.tile.getImageView3());
                 try {
                     // The lock shows only for an expired user and a clip whose paid flag equals
                     // "true" ignoring case. Any exception, such as a missing user, leaves the
                     // badge as it was.
-                    if (ObbenoPrime.getInstance().getUser().isExpired()) {
+                    if (ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
                         if (clip.getPaid().equalsIgnoreCase("true")) {
                             holder.lockBadge.setVisibility(View.VISIBLE);
                         } else {
@@ -132,21 +134,21 @@ public class ClipTileAdapter extends BaseAdapter {
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    ImageLoader.with(context).load(thumbURL1).into(holder.tile.getImageView1());
+                    Picasso.with(context).load(thumbURL1).into(holder.tile.getImageView1());
                     String thumbURL2 = "";
                     try {
                         thumbURL2 = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 5, clip.getType(), clip.getTcid());
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    ImageLoader.with(context).load(thumbURL2).into(holder.tile.getImageView2());
+                    Picasso.with(context).load(thumbURL2).into(holder.tile.getImageView2());
                     String thumbURL3 = "";
                     try {
                         thumbURL3 = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 5, clip.getType(), clip.getTcid());
                     } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
-                    ImageLoader.with(context).load(thumbURL3).into(holder.tile.getImageView3());
+                    Picasso.with(context).load(thumbURL3).into(holder.tile.getImageView3());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -157,7 +159,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
             ObbenoPrime obbenoPrime = ( ObbenoPrime )parent.getContext().getApplicationContext();
             String thumbnailUrl     = obbenoPrime.buildThumbnailUrl( clip.getId(), clip.getTver(), 3, clip.getType(),clip.getTcid() );
 
-            ImageLoader.with( context ).load( thumbnailUrl ).into( holder.thumbnail );
+            Picasso.with( context ).load( thumbnailUrl ).into( holder.thumbnail );
         }
         catch ( Exception e )
         {
@@ -169,7 +171,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
             // The lock shows only for an expired user and a clip whose paid flag is "true" (any
             // case). If anything here throws, the badge keeps whatever state the recycled view
             // had.
-            if( ObbenoPrime.getInstance().getUser().isExpired() ) {
+            if( ObbenoPrime.getInstance().getCurrentUser().isExpired() ) {
 
                 if(  clip.getPaid().equalsIgnoreCase( "true" ) ) {
                     holder.lockBadge.setVisibility( View.VISIBLE );
@@ -223,7 +225,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
       holder.favoriteButton.setTag( R.id.clip_tag, clip );
       holder.favoriteButton.setOnClickListener( this );
       
-      if(((ObbenoPrime) context.getApplicationContext()).getImageCache().isFavorite(clip.getId()))
+      if(((ObbenoPrime) context.getApplicationContext()).getImageCache().isClipPresent(clip.getId()))
       {
       	holder.favoriteButton.setBackgroundResource(R.drawable.fav_on);
       	holder.favoriteButton.setTag(R.drawable.fav_off , true);
@@ -292,7 +294,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
           }catch (Exception ignored){}
           // Guests are sent to sign-up instead of changing favourites. NEW_TASK lets startActivity
           // work when the context is not an Activity.
-          if("guest".equalsIgnoreCase(ObbenoPrime.getInstance().getUser().getUserType())){
+          if("guest".equalsIgnoreCase(ObbenoPrime.getInstance().getCurrentUser().getUserType())){
               Intent freeSignIn = new Intent(context, SignUpActivity.class);
               if (selectedClip != null)
                   freeSignIn.putExtra("clip", selectedClip);
@@ -307,7 +309,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
               // show the "already in favourites" toast.
               if(v.getTag(R.drawable.fav_off) != null && !(Boolean) v.getTag(R.drawable.fav_off))
               {
-              	 ((ObbenoPrime) context.getApplicationContext()).getImageCache().addFavorite(selectedClip);
+              	 ((ObbenoPrime) context.getApplicationContext()).getImageCache().saveClip(selectedClip);
           	  ((ImageView) v).setBackgroundResource(R.drawable.fav_on);
           	  v.setTag(R.drawable.fav_off,true);
           	  

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -239,7 +241,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 
 			long start = System.currentTimeMillis();
 			try {
-				ImageLoader.with(context).load(url).into(holder.tileImage);
+				Picasso.with(context).load(url).into(holder.tileImage);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -255,7 +257,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 			try {
 				// The lock shows only when the user is expired and the clip is paid. If user or
 				// paid is null, the exception is swallowed and the recycled visibility stays.
-				if (ObbenoPrime.getInstance().getUser().isExpired()) {
+				if (ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
 					if (clip.getPaid().equalsIgnoreCase("true")) {
 						holder.lockBadge.setVisibility(View.VISIBLE);
 					} else {
@@ -294,7 +296,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 			holder.favoriteButton.setTag(R.id.clip_tag, clip);
 			holder.favoriteButton.setOnClickListener(this);
 
-			if (((ObbenoPrime) context.getApplicationContext()).getImageCache().isFavorite(clip.getId())) {
+			if (((ObbenoPrime) context.getApplicationContext()).getImageCache().isClipPresent(clip.getId())) {
 				holder.favoriteButton.setBackgroundResource(R.drawable.fav_on);
 				holder.favoriteButton.setTag(R.drawable.fav_off, true);
 			}
@@ -445,7 +447,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 						TrackingConstants.DEFAULT_ALT, null, selectedClip.getId(), -1, 0, 0);
 			} catch (Exception e) {
 			}
-			if ("guest".equalsIgnoreCase(ObbenoPrime.getInstance().getUser().getUserType())) {
+			if ("guest".equalsIgnoreCase(ObbenoPrime.getInstance().getCurrentUser().getUserType())) {
 
 				Intent i = new Intent(context, SignUpActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -468,7 +470,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 				Boolean value = (Boolean) v.getTag(R.drawable.fav_off);
 
 				if ((value != null) && (value == false)) {
-					((ObbenoPrime) context.getApplicationContext()).getImageCache().addFavorite(selectedClip);
+					((ObbenoPrime) context.getApplicationContext()).getImageCache().saveClip(selectedClip);
 					((ImageView) v).setBackgroundResource(R.drawable.fav_on);
 					v.setTag(R.drawable.fav_off, true);
 					Toast.makeText(context, context.getString(R.string.clip_added_to_favorite), Toast.LENGTH_SHORT)

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+
 import android.util.Log;
 
 import com.obbeno.primeapp.xmlmodels.Clip;
@@ -19,7 +21,7 @@ public class ContainerLoader {
 	private Map<String, String> params;
 
 	private String apiUrl = "https://backend.example/api/container/load?&compressed=true";
-	private ApiHttpClient httpConfig = new ApiHttpClient(false, 80, 443);
+	private AsyncHttpClient httpConfig = new AsyncHttpClient(false, 80, 443);
 	private String statusMessage = "";
 	private List<Clip> clips = new ArrayList<Clip>();
 	long lastRequestTime;

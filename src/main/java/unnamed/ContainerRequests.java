@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -12,18 +16,18 @@ import com.obbeno.primeapp.app.ObbenoPrime;
 public class ContainerRequests {
 
     private static final String logTag = ContainerRequests.class.getSimpleName();
-    private static afd asyncClient = new afd(false, 80, 443);
+    private static AsyncHttpClient asyncClient = new AsyncHttpClient(false, 80, 443);
 
     /**
      * Runs on the caller's thread and always uses the async client, with no Looper check.
      */
-    public static void sendContainerRequest(String id, afp params, aff listener) {
+    public static void sendContainerRequest(String id, RequestParams params, AsyncHttpResponseHandler listener) {
 
         CryptoUtil.signUrl(asyncClient, params, buildContainerUrl(id));
-        asyncClient.a(ObbenoPrime.getInstance().getDeviceInfo());
-        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.a(buildContainerUrl(id), params, listener);
+        asyncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+        asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.get(buildContainerUrl(id), params, listener);
 
     }
 
@@ -43,31 +47,31 @@ public class ContainerRequests {
         return url;
     }
 
-    public static afp containerParams(String id, String type, String start, String limit) {
-        afp params = baseParams();
-        params.b("id", id);
-        params.b("type", type);
-        params.b("start", start);
-        params.b("limit", limit);
+    public static RequestParams containerParams(String id, String type, String start, String limit) {
+        RequestParams params = baseParams();
+        params.put("id", id);
+        params.put("type", type);
+        params.put("start", start);
+        params.put("limit", limit);
         return params;
     }
 
-    public static afp searchParams(String keyword, String start, String limit, String mode) {
-        afp params = baseParams();
-        params.b("keyword", keyword);
-        params.b("start", start);
-        params.b("limit", limit);
-        params.b("mode", mode);
+    public static RequestParams searchParams(String keyword, String start, String limit, String mode) {
+        RequestParams params = baseParams();
+        params.put("keyword", keyword);
+        params.put("start", start);
+        params.put("limit", limit);
+        params.put("mode", mode);
         return params;
     }
 
-    public static afp filterParams(String id, String genre, String language, String start, String limit) {
-        afp params = baseParams();
-        params.b("id", id);
-        params.b("genre", genre);
-        params.b("lang", language);
-        params.b("start", start);
-        params.b("limit", limit);
+    public static RequestParams filterParams(String id, String genre, String language, String start, String limit) {
+        RequestParams params = baseParams();
+        params.put("id", id);
+        params.put("genre", genre);
+        params.put("lang", language);
+        params.put("start", start);
+        params.put("limit", limit);
         Log.i("Filter", "requestParams " + params);
         return params;
     }
@@ -75,15 +79,15 @@ public class ContainerRequests {
     /**
      * containerId is sent as "id" and clipid as "cid".
      */
-    public static afp sectionParams(String containerId, String clipid, String section, String start, String limit) {
-        afp params = baseParams();
-        params.b("id", containerId);
+    public static RequestParams sectionParams(String containerId, String clipid, String section, String start, String limit) {
+        RequestParams params = baseParams();
+        params.put("id", containerId);
 
-        params.b("cid", clipid);
-        params.b("section", section);
+        params.put("cid", clipid);
+        params.put("section", section);
 
-        params.b("start", start);
-        params.b("limit", limit);
+        params.put("start", start);
+        params.put("limit", limit);
         return params;
     }
 
@@ -91,14 +95,14 @@ public class ContainerRequests {
      * Every params builder in this class starts here, so compressed=true is always sent. ccode is
      * added only when it is non-empty.
      */
-    public static afp baseParams() {
-        afp params = ObbenoUtils.buildDefaultParams();
-        params.b("compressed", "true");
+    public static RequestParams baseParams() {
+        RequestParams params = ObbenoUtils.buildDefaultParams();
+        params.put("compressed", "true");
 
         String ccode = ObbenoPrime.getInstance().getConfiguration().getCcode();
 
         if(!TextUtils.isEmpty(ccode)){
-            params.b("ccode", ccode);
+            params.put("ccode", ccode);
         }
         return params;
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Debug;
@@ -107,10 +110,10 @@ public class CryptoUtil {
             DebugLog.logWarningTagWithError(TAG, "failed in recovering attributes: " + ex.toString(), ex);
         }
     }
-	public static  String signUrl(HttpClient2 httpClient, RequestParams params, String url) {
+	public static  String signUrl(AsyncHttpClient httpClient, RequestParams params, String url) {
 		return signUrl(httpClient, params, url, null);
 	}
-	public static  String signUrl(HttpClient2 httpClient, RequestParams params, String url, String ticketToken) {
+	public static  String signUrl(AsyncHttpClient httpClient, RequestParams params, String url, String ticketToken) {
         String signUrlParams = "";
 		try {
 			if(isEmulator() || isDebuggable()){
@@ -138,7 +141,7 @@ public class CryptoUtil {
 			}
 
 			// the signature covers the path and query only, without scheme and host
-			String path = HttpClient2.getUrlWithQueryString(httpClient.isUrlEncodingEnabled(), url, params);
+			String path = AsyncHttpClient.getUrlWithQueryString(httpClient.isUrlEncodingEnabled(), url, params);
 			int pos = path.indexOf("://");
 			if (pos >= 0) {
 				path = path.substring(pos + 3);
@@ -162,7 +165,7 @@ public class CryptoUtil {
 				url += "&ath=" + retval;
 				signUrlParams += "&ath=" + retval;	        			
 			}
-			DebugLog.logWarningTag("jdoe","signed URL=" + HttpClient2.getUrlWithQueryString(httpClient.isUrlEncodingEnabled(),url,params));
+			DebugLog.logWarningTag("jdoe","signed URL=" + AsyncHttpClient.getUrlWithQueryString(httpClient.isUrlEncodingEnabled(),url,params));
 			return signUrlParams;
 		} catch (Exception ex) {
 			DebugLog.logWarningTagWithError(TAG, "computeSign failed: " + ex.toString(), ex);

@@ -21,6 +21,10 @@ public class DebugLog {
         return logWarningTagWithError(TAG, msg, tr);
     }
 
+    public static int logWarningWithError(String tag, String msg, Throwable tr) {
+        return logWarningTagWithError(tag, msg, tr);
+    }
+
     public static int logInfoTag(String tag, String msg) {
         return -1;
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -185,7 +187,7 @@ public class DownloadManager implements DownloadListener {
                                     .getInstance().getConfiguration();
                             configuration.setVideoQualityOption(1);
                             try {
-                                ObbenoHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
+                                DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
                                 ObbenoPrime.getInstance().setConfiguration(configuration);
                             } catch (SQLException e) {
                                 e.printStackTrace();
@@ -502,7 +504,7 @@ public class DownloadManager implements DownloadListener {
             else
                 url = "info";
 
-            ClipRequests.requestClip(url, ClipRequests.clipParams(clip.getId()), new ResponseHandler() {
+            ClipRequests.requestClip(url, ClipRequests.clipParams(clip.getId()), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (responseBody != null) {
@@ -669,7 +671,7 @@ public class DownloadManager implements DownloadListener {
         // Returns false when the database write fails. The in-memory state is left as it was.
         boolean result = false;
 
-        final Dao<Clip, String> dao = ObbenoHelperHolder.getInstance().getHelper().getClipDao();
+        final Dao<Clip, String> dao = DatabaseHelperHolder.getInstance().getHelper().getClipDao();
 
         try {
             dao.createOrUpdate(clip);
@@ -810,10 +812,10 @@ public class DownloadManager implements DownloadListener {
             AnalyticsTracker.getInstance().reportDownload(clip, TrackingConstants.SAVED);
             if (state == DownloadState.SUCCESSFUL) {
                 try {
-                    List<VideoSession> sessions = ObbenoHelperHolder.getInstance().getHelper().getVideoSessionDao().queryForEq("video_id", clip.getId());
+                    List<VideoSession> sessions = DatabaseHelperHolder.getInstance().getHelper().getVideoSessionDao().queryForEq("video_id", clip.getId());
                     if (sessions != null && sessions.size() > 0) {
                         VideoSession session = sessions.get(0);
-                        ObbenoHelperHolder.getInstance().getHelper().getVideoSessionDao().delete(session);
+                        DatabaseHelperHolder.getInstance().getHelper().getVideoSessionDao().delete(session);
                     }
                 } catch (Exception e) {
                     DebugLog.logWarning("delete log error:" + e.getMessage());
@@ -1057,7 +1059,7 @@ public class DownloadManager implements DownloadListener {
      */
     private void loadFromDatabase() {
         try {
-            final Dao<Clip, String> dao = ObbenoHelperHolder.getInstance().getHelper().getClipDao();
+            final Dao<Clip, String> dao = DatabaseHelperHolder.getInstance().getHelper().getClipDao();
             final List<Clip> clips = dao.queryForAll();
             for (Clip c : clips) {
                 categorizeClip(c);
@@ -1164,7 +1166,7 @@ public class DownloadManager implements DownloadListener {
      */
     public ArrayList<String> getDownloadedPaths(String category) {
         ArrayList<String> clipsPathList = new ArrayList<String>();
-        User user = ObbenoPrime.getInstance().getUser();
+        User user = ObbenoPrime.getInstance().getCurrentUser();
 
         for (ClipDownloader c : completedTasks) {
             Clip clip = c.getClip();
@@ -1181,7 +1183,7 @@ public class DownloadManager implements DownloadListener {
 
     public ArrayList<Clip> getDownloadedClips(String category) {
         ArrayList<Clip> clips = new ArrayList<Clip>();
-        User user = ObbenoPrime.getInstance().getUser();
+        User user = ObbenoPrime.getInstance().getCurrentUser();
 
         for (ClipDownloader c : completedTasks) {
             Clip clip = c.getClip();

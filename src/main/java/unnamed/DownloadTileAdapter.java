@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -134,7 +136,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 		try {
 			String url = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 1, clip.getType(),
 					clip.getTcid());
-			ImageLoader.with(context).load(url).into(mHolder.thumbnail);
+			Picasso.with(context).load(url).into(mHolder.thumbnail);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -142,7 +144,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 		// The lock badge shows only for an expired user on a clip whose paid flag is the string
 		// "true", in any case. Any exception leaves the badge as it was.
 		try {
-			if (ObbenoPrime.getInstance().getUser().isExpired()) {
+			if (ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
 				if (clip.getPaid().equalsIgnoreCase("true")) {
 					mHolder.lockBadge.setVisibility(View.VISIBLE);
 				} else {

@@ -132,7 +132,7 @@ public class DownloadedVideosFragment extends SherlockFragment implements Downlo
                             // An expired user opening a paid clip goes through billing when
                             // online. When offline, only a HomeActivity host shows the expired
                             // notice.
-                            if (ObbenoPrime.getInstance().getUser().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
+                            if (ObbenoPrime.getInstance().getCurrentUser().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
                                 if (ObbenoPrime.getInstance().checkNetwork()) {
                                     BillingManager.getInstance().playList(activity, videoUrls, clips, currentIndex, TrackingConstants.SAVED_TV_SHOWS);
                                 } else if (activity instanceof HomeActivity) {
@@ -161,7 +161,7 @@ public class DownloadedVideosFragment extends SherlockFragment implements Downlo
                     }
                 } catch (Exception e) {
                     // Any failure during a tap is logged and the tap does nothing.
-                    DebugLog.logWarning("myvidoes.onitemclick: " + e.toString(), e);
+                    DebugLog.logWarningWithError("myvidoes.onitemclick: " + e.toString(), e);
                 }
             }
         });

@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import com.obbeno.primeapp.app.ObbenoPrime;
 
 /**
@@ -9,18 +13,18 @@ import com.obbeno.primeapp.app.ObbenoPrime;
 public class DrmProvisionRequests {
 
     private static final String logTag = DrmProvisionRequests.class.getSimpleName();
-    private static HttpClient2 client = new HttpClient2(false, 80, 443);
+    private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
-    public static void sendProvisionRequest(RequestParams params, ResponseHandler handler) {
+    public static void sendProvisionRequest(RequestParams params, AsyncHttpResponseHandler handler) {
         CryptoUtil.signUrl(client, params, "http://drmhost.example:8080/api/appsdrm/provision");
         client.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
-        client.setRetryPolicy(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+        client.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
         client.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
         client.get("http://drmhost.example:8080/api/appsdrm/provision", params, handler);
     }
 
     public static RequestParams createProvisionParams() {
-        RequestParams params = AppUtils.buildDefaultParams();
+        RequestParams params = ObbenoUtils.buildDefaultParams();
         params.add("vmxdevid", ObbenoPrime.getInstance().getPushChannelId());
         return params;
     }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -26,7 +29,7 @@ public class DrmProvisioner {
 
 	public void provision(final Context context) {
 		RequestParams params = DrmProvisionRequests.createProvisionParams();
-		DrmProvisionRequests.sendProvisionRequest(params, new ResponseHandler() {
+		DrmProvisionRequests.sendProvisionRequest(params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headerList, byte[] provisionData ) {
 

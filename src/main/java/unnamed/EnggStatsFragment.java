@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -87,7 +89,7 @@ public class EnggStatsFragment extends SherlockFragment {
         // Shows the unsubscribe button only for a user who has not expired. If this check throws,
         // the button keeps the visibility from its layout.
         try {
-            if (ObbenoPrime.getInstance().getUser().isExpired()) {
+            if (ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
                 billingUnsubscribeButton.setVisibility(View.GONE);
             } else {
                 billingUnsubscribeButton.setVisibility(View.VISIBLE);
@@ -222,8 +224,8 @@ public class EnggStatsFragment extends SherlockFragment {
      */
     public static void signOut(Context context) {
         try {
-            List<User> user = ObbenoHelperHolder.getInstance().getHelper().getUserDao().queryForAll();
-            ObbenoHelperHolder.getInstance().getHelper().getUserDao().delete(user);
+            List<User> user = DatabaseHelperHolder.getInstance().getHelper().getUserDao().queryForAll();
+            DatabaseHelperHolder.getInstance().getHelper().getUserDao().delete(user);
             ObbenoPrime.getInstance().setUser(null);
             Intent intent = new Intent(context, SplashActivity.class);
             context.startActivity(intent);
@@ -256,7 +258,7 @@ public class EnggStatsFragment extends SherlockFragment {
     protected static void  unsubscribe(final  Context context) {
         BillingUnsubscribeHandler billingUnsubscribeHandler = new BillingUnsubscribeHandler();
 
-        ResponseHandler responseHandler =  new ResponseHandler() {
+        AsyncHttpResponseHandler responseHandler =  new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 BillingSubscribe enterResult;
@@ -267,9 +269,9 @@ public class EnggStatsFragment extends SherlockFragment {
                     enterResult = serializer.read(BillingSubscribe.class, response2);
 
                     if (enterResult.getStatus().equalsIgnoreCase("success")) {
-                        User user = ObbenoPrime.getInstance().getUser();
+                        User user = ObbenoPrime.getInstance().getCurrentUser();
                         user.setBillingExpiry("0");
-                        ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+                        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
                         ObbenoPrime.getInstance().setUser(user);
                     }
 
@@ -288,8 +290,8 @@ public class EnggStatsFragment extends SherlockFragment {
         };
 
 
-        billingUnsubscribeHandler.sendUnsubscribeRequest(
-                billingUnsubscribeHandler.unsubscribeParams(ObbenoPrime.getInstance().getUser()), responseHandler);
+        billingUnsubscribeHandler.unsubscribe(
+                billingUnsubscribeHandler.unsubscribeParams(ObbenoPrime.getInstance().getCurrentUser()), responseHandler);
     }
 
     @Override

@@ -365,10 +365,10 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 		trackPosition(position);
 
 		if (clipCache.getStatus(clip) == DownloadState.SUCCESSFUL) {
-			User user = ObbenoPrime.getInstance().getUser();
+			User user = ObbenoPrime.getInstance().getCurrentUser();
 			String path = "";
 			try {
-				List<Clip> list = ObbenoHelperHolder.getInstance().getHelper().getClipDao().queryForEq("clip_id", clip.getId());
+				List<Clip> list = DatabaseHelperHolder.getInstance().getHelper().getClipDao().queryForEq("clip_id", clip.getId());
 				if (list != null && list.size() > 0) {
 					path = (String) list.get(0).getDes();
 				} else {

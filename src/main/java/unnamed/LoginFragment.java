@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -332,12 +336,12 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                             } catch (Exception e) {
                             }
                             try {
-                                List<User> localUsers = ObbenoHelperHolder.getInstance().getHelper().getUserDao().queryForAll();
-                                ObbenoHelperHolder.getInstance().getHelper().getUserDao().delete(localUsers);
+                                List<User> localUsers = DatabaseHelperHolder.getInstance().getHelper().getUserDao().queryForAll();
+                                DatabaseHelperHolder.getInstance().getHelper().getUserDao().delete(localUsers);
                             } catch (SQLException e) {
                             }
                             final User user = buildUser(loginResponse);
-                            final Dao.CreateOrUpdateStatus status = ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+                            final Dao.CreateOrUpdateStatus status = DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 
                             ObbenoPrime.getInstance().setUser(user);
                             DebugLog.logWarningTag(TAG, "user:" + user.getUserId() + " created" + status.isCreated() + " updated:" + status.isUpdated());
@@ -374,7 +378,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                                 }
                             } else {
                                 if(favoriteClip!=null) {
-                                    ((ObbenoPrime)getActivity().getApplicationContext()).getImageCache().addFavorite(favoriteClip);
+                                    ((ObbenoPrime)getActivity().getApplicationContext()).getImageCache().saveClip(favoriteClip);
                                     Toast.makeText(getActivity(), getActivity().getString(R.string.clip_added_to_favorite),Toast.LENGTH_SHORT).show();
                                     getActivity().finish();
                                 } else {
@@ -433,7 +437,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
         }
         if (peers != null) {
             try {
-                ObbenoHelperHolder.getInstance().getHelper().getUserDao().assignEmptyForeignCollection(user, "peers");
+                DatabaseHelperHolder.getInstance().getHelper().getUserDao().assignEmptyForeignCollection(user, "peers");
                 for (Peer xmlPeer : peers) {
                     final com.obbeno.primeapp.ormmodels.Peer ormPeer = com.obbeno.primeapp.ormmodels.Peer.buildPeerFromXmlModel(xmlPeer);
                     user.getPeers().add(ormPeer);
@@ -524,8 +528,8 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
             e.printStackTrace();
         }
 
-        if (ObbenoPrime.getInstance().getUser() != null) {
-            User oldUser = ObbenoPrime.getInstance().getUser();
+        if (ObbenoPrime.getInstance().getCurrentUser() != null) {
+            User oldUser = ObbenoPrime.getInstance().getCurrentUser();
             if (!StringUtils.isEmpty(oldUser.getUserId())) {
                 entries.put("useridold", oldUser.getUserId());
             }
@@ -565,7 +569,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
             params.put("model", ObbenoUtils.urlEncode(model));
 
         AppApiRequests.sendAppRequest(getActivity(), "login", params,
-                                      writer.toString(), new ResponseHandler() {
+                                      writer.toString(), new AsyncHttpResponseHandler() {
                                           @Override
                                           public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                               EventQueue.logEvent("remote_login_time",(System.currentTimeMillis()-requestStart));
@@ -606,8 +610,8 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
         showProgress();
 
         final String urlPrefix = ObbenoPrime.getInstance().getConfiguration().getHomepageXml();
-        final HttpClient2 client = new HttpClient2(false,80,443);
-        client.setRetryPolicy(3, 30000);
+        final AsyncHttpClient client = new AsyncHttpClient(false,80,443);
+        client.setMaxRetriesAndTimeout(3, 30000);
         client.setResponseTimeout(30000);
         try {
             client.setUserAgent(ObbenoUtils.getUserAgent());
@@ -616,7 +620,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
         client.addHeader("Referer", "REFERER_KEY_PLACEHOLDER/");
 
         final Handler handler = new Handler();
-        client.get(urlPrefix, new ResponseHandler() {
+        client.get(urlPrefix, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, final byte[] responseBody) {

@@ -43,7 +43,7 @@ public class NavDrawerAdapter extends BaseAdapter {
         if (ApplianceManager.getInstance().isApplianceEnabled())
             menuItems.remove("Contact us");
 
-        User user = ObbenoPrime.getInstance().getUser();
+        User user = ObbenoPrime.getInstance().getCurrentUser();
         Configuration configuration = ObbenoPrime.getInstance().getConfiguration();
 
         // Guests who are expired or billed through "offer" lose My Profile and Watch-List. The

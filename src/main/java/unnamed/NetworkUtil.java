@@ -158,6 +158,14 @@ public class NetworkUtil {
 		return connectionQuality;
 	}
 
+	/**
+	 * The connection type name, refreshed first (only getConnectionQuality sets it).
+	 */
+	public static String getNetworkType() {
+		getConnectionQuality();
+		return connectionTypeName;
+	}
+
 	public static final String getConnectionTypeName(){
 		return connectionTypeName;
 	}

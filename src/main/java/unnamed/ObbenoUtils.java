@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -42,7 +46,7 @@ import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 
 public class ObbenoUtils {
-	private static HttpClient2 httpClient = null;
+	private static AsyncHttpClient httpClient = null;
 	
 	private static String userAgent;
 	static String referer;
@@ -108,8 +112,8 @@ public class ObbenoUtils {
 			sb.append(":appsessid:"+ObbenoPrime.getInstance().getSessionId());
 			sb.append(":time:"+System.currentTimeMillis());
 			sb.append(":net:"+urlEncode(NetworkUtil.getNetworkType()));
-			sb.append(":netcode:"+urlEncode(NetworkUtil.getNetworkCode()));
-			sb.append(":netsubtype:"+urlEncode(NetworkUtil.getNetworkSubtype()));
+			sb.append(":netcode:"+urlEncode(NetworkUtil.getConnectionQuality()));
+			sb.append(":netsubtype:"+urlEncode(NetworkUtil.getSubtypeName()));
 			
 			
 			String make = DeviceInfo.getMake();
@@ -159,20 +163,20 @@ public class ObbenoUtils {
 				// A missing user throws here, which skips both userid and subscribed.
 				try{
 					String userId;
-					if ((userId = ObbenoPrime.getInstance().getUser().getUserId()) != null && userId.trim().length() > 0) {
+					if ((userId = ObbenoPrime.getInstance().getCurrentUser().getUserId()) != null && userId.trim().length() > 0) {
 						sb.append(":userid:"+urlEncode(userId));
 					}
 				
-					if(ObbenoPrime.getInstance().getUser().isExpired()){
+					if(ObbenoPrime.getInstance().getCurrentUser().isExpired()){
 					 	sb.append(":subscribed:0");
 					} else {
 					 	sb.append(":subscribed:1");
 					}
 				}catch(Exception e){}
 				
-				if(ObbenoPrime.getInstance().getUser() != null) {
+				if(ObbenoPrime.getInstance().getCurrentUser() != null) {
 					try{
-						String usertype = ObbenoPrime.getInstance().getUser().getUserType();
+						String usertype = ObbenoPrime.getInstance().getCurrentUser().getUserType();
 						if (usertype != null && usertype.trim().length() > 0) {
 						 	sb.append(":usertype:" + urlEncode(usertype));
 						}
@@ -192,11 +196,11 @@ public class ObbenoUtils {
 					if(config.getStorageLocation()==0){
 						DebugLog.logWarningTag("storage_loc", "Phone");
 						
-						sb.append(":avspace:"+StorageUtil.getAvailablePhoneSpace());
+						sb.append(":avspace:"+StorageUtil.getInternalAvailableBytes());
 					}
 					else{
 						DebugLog.logWarningTag("storage_loc", "SD Card");
-						sb.append(":avspacesd:"+StorageUtil.getAvailableSdSpace());
+						sb.append(":avspacesd:"+StorageUtil.getExternalAvailableBytes());
 					}
 							
 				}catch(Exception e){
@@ -236,7 +240,7 @@ public class ObbenoUtils {
 			params.put("iid", DeviceInfo.getInstallId());
 			try{
 				String userId;
-				if ((userId =ObbenoPrime.getInstance().getUser().getUserId())!= null){
+				if ((userId =ObbenoPrime.getInstance().getCurrentUser().getUserId())!= null){
 					params.put("userid", userId);
 					String rnd = ObbenoPrime.getInstance().getCampaignSource();
 					if (rnd != null && !rnd.isEmpty()) {
@@ -396,7 +400,7 @@ public class ObbenoUtils {
 			try {
 				// The database row goes before the files. File.delete reports failure by returning
 				// false, and that result is ignored, so the row can be gone while files remain.
-				DatabaseManager.getInstance().getHelper().getClipDao().delete(clip);
+				DatabaseHelperHolder.getInstance().getHelper().getClipDao().delete(clip);
 			} catch (SQLException e) {
 				DebugLog.logDebugTag("util","failed to delete clip item:" + clip.getId());
 			}
@@ -485,11 +489,11 @@ public class ObbenoUtils {
 	    return result;
 	}
 	
-	public static HttpClient2 getHttpClient(){
+	public static AsyncHttpClient getHttpClient(){
 		if(httpClient==null){
 			   // One client is created lazily and shared. Its user agent is fixed at creation, and
 			   // both timeouts are 30 seconds.
-			   httpClient = new HttpClient2(false,80,443);
+			   httpClient = new AsyncHttpClient(false,80,443);
 			   httpClient.setUserAgent(getUserAgent());
 			   httpClient.setTimeout(30000);
 			   httpClient.setResponseTimeout(30000);
@@ -510,7 +514,7 @@ public class ObbenoUtils {
 				try{
 					sb.append("&appver="+ObbenoPrime.getInstance().getPackageManager().getPackageInfo(ObbenoPrime.getInstance().getPackageName(),0).versionName);
 				}catch(Exception e){}
-				User u = ObbenoPrime.getInstance().getUser();
+				User u = ObbenoPrime.getInstance().getCurrentUser();
 				if (u != null) {
 					sb.append("&userid=" + u.getUserId());
 				}
@@ -556,7 +560,7 @@ public class ObbenoUtils {
 		// first call still appears.
 		try {
 			String userId;
-			if ((userId = ObbenoPrime.getInstance().getUser().getUserId()) != null) {
+			if ((userId = ObbenoPrime.getInstance().getCurrentUser().getUserId()) != null) {
 				return queryParams + "&userid=" + userId;
 			}
 		} catch (Exception e) {
@@ -783,7 +787,7 @@ public class ObbenoUtils {
 				params.put("bpkgid", "inapp");
 				params.put("gateway", "inapp");
 				
-				HttpClient2 httpClient2 = ObbenoUtils.getHttpClient();
+				AsyncHttpClient httpClient2 = ObbenoUtils.getHttpClient();
 				
 				final String urlString = "https://backend.example/api/billing/reportaction";
 				
@@ -792,7 +796,7 @@ public class ObbenoUtils {
 				// outside what it sees.
 				CryptoUtil.signUrl(httpClient2, params,
 					urlString);
-				httpClient2.post(urlString,params,new ResponseHandler() {
+				httpClient2.post(urlString,params,new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] data) {
@@ -806,7 +810,7 @@ public class ObbenoUtils {
 						try {
 							BillingSubscribe billingModel = serializer.read(BillingSubscribe.class, res);
 
-							final User user = ObbenoPrime.getInstance().getUser();
+							final User user = ObbenoPrime.getInstance().getCurrentUser();
 							user.setBillingExpiry(billingModel.getExpiry());
 							
 							try {
@@ -815,7 +819,7 @@ public class ObbenoUtils {
 							} catch(Exception e) {
 							}
 							try {
-								DatabaseManager.getInstance().getHelper().getUserDao().createOrUpdate(user);
+								DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 								ObbenoPrime.getInstance().setUser(user);
 							} catch (SQLException e) {
 								e.printStackTrace();
@@ -929,7 +933,7 @@ public class ObbenoUtils {
 			eventValue.put("af_param_3",getAppVersion()); //app version
 			eventValue.put("af_param_4",ObbenoPrime.getInstance().getSessionId()); //session id
 			try{
-				String userId = ObbenoPrime.getInstance().getUser().getUserId();
+				String userId = ObbenoPrime.getInstance().getCurrentUser().getUserId();
 				if (!TextUtils.isEmpty(userId)) {
 					eventValue.put("af_param_5",ObbenoUtils.urlEncode(userId)); //user id			
 				}
@@ -964,7 +968,7 @@ public class ObbenoUtils {
 			eventValue.put("af_param_4",ObbenoUtils.urlEncode(category));
 			
 			try{
-				String userId = ObbenoPrime.getInstance().getUser().getUserId();
+				String userId = ObbenoPrime.getInstance().getCurrentUser().getUserId();
 				if (!TextUtils.isEmpty(userId)) {
 					eventValue.put("af_param_5",ObbenoUtils.urlEncode(userId)); //user id			
 				}
@@ -999,7 +1003,7 @@ public class ObbenoUtils {
 			eventValue.put("af_param_5",mins);
 			
 			try{
-				String userId = ObbenoPrime.getInstance().getUser().getUserId();
+				String userId = ObbenoPrime.getInstance().getCurrentUser().getUserId();
 				if (!TextUtils.isEmpty(userId)) {
 					eventValue.put("af_param_6",ObbenoUtils.urlEncode(userId)); //user id			
 				}

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -10,27 +13,27 @@ import org.apache.http.Header;
  * Sends a request whose params come from a comma-separated string, and passes the response to the
  * caller's listener.
  */
-public class ParamUrlHandler extends aff {
+public class ParamUrlHandler extends AsyncHttpResponseHandler {
 
     private static final String logTag = ParamUrlHandler.class.getSimpleName();
-    private afd asyncClient;
+    private AsyncHttpClient asyncClient;
     private int retryCount = 0;
 
-    private aff listener;
+    private AsyncHttpResponseHandler listener;
 
     public ParamUrlHandler() {
         ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
-        asyncClient = new afd(false, 80, 443);
-        asyncClient.a(obbenoPrime.getDeviceInfo());
-        asyncClient.a(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-        asyncClient.c(ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient = new AsyncHttpClient(false, 80, 443);
+        asyncClient.setUserAgent(obbenoPrime.getDeviceInfo());
+        asyncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+        asyncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
 
     }
 
     /**
      * Invokes the backend request
      */
-    public void fetchWithParams(String url, String params, aff listener) {
+    public void fetchWithParams(String url, String params, AsyncHttpResponseHandler listener) {
         // One listener per instance. A second fetch before the first reply redirects both replies
         // to the new listener.
         this.listener = listener;
@@ -46,39 +49,39 @@ public class ParamUrlHandler extends aff {
                 // the rest.
                 String[] pair = paramArray[i].split("=");
                 if(pair.length > 1){
-                    asyncClient.a(pair[0], pair[1]);
+                    asyncClient.addHeader(pair[0], pair[1]);
                 }
             }
         }
-        AppLogger.logWarningTag(logTag, "url:" + url);
-        asyncClient.a(url, this);
+        DebugLog.logWarningTag(logTag, "url:" + url);
+        asyncClient.get(url, this);
 
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap) {
+    public void onSuccess(int i, Header[] headers, byte[] bitmap) {
         // A null body throws here, before the try.
         String response = new String(bitmap);
         try {
             // An empty body reaches the listener as a "no content" failure. An exception from the
             // listener's success callback is forwarded to its failure callback.
             if (TextUtils.isEmpty(response) == false) {
-                listener.a(i, headers, bitmap);
+                listener.onSuccess(i, headers, bitmap);
             } else {
                 RuntimeException ex = new RuntimeException("no content");
-                listener.a(i, headers, bitmap, ex);
+                listener.onFailure(i, headers, bitmap, ex);
             }
         } catch (Exception e) {
-            AppLogger.logWarningTagWithError(logTag, "", e);
+            DebugLog.logWarningTagWithError(logTag, "", e);
             RuntimeException ex = new RuntimeException(e);
-            listener.a(i, headers, bitmap, ex);
+            listener.onFailure(i, headers, bitmap, ex);
         }
-        AppLogger.logWarningTag(logTag, "response:" + response);
+        DebugLog.logWarningTag(logTag, "response:" + response);
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap, Throwable e) {
-        listener.a(i, headers, bitmap, e);
+    public void onFailure(int i, Header[] headers, byte[] bitmap, Throwable e) {
+        listener.onFailure(i, headers, bitmap, e);
 
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -533,7 +535,7 @@ public class PushHandler {
     private void fetchClipAccess(final String cid, final boolean isDownload, final String title) {
         ClipAccessClient clipAccessClient = new ClipAccessClient();
 
-        clipAccessClient.requestClip(clipAccessClient.createClipParams(cid), new ResponseHandler() {
+        clipAccessClient.requestClip(clipAccessClient.createClipParams(cid), new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] files) {
                 // Bytes are decoded with the platform default charset, which is UTF-8 on Android.

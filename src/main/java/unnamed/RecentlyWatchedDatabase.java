@@ -261,7 +261,7 @@ public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
         
         db.close();
         cursor.close();
-        return noOfClips >= (ObbenoUtils.isTablet() ? 4 : 3);
+        return noOfClips >= (ObbenoUtils.isLargeScreen() ? 4 : 3);
 	}
 	
 	

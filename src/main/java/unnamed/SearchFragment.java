@@ -283,7 +283,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
 
                 String videoPath = "";
                 try {
-                    List<Clip> list = ObbenoHelperHolder.getInstance().getHelper().getClipDao().queryForEq("clip_id", clip.getId());
+                    List<Clip> list = DatabaseHelperHolder.getInstance().getHelper().getClipDao().queryForEq("clip_id", clip.getId());
                     if (list != null && list.size() > 0)
                         videoPath = list.get(0).getDes();
                 } catch (SQLException e1) {
@@ -291,7 +291,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
                 }
                 DebugLog.logWarningTag(LOG_TAG, "opening local file:" + videoPath);
                 final String pageId = TrackingConstants.SEARCH_RESULTS;
-                if (ObbenoPrime.getInstance().getUser().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
+                if (ObbenoPrime.getInstance().getCurrentUser().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
                     if (ObbenoPrime.getInstance().checkNetwork()) {
                         BillingManager.getInstance().playDownloadedClip(activity, clip, videoPath, pageId);
                     } else {

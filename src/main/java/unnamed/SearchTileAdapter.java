@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -184,14 +186,14 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
                 e.printStackTrace();
             }
             try {
-                ImageLoader.with(context).load(thumbURL1).into(holder.tileImage);
+                Picasso.with(context).load(thumbURL1).into(holder.tileImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Same lock rule as the clip tiles: shown only for an expired user on a paid clip, and
             // untouched on any exception.
             try {
-                if (ObbenoPrime.getInstance().getUser().isExpired()) {
+                if (ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
                     if (clip.getPaid().equalsIgnoreCase("true")) {
                         holder.lockBadge.setVisibility(View.VISIBLE);
                     } else {
@@ -235,7 +237,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
             holder.favoritesButton.setTag(R.id.clip_tag, clip);
             holder.favoritesButton.setOnClickListener(this);
 
-            if (((ObbenoPrime) context.getApplicationContext()).getImageCache().isFavorite(clip.getId())) {
+            if (((ObbenoPrime) context.getApplicationContext()).getImageCache().isClipPresent(clip.getId())) {
                 holder.favoritesButton.setBackgroundResource(R.drawable.fav_on);
                 holder.favoritesButton.setTag(R.drawable.fav_off, true);
             }
@@ -424,7 +426,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
                 }
 
                 // check if user is a guest or real user
-                if ("guest".equalsIgnoreCase(ObbenoPrime.getInstance().getUser().getUserType())) {
+                if ("guest".equalsIgnoreCase(ObbenoPrime.getInstance().getCurrentUser().getUserType())) {
                     // user is a guest
                     // Show the sign up activity
                     Intent intent = new Intent(context, SignUpActivity.class);
@@ -441,7 +443,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
                     // Adds only when the tag holds false. A missing tag counts as already a
                     // favorite and just shows the message.
                     if (v.getTag(R.drawable.fav_off) != null && !(Boolean) v.getTag(R.drawable.fav_off)) {
-                        ((ObbenoPrime) context.getApplicationContext()).getImageCache().addFavorite(selectedClip);
+                        ((ObbenoPrime) context.getApplicationContext()).getImageCache().saveClip(selectedClip);
                         ((ImageView) v).setBackgroundResource(R.drawable.fav_on);
                         v.setTag(R.drawable.fav_off, true);
                         Toast.makeText(context, context.getString(R.string.clip_added_to_favorite), Toast.LENGTH_SHORT).show();

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.loopj.android.http.SyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 /**
  * One static client shared by all callers. postRequest sets its user agent again before every
  * send.
@@ -7,16 +10,16 @@ package unnamed;
 public class SharedHttpClient {
 
     private static final String logTag = AddressChecker.class.getSimpleName();
-    private static aft syncClient = new aft(false, 80, 443);
+    private static SyncHttpClient syncClient = new SyncHttpClient(false, 80, 443);
 
 
-    public static aft getClient(){
+    public static SyncHttpClient getClient(){
         return syncClient;
     }
 
-    public static void postRequest(String url,  aff listener){
-        syncClient.a(ObbenoUtils.getUserAgent());
-        syncClient.a(url, listener);
+    public static void postRequest(String url,  AsyncHttpResponseHandler listener){
+        syncClient.setUserAgent(ObbenoUtils.getUserAgent());
+        syncClient.get(url, listener);
     }
 
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -499,7 +502,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
                 getActivity(), "signup",
                 AppApiRequests.createDefaultAccountParams(),
                 out.toString(),
-                new ResponseHandler() {
+                new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         DebugLog.logWarningTag(TAG,
@@ -530,9 +533,9 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
 
                             try {
                                 try {
-                                    List<User> userList = ObbenoHelperHolder.getInstance().getHelper()
-                                            .getDao().queryForAll();
-                                    ObbenoHelperHolder.getInstance().getHelper().getDao().delete(userList);
+                                    List<User> userList = DatabaseHelperHolder.getInstance().getHelper()
+                                            .getUserDao().queryForAll();
+                                    DatabaseHelperHolder.getInstance().getHelper().getUserDao().delete(userList);
                                 } catch (SQLException e) {
                                 }
 
@@ -560,7 +563,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
 
 
                                 try {
-                                    ObbenoHelperHolder.getInstance().getHelper().getDao()
+                                    DatabaseHelperHolder.getInstance().getHelper().getUserDao()
                                             .createOrUpdate(user);
                                 } catch (SQLException e) {
                                 }
@@ -598,7 +601,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
                                         return;
                                     } else  if(pendingClip != null) {
                                         ((ObbenoPrime) getActivity().getApplicationContext())
-                                                .getFavoritesManager().addFavorite(pendingClip);
+                                                .getFavoritesManager().saveClip(pendingClip);
                                         Toast.makeText(getActivity(),
                                                 getActivity().getString(R.string.clip_added_to_favorite), Toast.LENGTH_SHORT).show();
                                         getActivity().finish();
@@ -611,7 +614,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
                                 }
 
                             } catch (Exception e) {
-                                DebugLog.logWarningTagWithError(TAG, e);
+                                DebugLog.logWarningTagWithError(TAG, e.toString(), e);
                                 e.printStackTrace();
                             }
                         } else if (responseString.contains("accountexists")) {
@@ -686,8 +689,8 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
         String homeApiUrl = ObbenoPrime.getInstance().getAppConfig().getHomepageXml();
 
 
-        HttpClient2 client = new HttpClient2(false, 80, 443);
-        client.setRetryPolicy(3, 30000);
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(3, 30000);
         client.setTimeout(30000);
         try {
             client.setUserAgent(ObbenoUtils.getUserAgent());
@@ -698,7 +701,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
 
         final Handler handler = new Handler();
 
-        client.get(homeApiUrl, new ResponseHandler() {
+        client.get(homeApiUrl, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, final byte[] bytes) {
 

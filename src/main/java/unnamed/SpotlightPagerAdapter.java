@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.squareup.picasso.Picasso;
+
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
@@ -81,7 +83,7 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 				clips.get(clipindex).getTcid());
 
 		try {
-			ImageLoader.with(context).load( thumbnailUrl ).into( coverView );
+			Picasso.with(context).load( thumbnailUrl ).into( coverView );
 		} catch (Exception e) {
 			DebugLog.logWarningTag(TAG, TAG + ": " + e.getMessage());
 		}
@@ -135,7 +137,7 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 		});
 
 		try {
-			if (ObbenoPrime.getInstance().getUser().isExpired()) {
+			if (ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
 				if (clips.get(clipindex).getPaid().equalsIgnoreCase("true")) {
 					lockBadge.setVisibility(View.VISIBLE);
 				} else {

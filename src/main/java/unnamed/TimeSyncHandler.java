@@ -1,5 +1,9 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -9,12 +13,12 @@ import org.apache.http.Header;
 /**
  * Fetches the current time from the backend.
  */
-public class TimeSyncHandler extends aff {
+public class TimeSyncHandler extends AsyncHttpResponseHandler {
 
     private static final String logTag = TimeSyncHandler.class.getSimpleName();
-    private afd asyncClient;
+    private AsyncHttpClient asyncClient;
 
-    private aff listener;
+    private AsyncHttpResponseHandler listener;
     /**
      * When true, a success parses the body as a long and stores it through updateTimestamp. Parse
      * errors are dropped, and the listener is not called.
@@ -24,18 +28,18 @@ public class TimeSyncHandler extends aff {
     public TimeSyncHandler() {
 
         ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
-        asyncClient = new afd(false, 80, 443);
-        asyncClient.a(obbenoPrime.getDeviceInfo());
+        asyncClient = new AsyncHttpClient(false, 80, 443);
+        asyncClient.setUserAgent(obbenoPrime.getDeviceInfo());
         // Uses a fixed 3 retries and a 30000 ms timeout, not the ObbenoPrime settings used by the
         // other handlers.
-        asyncClient.a(3, 30000);
-        asyncClient.c(30000);
+        asyncClient.setMaxRetriesAndTimeout(3, 30000);
+        asyncClient.setTimeout(30000);
     }
 
     /**
      * Invokes the backend request
      */
-    public void fetchTime(aff listener) {
+    public void fetchTime(AsyncHttpResponseHandler listener) {
         // Timing starts here. It stops on success, and on failure only outside background mode.
         PerformanceStats.getInstance().startTiming("api.time", System.currentTimeMillis());
         this.listener = listener;
@@ -45,23 +49,23 @@ public class TimeSyncHandler extends aff {
     private void sendTimeRequest() {
 
         // Plain params with no defaults and no URL signing, unlike the other requests.
-        afp params = new afp();
-        params.b("appid", "vplus_android");
-        params.b("ver", "1.1");
+        RequestParams params = new RequestParams();
+        params.put("appid", "vplus_android");
+        params.put("ver", "1.1");
 
-        AppLogger.logWarningTag(logTag, "url:" + "https://backend.example/api/exttime");
+        DebugLog.logWarningTag(logTag, "url:" + "https://backend.example/api/exttime");
 
 
-        asyncClient.a("https://backend.example/api/exttime", params, this);
+        asyncClient.get("https://backend.example/api/exttime", params, this);
 
     }
 
 
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap) {
+    public void onSuccess(int i, Header[] headers, byte[] bitmap) {
         PerformanceStats.getInstance().stopTiming("api.time", System.currentTimeMillis());
-        AppLogger.logVerboseTag("timing","api.time: "+PerformanceStats.getInstance().getSummary("api.time"));
+        DebugLog.logVerboseTag("timing","api.time: "+PerformanceStats.getInstance().getSummary("api.time"));
 
         String response = new String(bitmap);
 
@@ -71,7 +75,7 @@ public class TimeSyncHandler extends aff {
                 try {
                     long serverTime = Long.parseLong(response);
                     ObbenoPrime.getInstance().getConfiguration().updateTimestamp(serverTime);
-                    AppLogger.logVerboseTag(logTag, "set time in the background: " + serverTime);
+                    DebugLog.logVerboseTag(logTag, "set time in the background: " + serverTime);
                 } catch (Exception e) {
 
                 }
@@ -79,32 +83,32 @@ public class TimeSyncHandler extends aff {
 
                 try {
                     if (TextUtils.isEmpty(response) == false) {
-                        this.listener.a(i, headers, bitmap);
+                        this.listener.onSuccess(i, headers, bitmap);
                     } else {
                         RuntimeException ex = new RuntimeException("no content");
-                        this.listener.a(i, headers, bitmap, ex);
+                        this.listener.onFailure(i, headers, bitmap, ex);
                     }
                 } catch (Exception e) {
-                    AppLogger.logWarningTagWithError(logTag, "", e);
+                    DebugLog.logWarningTagWithError(logTag, "", e);
                     RuntimeException ex = new RuntimeException(e);
-                    this.listener.a(i, headers, bitmap, ex);
+                    this.listener.onFailure(i, headers, bitmap, ex);
                 }
             }
 
 
 
         }
-        AppLogger.logWarningTag(logTag, "response:" + response);
+        DebugLog.logWarningTag(logTag, "response:" + response);
     }
 
     @Override
-    public void a(int i, Header[] headers, byte[] bitmap, Throwable e) {
+    public void onFailure(int i, Header[] headers, byte[] bitmap, Throwable e) {
         // In background mode a failure is only logged, and the cached time stays in use.
         if (runInBackground == true) {
-            AppLogger.logDebugTag(logTag, "time API failed, but ignored, using cached time: " + e);
+            DebugLog.logDebugTag(logTag, "time API failed, but ignored, using cached time: " + e);
         } else {
             PerformanceStats.getInstance().stopTiming("api.time", System.currentTimeMillis());
-            listener.a(i, headers, bitmap, e);
+            listener.onFailure(i, headers, bitmap, e);
         }
     }
 }

@@ -1,27 +1,31 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
 import android.text.TextUtils;
 
 import com.obbeno.primeapp.app.ObbenoPrime;
 
 import org.apache.http.Header;
 
-public class UrlShortener extends ResponseHandler {
-    private ResponseHandler callback;
+public class UrlShortener extends AsyncHttpResponseHandler {
+    private AsyncHttpResponseHandler callback;
     private String inputUrl;
     final String shortenerUrl = "http://m.shortlink.example/y";
-    private HttpClient2 httpClient;
+    private AsyncHttpClient httpClient;
 
     public UrlShortener(String targetUrl) {
         ObbenoPrime app = ObbenoPrime.getInstance();
-        httpClient = new HttpClient2(false, 80, 443);
-        httpClient.setDeviceInfo(app.getDeviceInfo());
+        httpClient = new AsyncHttpClient(false, 80, 443);
+        httpClient.setUserAgent(app.getDeviceInfo());
         httpClient.setMaxRetriesAndTimeout(3, 30 * 1000);
         httpClient.setTimeout(30 * 1000);
         inputUrl = targetUrl;
     }
 
-    public void setCallback(ResponseHandler cb){
+    public void setCallback(AsyncHttpResponseHandler cb){
         callback = cb;
         sendRequest();
     }
@@ -30,7 +34,7 @@ public class UrlShortener extends ResponseHandler {
         RequestParams params = new RequestParams();
         DebugLog.logWarningTag("URL-shortening",  "input:" + inputUrl);
         params.put("u", inputUrl);
-        httpClient.request(shortenerUrl, params, this);
+        httpClient.get(shortenerUrl, params, this);
 
     }
 

@@ -118,7 +118,7 @@ public class UserHelper {
         }
         if (null != peers) {
             try {
-                Dao<User, ?> userDao = ObbenoHelperHolder.getInstance()
+                Dao<User, ?> userDao = DatabaseHelperHolder.getInstance()
                         .getHelper().getUserDao();
                 // Gives the user an empty peers collection so the adds below have a target. On
                 // SQLException the user is returned without peers.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.util.Log;
 
 import com.newrelic.agent.android.instrumentation.HttpInstrumentation;
@@ -48,7 +50,7 @@ public class VastLoader {
         if (vastId.length() >= 0 && !vastId.equalsIgnoreCase("0") && adSAP.length() >= 0 && mPrime != null) {
             try {
                 String url = adSAP;
-                AdRequests.sendAdRequest(url, AdRequests.createVideoAdParams(adUrl, mPrime), new ResponseHandler() {
+                AdRequests.sendAdRequest(url, AdRequests.createVideoAdParams(adUrl, mPrime), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String vast = new String(responseBody);
@@ -237,7 +239,7 @@ public class VastLoader {
                 AdRequests.sendAdRequest(
                         adSAP,
                         AdRequests.createInterstitialAdParams(data, mPrime),
-                        new ResponseHandler() {
+                        new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 String adDetail = new String(responseBody);
@@ -270,7 +272,7 @@ public class VastLoader {
             Iterable<String> trackingUrl = vastData.getSetFromKey(arg);
             for(String tu : trackingUrl) {
                 if (tu != null) {
-                    AdRequests.sendTrackingRequest(tu, new ResponseHandler() {
+                    AdRequests.sendAdRequest(tu, new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -88,11 +88,11 @@ public class WebServerThread extends Thread {
             String requestMethodDetail = brin.readLine();
 
             if (requestMethodDetail.startsWith("GET /api/getkey")) {
-                Hashtable<String, String> query = AppUtils.parseQueryParams(requestMethodDetail);
+                Hashtable<String, String> query = ObbenoUtils.parseQueryParams(requestMethodDetail);
                 String cid = query.get("cid");
                 String sig = query.get("sig");
                 String str = ObbenoPrime.getInstance().getLoginToken()+cid+ObbenoPrime.getInstance().getApiKey();
-                str = AppUtils.md5Hex(str);
+                str = ObbenoUtils.md5Hex(str);
                 if(sig == null || !MessageDigest.isEqual(str.getBytes("UTF-8"), sig.getBytes("UTF-8"))) {
                     writeErrorPage(out, 403, "Not authorized, bad signature");
                     return;

@@ -17,10 +17,10 @@ import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.utils.LocationTracker;
 
 import unnamed.AnalyticsTracker;
-import unnamed.AppLogger;
+import unnamed.DebugLog;
 import unnamed.DeviceInfo;
 import unnamed.MailSender;
-import unnamed.PageIds;
+import unnamed.TrackingConstants;
 import unnamed.ObbenoUtils;
 
 /**
@@ -50,7 +50,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 		TextView versionNum = (TextView)findViewById(R.id.version_build_text);
 		versionNum.setText("v" + packageInfo.versionName.toString());
 		
-		user = ObbenoPrime.getInstance().getUser();
+		user = ObbenoPrime.getInstance().getCurrentUser();
 		
 		findViewById(R.id.faq).setOnClickListener(this);
 		findViewById(R.id.terms_conditions).setOnClickListener(this);
@@ -86,7 +86,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 		super.onResume();
 		try {
 			// Analytics errors are swallowed so they cannot break the screen.
-			AnalyticsTracker.getInstance().reportPageView(PageIds.ABOUT, PageIds.MENU, PageIds.DEFAULT_ALT, null, null,
+			AnalyticsTracker.getInstance().reportPageView(TrackingConstants.ABOUT, TrackingConstants.MENU, TrackingConstants.DEFAULT_ALT, null, null,
 					-1, 0, 0);
 		}catch (Exception e){/*nop*/}
 	}
@@ -118,7 +118,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
         try{
             // The mail body is HTML, so line breaks are <br>. If the user or configuration lookup
             // throws, nothing is sent and no error is shown.
-            String content = "username: "+ObbenoPrime.getInstance().getUser().getUserId()+
+            String content = "username: "+ObbenoPrime.getInstance().getCurrentUser().getUserId()+
             				"<br>userid: "+ObbenoPrime.getInstance().getConfiguration().getUid();
             String header = content + "<br><br>Write below this line:<br>> ";
             String message = "<small><i>" + header + "</i></small>";
@@ -134,7 +134,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 			Configuration c = obbenoPrime.getConfiguration();
 
 			StringBuilder content = new StringBuilder();
-			content.append("Username: " + obbenoPrime.getUser().getUserId());
+			content.append("Username: " + obbenoPrime.getCurrentUser().getUserId());
 			content.append("<br>UserID: " + c.getUid());
 			content.append("<br>PushID: " + obbenoPrime.getClientId());
 
@@ -151,7 +151,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 					content.append(", " + LocationTracker.getCountryCode() + ".");
 				} catch (Exception e) {
 					e.printStackTrace();
-					AppLogger.logWarningTag("about", "unable to get address");
+					DebugLog.logWarningTag("about", "unable to get address");
 				}
 			} else {
 				content.append("<br>location: unknown");
@@ -163,7 +163,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 					+ ObbenoPrime.getInstance().getConfiguration().getUid(), message, this);
 		} catch (Exception e) {
 			e.printStackTrace();
-			AppLogger.logWarningTag("about", "exception in sendPushMail - " + e);
+			DebugLog.logWarningTag("about", "exception in sendPushMail - " + e);
 		}
 	}
 

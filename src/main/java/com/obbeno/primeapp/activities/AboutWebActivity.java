@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import com.obbeno.primeapp.R;
 
-import unnamed.AppLogger;
+import unnamed.DebugLog;
 
 public class AboutWebActivity extends BaseActivity{
 
@@ -20,7 +20,7 @@ public class AboutWebActivity extends BaseActivity{
         // Callers must supply both URL and TITLE extras. A missing one makes toString throw here.
         String url = getIntent().getStringExtra("URL").toString();
         String title = getIntent().getStringExtra("TITLE").toString();
-        AppLogger.logWarningTag("About#", "url: "+url+" title: "+title);
+        DebugLog.logWarningTag("About#", "url: "+url+" title: "+title);
         setupCustomActionBar(title, true);
         navButton.setOnClickListener(closeClickListener);
         titleText.setOnClickListener(closeClickListener);

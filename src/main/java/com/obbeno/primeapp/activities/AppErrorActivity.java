@@ -30,7 +30,7 @@ public class AppErrorActivity extends SherlockFragmentActivity implements View.O
 		// Offline launch needs a stored user. The button is hidden when there is none or when the
 		// lookup throws.
 		try{
-			if (ObbenoPrime.getInstance().getUser() == null)
+			if (ObbenoPrime.getInstance().getCurrentUser() == null)
 				findViewById(R.id.launch_offline).setVisibility(View.INVISIBLE);
 		}catch(Exception e){ findViewById(R.id.launch_offline).setVisibility(View.INVISIBLE);}
 	}

@@ -21,9 +21,9 @@ import com.obbeno.primeapp.ormmodels.Configuration;
 
 import java.sql.SQLException;
 
-import unnamed.AppLogger;
+import unnamed.DebugLog;
 import unnamed.BackgroundTaskManager;
-import unnamed.DatabaseManager;
+import unnamed.DatabaseHelperHolder;
 import unnamed.FacebookAppEvents;
 import unnamed.FacebookHelper;
 import unnamed.SessionCounter;
@@ -45,14 +45,14 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 		@Override
 		public void onSessionUpdate(long duration) {
-			AppLogger.debug(TAG, "app session up time " 
+			DebugLog.logDebugTag(TAG, "app session up time " 
 					+ "[Session duration: "+ (duration/1000L) + " sec"+ "]");
 			ObbenoPrime.getInstance().updateSessionDuration((duration/1000L));
 		}
 
 		@Override
 		public void onSessionPaused(long duration) {
-			AppLogger.debug(TAG, "onPause "
+			DebugLog.logDebugTag(TAG, "onPause "
 					+ "app session up time " 
 					+ "[Session duration: "+ (duration/1000L) + " sec"+ "]");
 			ObbenoPrime.getInstance().updateSessionDuration((duration/1000L));
@@ -61,7 +61,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 
 	@Override 
-	public void onCreate(Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		
 		setTheme(R.style.AppTheme);
 
@@ -81,7 +81,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 		try {
 			super.onCreate(savedInstanceState);
-			AppLogger.debug(TAG, "onCreate - " + getClass());
+			DebugLog.logDebugTag(TAG, "onCreate - " + getClass());
 		} catch (Exception e) {
 		}
         handler.post(new Runnable() {
@@ -99,7 +99,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 		super.onStart();
 		UAirship.shared().getAnalytics();
 		Analytics.activityStarted(this);
-		AppLogger.debug(TAG, "onStart - " + getClass());
+		DebugLog.logDebugTag(TAG, "onStart - " + getClass());
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			e.printStackTrace();
 		}
 
-		AppLogger.debug(TAG, "onResume - " + getClass() +" hasTerminted: " + hasTerminated);
+		DebugLog.logDebugTag(TAG, "onResume - " + getClass() +" hasTerminted: " + hasTerminated);
 		if (FacebookHelper.isEnabled()) {
 			FacebookAppEvents.activate(this, getResources().getString(R.string.facebook_app_id));
 		}
@@ -143,7 +143,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		AppLogger.debug(TAG, "onPause - " + getClass());
+		DebugLog.logDebugTag(TAG, "onPause - " + getClass());
 		if (FacebookHelper.isEnabled()) {
 			FacebookAppEvents.deactivate(this, getResources().getString(R.string.facebook_app_id));
 		}
@@ -156,7 +156,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 		try {
 			ObbenoPrime.getInstance().syncSession();
 		}catch (Exception e) {
-			AppLogger.debug(TAG, "onPause - exception: " + e);
+			DebugLog.logDebugTag(TAG, "onPause - exception: " + e);
 			e.printStackTrace();
 		}
 
@@ -172,7 +172,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			super.onStop();
 			UAirship.shared().getAnalytics();
 			Analytics.activityStopped(this);
-			AppLogger.debug(TAG, "onStop - " + getClass());
+			DebugLog.logDebugTag(TAG, "onStop - " + getClass());
 		} catch (Exception e) {
 		}
 	}
@@ -180,7 +180,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	@Override
 	protected void onDestroy() {
 		try {
-			AppLogger.debug(TAG, "onDestroy - " + getClass());
+			DebugLog.logDebugTag(TAG, "onDestroy - " + getClass());
 			sessionCounter = null;
 			super.onDestroy();
 		} catch (Exception e) {
@@ -207,7 +207,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 			}
 
 		} catch (Exception e) {
-			AppLogger.debug(TAG, "startAppSessionDurationCounter exception: " + e);
+			DebugLog.logDebugTag(TAG, "startAppSessionDurationCounter exception: " + e);
 			e.printStackTrace();
 		}	
 	}
@@ -216,13 +216,13 @@ public class BaseActivity extends SherlockFragmentActivity {
 	 * Pauses the app session duration counter.
 	 */
 	public final void stopSessionCounter() {
-		AppLogger.debug(TAG, "stopAppSessionDurationCounter: Session up time paused ");
+		DebugLog.logDebugTag(TAG, "stopAppSessionDurationCounter: Session up time paused ");
 		try {
 			if(sessionCounter != null && sessionCounter.isRunning()) {
 				sessionCounter.pause();
 			}
 		} catch (Exception e) {
-			AppLogger.debug(TAG, "stopAppSessionDurationCounter exception: " + e);
+			DebugLog.logDebugTag(TAG, "stopAppSessionDurationCounter exception: " + e);
 			e.printStackTrace();
 		}
 
@@ -234,7 +234,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	 */
 	private final void startIdleCountDown() {
 		try {
-			AppLogger.debug(TAG, "startCountDown app session count-down "
+			DebugLog.logDebugTag(TAG, "startCountDown app session count-down "
 					+ "[timeout: " + sessionTimeout + "]");
 
 			cancelIdleCountDown();
@@ -243,7 +243,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
-					AppLogger.debug(TAG, "seconds before this session expires: " + millisUntilFinished/1000L);
+					DebugLog.logDebugTag(TAG, "seconds before this session expires: " + millisUntilFinished/1000L);
 				}
 
 				@Override
@@ -271,7 +271,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 		Configuration configuration = ObbenoPrime.getInstance().getConfiguration();
 		configuration.setNewUser("0");
 		try {
-			DatabaseManager.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
+			DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
 			ObbenoPrime.getInstance().setConfiguration(configuration);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -281,7 +281,7 @@ public class BaseActivity extends SherlockFragmentActivity {
 	 * Cancels the idle count-down, e.g. when the user becomes active again.
 	 */
 	public final void cancelIdleCountDown() {
-		AppLogger.debug(TAG, "idle time countdown cancelled");
+		DebugLog.logDebugTag(TAG, "idle time countdown cancelled");
 		try {
 			if(idleCountDownTimer != null) {
 				idleCountDownTimer.cancel();

@@ -54,7 +54,7 @@ public class EarningActivity extends BaseActivity implements View.OnClickListene
 			nameText = (TextView) findViewById(R.id.name);
 			emailText = (TextView) findViewById(R.id.email);
 			
-			User user = ObbenoPrime.getInstance().getUser();
+			User user = ObbenoPrime.getInstance().getCurrentUser();
 			
 			if(user == null)
 				return;

@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -29,7 +31,7 @@ import org.simpleframework.xml.core.Persister;
 import unnamed.ClipRequests;
 import unnamed.BillingManager;
 import unnamed.ObbenoUtils;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.ResponseHandler;
 
 /**
@@ -101,7 +103,7 @@ public class InternalCGPageActivity extends SherlockFragmentActivity {
         }
 
         ImageView operatorThemeLogo = (ImageView) findViewById(R.id.inCgLogo);
-        ImageLoader.with(this).load(cgInLogo).into(operatorThemeLogo);
+        Picasso.with(this).load(cgInLogo).into(operatorThemeLogo);
 
         ImageView contentLogo = (ImageView) findViewById(R.id.inCgContentLogo);
         // The app logo is shown first and stays unless the clip thumbnail loads below.
@@ -149,7 +151,7 @@ public class InternalCGPageActivity extends SherlockFragmentActivity {
      */
     private void loadClipLogo() {
         if (clip != null) {
-            ClipRequests.requestAsync("load", ClipRequests.clipParams(clip.getId()), new ResponseHandler() {
+            ClipRequests.requestAsync("load", ClipRequests.clipParams(clip.getId()), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     // A parse failure, or a response without a clip, falls through to the default
@@ -170,7 +172,7 @@ public class InternalCGPageActivity extends SherlockFragmentActivity {
                                                 InternalCGPageActivity.this.clip.getTver(),
                                                 4,
                                                 InternalCGPageActivity.this.clip.getType(), InternalCGPageActivity.this.clip.getTcid());
-                                ImageLoader.from(InternalCGPageActivity.this.getBaseContext()).load(url).into(contentLogo);
+                                Picasso.with(InternalCGPageActivity.this.getBaseContext()).load(url).into(contentLogo);
                             } catch (Exception e) {
                                 showDefaultLogo();
                             }

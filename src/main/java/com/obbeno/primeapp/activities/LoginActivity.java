@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -323,7 +325,7 @@ public class LoginActivity extends BaseActivity implements
 		// way, and a null body is dropped without any message.
 		AppApiRequests.sendUserRequest(this,
 				"resetpasswd", AppApiRequests.createSessionParams(email), xml,
-				new ResponseHandler() {
+				new AsyncHttpResponseHandler() {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] arg1, byte[] arg2) {

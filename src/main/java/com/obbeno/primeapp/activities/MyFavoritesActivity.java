@@ -71,7 +71,7 @@ public class MyFavoritesActivity extends BaseActivity implements
         setupCustomActionBar(getResources().getString(R.string.my_favorites), true);
         navButton.setOnClickListener(this);
         titleText.setOnClickListener(this);
-        this.clips = ((ObbenoPrime) getApplication()).getImageCache().getFavorites();
+        this.clips = ((ObbenoPrime) getApplication()).getImageCache().getClips();
         gridView = ((GridView) findViewById(R.id.tile_grid));
         noFavoritesHolder = ((LinearLayout) findViewById(R.id.layout_no_favorites_holder));
         PullToRefreshView mPullToRefreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
@@ -113,7 +113,7 @@ public class MyFavoritesActivity extends BaseActivity implements
         // Once the adapter exists, the favorites are re-read and swapped into it. The else branch
         // runs only if refreshGrid threw before it created the adapter.
         if (adapter != null) {
-            clips = ((ObbenoPrime) getApplication()).getImageCache().getFavorites();
+            clips = ((ObbenoPrime) getApplication()).getImageCache().getClips();
             adapter.replaceClips(clips);
             adapter.notifyDataSetChanged();
         } else {
@@ -312,8 +312,8 @@ public class MyFavoritesActivity extends BaseActivity implements
                 if (anchor == null) {
                     goOffline();
                 } else {
-                    ((ObbenoPrime) getApplication()).getImageCache().removeFavorite(((Clip) anchor.getTag(R.id.clip_tag)).getId());
-                    clips = ((ObbenoPrime) getApplication()).getImageCache().getFavorites();
+                    ((ObbenoPrime) getApplication()).getImageCache().deleteClip(((Clip) anchor.getTag(R.id.clip_tag)).getId());
+                    clips = ((ObbenoPrime) getApplication()).getImageCache().getClips();
                     adapter.replaceClips(clips);
                     adapter.notifyDataSetChanged();
                     dialog.cancel();

@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -55,7 +57,7 @@ import unnamed.ResponseHandler;
 import unnamed.ResultListener;
 import unnamed.StringUtils;
 import unnamed.TrackingConstants;
-import unnamed.ObbenoHelperHolder;
+import unnamed.DatabaseHelperHolder;
 import unnamed.ObbenoUtils;
 import unnamed.AnalyticsTracker;
 
@@ -112,7 +114,7 @@ public class MyProfileActivity extends BaseActivity{
         titleText.setOnClickListener(clickListener);
         this.getWindow().setSoftInputMode(
     			WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        currentUser = ObbenoPrime.getInstance().getUser();
+        currentUser = ObbenoPrime.getInstance().getCurrentUser();
         if (currentUser != null && ("email").equalsIgnoreCase(currentUser.getUserType())) {
 			isEmailUser = true;
 		}
@@ -344,7 +346,7 @@ public class MyProfileActivity extends BaseActivity{
 		    		messageText.setText(config.getWapUnSubscribeMessage());
 		    	}		    	
 		    }else if(isCouponSubscription){		   
-		    	User user = ObbenoPrime.getInstance().getUser();
+		    	User user = ObbenoPrime.getInstance().getCurrentUser();
 		    	messageText.setText("Your subscription will expire on " + formatBillingExpiry(user)+". Thank you.");
 		    }else{
 		    messageText.setText("Do you really want to UnSubscribe?");
@@ -470,7 +472,7 @@ private void saveProfile () {
 	    	}
 	    	
 	    	try {
-	    		ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(currentUser);
+	    		DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(currentUser);
 	    		ObbenoPrime.getInstance().setUser(currentUser);
 	    	} catch (Exception e) {
 
@@ -525,7 +527,7 @@ private void saveProfile () {
 	private boolean isCouponSubscription = false;
 	private void onSubscriptionButtonClicked() {
 		try{
-		User user = ObbenoPrime.getInstance().getUser();	
+		User user = ObbenoPrime.getInstance().getCurrentUser();	
 		if(user != null && subscribeButton !=null)	{		
 		    
 		    if(user.getBillingGateway() != null && !("null").equals(user.getBillingGateway()) && ("inapp").equals(user.getBillingGateway())){
@@ -576,7 +578,7 @@ private void saveProfile () {
 public void startSessionCounter() {
 	if (subscribeButton != null) {	
 
-		User user = ObbenoPrime.getInstance().getUser();
+		User user = ObbenoPrime.getInstance().getCurrentUser();
 		if (user == null) {
 			subscribeButton.setVisibility(View.GONE);
 		} else {
@@ -737,7 +739,7 @@ public void startSessionCounter() {
 	            
 			AppApiRequests.sendUserRequest(this, "changepasswd",
 					AppApiRequests.createAccountParams(currentUser.getUserId()),
-					out.toString(), new ResponseHandler() {
+					out.toString(), new AsyncHttpResponseHandler() {
 						@Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 							DebugLog.logWarningTag(TAG, "statusCode:"
@@ -749,7 +751,7 @@ public void startSessionCounter() {
 							if (newPasswordInput.getText().toString() != null) {
 								currentUser.setPwd64(CryptoUtil.encodeBase64(newPasswordInput.getText().toString()));
 				    		}				    	
-				    		ObbenoHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(currentUser);
+				    		DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(currentUser);
 				    		ObbenoPrime.getInstance().setUser(currentUser);
 							}catch (Exception e) {
 								
@@ -947,7 +949,7 @@ public void startSessionCounter() {
 			AppApiRequests.sendUserRequest(this,
 					"setemailuserdata",
 					AppApiRequests.createAccountParams(currentUser.getUserId()),
-					out.toString(), new ResponseHandler() {
+					out.toString(), new AsyncHttpResponseHandler() {
 						@Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 							DebugLog.logWarningTag(TAG, "statusCode:" + statusCode	+ "response:" 	+ new String(response));	

@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -43,7 +45,7 @@ import org.apache.http.Header;
 import unnamed.ResponseHandler;
 import unnamed.ExperimentExpandableAdapter;
 import unnamed.AnalyticsTracker;
-import unnamed.PageIds;
+import unnamed.TrackingConstants;
 import unnamed.Base64Codec;
 import unnamed.StringUtils;
 import unnamed.UrlShortener;
@@ -91,8 +93,8 @@ public class ReferActivity extends BaseActivity implements View.OnClickListener 
         }
         // The placeholder is swapped for the Base64 form of the user id, and only when a user
         // exists; otherwise the placeholder stays in the text.
-        if (referralUrl.contains("$USER_ID$") && ObbenoPrime.getInstance().getUser() != null) {
-            String userId = Base64Codec.encode(ObbenoPrime.getInstance().getUser().getUserId().getBytes());
+        if (referralUrl.contains("$USER_ID$") && ObbenoPrime.getInstance().getCurrentUser() != null) {
+            String userId = Base64Codec.encode(ObbenoPrime.getInstance().getCurrentUser().getUserId().getBytes());
             referralUrl = referralUrl.replace("$USER_ID$", userId);
         }
         try {
@@ -120,7 +122,7 @@ public class ReferActivity extends BaseActivity implements View.OnClickListener 
             // built from.
             final String longUrl = subUrl;
             UrlShortener shortener = new UrlShortener(subUrl);
-            shortener.setCallback(new ResponseHandler() {
+            shortener.setCallback(new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int code, Header[] headers, byte[] content) {
                     // The whole response body, decoded with the platform default charset, becomes
@@ -192,7 +194,7 @@ public class ReferActivity extends BaseActivity implements View.OnClickListener 
         setupCustomActionBar("Invite Friends", true);
         navButton.setOnClickListener(this);
         titleText.setOnClickListener(this);
-        this.user = ObbenoPrime.getInstance().getUser();
+        this.user = ObbenoPrime.getInstance().getCurrentUser();
         findViewById(R.id.buttonInvite).setOnClickListener(this);
         findViewById(R.id.terms_conditions).setOnClickListener(this);
         findViewById(R.id.check_your_earnings).setOnClickListener(this);
@@ -482,21 +484,21 @@ public class ReferActivity extends BaseActivity implements View.OnClickListener 
             default:
                 return;
             case R.id.buttonFacebook:
-                actionClicked = PageIds.FACEBOOK_MESSENGER;
+                actionClicked = TrackingConstants.FACEBOOK_MESSENGER;
                 break;
             case R.id.buttonWhatsApp:
-                actionClicked = PageIds.WHATSAPP;
+                actionClicked = TrackingConstants.WHATSAPP;
                 break;
             case R.id.buttonSMS:
-                actionClicked = PageIds.SMS;
+                actionClicked = TrackingConstants.SMS;
                 break;
             case R.id.buttonCopyLink:
-                actionClicked = PageIds.CLIPBOARD;
+                actionClicked = TrackingConstants.CLIPBOARD;
                 break;
         }
         AnalyticsTracker.getInstance().reportPageView(actionClicked, // actionClicked
-                PageIds.INVITE_FRIENDS, // prev page
-                PageIds.DEFAULT_ALT, // alt id
+                TrackingConstants.INVITE_FRIENDS, // prev page
+                TrackingConstants.DEFAULT_ALT, // alt id
                 "", // intent
                 "", // genre
                 -1, // item
@@ -510,9 +512,9 @@ public class ReferActivity extends BaseActivity implements View.OnClickListener 
         super.onResume();
         if (shouldTrackPageView) {
             try {
-                AnalyticsTracker.getInstance().reportPageView(PageIds.INVITE_FRIENDS, // this page
-                        PageIds.HOMEPAGE, // prev page
-                        PageIds.MENU_ALT, // alt id
+                AnalyticsTracker.getInstance().reportPageView(TrackingConstants.INVITE_FRIENDS, // this page
+                        TrackingConstants.HOMEPAGE, // prev page
+                        TrackingConstants.MENU_ALT, // alt id
                         "", // intent
                         "", // genre
                         -1, // item

@@ -29,9 +29,9 @@ import com.obbeno.primeapp.widget.dialog.SwitchButton;
 import java.sql.SQLException;
 import java.util.List;
 
-import unnamed.ObbenoHelperHolder;
+import unnamed.DatabaseHelperHolder;
 import unnamed.AnalyticsTracker;
-import unnamed.PageIds;
+import unnamed.TrackingConstants;
 import unnamed.RecentlyWatchedDatabase;
 import unnamed.NetworkUtil;
 import unnamed.StorageUtil;
@@ -79,9 +79,9 @@ public class SettingsActivity extends BaseActivity{
             AnalyticsTracker
                     .getInstance()
                     .reportPageView(
-                            PageIds.SETTINGS, // this page
-                            PageIds.MENU, // prev page
-                            PageIds.DEFAULT_ALT, // alt id
+                            TrackingConstants.SETTINGS, // this page
+                            TrackingConstants.MENU, // prev page
+                            TrackingConstants.DEFAULT_ALT, // alt id
                             null, // intent
                             null, // genre
                             -1, // item
@@ -291,9 +291,9 @@ public class SettingsActivity extends BaseActivity{
 					        AnalyticsTracker
 					                .getInstance()
 					                .reportPageView(
-					                		PageIds.TUTORIAL, // this page
-					                		PageIds.SETTINGS, // prev page
-					                		PageIds.DEFAULT_ALT, // alt id
+					                		TrackingConstants.TUTORIAL, // this page
+					                		TrackingConstants.SETTINGS, // prev page
+					                		TrackingConstants.DEFAULT_ALT, // alt id
   							                null, // intent
   							                null, // genre
   							                -1, // item
@@ -317,9 +317,9 @@ public class SettingsActivity extends BaseActivity{
 					AnalyticsTracker
 	                .getInstance()
 	                .reportPageView(
-	                		PageIds.CLEAR_HISTORY, // this page
-	                		PageIds.MENU, // prev page
-	                		PageIds.DEFAULT_ALT, // alt id
+	                		TrackingConstants.CLEAR_HISTORY, // this page
+	                		TrackingConstants.MENU, // prev page
+	                		TrackingConstants.DEFAULT_ALT, // alt id
                                     null, // intent
                                     null, // genre
                                     -1, // item
@@ -386,7 +386,7 @@ public class SettingsActivity extends BaseActivity{
 		}
 		
 		try {
-			ObbenoHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
+			DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
 			ObbenoPrime.getInstance().setConfiguration(configuration);
 		} catch (SQLException e) {
 			e.printStackTrace();

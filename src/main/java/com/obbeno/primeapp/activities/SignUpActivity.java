@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -45,10 +47,10 @@ import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.Format;
 
 import unnamed.ResponseHandler;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.AppApiRequests;
 import unnamed.ApplianceManager;
-import unnamed.ObbenoHelperHolder;
+import unnamed.DatabaseHelperHolder;
 import unnamed.AnalyticsTracker;
 import unnamed.DataHolder;
 import unnamed.TrackingConstants;
@@ -349,7 +351,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                             DebugLog.logWarningTag(TAG, "login successful");
                             final User user = buildUserFromResponse(resp);
 
-                            User oldUser = ObbenoPrime.getInstance().getUser();
+                            User oldUser = ObbenoPrime.getInstance().getCurrentUser();
 
                             user.setBillingCarrierid(oldUser.getBillingCarrierid());
                             user.setBillingSubscriptionType(oldUser.getBillingSubscriptionType());
@@ -363,15 +365,15 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                             }
                             if (oldUser != null) {
                                 try {
-                                    List<User> oldUsers = ObbenoHelperHolder.getInstance()
+                                    List<User> oldUsers = DatabaseHelperHolder.getInstance()
                                             .getHelper().getUserDao().queryForAll();
-                                    ObbenoHelperHolder.getInstance().getHelper().getUserDao()
+                                    DatabaseHelperHolder.getInstance().getHelper().getUserDao()
                                             .delete(oldUsers);
                                 } catch (SQLException e) {
                                 }
 
                             }
-                            ObbenoHelperHolder.getInstance().getHelper().getUserDao()
+                            DatabaseHelperHolder.getInstance().getHelper().getUserDao()
                                     .createOrUpdate(user);
                             ObbenoPrime.getInstance().setUser(user);
                             // track if user has been registered
@@ -387,7 +389,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                                 Intent in = new Intent(SignUpActivity.this, ReferActivity.class);
                                 startActivity(in);
                             } else if (clip != null) {
-                                ((ObbenoPrime) getApplicationContext()).getFavoritesManager().addFavorite(clip);
+                                ((ObbenoPrime) getApplicationContext()).getFavoritesManager().saveClip(clip);
                                 Toast.makeText(SignUpActivity.this,
                                         getString(R.string.clip_added_to_favorite), Toast.LENGTH_SHORT).show();
                             } else {
@@ -477,7 +479,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
         }
         if (peers != null) {
             try {
-                ObbenoHelperHolder.getInstance().getHelper().getUserDao().assignEmptyForeignCollection(
+                DatabaseHelperHolder.getInstance().getHelper().getUserDao().assignEmptyForeignCollection(
                         user, "peers");
                 for (Peer peer : peers) {
                     com.obbeno.primeapp.ormmodels.Peer ormPeer = com.obbeno.primeapp.ormmodels.Peer
@@ -520,7 +522,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
             this.loadingDialog.showMessage(getString(R.string.user_signing_in));
         }
 
-        User user = ObbenoPrime.getInstance().getUser();
+        User user = ObbenoPrime.getInstance().getCurrentUser();
         String userId = user.getUserId();
 
         if (userId == null) {
@@ -637,7 +639,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
             }
 
             AppApiRequests.sendAppRequest(this, "login", params,
-                    writer.toString(), new ResponseHandler() {
+                    writer.toString(), new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -936,7 +938,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
 
                                 if (ObbenoPrime.getInstance().isGuest()) {
                                     try {
-                                        User oldUser = ObbenoPrime.getInstance().getUser();
+                                        User oldUser = ObbenoPrime.getInstance().getCurrentUser();
                                         user.setOldUserId(oldUser.getUserId());
                                         user.setOldUserBillingExpiry(oldUser.getBillingExpiry());
                                         user.setUserMsisdn(oldUser.getUserMsisdn());
@@ -1005,7 +1007,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                 user.setUserType("gplus");
                 if (ObbenoPrime.getInstance().isGuest()) {
                     try {
-                        User oldUser = ObbenoPrime.getInstance().getUser();
+                        User oldUser = ObbenoPrime.getInstance().getCurrentUser();
                         user.setOldUserId(oldUser.getUserId());
                         user.setOldUserBillingExpiry(oldUser.getBillingExpiry());
                         user.setUserMsisdn(oldUser.getUserMsisdn());

@@ -395,7 +395,7 @@ public class SubscribePageActivity extends BaseActivity {
     @Override
     public void onClick(View v) {
       ObbenoPrime obbenoPrime = ObbenoPrime.getInstance();
-      User user = obbenoPrime.getUser();
+      User user = obbenoPrime.getCurrentUser();
       Configuration configuration = obbenoPrime.getConfiguration();
       boolean isGuestAllowed = false;
       // A missing configuration counts as guest purchase not allowed.

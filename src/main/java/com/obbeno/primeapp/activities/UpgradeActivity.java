@@ -27,7 +27,7 @@ public class UpgradeActivity extends BaseActivity implements View.OnClickListene
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_upgrade);
         findViewById(R.id.buttonUpgrade).setOnClickListener(this);
-        user = ObbenoPrime.getInstance().getUser();
+        user = ObbenoPrime.getInstance().getCurrentUser();
         // The name is shown only for a non-null user with a non-empty name. Otherwise the layout
         // text stays.
         if(user != null && !"".equals(user.getUserName())){

@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -38,7 +40,7 @@ import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import unnamed.HttpClient;
+import com.loopj.android.http.AsyncHttpClient;
 import unnamed.ResponseHandler;
 import unnamed.AnalyticsTracker;
 import unnamed.TrackingConstants;
@@ -353,12 +355,12 @@ public class VPrimeSearchActivity extends BaseActivity {
 
     private void search(String url) {
         ObbenoUtils.registerHandler("Searching...", statusHandler);
-        HttpClient client = new HttpClient(false, 80, 443);
-        client.setRetries(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
+        AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
+        client.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(), ObbenoPrime.getInstance().getHttpTimeout());
         client.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
         client.addHeader("Accept", "text/json");
         client.addHeader("content-type", "application/json");
-        client.get(url, new ResponseHandler() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 ObbenoUtils.registerHandler("Search Complete", statusHandler);

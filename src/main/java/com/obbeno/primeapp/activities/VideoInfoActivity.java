@@ -1,5 +1,7 @@
 package com.obbeno.primeapp.activities;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -29,7 +31,7 @@ import org.simpleframework.xml.core.Persister;
 import unnamed.ClipRequests;
 import unnamed.ApplianceManager;
 import unnamed.DebugLog;
-import unnamed.ImageLoader;
+import com.squareup.picasso.Picasso;
 import unnamed.ResponseHandler;
 import unnamed.ObbenoUtils;
 
@@ -81,7 +83,7 @@ public class VideoInfoActivity extends BaseActivity {
     private void resetConfiguration() {
         ImageView videoImage = (ImageView) findViewById(R.id.videoImage);
         String imageUrl = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 5, clip.getType(), clip.getTcid());
-        ImageLoader.with(VideoInfoActivity.this).load(imageUrl).into(videoImage);
+        Picasso.with(VideoInfoActivity.this).load(imageUrl).into(videoImage);
         // With an appliance the clip id is part of the request path
         String path;
         if (ApplianceManager.getInstance().isApplianceEnabled()) {
@@ -91,7 +93,7 @@ public class VideoInfoActivity extends BaseActivity {
         }
 
         // The clip id goes in the query parameters whether or not it is also in the path.
-        ClipRequests.requestClip(path, ClipRequests.clipParams(this.clip.getId()),  new ResponseHandler() {
+        ClipRequests.requestClip(path, ClipRequests.clipParams(this.clip.getId()),  new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int status, Header[] headers, byte[] body) {
                 // A null body, a response without ClipRsp, a ClipRsp without a clip, and any

@@ -1095,21 +1095,19 @@ public class Configuration implements Serializable {
             configuration.setSn(sn.toString());
 
         if (receiveNotification != null) {
-            // The map value must already be an Integer; the cast does not parse text and throws
-            // ClassCastException for anything else. The same applies to the three casts below.
-            configuration.setReceiveNotification((Integer) receiveNotification);
+            configuration.setReceiveNotification(Integer.parseInt(receiveNotification.toString()));
         }
 
         if (storageLabel != null) {
-            configuration.setStorageLocation((Integer) storageLabel);
+            configuration.setStorageLocation(Integer.parseInt(storageLabel.toString()));
         }
 
         if (syncONWiFi != null) {
-            configuration.setSyncONWiFi((Integer) syncONWiFi);
+            configuration.setSyncONWiFi(Integer.parseInt(syncONWiFi.toString()));
         }
 
         if (videoDownloadQuality != null) {
-            configuration.setVideoDownloadQuality((Integer) videoDownloadQuality);
+            configuration.setVideoDownloadQuality(Integer.parseInt(videoDownloadQuality.toString()));
         }
 
         if (version_blocked != null) {

@@ -4,7 +4,7 @@ import com.j256.ormlite.field.DatabaseField;
 
 import unnamed.ApplianceManager;
 import unnamed.DebugLog;
-import unnamed.RequestParams;
+import com.loopj.android.http.RequestParams;
 import unnamed.StringUtils;
 import unnamed.ObbenoUtils;
 

@@ -12,7 +12,6 @@ import android.widget.RelativeLayout;
 
 import com.obbeno.primeapp.R;
 
-import unnamed.ResIds;
 
 /**
  * Stacks up to three centered thumbnails from XML attributes. The first two can tilt -5° and +5°
@@ -42,7 +41,7 @@ public class CascadedTile extends RelativeLayout {
 	public CascadedTile(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray a = getContext().obtainStyledAttributes(attrs,
-				ResIds.styleable.CascadedTile, defStyle, 0);
+				R.styleable.CascadedTile, defStyle, 0);
 
 		// Indices 0 to 3 follow the CascadedTile styleable order: three images, then a shared
 		// background.

@@ -10,7 +10,7 @@ import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import unnamed.ResIds;
+import com.obbeno.primeapp.R;
 
 /**
  * A circular progress ring with an optional centered icon drawn on top of it.
@@ -38,7 +38,7 @@ public class IconCircularProgressBar extends FrameLayout{
 		// Attributes are read from the CircularProgressBar styleable: 0 is ring width, 1 is
 		// background color, 2 is primary color and 3 is icon. Missing ones fall back to the zero
 		// field defaults.
-		TypedArray a = getContext().obtainStyledAttributes(attrs, ResIds.styleable.CircularProgressBar, defStyle, 0);
+		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CircularProgressBar, defStyle, 0);
 		circleWidth = a.getDimension(0, circleWidth);
 		backgroundColor = a.getColor(1, backgroundColor);
 		primaryColor = a.getColor(2, primaryColor);

@@ -690,9 +690,9 @@ public class Clip implements Serializable{
 			if (ObbenoUtils.getStatus() == 0) {
 				String profile = null;
 				if (quality == 1) {
-					profile = configuration.getClipQualityHD(this);
+					profile = "" + configuration.getClipQualityHD(this);
 				} else {
-					profile = configuration.getClipQualitySD(this);
+					profile = "" + configuration.getClipQualitySD(this);
 				}
 				downloadUrl = getUrlPath() + "/" + gettDirForWhole() + "/"
 						+ tokenizer.nextToken()
