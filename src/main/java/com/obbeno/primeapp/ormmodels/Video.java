@@ -8,7 +8,7 @@ import com.obbeno.primeapp.xmlmodels.Clip;
 
 import java.io.Serializable;
 
-import unnamed.DownloadStatus;
+import unnamed.DownloadState;
 
 @DatabaseTable
 public class Video implements Serializable {
@@ -23,7 +23,7 @@ public class Video implements Serializable {
     int contentLength;
 
     @DatabaseField(columnName = DOWNLOAD_STATUS)
-    DownloadStatus downloadStatus;
+    DownloadState downloadStatus;
 
     @ForeignCollectionField(columnName = CLIP, eager = true)
     ForeignCollection<Clip> clip;
@@ -52,11 +52,11 @@ public class Video implements Serializable {
         this.contentLength = contentLength;
     }
 
-    public DownloadStatus getDownloadStatus() {
+    public DownloadState getDownloadStatus() {
         return downloadStatus;
     }
 
-    public void setDownloadStatus(DownloadStatus downloadStatus) {
+    public void setDownloadStatus(DownloadState downloadStatus) {
         this.downloadStatus = downloadStatus;
     }
 

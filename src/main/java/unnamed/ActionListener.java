@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ActionListener {
+    void onAction(int statusCode, String message);
+}

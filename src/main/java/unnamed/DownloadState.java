@@ -1,0 +1,5 @@
+package unnamed;
+
+public enum DownloadState {
+    QUEUED, DOWNLOADING, PAUSED, SUCCESSFUL, ERROR, HALTED
+}
