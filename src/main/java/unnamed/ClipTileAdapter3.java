@@ -407,7 +407,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 				downloadManager.updateDownloadState();
 			}
 		});
-		AlertDialog dialog = builder.create();
+		InternetBackDialog dialog = builder.create();
 
 		dialog.show();
 	}

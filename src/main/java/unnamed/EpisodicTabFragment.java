@@ -313,7 +313,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 								} else if (getActivity() instanceof CollectionGridActivity) {
 
 									((CollectionGridActivity) getActivity())
-											.startSessionCounter();
+											.showInternetOffDialog();
 
 								}
 							} else {
@@ -387,7 +387,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 
 		String clipTitle = clip.getTitle();
 		if (ObbenoPrime.getInstance().isOffline()) {
-			((CollectionGridActivity) getActivity()).startSessionCounter();
+			((CollectionGridActivity) getActivity()).showInternetOffDialog();
 		} else if ("clip".equals(clip.getType())) {
 			int row = -1;
 
@@ -613,7 +613,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						pullToRefreshView.stopFooterRefresh();
+						pullToRefreshView.onFooterRefreshComplete();
 					}
 				});
 	}

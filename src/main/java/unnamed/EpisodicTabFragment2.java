@@ -229,7 +229,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 	private void initViews(View view) {
 		refreshView = (PullToRefreshView) view.findViewById(R.id.main_pull_refresh_view);
-		refreshView.setup();
+		refreshView.setupRefresh();
 		refreshView.setOnFooterRefreshListener(this);
 		gridView = (GridView) view.findViewById(R.id.tile_grid);
 		// Keep the parent from intercepting touches while the grid is being pressed
@@ -290,7 +290,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 										if (getActivity() instanceof HomeActivity) {
 											((HomeActivity) getActivity()).showOfflineMessage();
 										} else if (getActivity() instanceof PlaylistActivity) {
-											((PlaylistActivity) getActivity()).showOfflineMessage();
+											((PlaylistActivity) getActivity()).showInternetOffDialog();
 										}
 									} else {
 										loadMore();
@@ -393,7 +393,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				} else if (activity instanceof HomeActivity) {
 					((HomeActivity) activity).showSubscribeScreen();
 				} else if (activity instanceof PlaylistActivity) {
-					((PlaylistActivity) activity).showSubscribeScreen();
+					((PlaylistActivity) activity).showSubscriptionExpiredDialog();
 				}
 			} else {
 				Intent intent = new Intent(getActivity(), VideoActivity.class);
@@ -411,7 +411,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				if (getActivity() instanceof HomeActivity) {
 					((HomeActivity) getActivity()).showOfflineMessage();
 				} else if (getActivity() instanceof PlaylistActivity) {
-					((PlaylistActivity) getActivity()).showOfflineMessage();
+					((PlaylistActivity) getActivity()).showInternetOffDialog();
 				}
 			} else {
 				playClip(clip, recommendations);
@@ -573,8 +573,8 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 	}
 
 	public void onEvent(ClipListEvent clipListEvent) {
-		if (clipListEvent.getChannelId() != null) {
-			if (channelId != null && channelId.equals(clipListEvent.getChannelId())) {
+		if (clipListEvent.getId() != null) {
+			if (channelId != null && channelId.equals(clipListEvent.getId())) {
 				dismissLoadingDialog();
 				String message = clipListEvent.getMessage();
 				if (!TextUtils.isEmpty(message)) {
@@ -606,14 +606,14 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 						trackPosition(scrollPosition);
 
 						if (episodic) {
-							AnalyticsTracker.getInstance().trackEvent(TrackingConstants.PAGE_EPISODIC, null, TrackingConstants.EVENT_LOAD_MORE, ObbenoUtils.toTrackingLabel(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
+							AnalyticsTracker.getInstance().trackEvent(TrackingConstants.PAGE_EPISODIC, null, TrackingConstants.EVENT_LOAD_MORE, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
 						} else {
 							if ("Movies".equalsIgnoreCase(category.getTitle())) {
 								param = TrackingConstants.PAGE_MOVIES;
 							} else if ("Songs".equalsIgnoreCase(category.getTitle())) {
 								param = TrackingConstants.PAGE_SONGS;
 							}
-							AnalyticsTracker.getInstance().trackEvent(param, null, TrackingConstants.EVENT_LOAD_MORE, ObbenoUtils.toTrackingLabel(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
+							AnalyticsTracker.getInstance().trackEvent(param, null, TrackingConstants.EVENT_LOAD_MORE, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
 						}
 
 					} catch (Exception e) {

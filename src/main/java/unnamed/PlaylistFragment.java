@@ -121,7 +121,7 @@ public class PlaylistFragment extends SherlockFragment
 
     private void setupViews(View view) {
         pullToRefreshView = (PullToRefreshView) view.findViewById(R.id.main_pull_refresh_view);
-        pullToRefreshView.init();
+        pullToRefreshView.setupRefresh();
         pullToRefreshView.setOnFooterRefreshListener(this);
 
         gridView = (GridView) view.findViewById(R.id.tile_grid);

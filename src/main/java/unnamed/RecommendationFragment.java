@@ -133,7 +133,7 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
         // still works without it.
         try {
             PullToRefreshView pullToRefreshView = (PullToRefreshView) view.findViewById(R.id.main_pull_refresh_view);
-            pullToRefreshView.init();
+            pullToRefreshView.setupRefresh();
             pullToRefreshView.setOnFooterRefreshListener(this);
         } catch (Exception e) {
 

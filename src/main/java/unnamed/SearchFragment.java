@@ -458,7 +458,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
         loadingDialog.setCanceledOnTouchOutside(false);
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
-                pullRefreshView.onRefreshComplete();
+                pullRefreshView.onFooterRefreshComplete();
             }
         });
     }

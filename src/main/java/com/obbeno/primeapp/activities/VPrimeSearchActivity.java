@@ -41,7 +41,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import com.loopj.android.http.AsyncHttpClient;
-import unnamed.ResponseHandler;
 import unnamed.AnalyticsTracker;
 import unnamed.TrackingConstants;
 import unnamed.SearchFragment;

@@ -32,7 +32,6 @@ import unnamed.ClipRequests;
 import unnamed.ApplianceManager;
 import unnamed.DebugLog;
 import com.squareup.picasso.Picasso;
-import unnamed.ResponseHandler;
 import unnamed.ObbenoUtils;
 
 /**
