@@ -7,9 +7,12 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -22,7 +25,7 @@ import org.w3c.dom.NodeList;
  */
 public final class Catalogue {
     /** Attributes that only the server reads; the app's XML never carries them. */
-    public static final Set<String> SERVER_ONLY = Set.of("items", "lang", "thumb");
+    public static final Set<String> SERVER_ONLY = Set.of("items", "lang", "thumb", "description");
 
     /** One element of catalogue.xml: tag, attributes (in the parser's order), child elements. */
     public static final class Node {
@@ -80,6 +83,11 @@ public final class Catalogue {
         return pages.get(id);
     }
 
+    /** Every home page, in file order. */
+    public Collection<Node> pages() {
+        return pages.values();
+    }
+
     /** The clips or playlists that a container or playlist lists in its {@code items}. */
     public List<Node> members(Node list) {
         List<Node> members = new ArrayList<>();
@@ -127,12 +135,66 @@ public final class Catalogue {
         return element(container, sb.toString());
     }
 
-    /** A category with its containers, as the home page carries it. */
+    /** A category with its containers, as the home page carries it; an episodic one with its filters. */
     public String categoryXml(Node category) {
         StringBuilder sb = new StringBuilder();
         for (Node c : category.children) {
             sb.append(containerXml(c));
         }
+        if ("true".equals(category.get("isepisodic"))) {
+            sb.append(filtersXml(categoryItems(category)));
+        }
         return element(category, sb.toString());
+    }
+
+    /** What a category pages through: its containers' items, then every other item of its categoryid. */
+    public List<Node> categoryItems(Node category) {
+        Set<Node> list = new LinkedHashSet<>();
+        for (Node c : category.children) {
+            list.addAll(members(c));
+        }
+        for (Node n : items.values()) {
+            if (category.id().equals(n.get("categoryid"))) {
+                list.add(n);
+            }
+        }
+        return new ArrayList<>(list);
+    }
+
+    /**
+     * The language and genre choices of a list, each "All" first: a language's genre attribute lists the
+     * genres it has, a genre's lang attribute its languages (ids separated by spaces, "all" in each).
+     */
+    public String filtersXml(List<Node> list) {
+        Map<String, Set<String>> genresOf = new TreeMap<>();
+        Map<String, Set<String>> langsOf = new TreeMap<>();
+        for (Node n : list) {
+            String genre = n.get("genre");
+            String lang = n.get("lang");
+            if (genre != null && lang != null) {
+                genresOf.computeIfAbsent(lang, k -> new TreeSet<>(Set.of("all"))).add(genre);
+                langsOf.computeIfAbsent(genre, k -> new TreeSet<>(Set.of("all"))).add(lang);
+            }
+        }
+        return "<filters><languages>" + filterItems("language", "genre", genresOf) + "</languages><genres>"
+                + filterItems("genre", "lang", langsOf) + "</genres></filters>";
+    }
+
+    private static String filterItems(String tag, String other, Map<String, Set<String>> choices) {
+        Set<String> all = new TreeSet<>(Set.of("all"));
+        for (Set<String> s : choices.values()) {
+            all.addAll(s);
+        }
+        StringBuilder sb = new StringBuilder(filterItem(tag, "all", other, all));
+        for (Map.Entry<String, Set<String>> e : choices.entrySet()) {
+            sb.append(filterItem(tag, e.getKey(), other, e.getValue()));
+        }
+        return sb.toString();
+    }
+
+    private static String filterItem(String tag, String id, String other, Set<String> ids) {
+        String caption = Character.toUpperCase(id.charAt(0)) + id.substring(1);
+        return "<" + tag + " id=\"" + Reply.esc(id) + "\" caption=\"" + Reply.esc(caption) + "\" " + other + "=\""
+                + Reply.esc(String.join(" ", ids)) + "\"/>";
     }
 }

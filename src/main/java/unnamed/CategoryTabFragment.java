@@ -237,7 +237,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
     private void populateTabs() {
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         List<Container> container = category.getContainer();
-        tabsLayout = (RelativeLayout) getActivity().findViewById(R.id.tab_container);
+        tabsLayout = tabContainer;
 
         RecentlyWatchedDatabase recentlyWatchedDatabase = RecentlyWatchedDatabase.getInstance2(getActivity());
         User currentUser = ObbenoPrime.getInstance().getCurrentUser();

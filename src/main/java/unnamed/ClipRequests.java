@@ -26,12 +26,12 @@ public class ClipRequests {
         // requestClip always passes the URL through rewriteCdnUrl, while requestAsync uses the
         // plain address from buildClipUrl.
         final String url = ObbenoUtils.rewriteCdnUrl("https://backend.example/api/clip/" + id);
-        // A newly created Thread has no Looper, so run() takes the syncClient branch.
+        final Looper callerLooper = Looper.myLooper();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Threads without a looper cannot use the async client
-                if (Looper.myLooper() == null) {
+                // Callers without a looper cannot use the async client
+                if (callerLooper == null) {
                     CryptoUtil.signUrl(syncClient, params, url);
                     syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
                     syncClient.get(url, params, listener);
@@ -51,11 +51,12 @@ public class ClipRequests {
      * sending.
      */
     public static void requestAsync(final String id, final RequestParams params, final AsyncHttpResponseHandler listener) {
+        final Looper callerLooper = Looper.myLooper();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Threads without a looper cannot use the async client
-                if (Looper.myLooper() == null) {
+                // Callers without a looper cannot use the async client
+                if (callerLooper == null) {
                     CryptoUtil.signUrl(syncClient, params, buildClipUrl(id));
                     syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
                     syncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());

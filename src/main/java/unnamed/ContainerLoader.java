@@ -71,6 +71,7 @@ public class ContainerLoader {
 								|| containerRsp.getContainer() == null
 								|| containerRsp.getContainer().getClip() == null) {
 							statusMessage = "response is null";
+							EventBus.getDefault().post(new ClipListEvent(statusMessage, clips, getId()));
 						} else {
 							if (containerRsp != null
 									&& containerRsp.getContainer().getClip()
@@ -121,6 +122,7 @@ public class ContainerLoader {
 								|| containerRsp.getContainer() == null
 								|| containerRsp.getContainer().getClip() == null) {
 							statusMessage = "response is null";
+							EventBus.getDefault().post(new ClipListEvent(statusMessage, clips, getId()));
 						} else { 
 							if (containerRsp != null
 									&& containerRsp.getContainer().getClip()
@@ -168,6 +170,7 @@ public class ContainerLoader {
 								|| containerRsp.getContainer() == null
 								|| containerRsp.getContainer().getClip() == null) {
 							statusMessage = "response is null";
+							EventBus.getDefault().post(new ClipListEvent(statusMessage, clips, getId()));
 						} else {
 							if (containerRsp != null
 									&& containerRsp.getContainer().getClip()
@@ -213,6 +216,7 @@ public class ContainerLoader {
 								|| containerRsp.getContainer() == null
 								|| containerRsp.getContainer().getClip() == null) {
 							statusMessage = "response is null";
+							EventBus.getDefault().post(new ClipTypeEvent(statusMessage, clips, getId()));
 						} else {
 							if (containerRsp != null
 									&& containerRsp.getContainer().getClip()

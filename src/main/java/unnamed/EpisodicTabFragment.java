@@ -491,7 +491,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 
 	private void refreshView() {
 		try {
-			gridView = (GridView) getActivity().findViewById(R.id.tile_grid);
+			gridView = (GridView) getView().findViewById(R.id.tile_grid);
 			gridView.setNumColumns(numColumns);
 			if (adapter == null) {
 				adapter = new ClipTileAdapter3(container, getActivity());

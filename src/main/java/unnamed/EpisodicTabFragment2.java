@@ -458,7 +458,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 	private void refreshView() {
 		try {
-			gridView = (GridView) getActivity().findViewById(R.id.tile_grid);
+			gridView = (GridView) getView().findViewById(R.id.tile_grid);
 			gridView.setNumColumns(columnCount);
 			if (tileAdapter == null) {
 				tileAdapter = new ClipTileAdapter3(container, getActivity(), episodic);
@@ -780,7 +780,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				if (isOfflineMode) {
 					((HomeActivity) getActivity()).showOfflineMessage();
 				} else {
-					container = (Container) view.getTag(R.id.clip_recommendations);
+					Container container = (Container) view.getTag(R.id.clip_recommendations);
 					Intent intent = new Intent(activity, CollectionGridActivity.class);
 					intent.putExtra("container", container);
 					intent.putExtra("category", category);

@@ -224,7 +224,7 @@ public class PlaylistFragment extends SherlockFragment
                 intent.putExtra("clip", clip);
                 intent.putExtra("isEpisodic", true);
 
-                String title = category.getTitle().toLowerCase();
+                String title = category != null ? category.getTitle().toLowerCase() : null;
                 intent.putExtra("pageid", title != null ? title.replace(" ", "") : "");
                 intent.putExtra("scroll_pos", arg2);
                 // The result comes back to the host activity, not to this fragment, because the

@@ -73,7 +73,7 @@ public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
         values.put("partner", clip.getPartner());
         values.put("complete", clip.getComplete());
         values.put("genre", clip.getGenre());
-        values.put("subgenre", clip.getGenre());
+        values.put("subgenre", clip.getSubgenre());
         values.put("subsubgenre", clip.getSubsubgenre());
         values.put("url_path", clip.getUrlPath());
         values.put("args", clip.getArgs());

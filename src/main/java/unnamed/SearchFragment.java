@@ -360,7 +360,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
 
     private void refreshView() {
         try {
-            gridView = (GridView) getActivity().findViewById(R.id.tile_grid);
+            gridView = (GridView) getView().findViewById(R.id.tile_grid);
             gridView.setNumColumns(columns);
             if (adapter == null)
                 adapter = new SearchTileAdapter(container, getActivity(), keyword);
@@ -441,6 +441,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
         showLoadingDialog();
         showProgress();
 
+        params.put("id", "search:" + keyword);
         params.put("keyword", keyword);
         params.put("start", "" + pageNumber * pageSize);
         params.put("limit", "" + pageSize);
@@ -464,6 +465,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
     }
 
     public void onEvent(ClipListEvent event) {
+        if (!("search:" + keyword).equals(event.getId())) return; // only this search's pages
         dismissLoadingDialog();
         String message = event.getMessage();
         if (!TextUtils.isEmpty(message)) {
