@@ -15,7 +15,7 @@ public class Body implements Serializable {
     @ElementList(inline = true, required = false)
     List<Category> category;
 
-    public List<Category> getCategory() {
+    public List<Category> getCategories() {
         return category;
     }
 }
