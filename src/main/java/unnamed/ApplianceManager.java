@@ -32,7 +32,8 @@ public class ApplianceManager {
 
   // Bootstrap parse
   private boolean applianceEnabled = false;
-  private String baseUrl = "http://10.42.0.1/";
+  // The appliance's address; a run may point it elsewhere with -Dobbeno.appliance.url=<base URL>.
+  private String baseUrl = System.getProperty("obbeno.appliance.url", "http://10.42.0.1/");
   private String applianceId;
   private String appPath = "app/";
   private String applianceVendor;

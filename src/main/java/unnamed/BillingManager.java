@@ -40,7 +40,7 @@ import org.simpleframework.xml.core.Persister;
 
 import unnamed.Dialog2.DialogBuilder;
 import unnamed.Dialog2.DialogCallback;
-import unnamed.DialogBase.Alignment;
+import unnamed.DialogTheme.Alignment;
 
 /**
  * Drives the billing flows: package lookup, subscription, confirmation,

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import unnamed.ActivityResultDispatcher;
 import unnamed.CollectionGridFragment;
 import unnamed.OfflineManager;
-import unnamed.PromptDialog;
+import unnamed.InternetBackDialog;
 
 public class CollectionGridActivity extends BaseActivity implements View.OnClickListener{
 	private Category sourceCategory;
@@ -120,7 +120,7 @@ public class CollectionGridActivity extends BaseActivity implements View.OnClick
 	
 	public void showInternetOffDialog(){
 
-		new PromptDialog.Builder(this)
+		new InternetBackDialog.Builder(this)
 		.setMessage(R.string.internet_off)
 		.setYesButton(R.string.internet_off_go_offline, new DialogInterface.OnClickListener() {
 			@Override

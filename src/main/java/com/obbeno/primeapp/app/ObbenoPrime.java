@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 
 import com.obbeno.primeapp.helpers.SharedPreferenceHelper;
+import com.urbanairship.UAirship;
 import com.obbeno.primeapp.ormmodels.Configuration;
 import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.xmlmodels.FilterSetItem;
@@ -86,6 +87,7 @@ public class ObbenoPrime extends Application {
             reportSession(TrackingConstants.KILLED, SharedPreferenceHelper.getLong("appsessduration", 0));
         }
         restartSession();
+        UAirship.takeOff(this);
     }
 
     /** The stored configuration, or defaults until one is stored. */
@@ -297,8 +299,22 @@ public class ObbenoPrime extends Application {
 
     // Push and deep link.
 
+    /** The deep link of the last push or app link, until the home screen has handled it. */
+    public String getPushToken() {
+        return pushToken;
+    }
+
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
+    }
+
+    /** This device's push channel id. */
+    public String getPushChannelId() {
+        return UAirship.shared().getPushManager().getChannelId();
+    }
+
+    public String getClientId() {
+        return getPushChannelId();
     }
 
     public void setRateUsDone(boolean rateUsDone) {

@@ -1,0 +1,223 @@
+package com.obbeno.primeapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import replacement.ReplacementServer;
+
+/**
+ * The app's start as Android does it, for tests (the Application, ObbenoPrime, comes from the manifest
+ * through Robolectric's runner): the replacement server, the launcher activity, and every activity the app
+ * starts after it, followed like a one-task back stack. The main looper runs in virtual time; loopj's
+ * replies arrive from its own threads, so waiting idles the looper in short steps of real time.
+ *
+ * <pre>
+ * try (AppStart app = AppStart.start()) {
+ *     app.launch();
+ *     HomeActivity home = app.reach(HomeActivity.class);
+ * }
+ * </pre>
+ */
+public final class AppStart implements AutoCloseable {
+
+    public static final long TIMEOUT_MS = 20_000;
+
+    public final ReplacementServer server;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> reached = new ArrayList<>();
+
+    private AppStart(ReplacementServer server) {
+        this.server = server;
+    }
+
+    /** Starts the replacement server; {@link #launch()} then starts the app's launcher. */
+    public static AppStart start() throws Exception {
+        return new AppStart(ReplacementServer.start());
+    }
+
+    /** Starts the launcher activity of the manifest, as the home screen of the device does. */
+    public Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        if (intent == null) {
+            throw new AssertionError("no launcher activity in the manifest");
+        }
+        return open(intent);
+    }
+
+    /** Starts an activity with this intent on top of the stack. */
+    public Activity open(Intent intent) {
+        ActivityController<? extends Activity> top = top();
+        if (top != null) {
+            top.pause();
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            stack.add(controller);
+            reached.add(type.getSimpleName());
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("the app started a missing class: " + intent, e);
+        }
+        if (top != null && !top.get().isFinishing()) {
+            top.stop();
+        }
+        return current();
+    }
+
+    /** The activity on top, or null once the last one has finished. */
+    public Activity current() {
+        ActivityController<? extends Activity> top = top();
+        return top == null ? null : top.get();
+    }
+
+    /** Simple names of the activities started so far, in order. */
+    public List<String> reached() {
+        return new ArrayList<>(reached);
+    }
+
+    /**
+     * Runs the app (looper, loopj replies, started and finished activities) until an activity of this type
+     * is on top, or fails after {@link #TIMEOUT_MS}.
+     */
+    public <T extends Activity> T reach(Class<T> type) {
+        return type.cast(reach(type.getName()));
+    }
+
+    /** As {@link #reach(Class)}, by class name, for screens that may not be compiled yet. */
+    public Activity reach(String className) {
+        boolean ok = runUntil(() -> {
+            Activity a = current();
+            return a != null && a.getClass().getName().equals(className) && !a.isFinishing();
+        }, TIMEOUT_MS);
+        if (!ok) {
+            throw new AssertionError("did not reach " + className + "; reached " + reached + ", on top: " + current());
+        }
+        return current();
+    }
+
+    /** Runs the app until the condition holds or the time is up; true if it holds. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            sleep();
+        }
+    }
+
+    /** One step: the looper's due work (100 ms of virtual time), then the activities started or finished. */
+    private void step() {
+        idle();
+        for (Intent next = nextStarted(); next != null; next = nextStarted()) {
+            ComponentName component = next.getComponent();
+            if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                open(next);
+                idle();
+            }
+        }
+        ActivityController<? extends Activity> top = top();
+        if (top != null && top.get().isFinishing()) {
+            stack.remove(stack.size() - 1);
+            top.pause().stop().destroy();
+            ActivityController<? extends Activity> below = top();
+            if (below != null && !below.get().isFinishing()) {
+                below.restart().resume();
+            }
+        }
+    }
+
+    private Intent nextStarted() {
+        Activity a = current();
+        return a != null ? shadowOf(a).getNextStartedActivity()
+                : shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** Runs the main looper's tasks due in the next 100 ms of virtual time. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Waits for a loopj callback (or anything else set from another thread): idles the main looper in short
+     * steps until the condition holds; true if it did within the time.
+     */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                return false;
+            }
+            idle();
+            sleep();
+        }
+        return true;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Saves the activity's window as target/screenshots/{name}.png (needs @GraphicsMode(NATIVE)). */
+    public static File screenshot(Activity activity, String name) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screenshots", name + ".png");
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return out;
+    }
+
+    /** Closes the activities and the server, and drops the app's database holder for the next test. */
+    @Override
+    public void close() throws Exception {
+        try {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                try {
+                    stack.get(i).pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // already past that state
+                }
+            }
+            stack.clear();
+        } finally {
+            server.close();
+            AppReset.databaseHolder();
+        }
+    }
+}
