@@ -189,7 +189,11 @@ public final class AppStart implements AutoCloseable {
 
     /** Saves the activity's window as target/screenshots/{name}.png (needs @GraphicsMode(NATIVE)). */
     public static File screenshot(Activity activity, String name) throws Exception {
-        View root = activity.getWindow().getDecorView();
+        return screenshot(activity.getWindow().getDecorView(), name);
+    }
+
+    /** Saves a window's view (e.g. a dialog's decor view) as target/screenshots/{name}.png. */
+    public static File screenshot(View root, String name) throws Exception {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
