@@ -421,7 +421,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
     private void submitSignup() {
         // Create Login request
         LoginSignUpRequest signUpRequest = new LoginSignUpRequest();
-        AvpMap<String, Object> avp = new AvpMap<String, Object>();
+        AvpMap avp = new AvpMap();
 
         avp.put("userid", emailEdit.getText().toString());
         avp.put("passwd", ObbenoUtils.md5Hex(passwordEdit.getText().toString()));

@@ -40,7 +40,6 @@ import unnamed.DebugLog;
 import unnamed.LoginFragment;
 import unnamed.SignUpFragment;
 import unnamed.StatusListener;
-import unnamed.ResponseHandler;
 
 /**
  * Hosts the login and sign-up fragments and passes the flow flags read from the intent into

@@ -32,7 +32,7 @@ import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.Configuration;
 import com.obbeno.primeapp.ormmodels.User;
-import com.obbeno.primeapp.xmlmodels.ApiRequest;
+import com.obbeno.primeapp.xmlmodels.LoginSignUpRequest;
 import com.obbeno.primeapp.xmlmodels.AvpMap;
 
 import java.io.StringWriter;
@@ -53,7 +53,6 @@ import unnamed.Dialog2;
 import unnamed.Dialog2.DialogBuilder;
 import unnamed.Dialog2.DialogCallback;
 import unnamed.DialogTheme.Alignment;
-import unnamed.ResponseHandler;
 import unnamed.ResultListener;
 import unnamed.StringUtils;
 import unnamed.TrackingConstants;
@@ -718,7 +717,7 @@ public void startSessionCounter() {
 	
 	  private void submitPasswordChange() {
 		  	
-	    	ApiRequest request = new ApiRequest();	
+	    	LoginSignUpRequest request = new LoginSignUpRequest();	
 	    	AvpMap avpMap = new AvpMap();	    
 
 	    	avpMap.put("newpasswd", ObbenoUtils.md5Hex(newPasswordInput.getText().toString()));
@@ -912,7 +911,7 @@ public void startSessionCounter() {
 	}
 	
 	 private void sendProfileUpdate () {	    
-	    	ApiRequest request = new ApiRequest();	    	
+	    	LoginSignUpRequest request = new LoginSignUpRequest();	    	
 	    	AvpMap avpMap = new AvpMap();	    
 	    	String name = currentUser.getUserName();
 	    	if(name != null && name.length() > 0) {

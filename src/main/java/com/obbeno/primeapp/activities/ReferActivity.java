@@ -42,7 +42,6 @@ import java.util.regex.Pattern;
 
 import org.apache.http.Header;
 
-import unnamed.ResponseHandler;
 import unnamed.ExperimentExpandableAdapter;
 import unnamed.AnalyticsTracker;
 import unnamed.TrackingConstants;

@@ -46,7 +46,6 @@ import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
 import org.simpleframework.xml.stream.Format;
 
-import unnamed.ResponseHandler;
 import com.loopj.android.http.RequestParams;
 import unnamed.AppApiRequests;
 import unnamed.ApplianceManager;
@@ -75,7 +74,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginResult;
-import unnamed.ActivityTracker;
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
@@ -90,7 +89,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     private Button signUpButton;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean activityFinishing = false;
-    public ActivityTracker appSessionTracker = null;
+    public EasyTracker appSessionTracker = null;
     private String recommendations = null;
     private String pageId = null;
     private boolean purchaseFlow;
@@ -114,7 +113,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
         this.referFlow = intent.getExtras().getBoolean(getResources().getString(R.string.is_refer_flow), false);
         this.drmFlow = intent.getBooleanExtra("is_drm_flow", false);
 
-        this.appSessionTracker = ActivityTracker.getInstance((Context) this);
+        this.appSessionTracker = EasyTracker.getInstance((Context) this);
 
         initFacebook();
 
@@ -395,7 +394,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                             } else {
                                 if (user.isExpired() && purchaseFlow) {
                                     if (activity != null) {
-                                        activity.continuePurchase();
+                                        activity.startSessionCounter();
                                     }
                                 } else {
                                     activity.finish();
@@ -519,7 +518,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     private void sendLoginRequest() {
 
         if (this.loadingDialog != null) {
-            this.loadingDialog.showMessage(getString(R.string.user_signing_in));
+            this.loadingDialog.setStatus(getString(R.string.user_signing_in));
         }
 
         User user = ObbenoPrime.getInstance().getCurrentUser();
@@ -757,7 +756,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     @Override
     protected void onStart() {
         super.onStart();
-        ActivityTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance((Context) this).activityStart(this);
         if (googleApiClient != null) {
             googleApiClient.connect();
         }
@@ -766,7 +765,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance((Context) this).activityStop(this);
         if (googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.disconnect();
         }
@@ -887,9 +886,9 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     protected void startGoogleSignIn() {
         // start G auth process
         if (googleApiClient != null) {
-            loadingDialog.showLoading();
+            loadingDialog.showSplash();
             if (loadingDialog != null) {
-                loadingDialog.showMessage(getString(R.string.user_signing_in_google));
+                loadingDialog.setStatus(getString(R.string.user_signing_in_google));
             }
             if (!googleApiClient.isConnecting()) {
                 googleConnectPending = true;
