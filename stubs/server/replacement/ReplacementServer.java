@@ -75,6 +75,7 @@ public final class ReplacementServer implements AutoCloseable {
     private void routes() {
         StartupArea.register(this);
         ContentArea.register(this);
+        AccountArea.register(this);
     }
 
     public static void main(String[] args) throws Exception {
