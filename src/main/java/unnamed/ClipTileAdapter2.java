@@ -324,7 +324,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
           break;
           case R.id.tile_download_button:
           {
-              BillingManager.getInstance().requestDownload( context, selectedClip,new ResultListener() {
+              BillingManager.getInstance().playOrDownload( context, selectedClip,new ResultListener() {
                   @Override
                   public void onResult(final int id, String data) {
                       // The result is handed to the thread that built the adapter, because its

@@ -525,7 +525,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 				// Result codes 3 and 0 continue. Any other code shows a toast. The handler was
 				// created with no looper argument, so it posts to the thread that built the
 				// adapter.
-				BillingManager.getInstance().checkSubscription(context, selectedClip, new ResultListener() {
+				BillingManager.getInstance().playOrDownload(context, selectedClip, new ResultListener() {
 
 					@Override
 					public void onResult(int resultCode, String message) {

@@ -389,7 +389,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 			if (user.isExpired()
 					&& clip.getPaid().equalsIgnoreCase("true")) {
 				if (ObbenoPrime.getInstance().isBillingSupported()) {
-					BillingManager.getInstance().startPurchase(activity, clip, path, tapPosition);
+					BillingManager.getInstance().playDownloadedClip(activity, clip, path, tapPosition);
 				} else if (activity instanceof HomeActivity) {
 					((HomeActivity) activity).showSubscribeScreen();
 				} else if (activity instanceof PlaylistActivity) {

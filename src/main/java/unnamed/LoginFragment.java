@@ -361,7 +361,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                                         BillingManager.getInstance().resumePending();
                                     }
                                 }
-                                BillingManager.getInstance().reportDone();
+                                BillingManager.getInstance().sendEmptyResult();
                             } else if (openRefer) {
                                 getActivity().finish();
                                 dismissLoadingDialog();
@@ -484,7 +484,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
             user.setBillingStatus(billingStatus.toString());
             if ("ACT_INIT".equals(billingStatus) ||
                     "DCT_INIT".equals(billingStatus)) {
-                BillingStatusPoller.getInstance().start2(getActivity(), 3, null);
+                BillingStatusPoller.getInstance().startPolling(getActivity(), 3, null);
             }
         }
         if (billingExpiry != null)

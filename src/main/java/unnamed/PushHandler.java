@@ -198,7 +198,7 @@ public class PushHandler {
      * other code registers a failed-subscribe activity.
      */
     private void downloadClip(final Clip clip, final Container container) {
-        BillingManager.getInstance().checkSubscription(context, clip, new ResultListener() {
+        BillingManager.getInstance().playOrDownload(context, clip, new ResultListener() {
             @Override
             public void onResult(int code, String message) {
                 try {
@@ -433,7 +433,7 @@ public class PushHandler {
         if(status != null && status == DownloadState.SUCCESSFUL){
             openLocalVideo(clip);
         } else {
-            BillingManager.getInstance().playClip(context, clip, isShared, container
+            BillingManager.getInstance().playClipWithoutCallback(context, clip, isShared, container
                     , TrackingConstants.NOTIF_PAGE);
         }
     }

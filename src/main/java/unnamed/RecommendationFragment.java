@@ -201,7 +201,7 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
                         } else if (clip.getPaid().equalsIgnoreCase("true") && !ObbenoPrime.getInstance().getSubscription().isExpired()) {
                             listener.onClipSelected(clip, false);
                         } else {
-                            BillingManager.getInstance().startPurchase(getActivity(), clip, false, getContainer(), TrackingConstants.LIST_PAGE);
+                            BillingManager.getInstance().playClipWithoutCallback(getActivity(), clip, false, getContainer(), TrackingConstants.LIST_PAGE);
                         }
                     }
                 }

@@ -314,7 +314,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
             case R.id.tile_download_button:
                 // The subscription result may arrive off the UI thread, so the work is posted
                 // through the handler.
-                BillingManager.getInstance().checkSubscription(context, selectedClip, new ResultListener() {
+                BillingManager.getInstance().playOrDownload(context, selectedClip, new ResultListener() {
                     @Override
                     public void onResult(final int statusCode, String message) {
 

@@ -111,7 +111,7 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 					Container clips = (Container) clipscover.findViewById(
 							R.id.cover_thumb_id).getTag(
 							R.id.clip_recommendations);
-					BillingManager.getInstance().playClipInCategory(context,
+					BillingManager.getInstance().playClipWithoutCallback(context,
 							clip, false, clips, TrackingConstants.HOMEPAGE);
 					} else if ( "playlist".equals(clip.getType()) ) {
 

@@ -104,7 +104,7 @@ public class UserHelper {
                 if ("ACT_INIT".equals(value) || "DCT_INIT".equals(value)) {
                     BillingStatusPoller bsp = BillingStatusPoller.getInstance();
                     ObbenoPrime obbenoInstance = ObbenoPrime.getInstance();
-                    bsp.start2(obbenoInstance.getBaseContext(), 3, null);
+                    bsp.startPolling(obbenoInstance.getBaseContext(), 3, null);
                 }
             } catch (Exception e) {
 

@@ -63,7 +63,7 @@ public class BillingPackageErrorActivity extends BaseActivity
 	
 	private void cancelBillingRequest()
 	{
-		BillingManager.getInstance().cancelPendingRequest();
+		BillingManager.getInstance().reset();
 	}
 	
 	class ErrorPageClient extends WebViewClient

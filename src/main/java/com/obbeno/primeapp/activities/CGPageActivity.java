@@ -82,7 +82,7 @@ public class CGPageActivity extends BaseActivity {
 	}
 
 	private void cancelRequest() {
-		BillingManager.getInstance().sendRequest("itsmyrequest?action=cancel", true);
+		BillingManager.getInstance().confirmPayment("itsmyrequest?action=cancel", true);
 	}
 
 	class RedirectPageClient extends WebViewClient {
@@ -105,9 +105,9 @@ public class CGPageActivity extends BaseActivity {
 		@Override
 		public void onLoadResource(WebView view, String url) {
 			if (url.contains("cgredirect")) {
-				BillingManager.getInstance().showProgressDialog("Reporting",
+				BillingManager.getInstance().showDialog("Reporting",
 						"Reporting to server..", null, null);
-				BillingManager.getInstance().sendRequest(url, false);
+				BillingManager.getInstance().confirmPayment(url, false);
 				finish();
 			} else {
 				super.onLoadResource(view, url);

@@ -32,7 +32,6 @@ import unnamed.ClipRequests;
 import unnamed.BillingManager;
 import unnamed.ObbenoUtils;
 import com.squareup.picasso.Picasso;
-import unnamed.ResponseHandler;
 
 /**
  * Confirmation page for the first billing package. Subscribing buys it. Back, the nav button or

@@ -402,7 +402,7 @@ public class MyProfileActivity extends BaseActivity{
     /**requestUnsubscribe
      * Request UnSubscribe request to Server*******/
 	private void requestUnsubscribe() {
-		BillingManager.getInstance().processSubscription(null,new ResultListener() {
+		BillingManager.getInstance().unsubscribe(null,new ResultListener() {
 
 			@Override
 			public void onResult(int resultCode, String responseMessage) {
@@ -544,7 +544,7 @@ private void saveProfile () {
 			if (getString(R.string.profile_unsubscribe_button).equalsIgnoreCase(text)) {
 				showUnsubscribeDialog();						
 			} else {
-				BillingManager.getInstance().processSubscription(MyProfileActivity.this,new ResultListener() {
+				BillingManager.getInstance().resumePlayback(MyProfileActivity.this,new ResultListener() {
 							@Override
 							public void onResult(int resultCode,
 									String responseMessage) {

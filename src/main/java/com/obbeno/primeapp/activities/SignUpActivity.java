@@ -395,14 +395,14 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                             } else {
                                 if (user.isExpired() && purchaseFlow) {
                                     if (activity != null) {
-                                        activity.continuePurchase();
+                                        activity.startSessionCounter();
                                     }
                                 } else {
                                     activity.finish();
                                     BillingManager.getInstance().resumePending();
                                 }
 
-                                BillingManager.getInstance().reportDone();
+                                BillingManager.getInstance().sendEmptyResult();
                             }
 
                             if (!user.isExpired()) {
@@ -496,7 +496,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
             user.setBillingStatus(billingStatus.toString());
 
             if ("ACT_INIT".equals(billingStatus) || "DCT_INIT".equals(billingStatus)) {
-                BillingStatusPoller.getInstance().start2(getBaseContext(), 3, null);
+                BillingStatusPoller.getInstance().startPolling(getBaseContext(), 3, null);
             }
         }
         if (billingExpiry != null) {
