@@ -530,7 +530,7 @@ public class BillingManager {
 							context.startActivity(intent);
 						} else {
 							isBusy = false;
-							Intent intent = new Intent((Activity) context, SubscribePageActivity.class);
+							Intent intent = new Intent(context, SubscribePageActivity.class);
 							// NEW_TASK is needed because context may be the application's base
 							// context rather than an Activity.
 							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

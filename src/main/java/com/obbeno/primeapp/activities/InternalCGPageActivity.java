@@ -34,7 +34,7 @@ import unnamed.ObbenoUtils;
 import com.squareup.picasso.Picasso;
 
 /**
- * Confirmation page for the first billing package. Subscribing buys it. Back, the nav button or
+ * Confirmation page for the chosen billing package. Subscribing buys it. Back, the nav button or
  * the title resets billing and closes.
  */
 public class InternalCGPageActivity extends SherlockFragmentActivity {
@@ -81,9 +81,9 @@ public class InternalCGPageActivity extends SherlockFragmentActivity {
 
     private void setupContent() {
 
-        // Only the first package is used. An empty list throws here, before any view is filled.
+        // The package chosen on the subscribe page. An empty list throws here, before any view is filled.
         billingPackage = BillingManager.getInstance().getBillingPackages()
-                .getBillingPackage().get(0);
+                .getBillingPackage().get(getIntent().getIntExtra("INDEX", 0));
         String cgInDescription1 = billingPackage.getCgInDescription1();
         String cgInDescription2 = billingPackage.getCgInDescription2();
         String cgInBtnText = billingPackage.getCgInBtnText();

@@ -1,0 +1,349 @@
+// Stand-in for the app's backend servers: billing (packages, carrier number, subscribe, consent page, report, unsubscribe, query, coupons) and clip access.
+package replacement;
+
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+
+/**
+ * Every user starts unpaid (DEACTIVATED, expiry 0). Only a test's own call pays: {@link #markPaid} (the
+ * carrier or store has been paid for that user: the next confirmation, status query or Play report activates
+ * the pack) or {@link #addCoupon} (a promo code that activates once). Users are told apart by the app's
+ * {@code userid} parameter (else its install id). Replies are BillingSubscribe-shaped: status attribute, then
+ * tid, redirect, expiry (epoch ms), bstatus, statusinfo, billing_gateway, billpartner, message.
+ */
+public final class BillingArea {
+    private static final long DAY = 24L * 60 * 60 * 1000;
+    private static final Map<ReplacementServer, BillingArea> AREAS = new WeakHashMap<>();
+
+    /** One user's subscription as the billing server sees it. */
+    private static final class Account {
+        String status = "DEACTIVATED";
+        String info = "";
+        String gateway = "";
+        String partner = "";
+        String pkg = "";
+        long expiry;
+        /** set by markPaid: what the carrier or store has been paid up to */
+        long paidUntil;
+    }
+
+    /** A carrier subscription waiting on its consent page. */
+    private static final class Pending {
+        final String user;
+        final Element pkg;
+
+        Pending(String user, Element pkg) {
+            this.user = user;
+            this.pkg = pkg;
+        }
+    }
+
+    private final Data data;
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<String, Pending> pending = new HashMap<>();
+    private final Map<String, Integer> coupons = new HashMap<>();
+    private final Map<String, Integer> transcoded = new HashMap<>();
+
+    private BillingArea(Data data) {
+        this.data = data;
+    }
+
+    static void register(ReplacementServer server) {
+        BillingArea a = new BillingArea(server.data());
+        synchronized (AREAS) {
+            AREAS.put(server, a);
+        }
+        server.route("GET", "/api/billing/getpackages", a::packages);
+        server.route("GET", "/api/billing/msisdn", a::msisdn);
+        server.route("GET", "/api/billing/subscribe", a::subscribe);
+        server.route("GET", "/api/billing/cg", a::consentPage);
+        server.route("GET", "/api/billing/cgredirect", r -> page("Thank you", "<p>Returning to the app.</p>"));
+        server.route("*", "/api/billing/reportaction", a::report);
+        server.route("GET", "/api/billing/unsubscribe", a::unsubscribe);
+        server.route("GET", "/api/billing/query", a::query);
+        server.route("GET", "/api/coupon/verify", a::coupon);
+        server.route("*", "/api/wapi/getclip", a::clip);
+    }
+
+    /** The billing area of a running server, for tests. */
+    public static BillingArea of(ReplacementServer server) {
+        synchronized (AREAS) {
+            return AREAS.get(server);
+        }
+    }
+
+    /** A test's own call: {@code userId} has paid for {@code days} days from now. */
+    public synchronized void markPaid(String userId, int days) {
+        account(userId).paidUntil = System.currentTimeMillis() + days * DAY;
+    }
+
+    /** A test's own call: a promo code good for one use of {@code days} days. */
+    public synchronized void addCoupon(String code, int days) {
+        coupons.put(code, days);
+    }
+
+    /** The billing status the server holds for a user (DEACTIVATED if it has never heard of it). */
+    public synchronized String status(String userId) {
+        return account(userId).status;
+    }
+
+    private Account account(String user) {
+        return accounts.computeIfAbsent(user, u -> new Account());
+    }
+
+    private static String user(Request r) {
+        String id = r.param("userid");
+        if (id == null || id.isEmpty()) {
+            id = r.param("iid") == null ? r.remoteAddress() : "iid:" + r.param("iid");
+        }
+        return id;
+    }
+
+    private Element packagesFile() throws Exception {
+        return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
+                .parse(data.file("billing/packages.xml").toFile()).getDocumentElement();
+    }
+
+    private Element pkg(String id) throws Exception {
+        for (Element p : children(packagesFile(), "package")) {
+            if (p.getAttribute("id").equals(id)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    private Reply packages(Request r) throws Exception {
+        Element file = packagesFile();
+        StringBuilder sb = new StringBuilder("<billing status=\"success\">");
+        for (String e : new String[] {"header", "description1", "description2", "description3"}) {
+            sb.append(el(e, file.getAttribute(e)));
+        }
+        for (Element c : children(file, "caption")) {
+            sb.append("<caption lang=\"").append(Reply.esc(c.getAttribute("lang"))).append("\">")
+                    .append(Reply.esc(c.getTextContent())).append("</caption>");
+        }
+        sb.append("<packages>");
+        String ccode = r.param("ccode");
+        for (Element p : children(file, "package")) {
+            if (ccode == null || p.getAttribute("ccode").isEmpty() || p.getAttribute("ccode").equalsIgnoreCase(ccode)) {
+                sb.append(copy(p, "ccode", "price"));
+            }
+        }
+        return Reply.xml(sb.append("</packages></billing>").toString());
+    }
+
+    /** The carrier's number lookup: needs the carrier's header, knows the numbers of data's addresses. */
+    private Reply msisdn(Request r) throws Exception {
+        String carrier = r.header("x-carrier");
+        if (carrier == null) {
+            return Reply.xml("<response><status code=\"400\"/></response>");
+        }
+        String number = data.properties("billing/billing.properties").get("msisdn." + carrier + "." + r.remoteAddress());
+        if (number == null) {
+            return Reply.xml("<response><status code=\"404\"/></response>");
+        }
+        return Reply.xml("<response><status code=\"200\"/>" + el("msisdn", number) + "</response>");
+    }
+
+    private synchronized Reply subscribe(Request r) throws Exception {
+        Element p = pkg(r.param("bpkgid"));
+        String msisdn = r.param("msisdn");
+        if (p == null || !"carrier".equals(p.getAttribute("gateway")) || !p.getAttribute("carrierid").equals(r.param("carrierid"))) {
+            return Reply.xml(result("failure", null, "No such carrier package"));
+        }
+        if (msisdn == null || msisdn.isEmpty()) {
+            return Reply.xml(result("failure", null, "Mobile number not known"));
+        }
+        String tid = UUID.randomUUID().toString();
+        pending.put(tid, new Pending(user(r), p));
+        return Reply.xml("<result status=\"success\">" + el("tid", tid)
+                + el("redirect", "https://" + host(r) + "/api/billing/cg?tid=" + tid) + "</result>");
+    }
+
+    private static String host(Request r) {
+        return r.host() == null ? "backend.media.example" : r.host();
+    }
+
+    /** The carrier's consent page: the pack and its price, a confirm and a cancel link. */
+    private synchronized Reply consentPage(Request r) {
+        Pending p = pending.get(r.param("tid"));
+        if (p == null) {
+            return Reply.status(404, "no pending subscription " + r.param("tid"));
+        }
+        String back = "https://" + host(r) + "/api/billing/cgredirect?tid=" + r.param("tid") + "&action=";
+        return page("Confirm your subscription", "<p>" + Reply.esc(p.pkg.getAttribute("carriername")) + "</p>"
+                + "<a id=\"confirm\" href=\"" + back + "confirm\">Confirm</a> "
+                + "<a id=\"cancel\" href=\"" + back + "cancel\">Cancel</a>");
+    }
+
+    private static Reply page(String title, String body) {
+        return new Reply(200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body>"
+                + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
+    private synchronized Reply report(Request r) throws Exception {
+        Account a = account(user(r));
+        Map<String, String> q = query(r.param("qstring"));
+        long now = System.currentTimeMillis();
+        if ("inapp".equals(r.param("gateway"))) {
+            // a Play Store purchase counts once the store has been paid (markPaid)
+            if (a.paidUntil > now) {
+                activate(a, "inapp", "", "inapp", a.paidUntil);
+                return Reply.xml(result("success", a, "Play Store subscription active"));
+            }
+            return Reply.xml(result("success", a, "Play Store purchase not confirmed"));
+        }
+        Pending p = pending.remove(q.get("tid") != null ? q.get("tid") : "" + r.param("tid"));
+        if ("cancel".equals(q.get("action"))) {
+            return Reply.xml(result("success", a, "Subscription cancelled"));
+        }
+        if (p == null || !p.user.equals(user(r)) || !"confirm".equals(q.get("action"))) {
+            return Reply.xml(result("failure", a, "No such subscription request"));
+        }
+        a.pkg = p.pkg.getAttribute("id");
+        if (a.paidUntil > now) {
+            activate(a, "carrier", "", a.pkg, a.paidUntil);
+            return Reply.xml(result("success", a, "Subscription activated till " + date(a.expiry)));
+        }
+        a.status = "ACT_INIT";
+        a.info = "Activation in progress";
+        a.gateway = "carrier";
+        return Reply.xml(result("success", a, "Your request is with your carrier; the pack starts once it is charged"));
+    }
+
+    private static void activate(Account a, String gateway, String partner, String pkg, long until) {
+        a.status = "ACTIVATED";
+        a.info = "";
+        a.gateway = gateway;
+        a.partner = partner;
+        a.pkg = pkg;
+        a.expiry = until;
+    }
+
+    private synchronized Reply unsubscribe(Request r) {
+        Account a = account(user(r));
+        if (!"carrier".equals(a.gateway) || "DEACTIVATED".equals(a.status)) {
+            return Reply.xml(result("success", a, "You have no carrier subscription to cancel"));
+        }
+        a.status = "DEACTIVATED";
+        a.info = "";
+        a.paidUntil = 0;
+        String msg = a.expiry > System.currentTimeMillis()
+                ? "You are unsubscribed; your pack stays valid till " + date(a.expiry) : "You are unsubscribed";
+        return Reply.xml(result("success", a, msg));
+    }
+
+    private synchronized Reply query(Request r) {
+        Account a = account(user(r));
+        if ("ACT_INIT".equals(a.status) && a.paidUntil > System.currentTimeMillis()) {
+            activate(a, a.gateway, a.partner, a.pkg, a.paidUntil);
+        }
+        return Reply.xml(result("success", a, null));
+    }
+
+    private synchronized Reply coupon(Request r) {
+        Account a = account(user(r));
+        Integer days = coupons.remove("" + r.param("coupon"));
+        if (days == null) {
+            return Reply.xml(result("failure", a, "Invalid promo code"));
+        }
+        long from = Math.max(System.currentTimeMillis(), a.expiry);
+        activate(a, "offer", "coupon", "coupon", from + days * DAY);
+        return Reply.xml(result("success", a, "Promo code applied, valid till " + date(a.expiry)));
+    }
+
+    /** Clip access: a paid clip needs a user with a current pack; a clip transcodes for some rounds first. */
+    private synchronized Reply clip(Request r) throws Exception {
+        String cid = "" + r.param("cid");
+        Catalogue.Node c = data.catalogue().item(cid);
+        if (c == null || !"clip".equals(c.tag)) {
+            return Reply.xml("<result><complete>true</complete><error>no such clip</error></result>");
+        }
+        if (!"false".equalsIgnoreCase(c.get("paid")) && account(user(r)).expiry <= System.currentTimeMillis()) {
+            return Reply.xml("<result><complete>true</complete><error>subscription required</error></result>");
+        }
+        Map<String, String> props = data.properties("billing/billing.properties");
+        int rounds = Integer.parseInt(props.getOrDefault("getclip.transcoding.rounds", "0"));
+        int seen = transcoded.merge(cid, 1, Integer::sum);
+        if (seen <= rounds) {
+            return Reply.xml("<result><complete>false</complete></result>");
+        }
+        return Reply.xml("<result><complete>true</complete>" + el("urlpath", props.get("getclip.urlpath"))
+                + el("tdirforwhole", cid) + el("hlsfile", cid + ".m3u8") + el("args", "?cid=" + cid)
+                + el("profileforwhole", props.get("getclip.profiles")) + el("duration", c.get("tdur"))
+                + "</result>");
+    }
+
+    private static String result(String status, Account a, String message) {
+        StringBuilder sb = new StringBuilder("<result status=\"").append(status).append("\">");
+        if (a != null) {
+            sb.append(el("expiry", Long.toString(a.expiry))).append(el("bstatus", a.status))
+                    .append(el("statusinfo", a.info)).append(el("billing_gateway", a.gateway))
+                    .append(el("billpartner", a.partner));
+        }
+        if (message != null) {
+            sb.append(el("message", message));
+        }
+        return sb.append("</result>").toString();
+    }
+
+    private static Map<String, String> query(String qstring) {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : qstring == null ? new String[0] : qstring.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                q.put(pair.substring(0, eq), pair.substring(eq + 1));
+            }
+        }
+        return q;
+    }
+
+    private static String date(long ms) {
+        SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy", Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(ms));
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> list = new ArrayList<>();
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
+                list.add((Element) n);
+            }
+        }
+        return list;
+    }
+
+    /** {@code <tag>text</tag>}, or nothing for null or empty text. */
+    private static String el(String tag, String text) {
+        return text == null || text.isEmpty() ? "" : "<" + tag + ">" + Reply.esc(text) + "</" + tag + ">";
+    }
+
+    /** An empty element with the attributes of {@code e} but the {@code left} ones. */
+    private static String copy(Element e, String... left) {
+        StringBuilder sb = new StringBuilder("<").append(e.getTagName());
+        NamedNodeMap attrs = e.getAttributes();
+        for (int i = 0; i < attrs.getLength(); i++) {
+            String name = attrs.item(i).getNodeName();
+            if (!Arrays.asList(left).contains(name)) {
+                sb.append(' ').append(name).append("=\"").append(Reply.esc(attrs.item(i).getNodeValue())).append('"');
+            }
+        }
+        return sb.append("/>").toString();
+    }
+}
