@@ -76,6 +76,7 @@ public final class ReplacementServer implements AutoCloseable {
         StartupArea.register(this);
         ContentArea.register(this);
         AccountArea.register(this);
+        BillingArea.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -401,7 +401,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                                     BillingManager.getInstance().resumePending();
                                 }
 
-                                BillingManager.getInstance().reportDone();
+                                BillingManager.getInstance().sendEmptyResult();
                             }
 
                             if (!user.isExpired()) {
@@ -495,7 +495,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
             user.setBillingStatus(billingStatus.toString());
 
             if ("ACT_INIT".equals(billingStatus) || "DCT_INIT".equals(billingStatus)) {
-                BillingStatusPoller.getInstance().start2(getBaseContext(), 3, null);
+                BillingStatusPoller.getInstance().startPolling(getBaseContext(), 3, null);
             }
         }
         if (billingExpiry != null) {
