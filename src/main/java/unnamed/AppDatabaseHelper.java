@@ -67,6 +67,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
         if(newVersion < oldVersion) {
             Intent intent = new Intent(ObbenoPrime.getInstance(), UpgradeActivity.class);
             intent.putExtra("UPGRADE_MESSAGE", "A newer version is available");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ObbenoPrime.getInstance().startActivity(intent);
         }
         else {
@@ -101,6 +102,11 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
                 }
             }
         }
+    }
+
+    @Override
+    public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        onUpgrade(database, oldVersion, newVersion);
     }
 
     public Dao<PlaybackHistory, String> getPlaybackHistoryDao() {

@@ -19,7 +19,7 @@ public class AboutWebActivity extends BaseActivity{
         setContentView(R.layout.activity_about_web);
         // Callers must supply both URL and TITLE extras. A missing one makes toString throw here.
         String url = getIntent().getStringExtra("URL").toString();
-        String title = getIntent().getStringExtra("TITLE").toString();
+        String title = getIntent().getCharSequenceExtra("TITLE").toString();
         DebugLog.logWarningTag("About#", "url: "+url+" title: "+title);
         setupCustomActionBar(title, true);
         navButton.setOnClickListener(closeClickListener);

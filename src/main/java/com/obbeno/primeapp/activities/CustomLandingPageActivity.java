@@ -53,6 +53,7 @@ public class CustomLandingPageActivity extends BaseActivity {
 			if (message == null) {
 				finish();
 			} else {
+				webView.loadRichPushMessage(message);
 				message.markRead();
 			}
 		} else {

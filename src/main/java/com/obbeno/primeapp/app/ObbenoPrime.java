@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 
 import com.obbeno.primeapp.helpers.SharedPreferenceHelper;
+import com.urbanairship.UAirship;
 import com.obbeno.primeapp.ormmodels.Configuration;
 import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.xmlmodels.FilterSetItem;
@@ -301,6 +302,11 @@ public class ObbenoPrime extends Application {
         this.pushToken = pushToken;
     }
 
+    /** The push channel id this install has with the push service. */
+    public String getClientId() {
+        return UAirship.shared().getPushManager().getChannelId();
+    }
+
     public void setRateUsDone(boolean rateUsDone) {
         this.rateUsDone = rateUsDone;
     }
@@ -505,6 +511,12 @@ public class ObbenoPrime extends Application {
 
     public List<String> getStoragePaths() {
         return Arrays.asList(StorageUtil.getStorageVolumes());
+    }
+
+    /** Makes the download folder on the chosen storage volume (storage location 0 = phone, 1 = SD card). */
+    public void setupStorage(Configuration configuration, List<String> paths) {
+        String volume = paths.get(Math.min(configuration.getStorageLocation(), paths.size() - 1));
+        new File(volume, "Android/data/" + getPackageName() + "/files/d").mkdirs();
     }
 
     /** Filter choice per container or clip id, "All" until one is chosen. */

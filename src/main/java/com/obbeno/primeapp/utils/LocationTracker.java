@@ -111,7 +111,7 @@ public class LocationTracker extends Service implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        if(this.location != null) {
+        if(location != null) {
             this.location = location;
         }
     }
