@@ -77,6 +77,7 @@ public final class ReplacementServer implements AutoCloseable {
         ContentArea.register(this);
         AccountArea.register(this);
         BillingArea.register(this);
+        PagesArea.register(this);
     }
 
     public static void main(String[] args) throws Exception {

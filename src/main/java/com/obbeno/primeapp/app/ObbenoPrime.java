@@ -523,6 +523,12 @@ public class ObbenoPrime extends Application {
         return Arrays.asList(StorageUtil.getStorageVolumes());
     }
 
+    /** Makes the download folder on the chosen storage volume (storage location 0 = phone, 1 = SD card). */
+    public void setupStorage(Configuration configuration, List<String> paths) {
+        String volume = paths.get(Math.min(configuration.getStorageLocation(), paths.size() - 1));
+        new File(volume, "Android/data/" + getPackageName() + "/files/d").mkdirs();
+    }
+
     /** Filter choice per container or clip id, "All" until one is chosen. */
     public FilterSetItem getFilterSetItem(String id) {
         FilterSetItem item = filterStates.get(id);
