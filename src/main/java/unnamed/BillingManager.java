@@ -490,7 +490,7 @@ public class BillingManager {
 		// Expected local file name for the clip. For example, a download path "/sdcard/clips/" and
 		// clip id "42" give "/sdcard/clips/42.3gp". playPending is set only if that download
 		// finished; otherwise it keeps its earlier value. This method does not set isBusy.
-		videoUrl = DownloadManager.getInstance().getClipStore().getDownloadPath() + clip.getId() + ".3gp";
+		videoUrl = DownloadManager.getInstance().getClipStore().getDownloadDir() + clip.getId() + ".3gp";
 		if (DownloadManager.getInstance().getStatus(clip) == DownloadState.SUCCESSFUL)
 			playPending = true;
 		fetchBillingPackages();

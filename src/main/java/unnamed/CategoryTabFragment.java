@@ -327,7 +327,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             ObbenoPrime.getInstance().setClickPosition(containerPosition + 1, position + 1);
             Container recommendations = (Container) view.getTag(R.id.clip_recommendations);
             if (localClipManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
-                String localPath = localClipManager.getClipStore().getStoragePath() + clip.getId() + ".3gp";
+                String localPath = localClipManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
                 DebugLog.logWarningTag(TAG,"opening local file:"+localPath);
                 String pageId = TrackingConstants.HOMEPAGE;
                 boolean paidClip = true;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -161,8 +162,8 @@ public class ClipDownloader implements Runnable{
 		// get access info for this clip
 		ClipAccessClient accessClient = new ClipAccessClient();
 		try {
-			String body = accessClient.createClipParams(clip.getId());
-			body = accessClient.fetchClipBody(body);
+			RequestParams params = accessClient.createClipParams(clip.getId());
+			String body = accessClient.fetchClipBody(params);
 
 			Persister ser = new Persister();
 			ClipAccessResponse accessResp = ser.read(ClipAccessResponse.class, body);
@@ -433,7 +434,7 @@ public class ClipDownloader implements Runnable{
 			DownloadManager dm = DownloadManager.getInstance();
 
 
-			String thumbPath = dm.getSettings().getDownloadDir() + this.clip.getId() + ".thumb";
+			String thumbPath = dm.getClipStore().getDownloadDir() + this.clip.getId() + ".thumb";
 			String thumbUrl = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 7, clip.getType(), clip.getTcid());
 
 
@@ -445,7 +446,7 @@ public class ClipDownloader implements Runnable{
 				thumbStream = HttpInstrumentation.openConnection(thumbnailUrl.openConnection()).getInputStream();
 				BufferedInputStream bufferedInputStream = new BufferedInputStream(
 						thumbStream);
-				ByteArrayBuffer baf = new ByteArrayBuffer(dm.getSettings().getBufferSize());
+				ByteArrayBuffer baf = new ByteArrayBuffer(dm.getClipStore().getBufferSize());
 				int current = 0;
 				while ((current = bufferedInputStream.read()) != -1) {
 					baf.append((byte) current);

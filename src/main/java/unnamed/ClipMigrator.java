@@ -47,7 +47,7 @@ public class ClipMigrator {
     public void start() {
         // Downloads are paused first, and the calling thread then blocks for one second before the
         // migration is scheduled.
-        AppliedDownloadLeecher.getInstance().pauseAll();
+        DownloadManager.getInstance().pauseAll();
         try {
             Thread.sleep(1000);
         } catch (Exception ex) {

@@ -28,7 +28,7 @@ import java.util.List;
  * Adapter for download tiles that redraws rows from DownloadManager callbacks. The progress and
  * speed-sampling fields are one set for the whole adapter, not one per clip.
  */
-public class DownloadTileAdapter extends BaseAdapter implements DownloadListener, View.OnClickListener {
+public class DownloadTileAdapter extends BaseAdapter implements DownloadListener, ContainerCallback, View.OnClickListener {
 	private static final String TAG = DownloadTileAdapter.class.getSimpleName();
 	private List<Clip> clips;
 	private Button actionButton;
@@ -282,6 +282,17 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 
 	@Override
 	public void onClick(View v) {
+	}
+
+	/** A clip was queued (told from whichever thread queued it): redraw on the UI thread. */
+	@Override
+	public void onLoadFinished() {
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				notifyDataSetChanged();
+			}
+		});
 	}
 	public void removeClip(Clip clip){
 		this.clips.remove(clip);

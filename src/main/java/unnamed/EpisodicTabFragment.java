@@ -405,7 +405,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 				Intent videoIntent = new Intent(getActivity(),
 						VideoActivity.class);
 				String localVideoPath = dataManager.getClipStore()
-						.getPath() + clip.getId() + ".3gp";
+						.getDownloadDir() + clip.getId() + ".3gp";
 				DebugLog.logWarningTag(logTag,
 						"opening local file:" + localVideoPath);
 				videoIntent.putExtra("video_url", localVideoPath);

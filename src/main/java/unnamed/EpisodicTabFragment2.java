@@ -742,7 +742,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 			if (clipCache.getStatus(clip) == DownloadState.SUCCESSFUL) {
 				final Intent intent = new Intent(getActivity(), VideoActivity.class);
-				String path = clipCache.getClipStore().getDirectory() + clip.getId() + ".3gp";
+				String path = clipCache.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
 				DebugLog.logWarningTag(TAG, "opening local file:" + path);
 				intent.putExtra("video_url", path);
 				intent.putExtra("lock_landscape", true);

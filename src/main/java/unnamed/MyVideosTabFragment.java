@@ -348,11 +348,11 @@ public class MyVideosTabFragment extends SherlockFragment implements ViewPager.O
         }
         List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
         for (int i = 0; i < categories.length; i++) {
-            if (categories[i].equals(TitledFragmentPagerAdapter.MOVIES_TAB)) {
+            if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_1)) {
                 fragments.add(new MyVideosFragment());
-            } else if (categories[i].equals(TitledFragmentPagerAdapter.TV_SHOWS_TAB)) {
+            } else if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_2)) {
                 fragments.add(new DownloadedVideosFragment());
-            } else if (categories[i].equals(TitledFragmentPagerAdapter.SONGS_TAB)) {
+            } else if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_3)) {
                 fragments.add(new MyVideosSecondaryFragment());
             }
         }

@@ -443,7 +443,7 @@ public class PushHandler {
         Intent intent = new Intent(context, VideoActivity.class);
         // Path is the download path followed by the clip id and ".3gp", so id "42" becomes
         // "<downloadPath>42.3gp". Only a file stored under exactly that name is found.
-        String fileName = downloadManager.getClipStore().getDownloadPath() + clip.getId() + ".3gp";
+        String fileName = downloadManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
         DebugLog.logWarningTag(tag, "opening local file:" + fileName);
         intent.putExtra("video_url", fileName);
         intent.putExtra("lock_landscape", true);

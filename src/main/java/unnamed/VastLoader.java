@@ -138,7 +138,7 @@ public class VastLoader {
     }
 
     private void prepareLocalFile(String url, AdStatusListener listener) {
-        String localFilePath = VastPrefs.getLocalFilePath(url);
+        String localFilePath = VastPrefs.getString(url);
         final String downloadDir = StorageUtil.getDownloadDir();
 
         if (localFilePath.isEmpty()) {

@@ -159,6 +159,7 @@ public class WebServerThread extends Thread {
             if (range != null) {
                 try {
                     startFrom = Long.parseLong(range.substring(6, range.indexOf("-")));
+                    contentLength -= startFrom; // what an open-ended "bytes=N-" asks for
                     contentLength = Long.parseLong(range.substring(range.indexOf("-") + 1)) - startFrom + 1;
                 } catch (Exception e) {
                     DebugLog.logDebugTag(TAG, "range header processing failed:" + range + ":" + e);

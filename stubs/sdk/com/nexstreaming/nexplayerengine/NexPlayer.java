@@ -9,8 +9,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
+import java.net.URLConnection;
+import java.nio.ByteBuffer;
+import java.security.GeneralSecurityException;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 public class NexPlayer {
 
@@ -28,6 +35,7 @@ public class NexPlayer {
     private volatile Thread reader;
     private volatile boolean paused;
     private volatile int positionMs;
+    private volatile int startAtMs;
 
     public void setListener(Listener listener) {
         this.listener = listener;
@@ -35,8 +43,14 @@ public class NexPlayer {
 
     /** Starts playing the URL (an HLS playlist or a media file) from the beginning. */
     public synchronized int open(final String url) {
+        return open(url, 0);
+    }
+
+    /** Starts playing from startMs: the playlist's segments that end before it are skipped. */
+    public synchronized int open(final String url, final int startMs) {
         stop();
         positionMs = 0;
+        startAtMs = startMs;
         paused = false;
         reader = new Thread("NexPlayer") {
             @Override
@@ -97,18 +111,27 @@ public class NexPlayer {
     }
 
     private void playSegments(URL playlistUrl, String[] lines, Thread self) throws IOException, InterruptedException {
-        Set<String> keysRead = new HashSet<String>();
+        Map<String, byte[]> keysRead = new HashMap<String, byte[]>();
+        byte[] key = null;
+        long sequence = 0;
         float segmentSeconds = 0;
         String byteRange = null;
         long nextOffset = 0;
         for (String line : lines) {
             line = line.trim();
-            if (line.startsWith("#EXT-X-KEY:")) {
+            if (line.startsWith("#EXT-X-MEDIA-SEQUENCE:")) {
+                sequence = Long.parseLong(line.substring(22).trim());
+            } else if (line.startsWith("#EXT-X-KEY:")) {
                 int uriAt = line.indexOf("URI=\"");
+                key = null;
                 if (uriAt >= 0) {
                     String keyUri = line.substring(uriAt + 5, line.indexOf('"', uriAt + 5));
-                    if (keysRead.add(keyUri) && read(new URL(playlistUrl, keyUri), null, self, true).length == 0) {
-                        throw new IOException("empty key: " + keyUri);
+                    if (!keysRead.containsKey(keyUri)) {
+                        keysRead.put(keyUri, read(new URL(playlistUrl, keyUri), null, self, true));
+                    }
+                    key = keysRead.get(keyUri);
+                    if (key.length != 16) {
+                        throw new IOException("bad key (" + key.length + " bytes): " + keyUri);
                     }
                 }
             } else if (line.startsWith("#EXTINF:")) {
@@ -121,9 +144,16 @@ public class NexPlayer {
                 byteRange = "bytes=" + offset + "-" + (offset + length - 1);
                 nextOffset = offset + length;
             } else if (line.length() > 0 && !line.startsWith("#")) {
-                read(new URL(playlistUrl, line), byteRange, self, false);
+                int endMs = positionMs + (int) (segmentSeconds * 1000);
+                if (endMs > startAtMs || segmentSeconds == 0) {
+                    byte[] media = read(new URL(playlistUrl, line), byteRange, self, key != null);
+                    if (key != null) {
+                        checkDecodes(media, key, sequence);
+                    }
+                }
+                sequence++;
                 byteRange = null;
-                positionMs += (int) (segmentSeconds * 1000);
+                positionMs = endMs;
                 segmentSeconds = 0;
                 final int position = positionMs;
                 mainHandler.post(new Runnable() {
@@ -139,14 +169,29 @@ public class NexPlayer {
         }
     }
 
-    /** Fetches the URL, waiting while paused; keeps the body only when asked. */
+    /** AES-128 media (the IV is the segment's sequence number) must decrypt to MPEG-TS packets. */
+    private static void checkDecodes(byte[] media, byte[] key, long sequence) throws IOException {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"),
+                    new IvParameterSpec(ByteBuffer.allocate(16).putLong(8, sequence).array()));
+            byte[] clear = cipher.doFinal(media);
+            if (clear.length == 0 || clear[0] != 0x47) {
+                throw new IOException("media is not MPEG-TS after decryption");
+            }
+        } catch (GeneralSecurityException e) {
+            throw new IOException("media does not decrypt with its key: " + e);
+        }
+    }
+
+    /** Fetches the URL (HTTP, or a local file), waiting while paused; keeps the body only when asked. */
     private byte[] read(URL url, String byteRange, Thread self, boolean keep) throws IOException, InterruptedException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        URLConnection connection = url.openConnection();
         try {
             if (byteRange != null) {
                 connection.setRequestProperty("Range", byteRange);
             }
-            int status = connection.getResponseCode();
+            int status = connection instanceof HttpURLConnection ? ((HttpURLConnection) connection).getResponseCode() : 200;
             if (status >= 400) {
                 throw new IOException("HTTP " + status + " for " + url);
             }
@@ -167,9 +212,12 @@ public class NexPlayer {
                     body.write(buffer, 0, n);
                 }
             }
+            in.close();
             return body.toByteArray();
         } finally {
-            connection.disconnect();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
     }
 

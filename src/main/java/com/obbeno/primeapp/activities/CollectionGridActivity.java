@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 import unnamed.ActivityResultDispatcher;
 import unnamed.CollectionGridFragment;
-import unnamed.OfflineManager;
+import unnamed.DownloadManager;
 import unnamed.PromptDialog;
 
 public class CollectionGridActivity extends BaseActivity implements View.OnClickListener{
@@ -24,7 +24,7 @@ public class CollectionGridActivity extends BaseActivity implements View.OnClick
 	private Container sourceContainer;
 	private Category filteredCategory = new Category();
 	private Context context;
-	private OfflineManager offlineManager = OfflineManager.getInstance();
+	private DownloadManager offlineManager = DownloadManager.getInstance();
 	public static int resultOffline = 2;
 	
 
@@ -134,7 +134,7 @@ public class CollectionGridActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				offlineManager.resumeOnline();
+				offlineManager.updateDownloadState();
 			}
 		}).create().show();
 		

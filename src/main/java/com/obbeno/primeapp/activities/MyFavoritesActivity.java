@@ -146,7 +146,7 @@ public class MyFavoritesActivity extends BaseActivity implements
                 if (downloadManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
                     // Already downloaded: play the local copy
                     Intent intent = new Intent(context, VideoActivity.class);
-                    String localPath = downloadManager.getClipStore().getDownloadPath() + clip.getId() + ".3gp";
+                    String localPath = downloadManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
                     DebugLog.logWarningTag(logTag, "opening local file:" + localPath);
                     intent.putExtra("video_url", localPath);
                     intent.putExtra("lock_landscape", true);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 
 import com.obbeno.primeapp.helpers.SharedPreferenceHelper;
+import com.urbanairship.UAirship;
 import com.obbeno.primeapp.ormmodels.Configuration;
 import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.xmlmodels.FilterSetItem;
@@ -296,6 +297,11 @@ public class ObbenoPrime extends Application {
     }
 
     // Push and deep link.
+
+    /** The push channel's id, which also names this device to DRM provisioning. */
+    public String getPushChannelId() {
+        return UAirship.shared().getPushManager().getChannelId();
+    }
 
     public void setPushToken(String pushToken) {
         this.pushToken = pushToken;
