@@ -66,6 +66,7 @@ public final class ReplacementServer implements AutoCloseable {
     }
 
     private final List<HttpServer> servers = new ArrayList<>();
+    private final List<AutoCloseable> ownListeners = new ArrayList<>();
     private final List<Route> table = new ArrayList<>();
     private final Map<String, Integer> failures = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
@@ -74,6 +75,7 @@ public final class ReplacementServer implements AutoCloseable {
     /** One line per area: each adds its endpoints to the routing table. */
     private void routes() {
         StartupArea.register(this);
+        MediaArea.register(this);
     }
 
     public static void main(String[] args) throws Exception {
@@ -139,19 +141,33 @@ public final class ReplacementServer implements AutoCloseable {
         server.start();
     }
 
+    /** Closed with the server: a listener an area runs itself (see {@link #failure}). */
+    public void closeWith(AutoCloseable listener) {
+        ownListeners.add(listener);
+    }
+
+    /**
+     * For a request that an area's own listener serves: logs it in {@link #requests()} and returns the reply
+     * that {@link #fail} set for its path, or null.
+     */
+    public Reply failure(String method, String path) {
+        requests.add(method + " " + path);
+        Reply reply = null;
+        synchronized (failures) {
+            for (Map.Entry<String, Integer> f : failures.entrySet()) {
+                if (path.startsWith(f.getKey())) {
+                    reply = Reply.status(f.getValue(), "failure set by the test for " + f.getKey());
+                }
+            }
+        }
+        return reply;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
-        requests.add(method + " " + path);
-        Reply reply = null;
+        Reply reply = failure(method, path);
         try {
-            synchronized (failures) {
-                for (Map.Entry<String, Integer> f : failures.entrySet()) {
-                    if (path.startsWith(f.getKey())) {
-                        reply = Reply.status(f.getValue(), "failure set by the test for " + f.getKey());
-                    }
-                }
-            }
             for (int i = 0; reply == null && i < table.size(); i++) {
                 Route r = table.get(i);
                 Matcher m = r.path.matcher(path);
@@ -172,6 +188,13 @@ public final class ReplacementServer implements AutoCloseable {
     public void close() {
         for (HttpServer server : servers) {
             server.stop(0);
+        }
+        for (AutoCloseable listener : ownListeners) {
+            try {
+                listener.close();
+            } catch (Exception e) {
+                // closing anyway
+            }
         }
     }
 

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -43,6 +44,22 @@ public final class Reply {
     /** Escapes text for an XML attribute or element. */
     public static String esc(String s) {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    /** The reply as HTTP/1.1 bytes with its header names exactly as given (for an area's own listener). */
+    byte[] raw(boolean head) {
+        StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(status).append(status < 300 ? " OK" : " Error")
+                .append("\r\nContent-Type: ").append(type).append("\r\nContent-Length: ").append(body.length)
+                .append("\r\nConnection: close\r\n");
+        for (Map.Entry<String, String> h : headers.entrySet()) {
+            sb.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
+        }
+        byte[] top = sb.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+        byte[] all = Arrays.copyOf(top, top.length + (head ? 0 : body.length));
+        if (!head) {
+            System.arraycopy(body, 0, all, top.length, body.length);
+        }
+        return all;
     }
 
     void send(HttpExchange ex) throws IOException {

@@ -429,7 +429,7 @@ public class DownloadManager implements DownloadListener {
                             e.printStackTrace();
                         }
                     } else {
-                        String clipSize = (conf.getVideoDownloadQuality() == 0) ?
+                        String clipSize = (conf.getVideoDownloadQuality() == 1) ?
                                 ObbenoUtils.getClipSize(true, clip) : ObbenoUtils.getClipSize(false, clip);
 
                         if (ObbenoUtils.hasEnoughSpace(clipSize)) {
@@ -527,7 +527,14 @@ public class DownloadManager implements DownloadListener {
                             if (navigateToCategory && AppFlags.isCacheEnabled) {
                                 homeCallback.onFail(clip.getCategoryId());
                             } else {
-                                enqueueClip(clip, context);
+                                // This reply arrives on the request's worker thread; queueing
+                                // redraws tiles, so it runs on the manager's thread.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        enqueueClip(clip, context);
+                                    }
+                                });
                             }
                         } catch (final Exception e) {
                             DebugLog.logWarningTagWithError(TAG, "", e);
@@ -604,7 +611,7 @@ public class DownloadManager implements DownloadListener {
             return;
 
         Configuration conf = ObbenoPrime.getInstance().getConfiguration();
-        String clipSize = (conf.getVideoDownloadQuality() == 0)
+        String clipSize = (conf.getVideoDownloadQuality() == 1)
                 ? ObbenoUtils.getClipSize(true, currentTask.getClip()) :
                 ObbenoUtils.getClipSize(false, currentTask.getClip());
         if (ObbenoUtils.hasEnoughSpace(clipSize)) {
@@ -721,7 +728,7 @@ public class DownloadManager implements DownloadListener {
         Clip clip = task.getClip();
 
         Configuration conf = ObbenoPrime.getInstance().getConfiguration();
-        String clipSize = (conf.getVideoDownloadQuality() == 0) ?
+        String clipSize = (conf.getVideoDownloadQuality() == 1) ?
                 ObbenoUtils.getClipSize(true, clip) : ObbenoUtils.getClipSize(false, clip);
 
         // Listeners hear about the error only while the clip still fits. Otherwise the space
@@ -823,12 +830,13 @@ public class DownloadManager implements DownloadListener {
             }
         }
         // currentTask is replaced by the queue head even when the finished task was something
-        // else. A static pause flag (set by pauseAll or the Wi-Fi rule) leaves currentTask
-        // pointing at the finished task, and startNextDownload will not poll again until it is
-        // cleared.
+        // else. Under a static pause flag (set by pauseAll or the Wi-Fi rule) the finished task
+        // stops being current, so the next start takes the queue head instead of re-running it.
         if (!downloadsPaused) {
             currentTask = queuedTasks.pollFirst();
             updateDownloadState();
+        } else if (currentTask == task) {
+            currentTask = null;
         }
 
         for (DownloadListener listener : listeners) {
@@ -1144,9 +1152,10 @@ public class DownloadManager implements DownloadListener {
             Configuration conf = ObbenoPrime.getInstance().getConfiguration();
 
             if (conf != null) {
-                // On phones, syncONWiFi == 1 sets the pause flag and starts nothing. Without a
-                // configuration the download proceeds.
-                if (conf.getSyncONWiFi() == 1) {
+                // On phones, "sync on Wi-Fi only" (syncONWiFi == 0, as Settings stores it) sets
+                // the pause flag and starts nothing off Wi-Fi. Without a configuration the
+                // download proceeds.
+                if (conf.getSyncONWiFi() == 0 && NetworkUtil.getNetworkType(ObbenoPrime.getInstance()) != NetworkUtil.TYPE_WIFI) {
                     downloadsPaused = true;
                 } else {
                     downloadsPaused = false;

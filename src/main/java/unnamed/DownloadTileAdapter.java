@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -423,8 +424,8 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 				if (ObbenoPrime.getInstance().getTimestamps().containsKey(clipDownloader.getClip().getId())) {
 					
 				} else {
-					// only update the tile whose title matches the clip
-					if (!clipDownloader.getClip().getTitle().equals(mHolder.titleText.getText().toString())){
+					// only update the tile whose title matches the clip (the tile shows it decoded)
+					if (!Uri.decode(clipDownloader.getClip().getTitle()).equals(mHolder.titleText.getText().toString())){
 					} else {
 						// The bar is drawn with the stored value whenever the new value is not
 						// larger.

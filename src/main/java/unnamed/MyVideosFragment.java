@@ -113,7 +113,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 							// through BillingManager if online. Offline, only a HomeActivity host
 							// shows the expiry notice, and any other host does nothing.
 							if (ObbenoPrime.getInstance().getSubscription().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
-								if (ObbenoPrime.getInstance().isOnline()) {
+								if (ObbenoPrime.getInstance().checkNetwork()) {
 									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.PAGE_ID_MY_MOVIES);
 								} else {
 									if (activity instanceof HomeActivity) {
@@ -253,7 +253,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 	 * with no dialog.
 	 */
 	private void handleClipTap(boolean isDownloading, Clip clip) {
-		if (ObbenoPrime.getInstance().isOnline()) {
+		if (ObbenoPrime.getInstance().checkNetwork()) {
 			showDownloadDialog(isDownloading, clip);
 		} else {
 			try {

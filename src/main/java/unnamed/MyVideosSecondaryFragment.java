@@ -111,7 +111,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 							// when online. Offline, only a HomeActivity host shows the expiry
 							// notice.
 							if (ObbenoPrime.getInstance().getSubscription().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
-								if (ObbenoPrime.getInstance().isOnline()) {
+								if (ObbenoPrime.getInstance().checkNetwork()) {
 									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.PAGE_ID_MY_SONGS);
 								} else {
 									if (activity instanceof HomeActivity) {
@@ -249,7 +249,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 	 * Online, the user chooses between pause/resume and play. Offline, the clip plays at once.
 	 */
 	private void handleClipTap(boolean isDownloading, Clip clip) {
-		if (ObbenoPrime.getInstance().isOnline()) {
+		if (ObbenoPrime.getInstance().checkNetwork()) {
 			showDownloadDialog(isDownloading, clip);
 		} else {
 			try {
