@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +29,7 @@ import java.util.List;
  * Adapter for download tiles that redraws rows from DownloadManager callbacks. The progress and
  * speed-sampling fields are one set for the whole adapter, not one per clip.
  */
-public class DownloadTileAdapter extends BaseAdapter implements DownloadListener, View.OnClickListener {
+public class DownloadTileAdapter extends BaseAdapter implements DownloadListener, ContainerCallback, View.OnClickListener {
 	private static final String TAG = DownloadTileAdapter.class.getSimpleName();
 	private List<Clip> clips;
 	private Button actionButton;
@@ -283,6 +284,17 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 	@Override
 	public void onClick(View v) {
 	}
+
+	/** A clip was queued (told from whichever thread queued it): redraw on the UI thread. */
+	@Override
+	public void onLoadFinished() {
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				notifyDataSetChanged();
+			}
+		});
+	}
 	public void removeClip(Clip clip){
 		this.clips.remove(clip);
 		notifyDataSetChanged();
@@ -412,8 +424,8 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 				if (ObbenoPrime.getInstance().getTimestamps().containsKey(clipDownloader.getClip().getId())) {
 					
 				} else {
-					// only update the tile whose title matches the clip
-					if (!clipDownloader.getClip().getTitle().equals(mHolder.titleText.getText().toString())){
+					// only update the tile whose title matches the clip (the tile shows it decoded)
+					if (!Uri.decode(clipDownloader.getClip().getTitle()).equals(mHolder.titleText.getText().toString())){
 					} else {
 						// The bar is drawn with the stored value whenever the new value is not
 						// larger.
