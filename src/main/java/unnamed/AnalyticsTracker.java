@@ -165,6 +165,7 @@ public class AnalyticsTracker {
 
     private void buildBatch() {
         isPosting = true;
+        batchBuilder = null;
         for (String eventId : eventsToSend.keySet()) {
             Events values = eventsToSend.get(eventId);
             if (values != null) {
@@ -196,8 +197,6 @@ public class AnalyticsTracker {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         DebugLog.logWarningTag("Analytics#reporting", "reported successfully [response: " + new String(responseBody));
-                        // The shared builder is dropped only on success, so the next batch starts
-                        // a fresh body.
                         batchBuilder = null;
                         isPosting = false;
                         eventsToSend.clear();
@@ -217,7 +216,8 @@ public class AnalyticsTracker {
                             DebugLog.logInfoTagWithError("Analytics#","couldn't report: " + new String(responseBody), error);
                         }
                         // Only the posting flag is reset here. The events stay in eventsToSend and
-                        // in the database, and are not retried until another event is queued.
+                        // in the database, and are not retried until another event is queued; the
+                        // next batch is built afresh from eventsToSend.
                         isPosting = false;
                         DebugLog.logWarningTag("Analytics#", "EVENT posting enabled..");
                     }
@@ -337,7 +337,7 @@ public class AnalyticsTracker {
 	                try {
 	                	if (params != null && !params.isEmpty()) {
 	                		for (Map.Entry<String, String> paramSet : params.entrySet()) {
-	                			if (paramSet.getKey() != null && !paramSet.equals("null")) {
+	                			if (paramSet.getKey() != null && !String.valueOf(paramSet.getValue()).equals("null")) {
 	                				eventInfo.append(":" + paramSet.getKey() + ":" + paramSet.getValue());
 	                			}
 	                		}

@@ -21,7 +21,7 @@ public class ConfigValue<T> {
         Object value;
 
         try {
-            value = this.store.get(this.key, this.defaultValue);
+            value = this.store.getValue(this.key, this.defaultValue);
         } catch (ClassCastException e) {
             value = this.defaultValue;
         }

@@ -215,6 +215,7 @@ public class EnggStatsFragment extends SherlockFragment {
     }
 
     public static void recordLoadTime(String label, long durationMilli) {
+        SharedPreferenceHelper.putString(label, String.valueOf(durationMilli));
     }
 
     /**

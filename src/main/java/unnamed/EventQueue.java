@@ -7,8 +7,9 @@ public class EventQueue {
     private static final String TAG = BillingUnsubscribeHandler.class.getSimpleName();
 
     /**
-     * Empty body: the event and sidCode are discarded.
+     * Records a timing (ms) under its key for the engineering stats list.
      */
     public static void logEvent(String event, long sidCode) {
+        EnggStatsFragment.recordLoadTime(event, sidCode);
     }
 }

@@ -23,13 +23,13 @@ public class ExperimentNotifier {
     /**
      * The SDK core instance
      */
-    private SdkCore optimizely;
+    private Optimizely optimizely;
 
     /**
      * Creates a new instance of {@code ExperimentNotifier}
      * @param optimizely the SDK core instance
      */
-    public ExperimentNotifier(SdkCore optimizely){
+    public ExperimentNotifier(Optimizely optimizely){
         this.listeners =  new ArrayList<>();
         this.optimizely = optimizely;
     }

@@ -114,7 +114,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 							// shows the expiry notice, and any other host does nothing.
 							if (ObbenoPrime.getInstance().getSubscription().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
 								if (ObbenoPrime.getInstance().isOnline()) {
-									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.PAGE_ID_MY_MOVIES);
+									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.SAVED_MOVIES);
 								} else {
 									if (activity instanceof HomeActivity) {
 										((HomeActivity) activity).showSubscriptionExpired();
@@ -229,7 +229,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 		playVideoIntent.putExtra("current_index", index);
 		playVideoIntent.putExtra("Play_all", playAll);
 		playVideoIntent.putExtra("multiple_videos", true);
-		playVideoIntent.putExtra("pageid", TrackingConstants.PAGE_ID_MY_MOVIES);
+		playVideoIntent.putExtra("pageid", TrackingConstants.SAVED_MOVIES);
 		playVideoIntent.putExtra("lock_landscape", true);
 		playVideoIntent.putExtra("clip_list", clips);
 		playVideoIntent.putExtra("clip", clips.get(index));
@@ -242,7 +242,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 		playVideoIntent.putExtra("multiple_videos", false);
 		playVideoIntent.putExtra("lock_landscape", true);
 		playVideoIntent.putExtra("clip_title", clip.getTitle());
-		playVideoIntent.putExtra("pageid", TrackingConstants.PAGE_ID_MY_MOVIES);
+		playVideoIntent.putExtra("pageid", TrackingConstants.SAVED_MOVIES);
 		playVideoIntent.putExtra("clip", clip);
 		startActivity(playVideoIntent);
 
@@ -276,7 +276,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 							// not only on the tapped clip.
 							downloadManager.pauseDownloads();
 						} else {
-							downloadManager.startDownload(clip, getActivity(), TrackingConstants.PAGE_ID_MY_MOVIES, "unknown", null, false);
+							downloadManager.startDownload(clip, getActivity(), TrackingConstants.SAVED_MOVIES, "unknown", null, false);
 							downloadManager.updateDownloadState();
 						}
 						Thread.sleep(100);

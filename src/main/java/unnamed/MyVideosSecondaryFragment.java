@@ -112,7 +112,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 							// notice.
 							if (ObbenoPrime.getInstance().getSubscription().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
 								if (ObbenoPrime.getInstance().isOnline()) {
-									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.PAGE_ID_MY_SONGS);
+									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.SAVED_SONGS);
 								} else {
 									if (activity instanceof HomeActivity) {
 										((HomeActivity) activity).showSubscriptionExpired();
@@ -224,7 +224,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 		playVideoIntent.putStringArrayListExtra("video_url", videoPaths);
 		playVideoIntent.putExtra("current_index", index);
 		playVideoIntent.putExtra("Play_all", playAll);
-		playVideoIntent.putExtra("pageid", TrackingConstants.PAGE_ID_MY_SONGS);
+		playVideoIntent.putExtra("pageid", TrackingConstants.SAVED_SONGS);
 		playVideoIntent.putExtra("multiple_videos", true);
 		playVideoIntent.putExtra("lock_landscape", true);
 		playVideoIntent.putExtra("clip_list", clips);
@@ -236,7 +236,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 		Intent playVideoIntent = new Intent(getActivity(), VideoActivity.class);
 		playVideoIntent.putExtra("video_url", clip.getDes());
 		playVideoIntent.putExtra("multiple_videos", false);
-		playVideoIntent.putExtra("pageid", TrackingConstants.PAGE_ID_MY_SONGS);
+		playVideoIntent.putExtra("pageid", TrackingConstants.SAVED_SONGS);
 		playVideoIntent.putExtra("lock_landscape", true);
 		playVideoIntent.putExtra("clip_title", clip.getTitle());
 		playVideoIntent.putExtra("clip", clip);
@@ -271,7 +271,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 							// pauseDownloads takes no clip, so it acts on the manager as a whole.
 							downloadManager.pauseDownloads();
 						} else {
-							downloadManager.startDownload(clip, getActivity(), TrackingConstants.PAGE_ID_MY_SONGS, "unknown", null, false);
+							downloadManager.startDownload(clip, getActivity(), TrackingConstants.SAVED_SONGS, "unknown", null, false);
 							downloadManager.updateDownloadState();
 						}
 						Thread.sleep(100);

@@ -18,7 +18,7 @@ public class NotificationCanceller {
     /**
      * The SDK core instance
      */
-    private SdkCore optimizely;
+    private Optimizely optimizely;
 
     /**
      * Cancel the notification using {@link NotificationManager NotificationManager}.
@@ -26,7 +26,7 @@ public class NotificationCanceller {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     public void cancelNotification() {
         // This does nothing in NORMAL mode or before the core has started.
-        if(SdkCore.getMode() != SdkCore.Mode.NORMAL && optimizely.isStarted()) {
+        if(Optimizely.getMode() != Optimizely.Mode.NORMAL && optimizely.isStarted()) {
             NotificationManager manager = (NotificationManager)optimizely.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
             manager.cancel(NOTIFICATION_ID);
         }

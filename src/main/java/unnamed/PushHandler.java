@@ -579,7 +579,7 @@ public class PushHandler {
                     }
 
                     if (response.getProfileforwhole() != null){
-                        clip.setPrefixForWhole(response.getProfileforwhole());
+                        clip.setProfileForWhole(response.getProfileforwhole());
                     }
 
                     if (isDownload) {

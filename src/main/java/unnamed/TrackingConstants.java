@@ -143,17 +143,10 @@ public class TrackingConstants {
 	public static String WATCHLIST_LIST = "watchlist";
 
 	/**
-	 * Page ids of the saved-videos tabs (same values as SAVED_MOVIES and SAVED_SONGS), and of the
-	 * other pages that report load-more, downloads and recommendations.
+	 * Page ids of the pages that report downloads, recommendations and the video page.
 	 */
-	public static String PAGE_ID_MY_MOVIES = "savedmovies";
-	public static String PAGE_ID_MY_SONGS = "savedsongs";
-	public static String PAGE_MOVIES = "movies";
-	public static String PAGE_SONGS = "songs";
-	public static String PAGE_EPISODIC = "tvshows";
 	public static String PAGE_DOWNLOADS = "downloads";
 	public static String PAGE_VIEW = "pageview";
 	public static String VIDEO_PAGE = "videopage";
 	public static String RECOMMENDED = "recommended";
-	public static String EVENT_LOAD_MORE = "loadmore";
 }

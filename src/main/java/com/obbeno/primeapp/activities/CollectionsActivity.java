@@ -54,7 +54,7 @@ public class CollectionsActivity extends BaseActivity {
   @Override
   protected void onResume() {
     try {
-      AnalyticsTracker.getInstance().trackEvent(AnalyticsConstants.CATEGORY_COLLECTIONS, null,
+      AnalyticsTracker.getInstance().reportPageView(AnalyticsConstants.CATEGORY_COLLECTIONS, null,
           AnalyticsConstants.LABEL_SCREEN_VIEW, IdFormatter.format(container.getId()),
           null, -1, 0, 0);
     } catch (Exception e) {

@@ -29,7 +29,7 @@ public class EarningActivity extends BaseActivity implements View.OnClickListene
 	protected void onResume() {
 		super.onResume();
 		try {
-			AnalyticsTracker.getInstance().trackEvent(AnalyticsConstants.CATEGORY_EARNINGS, AnalyticsConstants.ACTION_EARNINGS_VIEW,
+			AnalyticsTracker.getInstance().reportPageView(AnalyticsConstants.CATEGORY_EARNINGS, AnalyticsConstants.ACTION_EARNINGS_VIEW,
 			          AnalyticsConstants.LABEL_SCREEN_VIEW, "",
 			          "", -1, 0, 0);
 		} catch (Exception e) {

@@ -175,14 +175,14 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
 
                         if (clipId != null) {
                             try {
-                                AnalyticsTracker.getInstance().trackPageEvent(TrackingConstants.FACEBOOK,
+                                AnalyticsTracker.getInstance().reportPageView(TrackingConstants.FACEBOOK,
                                         pageId, TrackingConstants.DEFAULT_ALT,
                                         recommendations, clipId, -1, 0, 0);
                             } catch (Exception ex) {
                             }
                         } else {
                             try {
-                                AnalyticsTracker.getInstance().trackPageEvent(TrackingConstants.FACEBOOK,
+                                AnalyticsTracker.getInstance().reportPageView(TrackingConstants.FACEBOOK,
                                         TrackingConstants.SIGNIN, TrackingConstants.DEFAULT_ALT,
                                         null, null, -1, 0, 0);
                             } catch (Exception ex) {
@@ -224,14 +224,14 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
         try {
             if (this.clipId != null) {
                 try {
-                    AnalyticsTracker.getInstance().trackPageEvent(TrackingConstants.LOGIN, this.pageId,
+                    AnalyticsTracker.getInstance().reportPageView(TrackingConstants.LOGIN, this.pageId,
                             TrackingConstants.DEFAULT_ALT, this.recommendations, this.clipId,
                             -1, 0, 0);
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    AnalyticsTracker.getInstance().trackPageEvent(TrackingConstants.LOGIN,
+                    AnalyticsTracker.getInstance().reportPageView(TrackingConstants.LOGIN,
                             TrackingConstants.HOMEPAGE, TrackingConstants.DEFAULT_ALT, null, null,
                             -1, 0, 0);
                 } catch (Exception e) {
@@ -729,14 +729,14 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                 try {
                     if (this.clipId != null) {
                         try {
-                            AnalyticsTracker.getInstance().trackPageEvent(TrackingConstants.GOOGLE,
+                            AnalyticsTracker.getInstance().reportPageView(TrackingConstants.GOOGLE,
                                     this.pageId, TrackingConstants.DEFAULT_ALT,
                                     this.recommendations, this.clipId, -1, 0, 0);
                         } catch (Exception e) {
                         }
                     } else {
                         try {
-                            AnalyticsTracker.getInstance().trackPageEvent(TrackingConstants.GOOGLE,
+                            AnalyticsTracker.getInstance().reportPageView(TrackingConstants.GOOGLE,
                                     TrackingConstants.SIGNIN, TrackingConstants.DEFAULT_ALT,
                                     null, null, -1, 0, 0);
                         } catch (Exception e) {

@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Brings the experiment data up to date on each periodic run of Optimizely.
+ */
+public class ExperimentSyncer {
+
+    public void sync() {
+    }
+}
