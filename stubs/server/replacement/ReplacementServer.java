@@ -74,6 +74,7 @@ public final class ReplacementServer implements AutoCloseable {
     /** One line per area: each adds its endpoints to the routing table. */
     private void routes() {
         StartupArea.register(this);
+        AnalyticsArea.register(this);
     }
 
     public static void main(String[] args) throws Exception {

@@ -2,6 +2,8 @@ package com.obbeno.primeapp;
 
 import java.lang.reflect.Field;
 
+import unnamed.AnalyticsDbHelper;
+import unnamed.AnalyticsTracker;
 import unnamed.DatabaseHelperHolder;
 
 /**
@@ -17,5 +19,10 @@ public final class AppReset {
         Field instance = DatabaseHelperHolder.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the analytics database helper and the tracker's queues too
+        AnalyticsDbHelper.mInstance = null;
+        Field tracker = AnalyticsTracker.class.getDeclaredField("instance");
+        tracker.setAccessible(true);
+        tracker.set(null, null);
     }
 }
