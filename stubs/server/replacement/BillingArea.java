@@ -284,7 +284,7 @@ public final class BillingArea {
             return Reply.xml("<result><complete>false</complete></result>");
         }
         return Reply.xml("<result><complete>true</complete>" + el("urlpath", props.get("getclip.urlpath"))
-                + el("tdirforwhole", cid) + el("hlsfile", cid + ".m3u8") + el("args", "?cid=" + cid)
+                + el("tdirforwhole", cid) + el("hlsfile", cid + ".m3u8") + el("args", "?cid=" + cid + (r.param("userid") == null ? "" : "&user=" + r.param("userid")))
                 + el("profileforwhole", props.get("getclip.profiles")) + el("duration", c.get("tdur"))
                 + "</result>");
     }

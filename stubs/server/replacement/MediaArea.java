@@ -1,4 +1,4 @@
-// Stand-in for the app's backend servers: clip info, stream access, HLS playlists and media, DRM keys, provisioning, VAST ads, appliance registration.
+// Stand-in for the app's backend servers: HLS playlists and media, DRM keys, provisioning, VAST ads, appliance registration.
 package replacement;
 
 import java.io.BufferedReader;
@@ -26,13 +26,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Clips of the catalogue as the player and the downloader fetch them, from data/media.properties and data/ads.properties:
+ * Clips of the catalogue as the player and the downloader fetch them (where from: BillingArea's stream access), from
+ * data/media.properties and data/ads.properties:
  * <ul>
- * <li>GET /api/clip/info[/{id}]?id= (ClipRequests): the clip as a ClipRsp;
- * <li>GET|POST /api/wapi/getclip?cid= (ClipAccessClient): where its HLS stream is (a ClipAccessResponse);
- * <li>GET /media/{id}/{id}[_{profile}].m3u8 and .../{id}_{profile}.ts on the media host's own port
+ * <li>GET /media/{id}/{id}[_{profile}].m3u8?user= and .../{id}_{profile}.ts on the media host's own port
  * ({@link #MEDIA_PORT}): one AES-128 segment per clip, whose key line names /api/appsdrm/hlskey, signed as the
- * app's local key server checks it; the media with Range (206, 416). Its own listener, because the app reads the
+ * app's local key server checks it (with the user's login token); the media with Range (206, 416). Its own listener, because the app reads the
  * {@code Content-Range} header by that exact name, and the JDK server would send {@code Content-range};
  * <li>GET /api/appsdrm/getkey (ClipDownloader) and /api/appsdrm/hlskey (a player): the clip's 16 key bytes after the
  * signature check; GET /api/appsdrm/provision (DrmProvisionRequests);
@@ -60,8 +59,6 @@ final class MediaArea {
 
     static void register(ReplacementServer s) {
         MediaArea a = new MediaArea(s);
-        s.route("GET", "/api/clip/info(?:/([^/]+))?", a::clipInfo);
-        s.route("*", "/api/wapi/getclip", a::streamAccess);
         s.route("*", "/api/appsdrm/getkey", a::downloadKey);
         s.route("GET", "/api/appsdrm/hlskey", a::streamKey);
         s.route("GET", "/api/appsdrm/provision", a::provision);
@@ -83,29 +80,6 @@ final class MediaArea {
     private Catalogue.Node clip(String id) throws Exception {
         Catalogue.Node n = id == null ? null : data.catalogue().item(id);
         return n != null && n.tag.equals("clip") ? n : null;
-    }
-
-    private Reply clipInfo(Request r) throws Exception {
-        Catalogue.Node clip = clip(r.group(1) != null ? r.group(1) : r.param("id"));
-        if (clip == null) {
-            return Reply.status(404, "no clip " + r.param("id"));
-        }
-        return Reply.xml("<rsp><clip" + data.catalogue().itemXml(clip).substring("<item".length()) + "</rsp>");
-    }
-
-    /** Where the clip streams from; args carries the user, whose login token signs the playlist's key line. */
-    private Reply streamAccess(Request r) throws Exception {
-        Catalogue.Node clip = clip(r.param("cid"));
-        if (clip == null) {
-            return Reply.xml("<result><complete>true</complete><error>no clip " + Reply.esc("" + r.param("cid"))
-                    + "</error></result>");
-        }
-        String user = r.param("userid");
-        return Reply.xml("<result><complete>true</complete><urlpath>http://" + settings().get("media.host") + ":"
-                + MEDIA_PORT + "/media</urlpath><hlsfile>" + clip.id() + ".m3u8</hlsfile><tdirforwhole>" + clip.id()
-                + "</tdirforwhole><prefixforwhole>" + clip.id() + "</prefixforwhole><profileforwhole>"
-                + settings().get("profiles") + "</profileforwhole><args>?user=" + (user == null ? "" : Reply.esc(user))
-                + "</args></result>");
     }
 
     /** The app's own signature of a key request: md5 of the app session id and the app's key. */
@@ -136,9 +110,12 @@ final class MediaArea {
         return md5(loginToken(user) + clipId + settings().get("app.key"));
     }
 
-    /** The login token (session id) the app holds for the user; a guest (no user id) holds none. */
+    /** The login token the app holds for the user: the sid of their latest login; a guest (no user id) holds none. */
     private String loginToken(String user) {
-        return null;
+        AccountArea.Account account = user == null ? null : AccountArea.of(server).user(user);
+        synchronized (AccountArea.of(server)) {
+            return account == null || account.sessions.isEmpty() ? null : account.sessions.get(account.sessions.size() - 1)[0];
+        }
     }
 
     private Reply provision(Request r) {

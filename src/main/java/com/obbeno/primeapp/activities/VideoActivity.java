@@ -110,6 +110,8 @@ public class VideoActivity extends BaseActivity implements NexPlayer.Listener {
             titleView.setText(title);
         }
         statusView.setText("Playing");
+        // played: no longer new on its My Videos tile
+        getSharedPreferences("unwatched_videos_count", MODE_PRIVATE).edit().remove(name.substring(0, name.length() - 4)).commit();
         player.open("http://localhost:" + PORT + "/" + name.substring(0, name.length() - 3) + "m3u8");
     }
 

@@ -1,0 +1,126 @@
+package com.obbeno.primeapp.playback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import com.obbeno.primeapp.AppStart;
+import com.obbeno.primeapp.activities.HomeActivity;
+import com.obbeno.primeapp.xmlmodels.Clip;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import unnamed.ClipDownloader;
+import unnamed.CryptoUtil;
+import unnamed.DownloadListener;
+import unnamed.DownloadManager;
+import unnamed.DownloadState;
+import unnamed.StorageUtil;
+
+/** Job 1: two clips downloaded from their home tiles, the second queued behind the first. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineDownloadTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Playback.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Playback.reset();
+    }
+
+    @Test
+    public void downloadsTwoClipsFromTheirTiles() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            HomeActivity home = Playback.home(app);
+            final List<long[]> progress = new ArrayList<>();
+            DownloadManager.getInstance().addListener(new Progress(progress));
+
+            Clip movie = Playback.download(app, home, "101");
+            Clip song = Playback.download(app, home, "301");
+            assertTrue(app.server.requests().toString(), Playback.reaches(app, movie, DownloadState.SUCCESSFUL));
+            assertTrue(Playback.reaches(app, song, DownloadState.SUCCESSFUL));
+
+            // the song's media was fetched only after the movie's
+            List<String> log = app.server.requests();
+            assertTrue(log.toString(), log.lastIndexOf("GET /media/101/101_2.ts") < log.indexOf("GET /media/301/301_2.ts"));
+            // progress reached the whole file
+            long[] last = progress.get(progress.size() - 1);
+            assertEquals(last[1], last[0]);
+
+            String dir = DownloadManager.getInstance().getClipStore().getDownloadDir();
+            File media = new File(dir + "101.3gp");
+            assertEquals(media.getPath(), movie.getDes());
+            assertArrayEquals(fetch("http://i.cdn.media.example:8081/media/101/101_2.ts"), Files.readAllBytes(media.toPath()));
+            String playlist = new String(Files.readAllBytes(new File(dir + "101.m3u8").toPath()), StandardCharsets.UTF_8);
+            assertTrue(playlist, playlist.contains("URI=\"http://localhost:8953/api/getkey?cid=101&sig="));
+            assertTrue(playlist, playlist.contains("\n101.3gp\n"));
+            assertTrue(new File(dir + "101.thumb").length() > 0);
+            // the key is kept encrypted, and is the clip's key
+            String stored = RuntimeEnvironment.getApplication().getSharedPreferences("userInfo", Context.MODE_PRIVATE).getString("dk.101", "");
+            assertTrue(!stored.isEmpty() && !stored.equals(StorageUtil.loadSecure("dk.101")));
+            assertEquals(16, CryptoUtil.decodeBase64ToBytes(StorageUtil.loadSecure("dk.101")).length);
+            // stored, listed by category, and new on the home screen
+            assertEquals(DownloadState.SUCCESSFUL, DownloadManager.getInstance().getStatus(movie));
+            assertTrue(DownloadManager.getInstance().getClipsByCategory("movies").contains(movie));
+            assertTrue(DownloadManager.getInstance().getClipsByCategory("songs").contains(song));
+            assertTrue(home.getSharedPreferences("unwatched_videos_count", Context.MODE_PRIVATE).contains("301"));
+        }
+    }
+
+    private static byte[] fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            return c.getInputStream().readAllBytes();
+        } finally {
+            c.disconnect();
+        }
+    }
+
+    /** Records each progress event (downloaded, total). */
+    static final class Progress implements DownloadListener {
+        private final List<long[]> events;
+
+        Progress(List<long[]> events) {
+            this.events = events;
+        }
+
+        @Override
+        public void onProgress(long downloaded, long total, ClipDownloader task) {
+            events.add(new long[] {downloaded, total});
+        }
+
+        @Override
+        public void onStart2(ClipDownloader task) {
+        }
+
+        @Override
+        public void onComplete(ClipDownloader task) {
+        }
+
+        @Override
+        public void onError2(ClipDownloader task) {
+        }
+
+        @Override
+        public void onPause2(ClipDownloader task) {
+        }
+
+        @Override
+        public void onStatusChanged(DownloadState state, ClipDownloader task) {
+        }
+    }
+}
