@@ -377,6 +377,7 @@ public class ClipDownloader implements Runnable{
 
 	public synchronized void start() {
 		try{
+			running = true; // at once, so a second start before run() begins does not run the task twice
 			thread.start();
 		}
 		catch(IllegalThreadStateException e){ // try again if already started

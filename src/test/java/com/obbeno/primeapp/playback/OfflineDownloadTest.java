@@ -45,6 +45,7 @@ public class OfflineDownloadTest {
     @Test
     public void downloadsTwoClipsFromTheirTiles() throws Exception {
         try (AppStart app = AppStart.start()) {
+            Playback.signedIn(app, "viewer@example.com");
             HomeActivity home = Playback.home(app);
             final List<long[]> progress = new ArrayList<>();
             DownloadManager.getInstance().addListener(new Progress(progress));

@@ -6,11 +6,21 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import com.obbeno.primeapp.app.ObbenoPrime;
+import com.obbeno.primeapp.ormmodels.User;
+import unnamed.DatabaseHelperHolder;
+import unnamed.ObbenoUtils;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -18,6 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import unnamed.AdManager;
 import unnamed.ClipMigrator;
 import unnamed.DownloadManager;
+import unnamed.DownloadTileAdapter;
 import unnamed.DownloadState;
 import unnamed.VastLoader;
 
@@ -32,6 +43,30 @@ final class Playback {
                 : NetworkInfo.State.DISCONNECTED);
         Shadows.shadowOf(cm).setActiveNetworkInfo(info);
         Shadows.shadowOf(cm).setNetworkInfo(type, info);
+    }
+
+    /**
+     * A user who signed up on this device earlier: the server's sign-up, and the user the app keeps (the login
+     * token is the session id the server gave).
+     */
+    static User signedIn(AppStart app, String email) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/api/apps/signup").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "text/xml");
+        c.getOutputStream().write(("<request><avp a=\"userid\">" + email + "</avp><avp a=\"passwd\">"
+                + ObbenoUtils.md5Hex("secret") + "</avp></request>").getBytes(StandardCharsets.UTF_8));
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        Matcher sid = Pattern.compile("<avp a=\"sid\">([^<]+)</avp>").matcher(reply);
+        if (!sid.find()) {
+            throw new AssertionError("sign-up failed: " + reply);
+        }
+        User user = new User();
+        user.setUserId(email);
+        user.setUserType("email");
+        user.setSessionId(sid.group(1));
+        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+        ObbenoPrime.getInstance().setCurrentUser(user);
+        return user;
     }
 
     /** From the launcher to the home screen (past the first run's tutorial), on Wi-Fi. */
@@ -75,6 +110,28 @@ final class Playback {
         }
         ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
         return (Clip) button.getTag();
+    }
+
+    /** The My Videos grid (a download tile adapter's) that lists the clip, and the clip's position in it. */
+    static GridView downloadGrid(View root, String clipId, int[] position) {
+        if (root instanceof GridView && ((GridView) root).getAdapter() instanceof DownloadTileAdapter) {
+            GridView grid = (GridView) root;
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                if (((Clip) grid.getAdapter().getItem(i)).getId().equals(clipId)) {
+                    position[0] = i;
+                    return grid;
+                }
+            }
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                GridView found = downloadGrid(((ViewGroup) root).getChildAt(i), clipId, position);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Runs the app until the clip's download is in this state. */
