@@ -93,7 +93,6 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
         streamUrl = null;
         adDecided = false;
         adPath = null;
-        playingAd = false;
         try {
             titleView.setText(URLDecoder.decode(c.getTitle(), "UTF-8"));
         } catch (Exception e) {
@@ -151,8 +150,8 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
             return;
         }
         lastPositionMs = 0;
-        if (adPath != null) {
-            playingAd = true;
+        playingAd = adPath != null;
+        if (playingAd) {
             statusView.setText("Advertisement");
             AdManager.getInstance().fireTracking("impression");
             AdManager.getInstance().fireTracking("start");

@@ -26,7 +26,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import unnamed.AdManager;
+import unnamed.BillingManager;
 import unnamed.ClipMigrator;
+import unnamed.DrmProvisioner;
+import unnamed.RecentlyWatchedDatabase;
 import unnamed.DownloadManager;
 import unnamed.DownloadTileAdapter;
 import unnamed.DownloadState;
@@ -141,7 +144,8 @@ final class Playback {
 
     /** Robolectric keeps static fields from test to test: the app's singletons start afresh. */
     static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[] {DownloadManager.class, AdManager.class, VastLoader.class, ClipMigrator.class}) {
+        for (Class<?> type : new Class<?>[] {DownloadManager.class, AdManager.class, VastLoader.class, ClipMigrator.class,
+                RecentlyWatchedDatabase.class, DrmProvisioner.class, BillingManager.class}) {
             for (Field f : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
                     f.setAccessible(true);
