@@ -21,10 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import unnamed.RecentlyWatchedDatabase;
 
-/**
- * Jobs 4 and 8: a home tile streams its clip through stream access, with recommendations beside it, and is
- * recently viewed; the ad fetched on the first visit plays before the clip on the next, its tracking fired.
- */
+/** Job 4: a home tile streams its clip through stream access, with recommendations beside it, and is recently viewed. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingPlayerTest {
 
@@ -39,7 +36,7 @@ public class StreamingPlayerTest {
     }
 
     @Test
-    public void streamsWithRecommendationsAndAds() throws Exception {
+    public void streamsWithRecommendations() throws Exception {
         try (AppStart app = AppStart.start()) {
             Playback.signedIn(app, "viewer@example.com");
             HomeActivity home = Playback.home(app);
@@ -51,25 +48,13 @@ public class StreamingPlayerTest {
             assertTrue(app.runUntil(() -> recommended.getAdapter() != null && recommended.getAdapter().getCount() > 0, 5000));
             List<Clip> recent = RecentlyWatchedDatabase.getInstance2(player).getRecentlyWatched();
             assertEquals("101", recent.get(0).getId());
-            // the ad's media came down meanwhile, for the next visit
-            assertTrue(app.runUntil(() -> app.server.requests().stream().anyMatch(r -> r.startsWith("GET /ads/")), 5000));
-            player.onBackPressed();
-            app.reach(HomeActivity.class);
-
-            int before = app.server.requests().size();
-            VideoNewActivity again = play(app, home, "101");
-            TextView status2 = (TextView) again.findViewById(R.id.video_status);
-            assertTrue(status2.getText().toString(), app.runUntil(() -> status2.getText().toString().equals("Finished"), AppStart.TIMEOUT_MS));
-            List<String> log = app.server.requests().subList(before, app.server.requests().size());
-            for (String event : new String[] {"impression", "start", "complete"}) {
-                assertTrue(log.toString(), log.stream().anyMatch(r -> r.matches("GET /api/ads/track/[^/]+/" + event)));
-            }
-            assertTrue(log.stream().anyMatch(r -> r.startsWith("GET /api/appsdrm/hlskey")));
+            // the stream's key, asked with the user's signature
+            assertTrue(app.server.requests().stream().anyMatch(r -> r.startsWith("GET /api/appsdrm/hlskey")));
         }
     }
 
     /** Taps the clip's tile in a home screen row; the streaming player it opens. */
-    private static VideoNewActivity play(AppStart app, HomeActivity home, String clipId) {
+    static VideoNewActivity play(AppStart app, HomeActivity home, String clipId) {
         assertTrue(app.runUntil(() -> rowTile(home.getWindow().getDecorView(), clipId) != null, 5000));
         View tile = rowTile(home.getWindow().getDecorView(), clipId);
         AdapterView<?> row = (AdapterView<?>) tile.getParent();
