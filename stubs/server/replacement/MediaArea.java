@@ -100,6 +100,10 @@ final class MediaArea {
             return Reply.xml("<result><complete>true</complete><error>no clip " + Reply.esc("" + r.param("cid"))
                     + "</error></result>");
         }
+        Reply gate = BillingArea.of(server).streamGate(r, clip);
+        if (gate != null) {
+            return gate;
+        }
         String user = r.param("userid");
         return Reply.xml("<result><complete>true</complete><urlpath>http://" + settings().get("media.host") + ":"
                 + MEDIA_PORT + "/media</urlpath><hlsfile>" + clip.id() + ".m3u8</hlsfile><tdirforwhole>" + clip.id()
