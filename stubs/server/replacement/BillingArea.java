@@ -21,8 +21,8 @@ import org.w3c.dom.Node;
 /**
  * Every user starts unpaid (DEACTIVATED, expiry 0; a user AccountArea knows starts from its billing values, and
  * AccountArea gets each change back for the next login). Only a test's own call pays: {@link #markPaid} (the
- * carrier or store has been paid for that user: the next confirmation, status query or Play report activates
- * the pack, and paid clips stream) or {@link #addCoupon} (a promo code that activates once). Users are told apart
+ * user holds a paid carrier pack: the app learns it from its next confirmation, status query or Play report)
+ * or {@link #addCoupon} (a promo code that activates once). Users are told apart
  * by the app's {@code userid} parameter (else its install id). Replies are BillingSubscribe-shaped: status
  * attribute, then tid, redirect, expiry (epoch ms), bstatus, statusinfo, billing_gateway, billpartner, message.
  * Clip access: {@link #streamGate}.
@@ -94,9 +94,12 @@ public final class BillingArea {
         }
     }
 
-    /** A test's own call: {@code userId} has paid for {@code days} days from now. */
+    /** A test's own call: {@code userId} has paid the carrier for {@code days} days from now. */
     public synchronized void markPaid(String userId, int days) {
-        account(userId).paidUntil = System.currentTimeMillis() + days * DAY;
+        Account a = account(userId);
+        a.paidUntil = System.currentTimeMillis() + days * DAY;
+        activate(a, "carrier", "", a.pkg, a.paidUntil);
+        save(a);
     }
 
     /** A test's own call: a promo code good for one use of {@code days} days. */
@@ -283,11 +286,7 @@ public final class BillingArea {
     }
 
     private synchronized Reply query(Request r) {
-        Account a = account(user(r));
-        if ("ACT_INIT".equals(a.status) && a.paidUntil > System.currentTimeMillis()) {
-            activate(a, a.gateway, a.partner, a.pkg, a.paidUntil);
-        }
-        return Reply.xml(result("success", a, null));
+        return Reply.xml(result("success", account(user(r)), null));
     }
 
     private synchronized Reply coupon(Request r) {
@@ -306,9 +305,7 @@ public final class BillingArea {
      * user who has paid, and a clip is still transcoding for its first rounds.
      */
     synchronized Reply streamGate(Request r, Catalogue.Node clip) throws Exception {
-        Account a = account(user(r));
-        long now = System.currentTimeMillis();
-        if (!"false".equalsIgnoreCase(clip.get("paid")) && a.expiry <= now && a.paidUntil <= now) {
+        if (!"false".equalsIgnoreCase(clip.get("paid")) && account(user(r)).expiry <= System.currentTimeMillis()) {
             return Reply.xml("<result><complete>true</complete><error>subscription required</error></result>");
         }
         int rounds = Integer.parseInt(data.properties("billing/billing.properties").getOrDefault("getclip.transcoding.rounds", "0"));

@@ -1,0 +1,57 @@
+package com.obbeno.primeapp.billing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import com.obbeno.primeapp.AppStart;
+import com.obbeno.primeapp.xmlmodels.ClipAccessResponse;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.apache.http.Header;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.simpleframework.xml.core.Persister;
+
+import unnamed.ClipAccessClient;
+
+/** Job 8, stream access: getclip asked again while the server transcodes, until hlsfile or error. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamAccessTest extends BillingTestBase {
+
+    /** The reply body the client hands on, or "failure: ..." */
+    private String access(String clipId) {
+        AtomicReference<String> result = new AtomicReference<>();
+        ClipAccessClient client = new ClipAccessClient();
+        client.requestClip(client.createClipParams(clipId), new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int status, Header[] headers, byte[] body) {
+                result.set(new String(body));
+            }
+
+            @Override
+            public void onFailure(int status, Header[] headers, byte[] body, Throwable e) {
+                result.set("failure: " + e.getMessage());
+            }
+        });
+        assertTrue(app.runUntil(() -> result.get() != null, AppStart.TIMEOUT_MS));
+        return result.get();
+    }
+
+    @Test
+    public void retriesWhileTranscodingThenGetsTheStream() throws Exception {
+        ClipAccessResponse stream = new Persister().read(ClipAccessResponse.class, access(FREE_CLIP));
+        assertEquals(FREE_CLIP + ".m3u8", stream.getHlsfile());
+        assertEquals(2, requests("/api/wapi/getclip"));
+    }
+
+    @Test
+    public void paidClipNeedsAPaidUser() {
+        assertEquals("failure: Error", access(PAID_CLIP));
+        billing().markPaid(USER, 30);
+        assertTrue(access(PAID_CLIP).contains("<hlsfile>" + PAID_CLIP + ".m3u8</hlsfile>"));
+    }
+}
