@@ -1,0 +1,135 @@
+package com.obbeno.primeapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import com.obbeno.primeapp.AppStart;
+import com.obbeno.primeapp.R;
+import com.obbeno.primeapp.app.ObbenoPrime;
+import com.obbeno.primeapp.ormmodels.User;
+import com.obbeno.primeapp.widget.PagerSlidingTabStrip;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The start from the launcher: splash, tutorial on a first run, home screen with its tabs and drawer. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void firstRunShowsTutorialThenHomeWithTabsFromTheHomePage() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.launch();
+            AppTutorialActivity tutorial = app.reach(AppTutorialActivity.class);
+            tutorial.onBackPressed(); // skips the rest of the tutorial
+            HomeActivity home = app.reach(HomeActivity.class);
+
+            assertEquals(List.of("SplashActivity", "AppTutorialActivity", "HomeActivity"), app.reached());
+            // Home, Movies, TV, Music, Collections from the server's home page, then My Videos
+            assertEquals(6, HomeActivity.getPageCount());
+            List<String> titles = new ArrayList<>();
+            for (int i = 0; i < 5; i++) {
+                titles.add(home.getHomePage().getBody().getCategories().get(i).getTitle());
+            }
+            assertEquals(List.of("Home", "Movies", "TV", "Music", "Collections"), titles);
+            PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.tabs);
+            assertEquals(6, ((ViewGroup) tabs.getChildAt(0)).getChildCount());
+            ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
+            assertEquals(2, tabs.getSelectedPage());
+            assertTrue(app.server.requests().contains("GET /vplus_android.xml"));
+        }
+    }
+
+    @Test
+    public void laterRunGoesStraightHomeAndTheDrawerOpensItsScreens() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            User user = new User(); // signed in: About shows who
+            user.setUserId("user@example.com");
+            ObbenoPrime.getInstance().setUser(user);
+            app.launch();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            app.reach(HomeActivity.class).finish();
+            app.runUntil(() -> app.current() == null, AppStart.TIMEOUT_MS);
+
+            app.launch(); // the server knows this install now
+            HomeActivity home = app.reach(HomeActivity.class);
+            List<String> reached = app.reached();
+            assertEquals(List.of("SplashActivity", "HomeActivity"), reached.subList(reached.size() - 2, reached.size()));
+
+            ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+            int about = -1;
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                if ("About".equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
+                    about = i;
+                }
+            }
+            home.navButton.performClick();
+            drawer.performItemClick(null, about, 0);
+            app.reach(AboutActivity.class);
+        }
+    }
+
+    @Test
+    public void configFailureOpensAppErrorWhichLaunchesOfflineWithMyVideosOnly() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.server.fail("/api/apps/", 500);
+            ObbenoPrime.getInstance().setUser(new User()); // a user who has signed in before
+            app.launch();
+            AppErrorActivity error = app.reach(AppErrorActivity.class);
+
+            error.findViewById(R.id.launch_offline).performClick();
+            HomeActivity home = app.reach(HomeActivity.class);
+            assertEquals(1, HomeActivity.getPageCount());
+            assertNull(home.getHomePage().getBody());
+        }
+    }
+
+    @Test
+    public void networkDownAtStartGivesOnlyMyVideos() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.launch();
+            app.reach(AppTutorialActivity.class);
+            ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                    .getSystemService(Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).clearAllNetworks();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            app.current().onBackPressed();
+            HomeActivity home = app.reach(HomeActivity.class);
+
+            assertEquals(1, HomeActivity.getPageCount());
+            assertTrue(ObbenoPrime.getInstance().isReady());
+        }
+    }
+
+    @Test
+    public void goingOfflineAtTheInternetPromptPinsMyVideos() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.launch();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            HomeActivity home = app.reach(HomeActivity.class);
+
+            home.showInternetOffDialog(); // as a tab does when a clip needs the network
+            ShadowDialog.getLatestDialog().findViewById(R.id.yesTv).performClick();
+            AppStart.idle();
+            PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.tabs);
+            assertEquals(5, tabs.getSelectedPage());
+            ViewGroup row = (ViewGroup) tabs.getChildAt(0);
+            assertFalse(row.getChildAt(0).isEnabled());
+            row.getChildAt(0).performClick(); // the strip takes no taps
+            assertEquals(5, tabs.getSelectedPage());
+            assertTrue(ObbenoPrime.getInstance().isReady());
+        }
+    }
+}
