@@ -81,6 +81,16 @@ public final class AppStart implements AutoCloseable {
         return current();
     }
 
+    /** The user leaves the app (home button): the top activity is paused and stopped. */
+    public void background() {
+        top().pause().stop();
+    }
+
+    /** The user comes back to the app: the top activity is restarted and resumed. */
+    public void foreground() {
+        top().restart().resume();
+    }
+
     /** The activity on top, or null once the last one has finished. */
     public Activity current() {
         ActivityController<? extends Activity> top = top();

@@ -2,11 +2,15 @@ package com.obbeno.primeapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +19,7 @@ import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.widget.PagerSlidingTabStrip;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -130,6 +135,45 @@ public class StartTest {
             row.getChildAt(0).performClick(); // the strip takes no taps
             assertEquals(5, tabs.getSelectedPage());
             assertTrue(ObbenoPrime.getInstance().isReady());
+        }
+    }
+
+    @Test
+    public void appLinkIsHandedToThePushHandlerWhenHomeResumes() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.launch();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            HomeActivity home = app.reach(HomeActivity.class);
+            PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.tabs);
+            assertEquals(0, tabs.getSelectedPage());
+
+            // a link to My Videos ("/myvideos/x=1") opened from another app
+            app.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apphost.example/home?link=_myvideos_x:1"))
+                    .setClassName(home, InAppDeepLinkActivity.class.getName()));
+            app.reach(HomeActivity.class);
+            assertEquals(5, tabs.getSelectedPage());
+            assertNull(ObbenoPrime.getInstance().getPushToken());
+        }
+    }
+
+    @Test
+    public void idleTimeoutEndsTheSessionAndComingBackStartsANewOne() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.launch();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            app.reach(HomeActivity.class);
+            String session = ObbenoPrime.getInstance().getSessionId();
+
+            app.background();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(599)); // config appsession.timeout=600
+            app.foreground();
+            assertEquals(session, ObbenoPrime.getInstance().getSessionId());
+
+            app.background();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(601));
+            assertEquals("0", ObbenoPrime.getInstance().getConfiguration().getNewUser());
+            app.foreground();
+            assertNotEquals(session, ObbenoPrime.getInstance().getSessionId());
         }
     }
 }
