@@ -351,7 +351,6 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                             if (redirectToSubscribe) {
                                 getActivity().finish();
                                 dismissLoadingDialog();
-                                if (user.isExpired()) {
                                     if (user.isExpired() && redirectToSubscribe) {
                                         if (subscribePageActivity != null)
                                             subscribePageActivity.startSessionCounter();
@@ -360,7 +359,6 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                                         PagerController.getInstance().reset();
                                         BillingManager.getInstance().resumePending();
                                     }
-                                }
                                 BillingManager.getInstance().sendEmptyResult();
                             } else if (openRefer) {
                                 getActivity().finish();

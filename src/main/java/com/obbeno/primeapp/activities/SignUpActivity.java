@@ -396,7 +396,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                                     if (activity != null) {
                                         activity.startSessionCounter();
                                     }
-                                } else {
+                                } else if (activity != null) {
                                     activity.finish();
                                     BillingManager.getInstance().resumePending();
                                 }
@@ -404,7 +404,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                                 BillingManager.getInstance().sendEmptyResult();
                             }
 
-                            if (!user.isExpired()) {
+                            if (!user.isExpired() && activity != null) {
                                 activity.finish();
                                 PagerController.getInstance().reset();
                             }
