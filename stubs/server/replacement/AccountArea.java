@@ -16,8 +16,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Keeps the users: POST /api/apps/login (password checked as MD5 hex, or a Facebook/Google+ account taken on the
- * word of its type), /api/apps/signup (a known user id is refused with accountexists), /api/users/resetpasswd
+ * Keeps the users: POST /api/apps/login (password checked as MD5 hex; a Facebook, Google+, guest or mobile-number
+ * account, sent without a password, is taken on the word of its type), /api/apps/signup (a known user id is refused with accountexists), /api/users/resetpasswd
  * (a reset mail to a known e-mail user, kept in {@link #outbox()}), /api/users/changepasswd (the old password
  * checked), /api/users/setemailuserdata (profile fields kept and sent back at login). Bodies are
  * {@code <request><avp a="key">value</avp>...</request>}; replies are a LoginResponse
@@ -88,7 +88,7 @@ public final class AccountArea {
         String type = in.getOrDefault("useridtype", "email");
         String passwd = in.getOrDefault("passwd", "");
         Account account = users.get(userId);
-        boolean social = type.equals("facebook") || type.equals("gplus");
+        boolean social = List.of("facebook", "gplus", "guest", "msisdn").contains(type);
         if (userId == null || userId.isEmpty()) {
             return failure("authfailure");
         }

@@ -112,6 +112,27 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void signUpWithATakenEmailOffersTheResetAndLogin() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            serverSignUp("taken@mail.example", "pass#word1", null);
+            openChooser(app).findViewById(R.id.sign_up_button).performClick();
+            LoginActivity form = app.reach(LoginActivity.class);
+            AppStart.idle();
+            fill(form, R.id.email_id_text, "taken@mail.example");
+            fill(form, R.id.password_edit_text, "other#pw2");
+            fill(form, R.id.verify_password_edit_text, "other#pw2");
+            form.findViewById(R.id.register_button).performClick();
+            assertTrue(app.runUntil(() -> "Failed to register. Account Exists".equals(ShadowToast.getTextOfLatestToast()),
+                    AppStart.TIMEOUT_MS));
+            AppStart.idle();
+            AlertDialog reset = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("taken@mail.example", ((EditText) reset.findViewById(R.id.emailid_resetpassword)).getText().toString());
+            assertEquals("taken@mail.example", ((EditText) form.findViewById(R.id.phone_number)).getText().toString());
+            assertEquals(ObbenoUtils.md5Hex("pass#word1"), AccountArea.of(app.server).user("taken@mail.example").passwd);
+        }
+    }
+
+    @Test
     public void emailLoginRefusesWrongPasswordThenSignsIn() throws Exception {
         try (AppStart app = AppStart.start()) {
             serverSignUp("meena@mail.example", "pass#word1", null);
