@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,28 @@ public class StartTest {
             assertEquals("0", ObbenoPrime.getInstance().getConfiguration().getNewUser());
             app.foreground();
             assertNotEquals(session, ObbenoPrime.getInstance().getSessionId());
+        }
+    }
+
+    @Test
+    public void tutorialFromSettingsJustCloses() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.launch();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            HomeActivity home = app.reach(HomeActivity.class);
+            ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                if ("Settings".equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
+                    drawer.performItemClick(null, i, 0);
+                }
+            }
+            SettingsActivity settings = app.reach(SettingsActivity.class);
+            settings.findViewById(R.id.rowAppVideoTutorial).performClick();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+
+            assertSame(settings, app.reach(SettingsActivity.class));
+            List<String> reached = app.reached();
+            assertEquals("AppTutorialActivity", reached.get(reached.size() - 1));
         }
     }
 }
