@@ -83,25 +83,39 @@ public abstract class BillingTestBase {
 
     /** Taps the home screen's tile of this clip (once the home screen shows it). */
     void tapTile(String clipId) {
-        assertTrue("no tile of clip " + clipId + " on the home screen", app.runUntil(() -> tile(clipId), AppStart.TIMEOUT_MS));
+        tapTile(clipId, 0);
     }
 
-    private boolean tile(String clipId) {
-        if (app.current() != home) {
-            return false;
+    /** Taps the view {@code buttonId} (0: the tile itself) of the home screen's tile of this clip. */
+    void tapTile(String clipId, int buttonId) {
+        tileClip(clipId);
+        View tile = tile(clipId);
+        if (buttonId == 0) {
+            AdapterView<?> list = (AdapterView<?>) tile.getParent();
+            list.performItemClick(tile, list.indexOfChild(tile), 0);
+        } else {
+            tile.findViewById(buttonId).performClick();
         }
+    }
+
+    /** The clip of the home screen's tile of this clip. */
+    Clip tileClip(String clipId) {
+        assertTrue(app.runUntil(() -> app.current() == home && tile(clipId) != null, AppStart.TIMEOUT_MS));
+        return (Clip) tile(clipId).getTag(R.id.clip_tag);
+    }
+
+    private View tile(String clipId) {
         List<AdapterView<?>> lists = new ArrayList<>();
         collect(home.getWindow().getDecorView(), lists);
         for (AdapterView<?> list : lists) {
             for (int i = 0; i < list.getChildCount(); i++) {
                 Object clip = list.getChildAt(i).getTag(R.id.clip_tag);
                 if (clip instanceof Clip && clipId.equals(((Clip) clip).getId())) {
-                    list.performItemClick(list.getChildAt(i), i, 0);
-                    return true;
+                    return list.getChildAt(i);
                 }
             }
         }
-        return false;
+        return null;
     }
 
     private static void collect(View v, List<AdapterView<?>> lists) {
