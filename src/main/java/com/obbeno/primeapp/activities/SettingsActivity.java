@@ -146,14 +146,14 @@ public class SettingsActivity extends BaseActivity{
 			if(storageTable!=null)
 				storageTable.setVisibility(View.GONE);
 		}
-		// 0 maps to checked for download quality, while Wi-Fi sync and showVideoQualityOption
-		// use 1 for checked. saveSettings must keep the same mapping.
+		// 0 maps to checked for both download quality and Wi-Fi sync, while showVideoQualityOption
+		// uses 1 for checked. saveSettings must keep the same mapping.
 		if(configuration.getVideoDownloadQuality()==0){
 			videoQualitySwitch.setChecked(true);
 		}else{
 			videoQualitySwitch.setChecked(false);
 		}
-		if(configuration.getSyncONWiFi() == 1) {
+		if(configuration.getSyncONWiFi() == 0) {
 			syncWifiSwitch.setChecked(true);
 		}else {
 			syncWifiSwitch.setChecked(false);
@@ -373,12 +373,12 @@ public class SettingsActivity extends BaseActivity{
 		if(syncWifiSwitch.isChecked()) {
 			// Checked means sync only on Wi-Fi. Running downloads are paused when the current
 			// network is not Wi-Fi.
-			configuration.setSyncONWiFi(1);
+			configuration.setSyncONWiFi(0);
 			if(NetworkUtil.getNetworkType(this) != 1){//if connection other than wifi
 				DownloadManager.getInstance().pauseAll();
 			}
 		}else {
-			configuration.setSyncONWiFi(0);
+			configuration.setSyncONWiFi(1);
 			// Unchecked lets downloads run on any network; the download state is refreshed so
 			// paused items can resume.
 			ObbenoUtils.registerHandler("wifiSync ON.", handler);
