@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.obbeno.primeapp.AppReset;
+import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.User;
@@ -17,22 +17,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import replacement.ReplacementServer;
-
-/** About: version, build number and user; the FAQ page from the server; the two mails. */
+/** About from the drawer: version, build number and user; the configured FAQ page from the server; the two mails. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutActivityTest {
-
-    @After
-    public void tearDown() throws Exception {
-        AppReset.databaseHolder();
-    }
 
     @Test
     public void showsVersionOpensFaqAndSendsMail() throws Exception {
@@ -40,38 +31,37 @@ public class AboutActivityTest {
         user.setUserName("asha");
         user.setBillingStatus("ACTIVE");
         ObbenoPrime.getInstance().setUser(user);
-        ObbenoPrime.getInstance().getConfiguration().setUid("u-42");
+        try (AppStart app = AppStart.start()) {
+            AboutActivity about = (AboutActivity) SettingsActivityTest.openFromDrawer(app, "About", AboutActivity.class);
+            assertEquals("v1.0", text(about, R.id.version_build_text));
+            assertEquals(" #1", text(about, R.id.version_text));
+            assertEquals("b1-debug", text(about, R.id.build_number));
+            assertEquals("User: asha", text(about, R.id.userid));
+            assertEquals("Subscription: ACTIVE", text(about, R.id.subs_status));
 
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        assertEquals("v1.0", text(about, R.id.version_build_text));
-        assertEquals(" #1", text(about, R.id.version_text));
-        assertEquals("b1-debug", text(about, R.id.build_number));
-        assertEquals("User: asha", text(about, R.id.userid));
-        assertEquals("Subscription: ACTIVE", text(about, R.id.subs_status));
-
-        about.findViewById(R.id.faq).performClick();
-        Intent page = shadowOf(about).getNextStartedActivity();
-        String url = ObbenoPrime.getInstance().getConfiguration().getUrlFaq();
-        assertEquals(url, page.getStringExtra("URL"));
-        AboutWebActivity web = Robolectric.buildActivity(AboutWebActivity.class, page).setup().get();
-        assertEquals("FAQ", web.titleText.getText().toString());
-        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl());
-        try (ReplacementServer server = ReplacementServer.start()) {
+            about.findViewById(R.id.faq).performClick();
+            AboutWebActivity web = app.reach(AboutWebActivity.class);
+            assertEquals("FAQ", web.titleText.getText().toString());
+            String url = shadowOf((WebView) web.findViewById(R.id.webView1)).getLastLoadedUrl();
+            assertEquals("https://apphost.example/pages/faq.html", url);
             assertTrue(read(url).contains("<h1>Frequently asked questions</h1>"));
+            web.navButton.performClick();
+            app.reach(AboutActivity.class);
+
+            about.findViewById(R.id.contact_us).performClick();
+            Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, mail.getAction());
+            assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            assertEquals("Streaming App - Android", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+            about.findViewById(R.id.build_number).performLongClick();
+            mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            String uid = ObbenoPrime.getInstance().getConfiguration().getUid();
+            assertEquals("pushlogs@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+            assertEquals("Push Channel Info: " + uid, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+            assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
+                    .contains("PushID: " + ObbenoPrime.getInstance().getClientId()));
         }
-
-        about.findViewById(R.id.contact_us).performClick();
-        Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Streaming App - Android", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-
-        about.findViewById(R.id.build_number).performLongClick();
-        mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("pushlogs@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Push Channel Info: u-42", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
-                .contains("PushID: " + ObbenoPrime.getInstance().getClientId()));
     }
 
     private static String text(AboutActivity about, int id) {

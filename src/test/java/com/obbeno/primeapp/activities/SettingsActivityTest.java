@@ -1,0 +1,80 @@
+package com.obbeno.primeapp.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import com.obbeno.primeapp.AppStart;
+import com.obbeno.primeapp.R;
+import com.obbeno.primeapp.ormmodels.Configuration;
+import com.obbeno.primeapp.widget.dialog.SwitchButton;
+import com.urbanairship.UAirship;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
+
+import unnamed.DatabaseHelperHolder;
+
+/** Settings from the home screen's drawer: the storage bar, the tutorial row, and the switches saved with the configuration and applied to push. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    @Test
+    public void savesSwitchesFromTheDrawer() throws Exception {
+        // 4000 KB of external storage, 3000 KB free
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 750, 750);
+        try (AppStart app = AppStart.start()) {
+            SettingsActivity settings = (SettingsActivity) openFromDrawer(app, "Settings", SettingsActivity.class);
+            assertEquals("1.0MB In use", ((TextView) settings.findViewById(R.id.usedMemoryText)).getText().toString());
+            assertEquals("2.9MB Free", ((TextView) settings.findViewById(R.id.freeMemoryText)).getText().toString());
+            settings.findViewById(R.id.rowAppVideoTutorial).performClick();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            settings = app.reach(SettingsActivity.class);
+            ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(false);
+            ((SwitchButton) settings.findViewById(R.id.syncWIFI)).setChecked(true);
+            ((SwitchButton) settings.findViewById(R.id.switchRememberVideoQuality)).setChecked(true);
+            settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            app.reach(HomeActivity.class);
+
+            Configuration stored = DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().queryForAll().get(0);
+            assertEquals(1, stored.getReceiveNotification());
+            assertEquals(0, stored.getSyncONWiFi());
+            assertEquals(1, stored.showVideoQualityOption());
+            assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+
+            settings = (SettingsActivity) openFromDrawer(app, "Settings", SettingsActivity.class);
+            assertFalse(((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).isChecked());
+            assertTrue(((SwitchButton) settings.findViewById(R.id.syncWIFI)).isChecked());
+            ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(true);
+            settings.findViewById(R.id.title_text).performClick();
+            app.reach(HomeActivity.class);
+            assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+        }
+    }
+
+    /** Starts the app to its home screen and taps a drawer entry. */
+    static android.app.Activity openFromDrawer(AppStart app, String label, Class<? extends android.app.Activity> screen) {
+        if (app.current() == null) {
+            app.launch();
+            app.reach(AppTutorialActivity.class).onBackPressed();
+        }
+        HomeActivity home = app.reach(HomeActivity.class);
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (label.equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, 0);
+                return app.reach(screen);
+            }
+        }
+        throw new AssertionError("no drawer entry " + label);
+    }
+}
