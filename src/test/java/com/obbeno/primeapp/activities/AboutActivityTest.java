@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.SpannableString;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.obbeno.primeapp.AppReset;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -19,6 +21,7 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** About from the drawer: version, build number and user; the configured FAQ page from the server; the two mails. */
@@ -62,6 +65,16 @@ public class AboutActivityTest {
             assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
                     .contains("PushID: " + ObbenoPrime.getInstance().getClientId()));
         }
+    }
+
+    @Test
+    public void styledLabelBecomesThePageTitle() throws Exception {
+        Intent page = new Intent(ObbenoPrime.getInstance(), AboutWebActivity.class)
+                .putExtra("URL", "https://apphost.example/pages/tnc.html")
+                .putExtra("TITLE", new SpannableString("Terms and Conditions"));
+        AboutWebActivity web = Robolectric.buildActivity(AboutWebActivity.class, page).setup().get();
+        assertEquals("Terms and Conditions", web.titleText.getText().toString());
+        AppReset.databaseHolder();
     }
 
     private static String text(AboutActivity about, int id) {

@@ -47,6 +47,12 @@ public class CustomLandingPageActivityTest {
         assertEquals("https://apphost.example/pages/tnc.html", loaded(page));
     }
 
+    @Test
+    public void unknownMessageClosesThePage() {
+        Intent intent = new Intent("com.urbanairship.actions.SHOW_LANDING_PAGE_INTENT_ACTION", Uri.parse("message:gone"));
+        assertTrue(Robolectric.buildActivity(CustomLandingPageActivity.class, intent).setup().get().isFinishing());
+    }
+
     private static String loaded(CustomLandingPageActivity page) {
         return shadowOf((WebView) page.findViewById(android.R.id.primary)).getLastLoadedUrl();
     }
