@@ -13,6 +13,7 @@ import com.obbeno.primeapp.app.ObbenoPrime;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,5 +49,18 @@ public class SubscribePageTest extends BillingTestBase {
         assertTrue(((TextView) alert.findViewById(android.R.id.message)).getText().toString()
                 .startsWith("Sorry! Billing options not available"));
         assertEquals(0, requests("/api/billing/subscribe"));
+    }
+
+    @Test
+    public void drawerSubscribeOpensThePageWithoutAClip() {
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if ("Subscribe".equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, 0);
+            }
+        }
+        SubscribePageActivity page = reach(SubscribePageActivity.class);
+        assertEquals(3, ((ListView) page.findViewById(R.id.subscribe_payment_list)).getAdapter().getCount());
+        assertEquals(1, requests("/api/billing/getpackages"));
     }
 }
