@@ -10,6 +10,7 @@ import com.loopj.android.http.RequestParams;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.Configuration;
+import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.utils.LocationTracker;
 import com.obbeno.primeapp.xmlmodels.Config;
 import com.obbeno.primeapp.xmlmodels.HomePage;
@@ -86,6 +87,14 @@ public class SplashActivity extends BaseActivity {
                     Configuration configuration = Configuration.buildConfigurationFromXmlModel(config);
                     DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
                     ObbenoPrime.getInstance().setConfiguration(configuration);
+                    if (ObbenoPrime.getInstance().getCurrentUser() == null) {
+                        // until someone signs in, the install browses as a guest under the config's uid
+                        User guest = new User();
+                        guest.setUserId(configuration.getUid());
+                        guest.setUserType("guest");
+                        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(guest);
+                        ObbenoPrime.getInstance().setCurrentUser(guest);
+                    }
                 } catch (Exception e) {
                     DebugLog.logWarningTagWithError(TAG, "bad config reply", e);
                     showError();

@@ -3,7 +3,6 @@ package com.obbeno.primeapp.accounts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -68,7 +67,7 @@ public class AccountJobsTest {
 
             // no Facebook account on the device: nothing is sent; then the test hands one in
             app.reach(SignUpActivity.class).findViewById(R.id.fb_login_button).performClick();
-            assertNull(ObbenoPrime.getInstance().getCurrentUser());
+            assertEquals("guest", ObbenoPrime.getInstance().getCurrentUser().getUserType());
             AccessToken.setCurrentAccessToken(new AccessToken("fb-77",
                     new JSONObject().put("email", "ravi@fb.example").put("name", "Ravi").put("gender", "male")));
             chooser.findViewById(R.id.fb_login_button).performClick();
@@ -140,7 +139,7 @@ public class AccountJobsTest {
             logIn(login, "meena@mail.example", "pass#word2");
             assertTrue(app.runUntil(() -> "Invalid user id or password. Try again".equals(ShadowToast.getTextOfLatestToast()),
                     AppStart.TIMEOUT_MS));
-            assertNull(ObbenoPrime.getInstance().getCurrentUser());
+            assertEquals("guest", ObbenoPrime.getInstance().getCurrentUser().getUserType());
 
             logIn(login, "meena@mail.example", "pass#word1");
             app.reach(HomeActivity.class);
