@@ -606,14 +606,14 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 						trackPosition(scrollPosition);
 
 						if (episodic) {
-							AnalyticsTracker.getInstance().trackEvent(TrackingConstants.PAGE_EPISODIC, null, TrackingConstants.EVENT_LOAD_MORE, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
+							AnalyticsTracker.getInstance().reportPageView(TrackingConstants.LIST_PAGE, null, TrackingConstants.SCROLL, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
 						} else {
 							if ("Movies".equalsIgnoreCase(category.getTitle())) {
-								param = TrackingConstants.PAGE_MOVIES;
+								param = TrackingConstants.MOVIES;
 							} else if ("Songs".equalsIgnoreCase(category.getTitle())) {
-								param = TrackingConstants.PAGE_SONGS;
+								param = TrackingConstants.SONGS;
 							}
-							AnalyticsTracker.getInstance().trackEvent(param, null, TrackingConstants.EVENT_LOAD_MORE, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
+							AnalyticsTracker.getInstance().reportPageView(param, null, TrackingConstants.SCROLL, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
 						}
 
 					} catch (Exception e) {

@@ -109,11 +109,13 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         fillItems();
-        int childHeight = MeasureSpec.makeMeasureSpec(
-                Math.max(0, getMeasuredHeight() - getPaddingTop() - getPaddingBottom()), MeasureSpec.EXACTLY);
-        int childWidth = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        int rowHeight = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
+        int rowWidth = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
         for (int i = 0; i < getChildCount(); i++) {
-            getChildAt(i).measure(childWidth, childHeight);
+            View child = getChildAt(i);
+            LayoutParams lp = child.getLayoutParams();
+            child.measure(getChildMeasureSpec(rowWidth, 0, lp.width),
+                    getChildMeasureSpec(rowHeight, getPaddingTop() + getPaddingBottom(), lp.height));
         }
     }
 
