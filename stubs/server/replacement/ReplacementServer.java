@@ -80,6 +80,7 @@ public final class ReplacementServer implements AutoCloseable {
         BillingArea.register(this);
         PagesArea.register(this);
         MediaArea.register(this);
+        AnalyticsArea.register(this);
     }
 
     public static void main(String[] args) throws Exception {
