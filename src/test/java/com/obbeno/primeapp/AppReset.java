@@ -3,6 +3,7 @@ package com.obbeno.primeapp;
 import java.lang.reflect.Field;
 
 import unnamed.AnalyticsDbHelper;
+import unnamed.RecentlyWatchedDatabase;
 import unnamed.AnalyticsTracker;
 import unnamed.DatabaseHelperHolder;
 
@@ -21,6 +22,7 @@ public final class AppReset {
         instance.set(null, null);
         // the analytics database helper and the tracker's queues too
         AnalyticsDbHelper.mInstance = null;
+        RecentlyWatchedDatabase.instance2 = null;
         Field tracker = AnalyticsTracker.class.getDeclaredField("instance");
         tracker.setAccessible(true);
         tracker.set(null, null);
