@@ -32,7 +32,7 @@ final class Content {
         return app.reach(HomeActivity.class);
     }
 
-    /** Signs a user in as the email login leaves it: stored, and the app's current user. */
+    /** Signs a user in as the email login leaves it (stored, the current user); before the start, as a returning user. */
     static User signIn(String email) throws Exception {
         User user = new User();
         user.setUserId(email);

@@ -12,7 +12,6 @@ import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.PlaylistActivity;
 import com.obbeno.primeapp.activities.SignUpActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
-import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.widget.horizontalViewLibrary.widget.HListView;
 
 import java.util.ArrayList;
@@ -62,9 +61,7 @@ public class ContentRulesTest {
     @Test
     public void aGuestsHeartAsksToSignUpAndKeepsNothing() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
-            User guest = Content.signIn("guest-1");
-            guest.setUserType("guest");
+            HomeActivity home = Content.home(app); // an install without a signed-in user browses as a guest
             Content.homeRow(app, home, "Popular Movies").getChildAt(0).findViewById(R.id.tile_favorites).performClick();
             app.reach(SignUpActivity.class);
             assertTrue(ObbenoPrime.getInstance().getImageCache().getClips().isEmpty());

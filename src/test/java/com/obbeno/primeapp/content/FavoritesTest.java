@@ -25,8 +25,8 @@ public class FavoritesTest {
     @Test
     public void favouriteFromTileIsListedAndRemoved() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
             Content.signIn("viewer@example.com");
+            HomeActivity home = Content.home(app);
             View tile = Content.homeRow(app, home, "Popular Movies").getChildAt(1);
             tile.findViewById(R.id.tile_favorites).performClick();
 

@@ -25,8 +25,8 @@ public class RecentlyWatchedTest {
     @Test
     public void playedClipsShowInRecentlyViewed() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
             Content.signIn("viewer@example.com");
+            HomeActivity home = Content.home(app);
             play(app, home, "Popular Movies", 0);
             play(app, home, "Popular Movies", 2);
             play(app, home, "Top Songs", 0);

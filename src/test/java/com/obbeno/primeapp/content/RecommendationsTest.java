@@ -23,8 +23,8 @@ public class RecommendationsTest {
     @Test
     public void playerListsRecommendationsPageByPage() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
             Content.signIn("viewer@example.com");
+            HomeActivity home = Content.home(app);
             HListView movies = Content.homeRow(app, home, "Popular Movies");
             movies.performItemClick(movies.getChildAt(0), 0, 0);
 
