@@ -1,4 +1,4 @@
-// Stand-in for the app's backend servers: billing (packages, carrier number, subscribe, consent page, report, unsubscribe, query, coupons) and clip access.
+// Stand-in for the app's backend servers: billing (packages, carrier number, subscribe, consent page, report, unsubscribe, query, coupons) and the clip access gate.
 package replacement;
 
 import java.nio.charset.StandardCharsets;
@@ -19,11 +19,13 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * Every user starts unpaid (DEACTIVATED, expiry 0). Only a test's own call pays: {@link #markPaid} (the
- * carrier or store has been paid for that user: the next confirmation, status query or Play report activates
- * the pack) or {@link #addCoupon} (a promo code that activates once). Users are told apart by the app's
- * {@code userid} parameter (else its install id). Replies are BillingSubscribe-shaped: status attribute, then
- * tid, redirect, expiry (epoch ms), bstatus, statusinfo, billing_gateway, billpartner, message.
+ * Every user starts unpaid (DEACTIVATED, expiry 0; a user AccountArea knows starts from its billing values, and
+ * AccountArea gets each change back for the next login). Only a test's own call pays: {@link #markPaid} (the
+ * user holds a paid carrier pack: the app learns it from its next confirmation, status query or Play report)
+ * or {@link #addCoupon} (a promo code that activates once). Users are told apart
+ * by the app's {@code userid} parameter (else its install id). Replies are BillingSubscribe-shaped: status
+ * attribute, then tid, redirect, expiry (epoch ms), bstatus, statusinfo, billing_gateway, billpartner, message.
+ * Clip access: {@link #streamGate}.
  */
 public final class BillingArea {
     private static final long DAY = 24L * 60 * 60 * 1000;
@@ -31,6 +33,7 @@ public final class BillingArea {
 
     /** One user's subscription as the billing server sees it. */
     private static final class Account {
+        final String user;
         String status = "DEACTIVATED";
         String info = "";
         String gateway = "";
@@ -39,6 +42,10 @@ public final class BillingArea {
         long expiry;
         /** set by markPaid: what the carrier or store has been paid up to */
         long paidUntil;
+
+        Account(String user) {
+            this.user = user;
+        }
     }
 
     /** A carrier subscription waiting on its consent page. */
@@ -52,18 +59,20 @@ public final class BillingArea {
         }
     }
 
+    private final ReplacementServer server;
     private final Data data;
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Pending> pending = new HashMap<>();
     private final Map<String, Integer> coupons = new HashMap<>();
     private final Map<String, Integer> transcoded = new HashMap<>();
 
-    private BillingArea(Data data) {
-        this.data = data;
+    private BillingArea(ReplacementServer server) {
+        this.server = server;
+        this.data = server.data();
     }
 
     static void register(ReplacementServer server) {
-        BillingArea a = new BillingArea(server.data());
+        BillingArea a = new BillingArea(server);
         synchronized (AREAS) {
             AREAS.put(server, a);
         }
@@ -76,7 +85,6 @@ public final class BillingArea {
         server.route("GET", "/api/billing/unsubscribe", a::unsubscribe);
         server.route("GET", "/api/billing/query", a::query);
         server.route("GET", "/api/coupon/verify", a::coupon);
-        server.route("*", "/api/wapi/getclip", a::clip);
     }
 
     /** The billing area of a running server, for tests. */
@@ -86,9 +94,12 @@ public final class BillingArea {
         }
     }
 
-    /** A test's own call: {@code userId} has paid for {@code days} days from now. */
+    /** A test's own call: {@code userId} has paid the carrier for {@code days} days from now. */
     public synchronized void markPaid(String userId, int days) {
-        account(userId).paidUntil = System.currentTimeMillis() + days * DAY;
+        Account a = account(userId);
+        a.paidUntil = System.currentTimeMillis() + days * DAY;
+        activate(a, "carrier", "", a.pkg, a.paidUntil);
+        save(a);
     }
 
     /** A test's own call: a promo code good for one use of {@code days} days. */
@@ -101,8 +112,34 @@ public final class BillingArea {
         return account(userId).status;
     }
 
+    /** A user's subscription; a user the account server knows starts from its billing values. */
     private Account account(String user) {
-        return accounts.computeIfAbsent(user, u -> new Account());
+        Account a = accounts.get(user);
+        if (a == null) {
+            a = new Account(user);
+            AccountArea.Account known = AccountArea.of(server) == null ? null : AccountArea.of(server).user(user);
+            if (known != null) {
+                a.status = known.avps.getOrDefault("billing_status", a.status);
+                a.expiry = Long.parseLong(known.avps.getOrDefault("billing_expiry", "0"));
+                a.info = known.avps.getOrDefault("statusinfo", "");
+                a.gateway = known.avps.getOrDefault("billing_gateway", "");
+                a.partner = known.avps.getOrDefault("billpartner", "");
+            }
+            accounts.put(user, a);
+        }
+        return a;
+    }
+
+    /** The account server sends the same billing values at the user's next login. */
+    private void save(Account a) {
+        AccountArea.Account known = AccountArea.of(server) == null ? null : AccountArea.of(server).user(a.user);
+        if (known != null) {
+            known.avps.put("billing_status", a.status);
+            known.avps.put("billing_expiry", Long.toString(a.expiry));
+            known.avps.put("statusinfo", a.info);
+            known.avps.put("billing_gateway", a.gateway);
+            known.avps.put("billpartner", a.partner);
+        }
     }
 
     private static String user(Request r) {
@@ -249,11 +286,7 @@ public final class BillingArea {
     }
 
     private synchronized Reply query(Request r) {
-        Account a = account(user(r));
-        if ("ACT_INIT".equals(a.status) && a.paidUntil > System.currentTimeMillis()) {
-            activate(a, a.gateway, a.partner, a.pkg, a.paidUntil);
-        }
-        return Reply.xml(result("success", a, null));
+        return Reply.xml(result("success", account(user(r)), null));
     }
 
     private synchronized Reply coupon(Request r) {
@@ -267,31 +300,25 @@ public final class BillingArea {
         return Reply.xml(result("success", a, "Promo code applied, valid till " + date(a.expiry)));
     }
 
-    /** Clip access: a paid clip needs a user with a current pack; a clip transcodes for some rounds first. */
-    private synchronized Reply clip(Request r) throws Exception {
-        String cid = "" + r.param("cid");
-        Catalogue.Node c = data.catalogue().item(cid);
-        if (c == null || !"clip".equals(c.tag)) {
-            return Reply.xml("<result><complete>true</complete><error>no such clip</error></result>");
-        }
-        if (!"false".equalsIgnoreCase(c.get("paid")) && account(user(r)).expiry <= System.currentTimeMillis()) {
+    /**
+     * Clip access (MediaArea's getclip asks first; null lets it say where the stream is): a paid clip needs a
+     * user who has paid, and a clip is still transcoding for its first rounds.
+     */
+    synchronized Reply streamGate(Request r, Catalogue.Node clip) throws Exception {
+        if (!"false".equalsIgnoreCase(clip.get("paid")) && account(user(r)).expiry <= System.currentTimeMillis()) {
             return Reply.xml("<result><complete>true</complete><error>subscription required</error></result>");
         }
-        Map<String, String> props = data.properties("billing/billing.properties");
-        int rounds = Integer.parseInt(props.getOrDefault("getclip.transcoding.rounds", "0"));
-        int seen = transcoded.merge(cid, 1, Integer::sum);
-        if (seen <= rounds) {
+        int rounds = Integer.parseInt(data.properties("billing/billing.properties").getOrDefault("getclip.transcoding.rounds", "0"));
+        if (transcoded.merge(clip.id(), 1, Integer::sum) <= rounds) {
             return Reply.xml("<result><complete>false</complete></result>");
         }
-        return Reply.xml("<result><complete>true</complete>" + el("urlpath", props.get("getclip.urlpath"))
-                + el("tdirforwhole", cid) + el("hlsfile", cid + ".m3u8") + el("args", "?cid=" + cid + (r.param("userid") == null ? "" : "&user=" + r.param("userid")))
-                + el("profileforwhole", props.get("getclip.profiles")) + el("duration", c.get("tdur"))
-                + "</result>");
+        return null;
     }
 
-    private static String result(String status, Account a, String message) {
+    private String result(String status, Account a, String message) {
         StringBuilder sb = new StringBuilder("<result status=\"").append(status).append("\">");
         if (a != null) {
+            save(a);
             sb.append(el("expiry", Long.toString(a.expiry))).append(el("bstatus", a.status))
                     .append(el("statusinfo", a.info)).append(el("billing_gateway", a.gateway))
                     .append(el("billpartner", a.partner));
