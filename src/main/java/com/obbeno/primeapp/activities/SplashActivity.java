@@ -117,6 +117,10 @@ public class SplashActivity extends BaseActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 ApplianceManager.getInstance().applyBootstrapResponse(new String(responseBody));
+                if (ApplianceManager.getInstance().isApplianceEnabled()) {
+                    // on the appliance's Wi-Fi: register this device and user for its free access
+                    ApplianceManager.getInstance().startRegistrationTimer();
+                }
                 syncTime();
             }
 

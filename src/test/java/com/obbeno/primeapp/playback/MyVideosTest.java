@@ -15,6 +15,7 @@ import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.VideoActivity;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -64,9 +65,10 @@ public class MyVideosTest {
             assertTrue(Playback.reaches(app, second, DownloadState.SUCCESSFUL));
 
             // a finished one plays, with the category's downloads as its list
+            AtomicReference<VideoActivity> player = Playback.created(VideoActivity.class);
             Playback.downloadGrid(home.getWindow().getDecorView(), "101", at).performItemClick(null, at[0], 0);
-            VideoActivity player = app.reach(VideoActivity.class);
-            Intent intent = player.getIntent();
+            assertTrue(app.runUntil(() -> player.get() != null, AppStart.TIMEOUT_MS));
+            Intent intent = player.get().getIntent();
             assertTrue(intent.getBooleanExtra("multiple_videos", false));
             assertEquals(first.getDes(), intent.getStringArrayListExtra("video_url").get(intent.getIntExtra("current_index", -1)));
             app.reach(HomeActivity.class);

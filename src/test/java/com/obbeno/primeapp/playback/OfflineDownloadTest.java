@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
 import com.obbeno.primeapp.AppStart;
+import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import java.io.File;
@@ -28,7 +31,7 @@ import unnamed.DownloadManager;
 import unnamed.DownloadState;
 import unnamed.StorageUtil;
 
-/** Job 1: two clips downloaded from their home tiles, the second queued behind the first. */
+/** Job 1: two clips downloaded from their home tiles, the second queued behind the first; a failing one gives up. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
 
@@ -67,7 +70,7 @@ public class OfflineDownloadTest {
             assertEquals(media.getPath(), movie.getDes());
             assertArrayEquals(fetch("http://i.cdn.media.example:8081/media/101/101_2.ts"), Files.readAllBytes(media.toPath()));
             String playlist = new String(Files.readAllBytes(new File(dir + "101.m3u8").toPath()), StandardCharsets.UTF_8);
-            assertTrue(playlist, playlist.contains("URI=\"http://localhost:8953/api/getkey?cid=101&sig="));
+            assertTrue(playlist, playlist.matches("(?s).*URI=\"http://localhost:8953/api/getkey\\?cid=101&[^\"]*sig=[0-9a-f]{32}\".*"));
             assertTrue(playlist, playlist.contains("\n101.3gp\n"));
             assertTrue(new File(dir + "101.thumb").length() > 0);
             // the key is kept encrypted, and is the clip's key
@@ -79,6 +82,24 @@ public class OfflineDownloadTest {
             assertTrue(DownloadManager.getInstance().getClipsByCategory("movies").contains(movie));
             assertTrue(DownloadManager.getInstance().getClipsByCategory("songs").contains(song));
             assertTrue(home.getSharedPreferences("unwatched_videos_count", Context.MODE_PRIVATE).contains("301"));
+        }
+    }
+
+    @Test
+    public void failingMediaIsRetriedThenFails() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            Playback.signedIn(app, "viewer@example.com");
+            HomeActivity home = Playback.home(app);
+            app.server.fail("/media/302/302_2.ts", 500);
+            Clip song = Playback.download(app, home, "302");
+            assertTrue(Playback.reaches(app, song, DownloadState.ERROR));
+            long tries = app.server.requests().stream().filter(r -> r.equals("GET /media/302/302_2.ts")).count();
+            assertTrue("media tried " + tries + " times", tries > 1 && tries <= 6);
+            home.selectLastPage();
+            assertTrue(app.runUntil(() -> {
+                View tile = Playback.tileView(home.getWindow().getDecorView(), "302", R.id.tile_sizeInMB);
+                return tile != null && ((TextView) tile).getText().toString().equals("Download Failed");
+            }, 5000));
         }
     }
 

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
-import android.os.Bundle;
 import android.widget.TextView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
@@ -21,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -60,22 +58,14 @@ public class OfflinePlayerTest {
             home.selectLastPage();
             int[] at = new int[1];
             assertTrue(app.runUntil(() -> Playback.downloadGrid(home.getWindow().getDecorView(), "301", at) != null, 5000));
-            final VideoActivity[] player = new VideoActivity[1];
-            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Created() {
-                @Override
-                public void onActivityCreated(Activity activity, Bundle state) {
-                    if (activity instanceof VideoActivity) {
-                        player[0] = (VideoActivity) activity;
-                    }
-                }
-            });
+            AtomicReference<VideoActivity> player = Playback.created(VideoActivity.class);
             Playback.downloadGrid(home.getWindow().getDecorView(), "301", at).performItemClick(null, at[0], 0);
-            assertTrue(app.runUntil(() -> player[0] != null, AppStart.TIMEOUT_MS));
-            TextView status = (TextView) player[0].findViewById(R.id.video_status);
+            assertTrue(app.runUntil(() -> player.get() != null, AppStart.TIMEOUT_MS));
+            TextView status = (TextView) player.get().findViewById(R.id.video_status);
             // played to the end (the media decrypts with the key the local server gave), then closed
-            assertTrue(app.runUntil(() -> player[0].isFinishing() || status.getText().toString().startsWith("Unable"),
+            assertTrue(app.runUntil(() -> player.get().isFinishing() || status.getText().toString().startsWith("Unable"),
                     AppStart.TIMEOUT_MS));
-            assertTrue(status.getText().toString(), player[0].isFinishing());
+            assertTrue(status.getText().toString(), player.get().isFinishing());
             assertEquals("Finished", status.getText().toString());
             for (String request : app.server.requests().subList(before, app.server.requests().size())) {
                 assertFalse(request, request.contains("/media/") || request.contains("/appsdrm/"));
@@ -106,33 +96,6 @@ public class OfflinePlayerTest {
             assertArrayEquals(Arrays.copyOfRange(media, 40000, 50000), get("/900.3gp", "bytes=40000-", 200));
             assertArrayEquals(Arrays.copyOfRange(media, 100, 200), get("/900.3gp", "bytes=100-199", 200));
             assertFalse(player.isFinishing());
-        }
-    }
-
-    /** Lifecycle callbacks that only watch creation. */
-    abstract static class Created implements Application.ActivityLifecycleCallbacks {
-        @Override
-        public void onActivityStarted(Activity activity) {
-        }
-
-        @Override
-        public void onActivityResumed(Activity activity) {
-        }
-
-        @Override
-        public void onActivityPaused(Activity activity) {
-        }
-
-        @Override
-        public void onActivityStopped(Activity activity) {
-        }
-
-        @Override
-        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-        }
-
-        @Override
-        public void onActivityDestroyed(Activity activity) {
         }
     }
 

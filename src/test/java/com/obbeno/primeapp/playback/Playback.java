@@ -1,6 +1,10 @@
 package com.obbeno.primeapp.playback;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
+import java.util.concurrent.atomic.AtomicReference;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,6 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import unnamed.AdManager;
+import unnamed.ApplianceManager;
 import unnamed.BillingManager;
 import unnamed.ClipMigrator;
 import unnamed.DrmProvisioner;
@@ -137,6 +142,44 @@ final class Playback {
         return null;
     }
 
+    /** Holds the next activity of this type that the app creates (a player may finish before a test looks). */
+    static <T extends Activity> AtomicReference<T> created(Class<T> type) {
+        AtomicReference<T> created = new AtomicReference<>();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle state) {
+                if (type.isInstance(activity) && created.get() == null) {
+                    created.set(type.cast(activity));
+                }
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        return created;
+    }
+
     /** Runs the app until the clip's download is in this state. */
     static boolean reaches(AppStart app, Clip clip, DownloadState state) {
         return app.runUntil(() -> DownloadManager.getInstance().getStatus(clip) == state, 60_000);
@@ -144,7 +187,7 @@ final class Playback {
 
     /** Robolectric keeps static fields from test to test: the app's singletons start afresh. */
     static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[] {DownloadManager.class, AdManager.class, VastLoader.class, ClipMigrator.class,
+        for (Class<?> type : new Class<?>[] {DownloadManager.class, AdManager.class, VastLoader.class, ClipMigrator.class, ApplianceManager.class,
                 RecentlyWatchedDatabase.class, DrmProvisioner.class, BillingManager.class}) {
             for (Field f : type.getDeclaredFields()) {
                 if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {

@@ -56,10 +56,14 @@ public class StreamingPlayerTest {
     /** Taps the clip's tile in a home screen row; the streaming player it opens. */
     static VideoNewActivity play(AppStart app, HomeActivity home, String clipId) {
         assertTrue(app.runUntil(() -> rowTile(home.getWindow().getDecorView(), clipId) != null, 5000));
+        tap(home, clipId);
+        return app.reach(VideoNewActivity.class);
+    }
+
+    static void tap(HomeActivity home, String clipId) {
         View tile = rowTile(home.getWindow().getDecorView(), clipId);
         AdapterView<?> row = (AdapterView<?>) tile.getParent();
         row.performItemClick(tile, row.indexOfChild(tile), 0);
-        return app.reach(VideoNewActivity.class);
     }
 
     private static View rowTile(View view, String clipId) {
