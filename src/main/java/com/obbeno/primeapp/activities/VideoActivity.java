@@ -59,7 +59,8 @@ public class VideoActivity extends BaseActivity implements NexPlayer.Listener {
         }
         try {
             AnalyticsTracker.getInstance().reportPageView(TrackingConstants.FULL_PLAYER, getIntent().getStringExtra("pageid"),
-                    TrackingConstants.DEFAULT_ALT, null, ((Clip) getIntent().getSerializableExtra("clip")).getId(), -1, 0, 0);
+                    VideoNewActivity.trigger(getIntent().getExtras()), null, ((Clip) getIntent().getSerializableExtra("clip")).getId(),
+                    -1, 0, 0, VideoNewActivity.searchKey(getIntent().getExtras()));
         } catch (Exception e) {
         }
         try {

@@ -17,6 +17,8 @@ import com.obbeno.primeapp.xmlmodels.ClipAccessResponse;
 import com.obbeno.primeapp.xmlmodels.Container;
 
 import java.net.URLDecoder;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.http.Header;
 import org.simpleframework.xml.core.Persister;
@@ -28,6 +30,7 @@ import unnamed.ClipAccessClient;
 import unnamed.DatabaseHelperHolder;
 import unnamed.DebugLog;
 import unnamed.DownloadManager;
+import unnamed.ObbenoUtils;
 import unnamed.RecentlyWatchedDatabase;
 import unnamed.RecommendationFragment;
 import unnamed.TrackingConstants;
@@ -104,8 +107,8 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
         }
         statusView.setText("Loading");
         try {
-            AnalyticsTracker.getInstance().reportPageView(TrackingConstants.VIDEO_PAGE, pageId, TrackingConstants.DEFAULT_ALT,
-                    recommendations != null ? recommendations.getId() : null, c.getId(), -1, 0, 0);
+            AnalyticsTracker.getInstance().reportPageView(TrackingConstants.VIDEO_PAGE, pageId, trigger(getIntent().getExtras()),
+                    recommendations != null ? recommendations.getId() : null, c.getId(), -1, 0, 0, searchKey(getIntent().getExtras()));
         } catch (Exception e) {
         }
         RecentlyWatchedDatabase.getInstance2(this).saveRecentlyWatched(c);
@@ -142,6 +145,26 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
                 statusView.setText("Unable to play this video now");
             }
         });
+    }
+
+    /** How the player was reached, for analytics: a search, the favourites, a notification or the info page. */
+    static String trigger(Bundle extras) {
+        if (extras.getBoolean("is_searched", false)) {
+            return TrackingConstants.SEARCHED;
+        } else if (extras.getBoolean("is_addtofavorite", false)) {
+            return TrackingConstants.WATCHLIST;
+        } else if (extras.getBoolean("isFromNotification", false)) {
+            return TrackingConstants.NOTIF;
+        }
+        return extras.getBoolean("isFromVideoInfo", false) ? TrackingConstants.VIDEO_INFO : TrackingConstants.DEFAULT_ALT;
+    }
+
+    static Map<String, String> searchKey(Bundle extras) {
+        Map<String, String> params = new HashMap<String, String>();
+        if (extras.getBoolean("is_searched", false)) {
+            params.put("searchkey", ObbenoUtils.urlEncode(extras.getString("search_key")));
+        }
+        return params;
     }
 
     /** Plays the ad first when one is ready, once both stream access and the ad decision are in. */
