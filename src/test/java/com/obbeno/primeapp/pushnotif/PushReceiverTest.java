@@ -1,0 +1,105 @@
+package com.obbeno.primeapp.pushnotif;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.obbeno.primeapp.AppStart;
+import com.obbeno.primeapp.R;
+import com.obbeno.primeapp.activities.AppTutorialActivity;
+import com.obbeno.primeapp.activities.HomeActivity;
+import com.obbeno.primeapp.activities.PlaylistActivity;
+import com.obbeno.primeapp.activities.VideoNewActivity;
+import com.obbeno.primeapp.xmlmodels.Clip;
+import com.urbanairship.push.PushManager;
+import com.urbanairship.push.PushMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import unnamed.DownloadManager;
+import unnamed.QualityDialog;
+
+/** A tapped push stores its link; the home screen then runs it: play, download or open a playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class PushReceiverTest {
+
+    @Test
+    public void playLinkOpensThePlayer() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            tap("m-play", "/play/cid=101");
+            // a new install: the tutorial first, then the home screen runs the link
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            Activity player = app.reach(VideoNewActivity.class);
+            assertEquals("101", ((Clip) player.getIntent().getSerializableExtra("clip")).getId());
+        }
+    }
+
+    @Test
+    public void downloadLinkQueuesTheDownload() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            tap("m-download", "/download/cid=301/title=RainSong");
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            app.reach(HomeActivity.class);
+            Clip clip = new Clip();
+            clip.setId("301");
+            clip.setTitle("RainSong");
+            // the download asks for its quality first
+            assertTrue("no quality dialog", app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof QualityDialog
+                    && ShadowDialog.getLatestDialog().isShowing(), AppStart.TIMEOUT_MS));
+            ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+            assertTrue("not queued", app.runUntil(() -> DownloadManager.getInstance().getStatus(clip) != null, AppStart.TIMEOUT_MS));
+        }
+    }
+
+    @Test
+    public void openLinkOpensThePlaylist() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            tap("m-open", "/open/listid=401/listtype=episodes/start=0/end=10");
+            app.reach(AppTutorialActivity.class).onBackPressed();
+            Activity playlist = app.reach(PlaylistActivity.class);
+            assertEquals("401", ((Clip) playlist.getIntent().getSerializableExtra("clip")).getId());
+        }
+    }
+
+    @Test
+    public void rateUsButtonOpensTheStorePage() {
+        Application context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent(PushManager.ACTION_NOTIFICATION_OPENED)
+                .addCategory(context.getPackageName())
+                .putExtra(PushManager.EXTRA_PUSH_MESSAGE, new Bundle())
+                .putExtra(PushManager.EXTRA_NOTIFICATION_BUTTON_ID, context.getString(R.string.id_rate_us)));
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> started = new ArrayList<>();
+        for (Intent i = shadowOf(context).getNextStartedActivity(); i != null; i = shadowOf(context).getNextStartedActivity()) {
+            started.add(i.getAction() + " " + i.getDataString());
+        }
+        assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " market://details?id=com.obbeno.primeapp"));
+    }
+
+    /** The broadcast Urban Airship sends when the user taps a push whose rich message's title holds the link. */
+    private static void tap(String messageId, String link) {
+        Application context = RuntimeEnvironment.getApplication();
+        Bundle push = new Bundle();
+        push.putString(PushMessage.EXTRA_ALERT, "New for you");
+        push.putString(PushMessage.EXTRA_RICH_PUSH_ID, messageId);
+        push.putString(PushMessage.EXTRA_RICH_PUSH_TITLE, "{\"link\":\"" + link + "\"}");
+        context.sendBroadcast(new Intent(PushManager.ACTION_NOTIFICATION_OPENED)
+                .addCategory(context.getPackageName())
+                .putExtra(PushManager.EXTRA_PUSH_MESSAGE, push)
+                .putExtra(PushManager.EXTRA_NOTIFICATION_ID, 1));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
