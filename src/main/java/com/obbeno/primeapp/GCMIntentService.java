@@ -46,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected void onUnregistered(Context context, String messageId) {
-		Log.i("gcm", "onRegistered");
+		Log.i("gcm", "onUnregistered");
 		Konotor.getInstance(context).handleGcmOnUnRegistered(messageId);
 	}
 
