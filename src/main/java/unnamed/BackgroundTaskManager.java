@@ -1,30 +1,24 @@
 package unnamed;
 
 /**
- * The app's one background task slot: a screen going to the background stops the task that is running.
+ * The app's background task slot: a screen going to the background stops the task that is running.
+ * Nothing in the app starts one yet.
  */
 public class BackgroundTaskManager {
 
     private static final BackgroundTaskManager instance = new BackgroundTaskManager();
 
-    private Runnable stopAction;
+    private boolean active;
 
     public static BackgroundTaskManager getInstance() {
         return instance;
     }
 
-    public synchronized void start(Runnable stopAction) {
-        this.stopAction = stopAction;
-    }
-
     public synchronized boolean isActive() {
-        return stopAction != null;
+        return active;
     }
 
     public synchronized void stop() {
-        if (stopAction != null) {
-            stopAction.run();
-            stopAction = null;
-        }
+        active = false;
     }
 }
