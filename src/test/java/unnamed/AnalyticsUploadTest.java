@@ -3,19 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-
 import com.obbeno.primeapp.AppStart;
-import com.obbeno.primeapp.R;
-import com.obbeno.primeapp.activities.AppTutorialActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.VideoNewActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.Events;
-import com.obbeno.primeapp.widget.horizontalViewLibrary.widget.HListView;
-import com.obbeno.primeapp.xmlmodels.Clip;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -39,9 +31,7 @@ public class AnalyticsUploadTest {
     public void pageViewsFromTheHomeScreenReachTheServer() throws Exception {
         try (AppStart app = AppStart.start()) {
             app.server.fail("/api/analytics/", 503);
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            app.reach(HomeActivity.class);
+            app.home();
             // the splash let the upload begin with the new session; two clips opened make a batch of page views
             openFreeClip(app);
             openFreeClip(app);
@@ -68,29 +58,9 @@ public class AnalyticsUploadTest {
 
     /** Taps a free clip's tile on the home screen, then leaves the player. */
     private static void openFreeClip(AppStart app) {
-        Activity home = app.reach(HomeActivity.class);
-        assertTrue("no free clip tile", tapFreeClip(home.getWindow().getDecorView()));
+        app.tapTile(app.reach(HomeActivity.class), "101");
         app.reach(VideoNewActivity.class).onBackPressed();
         app.reach(HomeActivity.class);
-    }
-
-    private static boolean tapFreeClip(View v) {
-        if (v instanceof HListView) {
-            HListView row = (HListView) v;
-            for (int i = 0; i < row.getChildCount(); i++) {
-                Object tag = row.getChildAt(i).getTag(R.id.clip_tag);
-                if (tag instanceof Clip && "clip".equals(((Clip) tag).getType()) && "false".equals(((Clip) tag).getPaid())) {
-                    return row.performItemClick(row.getChildAt(i), row.getFirstVisiblePosition() + i, 0);
-                }
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (tapFreeClip(((ViewGroup) v).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 
     /** The post and its callback run on their own thread: wait until the tracker is done with the batch. */

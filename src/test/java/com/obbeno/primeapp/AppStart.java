@@ -4,32 +4,53 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import com.obbeno.primeapp.activities.AppTutorialActivity;
+import com.obbeno.primeapp.activities.HomeActivity;
+import com.obbeno.primeapp.app.ObbenoPrime;
+import com.obbeno.primeapp.ormmodels.User;
+import com.obbeno.primeapp.widget.horizontalViewLibrary.widget.AdapterView;
+import com.obbeno.primeapp.xmlmodels.Clip;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.sql.SQLException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import replacement.ReplacementServer;
+import unnamed.DatabaseHelperHolder;
 
 /**
  * The app's start as Android does it, for tests (the Application, ObbenoPrime, comes from the manifest
  * through Robolectric's runner): the replacement server, the launcher activity, and every activity the app
- * starts after it, followed like a one-task back stack. The main looper runs in virtual time; loopj's
- * replies arrive from its own threads, so waiting idles the looper in short steps of real time.
+ * starts after it, followed like a one-task back stack (a result goes back to the activity that asked for it). The
+ * main looper runs in virtual time; loopj's replies arrive from its own threads, so waiting idles the looper in
+ * short steps of real time.
  *
  * <pre>
  * try (AppStart app = AppStart.start()) {
- *     app.launch();
- *     HomeActivity home = app.reach(HomeActivity.class);
+ *     HomeActivity home = app.home();
+ *     app.tapTile(home, "101");
+ *     VideoNewActivity player = app.reach(VideoNewActivity.class);
  * }
  * </pre>
  */
@@ -40,6 +61,8 @@ public final class AppStart implements AutoCloseable {
     public final ReplacementServer server;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> reached = new ArrayList<>();
+    /** The request code of each activity on the stack that the one below started for a result. */
+    private final Map<ActivityController<? extends Activity>, Integer> requestCodes = new HashMap<>();
 
     private AppStart(ReplacementServer server) {
         this.server = server;
@@ -107,19 +130,93 @@ public final class AppStart implements AutoCloseable {
      * is on top, or fails after {@link #TIMEOUT_MS}.
      */
     public <T extends Activity> T reach(Class<T> type) {
-        return type.cast(reach(type.getName()));
+        boolean ok = runUntil(() -> current() != null && current().getClass() == type && !current().isFinishing(),
+                TIMEOUT_MS);
+        if (!ok) {
+            throw new AssertionError("did not reach " + type.getName() + "; reached " + reached + ", on top: " + current());
+        }
+        return type.cast(current());
     }
 
-    /** As {@link #reach(Class)}, by class name, for screens that may not be compiled yet. */
-    public Activity reach(String className) {
-        boolean ok = runUntil(() -> {
-            Activity a = current();
-            return a != null && a.getClass().getName().equals(className) && !a.isFinishing();
-        }, TIMEOUT_MS);
-        if (!ok) {
-            throw new AssertionError("did not reach " + className + "; reached " + reached + ", on top: " + current());
+    /** From the launcher to the home screen, past the tutorial of a first run (each test's server knows no install). */
+    public HomeActivity home() {
+        launch();
+        reach(AppTutorialActivity.class).onBackPressed();
+        return reach(HomeActivity.class);
+    }
+
+    /** Opens the home screen's drawer and taps its entry with this label. */
+    public static void openDrawerItem(HomeActivity home, String label) {
+        home.navButton.performClick();
+        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (label.equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+                return;
+            }
         }
-        return current();
+        throw new AssertionError("no drawer entry " + label);
+    }
+
+    /**
+     * Runs the app until the screen is on top and one of its rows shows the clip's tile (the row's item that carries
+     * the clip under R.id.clip_tag); the tile.
+     */
+    public View tile(Activity screen, String clipId) {
+        View[] tile = new View[1];
+        if (!runUntil(() -> current() == screen && (tile[0] = rowTile(screen.getWindow().getDecorView(), clipId)) != null,
+                TIMEOUT_MS)) {
+            throw new AssertionError("no tile of clip " + clipId + " on " + screen);
+        }
+        return tile[0];
+    }
+
+    /** Taps the clip's tile in a row of the screen, as the user does. */
+    public void tapTile(Activity screen, String clipId) {
+        View tile = tile(screen, clipId);
+        AdapterView<?> row = (AdapterView<?>) tile.getParent();
+        row.performItemClick(tile, row.indexOfChild(tile), 0);
+    }
+
+    private static View rowTile(View view, String clipId) {
+        Object clip = view.getTag(R.id.clip_tag);
+        if (view.getParent() instanceof AdapterView && clip instanceof Clip && ((Clip) clip).getId().equals(clipId)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = rowTile(((ViewGroup) view).getChildAt(i), clipId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Shows the grid's last tile and lets the grid come to rest there, as a fling to the end does. */
+    public void scrollToEnd(GridView grid) {
+        grid.setSelection(grid.getAdapter().getCount() - 1);
+        runUntil(() -> grid.getLastVisiblePosition() == grid.getAdapter().getCount() - 1, TIMEOUT_MS);
+        shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    /** The device's network: Wi-Fi or mobile data, connected or not (downloads run on Wi-Fi only by default). */
+    public static void network(int type, boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
+                : NetworkInfo.State.DISCONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        shadowOf(cm).setNetworkInfo(type, info);
+    }
+
+    /** A user who signed in on this device before: stored as a login leaves it, and the app's current user. */
+    public static User signIn(String email, String userType) throws SQLException {
+        User user = new User();
+        user.setUserId(email);
+        user.setUserType(userType);
+        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+        ObbenoPrime.getInstance().setCurrentUser(user);
+        return user;
     }
 
     /** Runs the app until the condition holds or the time is up; true if it holds. */
@@ -143,7 +240,14 @@ public final class AppStart implements AutoCloseable {
         for (Intent next = nextStarted(); next != null; next = nextStarted()) {
             ComponentName component = next.getComponent();
             if (component != null && component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                Activity from = current();
+                ShadowActivity.IntentForResult forResult = from == null ? null
+                        : shadowOf(from).peekNextStartedActivityForResult();
                 open(next);
+                if (forResult != null && forResult.intent.filterEquals(next)) {
+                    shadowOf(from).getNextStartedActivityForResult();
+                    requestCodes.put(top(), forResult.requestCode);
+                }
                 idle();
             }
         }
@@ -151,8 +255,13 @@ public final class AppStart implements AutoCloseable {
         if (top != null && top.get().isFinishing()) {
             stack.remove(stack.size() - 1);
             top.pause().stop().destroy();
+            Integer requestCode = requestCodes.remove(top);
             ActivityController<? extends Activity> below = top();
             if (below != null && !below.get().isFinishing()) {
+                if (requestCode != null) { // its result, as Android hands it back before the caller resumes
+                    shadowOf(below.get()).callOnActivityResult(requestCode, shadowOf(top.get()).getResultCode(),
+                            shadowOf(top.get()).getResultIntent());
+                }
                 below.restart().resume();
             }
         }
@@ -217,7 +326,7 @@ public final class AppStart implements AutoCloseable {
         return out;
     }
 
-    /** Closes the activities and the server, and drops the app's database holder for the next test. */
+    /** Closes the activities and the server, and drops the app's singletons for the next test. */
     @Override
     public void close() throws Exception {
         try {
@@ -231,7 +340,7 @@ public final class AppStart implements AutoCloseable {
             stack.clear();
         } finally {
             server.close();
-            AppReset.databaseHolder();
+            AppReset.singletons();
         }
     }
 }

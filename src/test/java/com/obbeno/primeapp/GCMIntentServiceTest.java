@@ -23,7 +23,7 @@ public class GCMIntentServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     @Test
@@ -55,10 +55,6 @@ public class GCMIntentServiceTest {
         GCMIntentService service = Robolectric.buildService(GCMIntentService.class, started).create().get();
         service.onStartCommand(started, 0, 1);
         // IntentService handles the intent on its own thread
-        long deadline = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < deadline && !shadowOf(service).isStoppedBySelf()) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        assertTrue(AppStart.waitFor(() -> shadowOf(service).isStoppedBySelf(), 5000));
     }
 }

@@ -2,7 +2,6 @@ package com.obbeno.primeapp.accounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
-import com.obbeno.primeapp.activities.AppTutorialActivity;
 import com.obbeno.primeapp.activities.EarningActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.LoginActivity;
@@ -43,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import replacement.AccountArea;
 import unnamed.DatabaseHelperHolder;
 import unnamed.Dialog2;
+import unnamed.EnggStatsFragment;
 import unnamed.ObbenoUtils;
 
 /** The account jobs from the app's start, through their screens, against the replacement server. */
@@ -58,6 +57,8 @@ public class AccountJobsTest {
     public void signInChooserOpensLoginSignUpAndFacebook() throws Exception {
         try (AppStart app = AppStart.start()) {
             SignUpActivity chooser = openChooser(app);
+            // a guest's heart keeps nothing
+            assertTrue(ObbenoPrime.getInstance().getImageCache().getClips().isEmpty());
             chooser.findViewById(R.id.login_button).performClick();
             assertFalse(app.reach(LoginActivity.class).getIntent().getBooleanExtra("show_sign_up", false));
             app.current().finish();
@@ -136,10 +137,14 @@ public class AccountJobsTest {
         try (AppStart app = AppStart.start()) {
             serverSignUp("meena@mail.example", "pass#word1", null);
             LoginActivity login = openLogin(app);
+            assertEquals("remote Login: not captured", EnggStatsFragment.getStatsLines().get(3));
             logIn(login, "meena@mail.example", "pass#word2");
             assertTrue(app.runUntil(() -> "Invalid user id or password. Try again".equals(ShadowToast.getTextOfLatestToast()),
                     AppStart.TIMEOUT_MS));
             assertEquals("guest", ObbenoPrime.getInstance().getCurrentUser().getUserType());
+            // the round trip is timed for the engineering stats
+            String timed = EnggStatsFragment.getStatsLines().get(3);
+            assertTrue(timed, timed.matches("remote Login: \\d+"));
 
             logIn(login, "meena@mail.example", "pass#word1");
             app.reach(HomeActivity.class);
@@ -170,8 +175,7 @@ public class AccountJobsTest {
         try (AppStart app = AppStart.start()) {
             serverSignUp("kiran@mail.example", "pass#word1", null);
             logIn(openLogin(app), "kiran@mail.example", "pass#word1");
-            Activity home = app.reach(HomeActivity.class);
-            app.open(new Intent(home, MyProfileActivity.class));
+            app.open(new Intent(app.reach(HomeActivity.class), MyProfileActivity.class));
             MyProfileActivity profile = app.reach(MyProfileActivity.class);
             AccountArea.Account account = AccountArea.of(app.server).user("kiran@mail.example");
 
@@ -200,8 +204,7 @@ public class AccountJobsTest {
         try (AppStart app = AppStart.start()) {
             serverSignUp("dev@mail.example", "pass#word1", null);
             logIn(openLogin(app), "dev@mail.example", "pass#word1");
-            Activity home = app.reach(HomeActivity.class);
-            app.open(new Intent(home, ReferActivity.class));
+            AppStart.openDrawerItem(app.reach(HomeActivity.class), "Invite Friends");
             ReferActivity refer = app.reach(ReferActivity.class);
             assertTrue(app.runUntil(() -> app.server.requests().contains("GET /y"), AppStart.TIMEOUT_MS));
             app.runUntil(() -> false, 500);
@@ -226,8 +229,7 @@ public class AccountJobsTest {
             serverSignUp("uma@mail.example", "pass#word1", null);
             serverSignUp("friend@mail.example", "pass#word1", "uma@mail.example");
             logIn(openLogin(app), "uma@mail.example", "pass#word1");
-            Activity home = app.reach(HomeActivity.class);
-            app.open(new Intent(home, ReferActivity.class));
+            AppStart.openDrawerItem(app.reach(HomeActivity.class), "Invite Friends");
             app.reach(ReferActivity.class).findViewById(R.id.check_your_earnings).performClick();
             EarningActivity earnings = app.reach(EarningActivity.class);
             assertEquals("1", text(earnings, R.id.invitesAccepted));
@@ -237,12 +239,10 @@ public class AccountJobsTest {
         }
     }
 
-    /** The app's start to the home screen, then the sign-in chooser as a guest's favourite opens it. */
+    /** The app's start to the home screen, then the sign-in chooser as a guest's favourite on a tile opens it. */
     private static SignUpActivity openChooser(AppStart app) {
-        app.launch();
-        app.reach(AppTutorialActivity.class).onBackPressed();
-        Activity home = app.reach(HomeActivity.class);
-        app.open(new Intent(home, SignUpActivity.class).putExtra("IS_PURCHASE_FLOW", false).putExtra("is_drm_flow", false));
+        HomeActivity home = app.home();
+        app.tile(home, "101").findViewById(R.id.tile_favorites).performClick();
         return app.reach(SignUpActivity.class);
     }
 

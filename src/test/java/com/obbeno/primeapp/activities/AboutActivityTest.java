@@ -35,7 +35,8 @@ public class AboutActivityTest {
         user.setBillingStatus("ACTIVE");
         ObbenoPrime.getInstance().setUser(user);
         try (AppStart app = AppStart.start()) {
-            AboutActivity about = (AboutActivity) SettingsActivityTest.openFromDrawer(app, "About", AboutActivity.class);
+            AppStart.openDrawerItem(app.home(), "About");
+            AboutActivity about = app.reach(AboutActivity.class);
             assertEquals("v1.0", text(about, R.id.version_build_text));
             assertEquals(" #1", text(about, R.id.version_text));
             assertEquals("b1-debug", text(about, R.id.build_number));
@@ -74,7 +75,7 @@ public class AboutActivityTest {
                 .putExtra("TITLE", new SpannableString("Terms and Conditions"));
         AboutWebActivity web = Robolectric.buildActivity(AboutWebActivity.class, page).setup().get();
         assertEquals("Terms and Conditions", web.titleText.getText().toString());
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     private static String text(AboutActivity about, int id) {

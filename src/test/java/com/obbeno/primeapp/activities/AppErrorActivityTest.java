@@ -1,6 +1,7 @@
 package com.obbeno.primeapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obbeno.primeapp.AppStart;
@@ -29,9 +30,10 @@ public class AppErrorActivityTest {
             assertEquals(2, app.reached().stream().filter("SplashActivity"::equals).count());
 
             error.findViewById(R.id.launch_offline).performClick();
-            app.reach(HomeActivity.class);
+            HomeActivity home = app.reach(HomeActivity.class);
             assertTrue(ObbenoPrime.getInstance().isNetworkUnavailable());
             assertEquals(1, HomeActivity.getPageCount()); // My Videos only
+            assertNull(home.getHomePage().getBody());
         }
     }
 }

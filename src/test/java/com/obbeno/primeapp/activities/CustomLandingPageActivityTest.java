@@ -25,7 +25,7 @@ public class CustomLandingPageActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     @Test

@@ -23,9 +23,7 @@ public class InAppDeepLinkActivityTest {
     @Test
     public void homeRunsTheStoredLink() throws Exception {
         try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            app.reach(HomeActivity.class);
+            app.home();
 
             ObbenoPrime prime = ObbenoPrime.getInstance();
             Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://apphost.example/home?link=_play_cid:101"))
@@ -53,6 +51,6 @@ public class InAppDeepLinkActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://apphost.example/home?link=_open_listid:3_cid:101"))).setup();
         assertEquals("/open/listid=3/cid=101", prime.getPushToken());
         assertEquals("open", prime.getCampaign());
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 }

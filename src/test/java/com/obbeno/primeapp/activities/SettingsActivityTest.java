@@ -2,12 +2,12 @@ package com.obbeno.primeapp.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.TextView;
-import android.widget.ListView;
 
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
@@ -15,7 +15,7 @@ import com.obbeno.primeapp.ormmodels.Configuration;
 import com.obbeno.primeapp.widget.dialog.SwitchButton;
 import com.urbanairship.UAirship;
 
-import java.util.Map;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +24,10 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.DatabaseHelperHolder;
 
-/** Settings from the home screen's drawer: the storage bar, the tutorial row, and the switches saved with the configuration and applied to push. */
+/**
+ * Settings from the home screen's drawer: the storage bar, the tutorial row (it just closes), and the switches saved
+ * with the configuration and applied to push.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
@@ -33,12 +36,16 @@ public class SettingsActivityTest {
         // 4000 KB of external storage, 3000 KB free
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 750, 750);
         try (AppStart app = AppStart.start()) {
-            SettingsActivity settings = (SettingsActivity) openFromDrawer(app, "Settings", SettingsActivity.class);
+            AppStart.openDrawerItem(app.home(), "Settings");
+            SettingsActivity settings = app.reach(SettingsActivity.class);
             assertEquals("1.0MB In use", ((TextView) settings.findViewById(R.id.usedMemoryText)).getText().toString());
             assertEquals("2.9MB Free", ((TextView) settings.findViewById(R.id.freeMemoryText)).getText().toString());
+            // the tutorial from Settings just closes, back to the same Settings
             settings.findViewById(R.id.rowAppVideoTutorial).performClick();
             app.reach(AppTutorialActivity.class).onBackPressed();
-            settings = app.reach(SettingsActivity.class);
+            assertSame(settings, app.reach(SettingsActivity.class));
+            List<String> reached = app.reached();
+            assertEquals("AppTutorialActivity", reached.get(reached.size() - 1));
             ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(false);
             ((SwitchButton) settings.findViewById(R.id.syncWIFI)).setChecked(true);
             ((SwitchButton) settings.findViewById(R.id.switchRememberVideoQuality)).setChecked(true);
@@ -51,7 +58,8 @@ public class SettingsActivityTest {
             assertEquals(1, stored.showVideoQualityOption());
             assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
 
-            settings = (SettingsActivity) openFromDrawer(app, "Settings", SettingsActivity.class);
+            AppStart.openDrawerItem(app.reach(HomeActivity.class), "Settings");
+            settings = app.reach(SettingsActivity.class);
             assertFalse(((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).isChecked());
             assertTrue(((SwitchButton) settings.findViewById(R.id.syncWIFI)).isChecked());
             ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(true);
@@ -59,22 +67,5 @@ public class SettingsActivityTest {
             app.reach(HomeActivity.class);
             assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
         }
-    }
-
-    /** Starts the app to its home screen and taps a drawer entry. */
-    static android.app.Activity openFromDrawer(AppStart app, String label, Class<? extends android.app.Activity> screen) {
-        if (app.current() == null) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-        }
-        HomeActivity home = app.reach(HomeActivity.class);
-        ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (label.equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, 0);
-                return app.reach(screen);
-            }
-        }
-        throw new AssertionError("no drawer entry " + label);
     }
 }

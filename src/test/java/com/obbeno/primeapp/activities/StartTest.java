@@ -3,18 +3,13 @@ package com.obbeno.primeapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -23,7 +18,6 @@ import com.obbeno.primeapp.widget.PagerSlidingTabStrip;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,10 +31,7 @@ public class StartTest {
     @Test
     public void firstRunShowsTutorialThenHomeWithTabsFromTheHomePage() throws Exception {
         try (AppStart app = AppStart.start()) {
-            app.launch();
-            AppTutorialActivity tutorial = app.reach(AppTutorialActivity.class);
-            tutorial.onBackPressed(); // skips the rest of the tutorial
-            HomeActivity home = app.reach(HomeActivity.class);
+            HomeActivity home = app.home(); // the tutorial of a first run, left with Back
 
             assertEquals(List.of("SplashActivity", "AppTutorialActivity", "HomeActivity"), app.reached());
             // Home, Movies, TV, Music, Collections from the server's home page, then My Videos
@@ -64,9 +55,7 @@ public class StartTest {
             User user = new User(); // signed in: About shows who
             user.setUserId("user@example.com");
             ObbenoPrime.getInstance().setUser(user);
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            app.reach(HomeActivity.class).finish();
+            app.home().finish();
             app.runUntil(() -> app.current() == null, AppStart.TIMEOUT_MS);
 
             app.launch(); // the server knows this install now
@@ -74,31 +63,8 @@ public class StartTest {
             List<String> reached = app.reached();
             assertEquals(List.of("SplashActivity", "HomeActivity"), reached.subList(reached.size() - 2, reached.size()));
 
-            ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-            int about = -1;
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                if ("About".equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
-                    about = i;
-                }
-            }
-            home.navButton.performClick();
-            drawer.performItemClick(null, about, 0);
+            AppStart.openDrawerItem(home, "About");
             app.reach(AboutActivity.class);
-        }
-    }
-
-    @Test
-    public void configFailureOpensAppErrorWhichLaunchesOfflineWithMyVideosOnly() throws Exception {
-        try (AppStart app = AppStart.start()) {
-            app.server.fail("/api/apps/", 500);
-            ObbenoPrime.getInstance().setUser(new User()); // a user who has signed in before
-            app.launch();
-            AppErrorActivity error = app.reach(AppErrorActivity.class);
-
-            error.findViewById(R.id.launch_offline).performClick();
-            HomeActivity home = app.reach(HomeActivity.class);
-            assertEquals(1, HomeActivity.getPageCount());
-            assertNull(home.getHomePage().getBody());
         }
     }
 
@@ -122,9 +88,7 @@ public class StartTest {
     @Test
     public void goingOfflineAtTheInternetPromptPinsMyVideos() throws Exception {
         try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            HomeActivity home = app.reach(HomeActivity.class);
+            HomeActivity home = app.home();
 
             home.showInternetOffDialog(); // as a tab does when a clip needs the network
             ShadowDialog.getLatestDialog().findViewById(R.id.yesTv).performClick();
@@ -140,29 +104,9 @@ public class StartTest {
     }
 
     @Test
-    public void appLinkIsHandedToThePushHandlerWhenHomeResumes() throws Exception {
-        try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            HomeActivity home = app.reach(HomeActivity.class);
-            PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) home.findViewById(R.id.tabs);
-            assertEquals(0, tabs.getSelectedPage());
-
-            // a link to My Videos ("/myvideos/x=1") opened from another app
-            app.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://apphost.example/home?link=_myvideos_x:1"))
-                    .setClassName(home, InAppDeepLinkActivity.class.getName()));
-            app.reach(HomeActivity.class);
-            assertEquals(5, tabs.getSelectedPage());
-            assertNull(ObbenoPrime.getInstance().getPushToken());
-        }
-    }
-
-    @Test
     public void idleTimeoutEndsTheSessionAndComingBackStartsANewOne() throws Exception {
         try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            app.reach(HomeActivity.class);
+            app.home();
             String session = ObbenoPrime.getInstance().getSessionId();
 
             app.background();
@@ -175,28 +119,6 @@ public class StartTest {
             assertEquals("0", ObbenoPrime.getInstance().getConfiguration().getNewUser());
             app.foreground();
             assertNotEquals(session, ObbenoPrime.getInstance().getSessionId());
-        }
-    }
-
-    @Test
-    public void tutorialFromSettingsJustCloses() throws Exception {
-        try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            HomeActivity home = app.reach(HomeActivity.class);
-            ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                if ("Settings".equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
-                    drawer.performItemClick(null, i, 0);
-                }
-            }
-            SettingsActivity settings = app.reach(SettingsActivity.class);
-            settings.findViewById(R.id.rowAppVideoTutorial).performClick();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-
-            assertSame(settings, app.reach(SettingsActivity.class));
-            List<String> reached = app.reached();
-            assertEquals("AppTutorialActivity", reached.get(reached.size() - 1));
         }
     }
 }

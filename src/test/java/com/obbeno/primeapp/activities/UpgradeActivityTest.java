@@ -23,14 +23,14 @@ public class UpgradeActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     @Test
     public void newerDatabaseOpensUpgradePromptThatLeadsToTheStore() throws Exception {
         ObbenoPrime app = ObbenoPrime.getInstance();
         String path = app.getDatabasePath("obbeno.sqlite").getPath();
-        AppReset.databaseHolder();
+        AppReset.singletons();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
         db.setVersion(6);
         db.close();

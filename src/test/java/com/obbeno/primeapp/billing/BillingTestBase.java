@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbeno.primeapp.AppStart;
@@ -14,26 +12,16 @@ import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.User;
-import com.obbeno.primeapp.widget.horizontalViewLibrary.widget.AdapterView;
-import com.obbeno.primeapp.xmlmodels.Clip;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import replacement.BillingArea;
-import unnamed.BillingManager;
-import unnamed.BillingStatusPoller;
-import unnamed.DatabaseHelperHolder;
-import unnamed.InAppBillingManager;
 
 /**
  * The app from its start with a signed-in, unsubscribed e-mail user (as a login left it), up to the home
- * screen; helpers to tap the home screen's tiles, read the dialog on top, and count the server's requests.
+ * screen; helpers to read the dialog on top and count the server's requests.
  */
 public abstract class BillingTestBase {
     static final String USER = "asha@mail.example";
@@ -46,16 +34,10 @@ public abstract class BillingTestBase {
     @Before
     public void startApp() throws Exception {
         app = AppStart.start();
-        User user = new User();
-        user.setUserId(USER);
-        user.setUserType(userType());
+        User user = AppStart.signIn(USER, userType());
         user.setBillingStatus("DEACTIVATED");
         user.setBillingExpiry("0");
-        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-        ObbenoPrime.getInstance().setUser(user);
-        app.launch();
-        app.reach("com.obbeno.primeapp.activities.AppTutorialActivity").onBackPressed();
-        home = app.reach(HomeActivity.class);
+        home = app.home();
     }
 
     String userType() {
@@ -65,12 +47,6 @@ public abstract class BillingTestBase {
     @After
     public void closeApp() throws Exception {
         app.close();
-        // the singletons outlive the test's Application
-        for (Class<?> c : new Class<?>[] {BillingManager.class, BillingStatusPoller.class, InAppBillingManager.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
     }
 
     BillingArea billing() {
@@ -79,54 +55,6 @@ public abstract class BillingTestBase {
 
     static User user() {
         return ObbenoPrime.getInstance().getCurrentUser();
-    }
-
-    /** Taps the home screen's tile of this clip (once the home screen shows it). */
-    void tapTile(String clipId) {
-        tapTile(clipId, 0);
-    }
-
-    /** Taps the view {@code buttonId} (0: the tile itself) of the home screen's tile of this clip. */
-    void tapTile(String clipId, int buttonId) {
-        tileClip(clipId);
-        View tile = tile(clipId);
-        if (buttonId == 0) {
-            AdapterView<?> list = (AdapterView<?>) tile.getParent();
-            list.performItemClick(tile, list.indexOfChild(tile), 0);
-        } else {
-            tile.findViewById(buttonId).performClick();
-        }
-    }
-
-    /** The clip of the home screen's tile of this clip. */
-    Clip tileClip(String clipId) {
-        assertTrue(app.runUntil(() -> app.current() == home && tile(clipId) != null, AppStart.TIMEOUT_MS));
-        return (Clip) tile(clipId).getTag(R.id.clip_tag);
-    }
-
-    private View tile(String clipId) {
-        List<AdapterView<?>> lists = new ArrayList<>();
-        collect(home.getWindow().getDecorView(), lists);
-        for (AdapterView<?> list : lists) {
-            for (int i = 0; i < list.getChildCount(); i++) {
-                Object clip = list.getChildAt(i).getTag(R.id.clip_tag);
-                if (clip instanceof Clip && clipId.equals(((Clip) clip).getId())) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View v, List<AdapterView<?>> lists) {
-        if (v instanceof AdapterView) {
-            lists.add((AdapterView<?>) v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), lists);
-            }
-        }
     }
 
     /** Runs the app until a dialog other than {@code previous} shows, and returns it. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.obbeno.primeapp.activities.SubscribePageActivity;
 import com.obbeno.primeapp.activities.VideoNewActivity;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import unnamed.BillingStatusPoller;
 import unnamed.Dialog2;
 
 /**
@@ -37,19 +40,11 @@ import unnamed.Dialog2;
 @RunWith(RobolectricTestRunner.class)
 public class CarrierPurchaseTest extends BillingTestBase {
 
-    /** Subscribe page, package {@code index}, Subscribe, and on through the consent page's confirm link. */
-    private Dialog buyByCarrier(int index, Dialog previous) throws Exception {
-        tapTile(PAID_CLIP);
-        SubscribePageActivity page = reach(SubscribePageActivity.class);
-        if (index > 0) {
-            android.widget.ListView list = (android.widget.ListView) page.findViewById(R.id.subscribe_payment_list);
-            list.getAdapter().getView(index, null, list).findViewById(R.id.radio_button).performClick();
-        }
-        page.findViewById(R.id.sb_subscribe_now_btn).performClick();
-        if (index > 0) {
-            reach(InternalCGPageActivity.class).findViewById(R.id.inCgSubscribeNow).performClick();
-        }
-        CGPageActivity cg = reach(CGPageActivity.class);
+    /** Subscribe page, the first package, Subscribe, and on through the consent page's confirm link. */
+    private Dialog buyByCarrier(Dialog previous) throws Exception {
+        app.tapTile(home, PAID_CLIP);
+        app.reach(SubscribePageActivity.class).findViewById(R.id.sb_subscribe_now_btn).performClick();
+        CGPageActivity cg = app.reach(CGPageActivity.class);
         WebView web = (WebView) cg.findViewById(R.id.cgWebView);
         shadowOf(web).getWebViewClient().onLoadResource(web, link(shadowOf(web).getLastLoadedUrl(), "confirm"));
         return nextMessage(previous);
@@ -66,7 +61,7 @@ public class CarrierPurchaseTest extends BillingTestBase {
 
     @Test
     public void carrierPurchaseStaysLockedUntilPaid() throws Exception {
-        Dialog pending = buyByCarrier(0, null);
+        Dialog pending = buyByCarrier(null);
         assertTrue(message(pending).startsWith("Your request is with your carrier"));
         assertEquals(1, requests("/api/billing/msisdn"));
         assertEquals("ACT_INIT", user().getBillingStatus());
@@ -74,32 +69,32 @@ public class CarrierPurchaseTest extends BillingTestBase {
         ((Dialog2) pending).getPositiveButton().performClick();
 
         billing().markPaid(USER, 30);
-        Dialog done = buyByCarrier(0, pending);
+        Dialog done = buyByCarrier(pending);
         assertTrue(message(done).startsWith("Subscription activated till"));
         assertFalse(user().isExpired());
         ((Dialog2) done).getPositiveButton().performClick();
-        assertEquals(PAID_CLIP, ((com.obbeno.primeapp.xmlmodels.Clip) reach(VideoNewActivity.class)
+        assertEquals(PAID_CLIP, ((com.obbeno.primeapp.xmlmodels.Clip) app.reach(VideoNewActivity.class)
                 .getIntent().getSerializableExtra("clip")).getId());
     }
 
     @Test
     public void confirmationPageShowsTheChosenPackage() throws Exception {
-        tapTile(PAID_CLIP);
-        SubscribePageActivity page = reach(SubscribePageActivity.class);
+        app.tapTile(home, PAID_CLIP);
+        SubscribePageActivity page = app.reach(SubscribePageActivity.class);
         android.widget.ListView list = (android.widget.ListView) page.findViewById(R.id.subscribe_payment_list);
         list.getAdapter().getView(1, null, list).findViewById(R.id.radio_button).performClick();
         page.findViewById(R.id.sb_subscribe_now_btn).performClick();
-        InternalCGPageActivity confirm = reach(InternalCGPageActivity.class);
+        InternalCGPageActivity confirm = app.reach(InternalCGPageActivity.class);
         assertEquals("INR 29 for 7 days from your mobile balance",
                 ((TextView) confirm.findViewById(R.id.inCgDescription1)).getText().toString());
         confirm.findViewById(R.id.inCgSubscribeNow).performClick();
-        reach(CGPageActivity.class);
+        app.reach(CGPageActivity.class);
         assertEquals(1, requests("/api/billing/subscribe"));
     }
 
     @Test
     public void pollingAppliesTheActivation() throws Exception {
-        buyByCarrier(0, null);
+        buyByCarrier(null);
         assertEquals(0, requests("/api/billing/query"));
         billing().markPaid(USER, 30);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
@@ -111,14 +106,31 @@ public class CarrierPurchaseTest extends BillingTestBase {
 
     @Test
     public void pollingGivesUpAfterTheConfiguredRetries() throws Exception {
-        buyByCarrier(0, null);
+        buyByCarrier(null);
         for (int minute = 1; minute <= 5; minute++) {
             int before = requests("/api/billing/query");
+            if (minute <= 3) { // a query's reply schedules the next one, a minute from when it is handled
+                assertTrue(AppStart.waitFor(CarrierPurchaseTest::queryScheduled, AppStart.TIMEOUT_MS));
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
             AppStart.waitFor(() -> requests("/api/billing/query") > before, minute <= 3 ? AppStart.TIMEOUT_MS : 500);
         }
         assertEquals(3, requests("/api/billing/query"));
         assertEquals("ACT_INIT", user().getBillingStatus());
         assertTrue(user().isExpired());
+    }
+
+    /** The poller's next query waits on the main looper. */
+    private static boolean queryScheduled() {
+        try {
+            Field handler = BillingStatusPoller.class.getDeclaredField("handler");
+            Field query = BillingStatusPoller.class.getDeclaredField("query");
+            handler.setAccessible(true);
+            query.setAccessible(true);
+            BillingStatusPoller poller = BillingStatusPoller.getInstance();
+            return ((Handler) handler.get(poller)).hasCallbacks((Runnable) query.get(poller));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -21,10 +21,10 @@ public class GuestPurchaseTest extends BillingTestBase {
 
     @Test
     public void guestSignsUpBeforeBuying() {
-        tapTile(PAID_CLIP);
-        SubscribePageActivity page = reach(SubscribePageActivity.class);
+        app.tapTile(home, PAID_CLIP);
+        SubscribePageActivity page = app.reach(SubscribePageActivity.class);
         page.findViewById(R.id.sb_subscribe_now_btn).performClick();
-        assertTrue(reach(SignUpActivity.class).getIntent().getBooleanExtra("IS_PURCHASE_FLOW", false));
+        assertTrue(app.reach(SignUpActivity.class).getIntent().getBooleanExtra("IS_PURCHASE_FLOW", false));
         assertTrue(requests("/api/billing/subscribe") + requests("/api/billing/msisdn") == 0);
     }
 }

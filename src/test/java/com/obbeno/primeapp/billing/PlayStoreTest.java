@@ -21,8 +21,8 @@ import unnamed.InAppBillingManager;
 public class PlayStoreTest extends BillingTestBase {
 
     private void buyPlayPackage() {
-        tapTile(PAID_CLIP);
-        SubscribePageActivity page = reach(SubscribePageActivity.class);
+        app.tapTile(home, PAID_CLIP);
+        SubscribePageActivity page = app.reach(SubscribePageActivity.class);
         ListView list = (ListView) page.findViewById(R.id.subscribe_payment_list);
         list.getAdapter().getView(2, null, list).findViewById(R.id.radio_button).performClick();
         page.findViewById(R.id.sb_subscribe_now_btn).performClick();

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.widget.EditText;
 
+import com.appsflyer.AppsFlyerLib;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.SubscribePageActivity;
+import com.urbanairship.UAirship;
+
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,13 +21,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Dialog2;
 
-/** Job 4, promo codes: an empty code is refused on the screen, the server's verdict is applied. */
+/** Job 4, promo codes: an empty code is refused on the screen, the server's verdict is applied (and reaches push and attribution). */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCodeTest extends BillingTestBase {
 
     private Dialog2 promoDialog() {
-        tapTile(PAID_CLIP);
-        reach(SubscribePageActivity.class).findViewById(R.id.sb_subscribe_promo_code_btn).performClick();
+        app.tapTile(home, PAID_CLIP);
+        app.reach(SubscribePageActivity.class).findViewById(R.id.sb_subscribe_promo_code_btn).performClick();
         return (Dialog2) ShadowDialog.getLatestDialog();
     }
 
@@ -48,9 +52,25 @@ public class PromoCodeTest extends BillingTestBase {
 
     @Test
     public void codeTheServerKnowsSubscribes() {
+        UAirship.shared().getPushManager().setTags(new HashSet<String>());
+        int purchases = purchases();
         billing().addCoupon("WELCOME7", 7);
         assertTrue(message(enter(promoDialog(), "WELCOME7")).startsWith("Promo code applied"));
         assertFalse(user().isExpired());
         assertEquals("coupon", user().getBillingPartner());
+        // the subscription tags the push channel and tracks the AppsFlyer purchase event
+        assertTrue(UAirship.shared().getPushManager().getTags().contains("user-subscribed"));
+        assertEquals(purchases + 1, purchases());
+        AppsFlyerLib.Event purchase = AppsFlyerLib.getEvents().get(AppsFlyerLib.getEvents().size() - 1);
+        assertEquals("vplus_android", purchase.values.get("af_param_2"));
+        assertEquals("asha%40mail.example", purchase.values.get("af_param_5"));
+    }
+
+    private static int purchases() {
+        int n = 0;
+        for (AppsFlyerLib.Event e : AppsFlyerLib.getEvents()) {
+            n += "af_purchase".equals(e.name) ? 1 : 0;
+        }
+        return n;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
 import com.obbeno.primeapp.AppStart;
-import com.obbeno.primeapp.xmlmodels.ClipAccessResponse;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -14,11 +13,13 @@ import org.apache.http.Header;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.simpleframework.xml.core.Persister;
 
 import unnamed.ClipAccessClient;
 
-/** Job 8, stream access: getclip asked again while the server transcodes, until hlsfile or error. */
+/**
+ * Stream access's error path (its transcoding retry, from a free clip's tile: PlayGateTest): the server refuses a
+ * paid clip to a user who has not paid, and the client hands on its error.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StreamAccessTest extends BillingTestBase {
 
@@ -39,13 +40,6 @@ public class StreamAccessTest extends BillingTestBase {
         });
         assertTrue(app.runUntil(() -> result.get() != null, AppStart.TIMEOUT_MS));
         return result.get();
-    }
-
-    @Test
-    public void retriesWhileTranscodingThenGetsTheStream() throws Exception {
-        ClipAccessResponse stream = new Persister().read(ClipAccessResponse.class, access(FREE_CLIP));
-        assertEquals(FREE_CLIP + ".m3u8", stream.getHlsfile());
-        assertEquals(2, requests("/api/wapi/getclip"));
     }
 
     @Test

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.Button;
 
+import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.MyProfileActivity;
 
@@ -28,7 +28,8 @@ public class UnsubscribeTest extends BillingTestBase {
         user().setBillingStatus("ACTIVATED");
         user().setBillingExpiry(Long.toString(System.currentTimeMillis() + 30L * 24 * 60 * 60 * 1000));
 
-        MyProfileActivity profile = (MyProfileActivity) app.open(new Intent(home, MyProfileActivity.class));
+        AppStart.openDrawerItem(home, "My Profile");
+        MyProfileActivity profile = app.reach(MyProfileActivity.class);
         Button button = (Button) profile.findViewById(R.id.profile_subscribe_btn);
         assertEquals(profile.getString(R.string.profile_unsubscribe_button), button.getText().toString());
         button.performClick();

@@ -23,7 +23,7 @@ public class ClipInfoTest {
     @Test
     public void infoButtonShowsTheClipsRows() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
+            HomeActivity home = app.home();
             Content.homeRow(app, home, "Popular Movies").getChildAt(0).findViewById(R.id.tile_info).performClick();
 
             VideoInfoActivity info = app.reach(VideoInfoActivity.class);

@@ -34,7 +34,7 @@ public class CollectionsTest {
     @Test
     public void collectionsOpenTheirPlaylistsAndRowsTheirGrid() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
+            HomeActivity home = app.home();
             PlaylistFragment collections = (PlaylistFragment) PagerController.getInstance().getFragments().get(4);
             GridView grid = (GridView) collections.getView().findViewById(R.id.tile_grid);
             assertEquals(2, grid.getAdapter().getCount());

@@ -10,8 +10,6 @@ import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.PlaylistActivity;
-import com.obbeno.primeapp.activities.SignUpActivity;
-import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.widget.horizontalViewLibrary.widget.HListView;
 
 import java.util.ArrayList;
@@ -24,20 +22,20 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.EpisodicTabFragment2;
 import unnamed.PagerController;
 
-/** The rules the content jobs rest on: paging ends with a short page, failures and guests. */
+/** The rules the content jobs rest on: paging ends with a short page, a failure notice (a guest's heart: AccountJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class ContentRulesTest {
 
     @Test
     public void pagingEndsAfterAShortPage() throws Exception {
         try (AppStart app = AppStart.start()) {
-            Content.home(app);
+            app.home();
             EpisodicTabFragment2 movies = (EpisodicTabFragment2) PagerController.getInstance().getFragments().get(1);
             GridView grid = (GridView) movies.getView().findViewById(R.id.tile_grid);
-            GridTabTest.scrollToEnd(app, grid);
+            app.scrollToEnd(grid);
             assertTrue(app.runUntil(() -> grid.getAdapter().getCount() == 24, AppStart.TIMEOUT_MS));
             Thread.sleep(1100); // past the loader's one request a second
-            GridTabTest.scrollToEnd(app, grid);
+            app.scrollToEnd(grid);
             app.runUntil(() -> false, 500);
             assertEquals(1, pageRequests(app));
             assertEquals(24, grid.getAdapter().getCount());
@@ -47,7 +45,7 @@ public class ContentRulesTest {
     @Test
     public void playlistShowsItsNoticeWhenTheServerFails() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
+            HomeActivity home = app.home();
             app.server.fail("/api/container/", 500);
             HListView shows = Content.homeRow(app, home, "TV Series");
             shows.performItemClick(shows.getChildAt(0), 0, 0);
@@ -55,16 +53,6 @@ public class ContentRulesTest {
             View notice = playlist.findViewById(R.id.notify_tv);
             assertTrue(app.runUntil(() -> notice.getVisibility() == View.VISIBLE, AppStart.TIMEOUT_MS));
             assertEquals(-1, Content.gridCount(playlist));
-        }
-    }
-
-    @Test
-    public void aGuestsHeartAsksToSignUpAndKeepsNothing() throws Exception {
-        try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app); // an install without a signed-in user browses as a guest
-            Content.homeRow(app, home, "Popular Movies").getChildAt(0).findViewById(R.id.tile_favorites).performClick();
-            app.reach(SignUpActivity.class);
-            assertTrue(ObbenoPrime.getInstance().getImageCache().getClips().isEmpty());
         }
     }
 

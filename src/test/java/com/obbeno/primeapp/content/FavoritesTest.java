@@ -25,12 +25,12 @@ public class FavoritesTest {
     @Test
     public void favouriteFromTileIsListedAndRemoved() throws Exception {
         try (AppStart app = AppStart.start()) {
-            Content.signIn("viewer@example.com");
-            HomeActivity home = Content.home(app);
+            AppStart.signIn("viewer@example.com", "email");
+            HomeActivity home = app.home();
             View tile = Content.homeRow(app, home, "Popular Movies").getChildAt(1);
             tile.findViewById(R.id.tile_favorites).performClick();
 
-            Content.openDrawerItem(home, "Watch-List");
+            AppStart.openDrawerItem(home, "Watch-List");
             MyFavoritesActivity favorites = app.reach(MyFavoritesActivity.class);
             GridView grid = (GridView) favorites.findViewById(R.id.tile_grid);
             assertTrue(app.runUntil(() -> grid.getChildCount() == 1, AppStart.TIMEOUT_MS));

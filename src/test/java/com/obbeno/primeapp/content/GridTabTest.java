@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -34,13 +33,13 @@ public class GridTabTest {
     @Test
     public void moviesTabPagesAndNarrowsToAGenre() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
+            HomeActivity home = app.home();
             HomeActivity.pager.setSelectedPage(1);
             EpisodicTabFragment2 movies = (EpisodicTabFragment2) PagerController.getInstance().getFragments().get(1);
             GridView grid = (GridView) movies.getView().findViewById(R.id.tile_grid);
             assertEquals(20, grid.getAdapter().getCount());
 
-            scrollToEnd(app, grid);
+            app.scrollToEnd(grid);
             assertTrue(app.runUntil(() -> grid.getAdapter().getCount() == 24, AppStart.TIMEOUT_MS));
             assertEquals("Family Dinner", ((Clip) grid.getAdapter().getItem(23)).getTitle().replace("%20", " "));
             assertTrue(app.server.requests().contains("GET /api/container/load"));
@@ -57,12 +56,5 @@ public class GridTabTest {
             }
             assertEquals("Drama", ObbenoPrime.getInstance().getFilterState("movies").getGenre_content());
         }
-    }
-
-    /** Shows the grid's last tile and lets the grid come to rest there, as a fling to the end does. */
-    static void scrollToEnd(AppStart app, GridView grid) {
-        grid.setSelection(grid.getAdapter().getCount() - 1);
-        app.runUntil(() -> grid.getLastVisiblePosition() == grid.getAdapter().getCount() - 1, AppStart.TIMEOUT_MS);
-        shadowOf(grid).getOnScrollListener().onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 }

@@ -3,14 +3,12 @@ package com.obbeno.primeapp.content;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
-import com.obbeno.primeapp.activities.AppTutorialActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.PlaylistActivity;
 import com.obbeno.primeapp.widget.horizontalViewLibrary.widget.HListView;
@@ -24,13 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the Home tab's carousel and rows come from the server's home page; a playlist tile opens its playlist. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class HomeTabTest {
 
     @Test
     public void homeTabShowsCarouselAndRowsAndOpensPlaylist() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
+            HomeActivity home = app.home();
 
             // carousel: the 3 spotlight clips plus one wrap page at each end
             assertEquals(5, ((android.support.v4.view.ViewPager) home.findViewById(R.id.cover_pager)).getAdapter().getCount());
@@ -44,15 +41,13 @@ public class HomeTabTest {
             }
             assertEquals("[Popular Movies, TV Series, Top Songs, Collections]", titles.toString());
 
-            AppStart.screenshot(home, "content-home");
-            HListView tvSeries = (HListView) rows.getChildAt(titles.indexOf("TV Series") + 1).findViewById(R.id.horizontal_tile_list);
+            HListView tvSeries = Content.homeRow(app, home, "TV Series");
             assertTrue(app.runUntil(() -> tvSeries.getChildCount() == 2, AppStart.TIMEOUT_MS));
             View firstShow = tvSeries.getChildAt(0);
             tvSeries.performItemClick(firstShow, 0, 0);
 
             PlaylistActivity playlist = app.reach(PlaylistActivity.class);
             assertTrue(app.runUntil(() -> Content.gridCount(playlist) == 2, AppStart.TIMEOUT_MS));
-            AppStart.screenshot(playlist, "content-playlist");
         }
     }
 }

@@ -25,8 +25,8 @@ public class RecentlyWatchedTest {
     @Test
     public void playedClipsShowInRecentlyViewed() throws Exception {
         try (AppStart app = AppStart.start()) {
-            Content.signIn("viewer@example.com");
-            HomeActivity home = Content.home(app);
+            AppStart.signIn("viewer@example.com", "email");
+            HomeActivity home = app.home();
             play(app, home, "Popular Movies", 0);
             play(app, home, "Popular Movies", 2);
             play(app, home, "Top Songs", 0);

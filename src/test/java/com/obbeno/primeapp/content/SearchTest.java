@@ -10,10 +10,7 @@ import android.widget.TextView;
 
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
-import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.VPrimeSearchActivity;
-
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,13 +23,7 @@ public class SearchTest {
     @Test
     public void searchSuggestsFindsAndReportsNone() throws Exception {
         try (AppStart app = AppStart.start()) {
-            HomeActivity home = Content.home(app);
-            ListView drawer = (ListView) home.findViewById(R.id.left_drawer);
-            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-                if ("Search".equals(((Map.Entry<?, ?>) drawer.getAdapter().getItem(i)).getKey())) {
-                    drawer.performItemClick(null, i, i);
-                }
-            }
+            AppStart.openDrawerItem(app.home(), "Search");
             VPrimeSearchActivity search = app.reach(VPrimeSearchActivity.class);
 
             ((EditText) search.findViewById(R.id.search_box)).setText("monsoon");

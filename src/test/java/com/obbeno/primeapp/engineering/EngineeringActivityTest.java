@@ -13,12 +13,10 @@ import android.widget.TextView;
 
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
-import com.obbeno.primeapp.activities.AppTutorialActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.SplashActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.helpers.SharedPreferenceHelper;
-import com.obbeno.primeapp.ormmodels.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,15 +31,9 @@ public class EngineeringActivityTest {
 
     @Test
     public void togglesStatsUnsubscribeSignOutAndProfile() throws Exception {
-        User user = new User();
-        user.setUserId("eng@example.com");
-        user.setBillingExpiry(String.valueOf(System.currentTimeMillis() + 86400000L));
-        ObbenoPrime.getInstance().setUser(user);
-        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
+        AppStart.signIn("eng@example.com", null).setBillingExpiry(String.valueOf(System.currentTimeMillis() + 86400000L));
         try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class).onBackPressed();
-            HomeActivity home = app.reach(HomeActivity.class);
+            HomeActivity home = app.home();
 
             EngineeringScreen profiles = (EngineeringScreen) app.open(new Intent(home, EngineeringScreen.class));
             ((Spinner) profiles.findViewById(R.id.vp_profile_spinner)).setSelection(3);

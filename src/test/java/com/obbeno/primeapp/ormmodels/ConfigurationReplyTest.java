@@ -19,7 +19,7 @@ public class ConfigurationReplyTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     private static final String REPLY = "<config status=\"success\" timestamp=\"1700000000000\">"

@@ -22,7 +22,7 @@ public class UserStoreTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     @Test

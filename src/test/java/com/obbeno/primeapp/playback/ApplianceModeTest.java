@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlarmManager;
 import android.content.Context;
 import com.obbeno.primeapp.AppStart;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,13 +29,13 @@ import unnamed.ApplianceManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApplianceModeTest {
-    private Path data;
+    /** The app's appliance manager, whose timers the test stops. */
+    private ApplianceManager appliance;
 
     @Before
     public void setUp() throws Exception {
-        Playback.reset();
         // the server's data, with an appliance in its bootstrap
-        data = Files.createTempDirectory("appliance-data");
+        Path data = Files.createTempDirectory("appliance-data");
         Path from = Paths.get("stubs/server/data");
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
@@ -51,8 +50,9 @@ public class ApplianceModeTest {
     @After
     public void tearDown() throws Exception {
         System.clearProperty("replacement.data");
-        ApplianceManager.getInstance().reset();
-        Playback.reset();
+        if (appliance != null) {
+            appliance.reset();
+        }
     }
 
     @Test
@@ -60,7 +60,7 @@ public class ApplianceModeTest {
         try (AppStart app = AppStart.start()) {
             Playback.signedIn(app, "viewer@example.com");
             Playback.home(app);
-            ApplianceManager appliance = ApplianceManager.getInstance();
+            appliance = ApplianceManager.getInstance();
             assertTrue(appliance.isApplianceEnabled());
             assertEquals("http://appliance.example/", appliance.getBaseUrl());
             assertEquals("local-1", appliance.getApplianceId());

@@ -12,8 +12,6 @@ import com.obbeno.primeapp.activities.AboutActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.xmlmodels.Clip;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +22,6 @@ import unnamed.DownloadState;
 /** Job 6: after the database upgrade asks for it, My Videos refreshes each stored clip's info and asks for a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipMigrationTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
 
     @Test
     public void migratesStoredClipsAndAsksForARestart() throws Exception {

@@ -9,8 +9,6 @@ import android.net.ConnectivityManager;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.xmlmodels.Clip;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,29 +20,19 @@ import unnamed.DownloadState;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRestartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
-
     @Test
     public void queuedOnMobileDataStartsOnWifi() throws Exception {
         try (AppStart app = AppStart.start()) {
             Playback.signedIn(app, "viewer@example.com");
             HomeActivity home = Playback.home(app);
-            Playback.network(ConnectivityManager.TYPE_MOBILE, true);
+            AppStart.network(ConnectivityManager.TYPE_MOBILE, true);
             Clip song = Playback.download(app, home, "302");
             assertTrue(Playback.reaches(app, song, DownloadState.QUEUED));
             app.runUntil(() -> false, 1000);
             assertEquals(DownloadState.QUEUED, DownloadManager.getInstance().getStatus(song));
             assertFalse(app.server.requests().toString(), app.server.requests().stream().anyMatch(r -> r.startsWith("GET /media/302/")));
 
-            Playback.network(ConnectivityManager.TYPE_WIFI, true);
+            AppStart.network(ConnectivityManager.TYPE_WIFI, true);
             RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             assertTrue(Playback.reaches(app, song, DownloadState.SUCCESSFUL));
         }

@@ -10,8 +10,6 @@ import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.VideoNewActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
 import com.obbeno.primeapp.ormmodels.User;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,21 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DrmProvisioningTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
-
     @Test
     public void provisionsThenPlays() throws Exception {
         try (AppStart app = AppStart.start()) {
             HomeActivity home = subscriberHome(app);
-            StreamingPlayerTest.play(app, home, "102");
+            app.tapTile(home, "102");
+            app.reach(VideoNewActivity.class);
             assertTrue(app.server.requests().contains("GET /api/appsdrm/provision"));
             assertTrue(ObbenoPrime.getInstance().isDemoMode());
         }
@@ -47,7 +36,7 @@ public class DrmProvisioningTest {
         try (AppStart app = AppStart.start()) {
             HomeActivity home = subscriberHome(app);
             app.server.fail("/api/appsdrm/provision", 500);
-            StreamingPlayerTest.tap(home, "102");
+            app.tapTile(home, "102");
             assertTrue(app.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                     && ShadowAlertDialog.getLatestAlertDialog().isShowing(), AppStart.TIMEOUT_MS));
             AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,8 +16,6 @@ import com.obbeno.primeapp.activities.VideoActivity;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,16 +27,6 @@ import unnamed.DownloadState;
 /** Job 2: My Videos lists the downloads by category; a tap plays or resumes by state, a long press deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
 
     @Test
     public void listsPlaysResumesAndDeletes() throws Exception {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.TextView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
@@ -18,8 +19,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,16 +33,6 @@ import unnamed.StorageUtil;
 /** Job 1: two clips downloaded from their home tiles, the second queued behind the first; a failing one gives up. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
 
     @Test
     public void downloadsTwoClipsFromTheirTiles() throws Exception {
@@ -96,9 +85,11 @@ public class OfflineDownloadTest {
             long tries = app.server.requests().stream().filter(r -> r.equals("GET /media/302/302_2.ts")).count();
             assertTrue("media tried " + tries + " times", tries > 1 && tries <= 6);
             home.selectLastPage();
+            int[] at = new int[1];
             assertTrue(app.runUntil(() -> {
-                View tile = Playback.tileView(home.getWindow().getDecorView(), "302", R.id.tile_sizeInMB);
-                return tile != null && ((TextView) tile).getText().toString().equals("Download Failed");
+                GridView grid = Playback.downloadGrid(home.getWindow().getDecorView(), "302", at);
+                View tile = grid == null ? null : grid.getChildAt(at[0] - grid.getFirstVisiblePosition());
+                return tile != null && ((TextView) tile.findViewById(R.id.tile_sizeInMB)).getText().toString().equals("Download Failed");
             }, 5000));
         }
     }

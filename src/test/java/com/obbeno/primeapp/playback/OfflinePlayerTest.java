@@ -19,8 +19,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,16 +33,6 @@ import unnamed.StorageUtil;
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlayerTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
-
     @Test
     public void playsADownloadedClipOfflineWithItsStoredKey() throws Exception {
         try (AppStart app = AppStart.start()) {
@@ -52,7 +40,7 @@ public class OfflinePlayerTest {
             HomeActivity home = Playback.home(app);
             Clip song = Playback.download(app, home, "301");
             assertTrue(Playback.reaches(app, song, DownloadState.SUCCESSFUL));
-            Playback.network(android.net.ConnectivityManager.TYPE_WIFI, false);
+            AppStart.network(android.net.ConnectivityManager.TYPE_WIFI, false);
             int before = app.server.requests().size();
 
             home.selectLastPage();

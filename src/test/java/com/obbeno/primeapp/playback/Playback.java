@@ -3,55 +3,31 @@ package com.obbeno.primeapp.playback;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Bundle;
-import java.util.concurrent.atomic.AtomicReference;
-import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
+import com.obbeno.primeapp.ormmodels.User;
 import com.obbeno.primeapp.xmlmodels.Clip;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import com.obbeno.primeapp.app.ObbenoPrime;
-import com.obbeno.primeapp.ormmodels.User;
-import unnamed.DatabaseHelperHolder;
-import unnamed.ObbenoUtils;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import unnamed.AdManager;
-import unnamed.ApplianceManager;
-import unnamed.BillingManager;
-import unnamed.ClipMigrator;
-import unnamed.DrmProvisioner;
-import unnamed.RecentlyWatchedDatabase;
 import unnamed.DownloadManager;
-import unnamed.DownloadTileAdapter;
 import unnamed.DownloadState;
-import unnamed.VastLoader;
+import unnamed.DownloadTileAdapter;
+import unnamed.ObbenoUtils;
 
-/** What the playback tests share: the home screen, a clip's tile button, downloads, and the app's singletons. */
+/** What the playback tests share: the network, a signed-up user, the home screen, downloads, My Videos and the players. */
 final class Playback {
-
-    /** The device's network: Wi-Fi or mobile data, connected or not (downloads run on Wi-Fi only by default). */
-    static void network(int type, boolean connected) {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
-                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected ? NetworkInfo.State.CONNECTED
-                : NetworkInfo.State.DISCONNECTED);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(info);
-        Shadows.shadowOf(cm).setNetworkInfo(type, info);
-    }
 
     /**
      * A user who signed up on this device earlier: the server's sign-up, and the user the app keeps (the login
@@ -68,49 +44,21 @@ final class Playback {
         if (!sid.find()) {
             throw new AssertionError("sign-up failed: " + reply);
         }
-        User user = new User();
-        user.setUserId(email);
-        user.setUserType("email");
+        User user = AppStart.signIn(email, "email");
         user.setSessionId(sid.group(1));
-        DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-        ObbenoPrime.getInstance().setCurrentUser(user);
         return user;
     }
 
     /** From the launcher to the home screen (past the first run's tutorial), on Wi-Fi. */
     static HomeActivity home(AppStart app) {
-        network(ConnectivityManager.TYPE_WIFI, true);
-        app.launch();
-        app.runUntil(() -> app.current() instanceof HomeActivity
-                || app.current() != null && app.current().getClass().getSimpleName().equals("AppTutorialActivity"),
-                AppStart.TIMEOUT_MS);
-        if (!(app.current() instanceof HomeActivity)) {
-            app.current().onBackPressed();
-        }
-        return app.reach(HomeActivity.class);
-    }
-
-    /** The view with this id inside the tile that shows the clip (a tile carries its clip under R.id.clip_tag). */
-    static View tileView(View root, String clipId, int id) {
-        Object clip = root.getTag(R.id.clip_tag);
-        if (clip instanceof Clip && ((Clip) clip).getId().equals(clipId) && root.findViewById(id) != null) {
-            return root.findViewById(id);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = tileView(((ViewGroup) root).getChildAt(i), clipId, id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        AppStart.network(ConnectivityManager.TYPE_WIFI, true);
+        return app.home();
     }
 
     /** Taps the clip's download button on the home screen and answers the quality dialog with DONE; the clip. */
     static Clip download(AppStart app, HomeActivity home, String clipId) {
         Dialog before = ShadowDialog.getLatestDialog();
-        View button = tileView(home.getWindow().getDecorView(), clipId, R.id.tile_download_button);
+        View button = app.tile(home, clipId).findViewById(R.id.tile_download_button);
         button.performClick();
         if (!app.runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(),
                 AppStart.TIMEOUT_MS)) {
@@ -183,22 +131,5 @@ final class Playback {
     /** Runs the app until the clip's download is in this state. */
     static boolean reaches(AppStart app, Clip clip, DownloadState state) {
         return app.runUntil(() -> DownloadManager.getInstance().getStatus(clip) == state, 60_000);
-    }
-
-    /** Robolectric keeps static fields from test to test: the app's singletons start afresh. */
-    static void reset() throws Exception {
-        for (Class<?> type : new Class<?>[] {DownloadManager.class, AdManager.class, VastLoader.class, ClipMigrator.class, ApplianceManager.class,
-                RecentlyWatchedDatabase.class, DrmProvisioner.class, BillingManager.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (java.lang.reflect.Modifier.isStatic(f.getModifiers()) && f.getType() == type) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        Field paused = DownloadManager.class.getDeclaredField("downloadsPaused");
-        paused.setAccessible(true);
-        paused.set(null, false);
-        AdManager.getInstance().resetWatchTime();
     }
 }

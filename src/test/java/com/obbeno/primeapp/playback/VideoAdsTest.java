@@ -8,8 +8,6 @@ import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.VideoNewActivity;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,23 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Playback.reset();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Playback.reset();
-    }
-
     @Test
     public void playsTheCachedAdBeforeTheClip() throws Exception {
         try (AppStart app = AppStart.start()) {
             Playback.signedIn(app, "viewer@example.com");
             HomeActivity home = Playback.home(app);
 
-            VideoNewActivity first = StreamingPlayerTest.play(app, home, "101");
+            app.tapTile(home, "101");
+            VideoNewActivity first = app.reach(VideoNewActivity.class);
             assertTrue(app.runUntil(() -> app.server.requests().contains("GET /api/ads/vast")
                     && app.server.requests().stream().anyMatch(r -> r.startsWith("GET /ads/")), AppStart.TIMEOUT_MS));
             TextView status = (TextView) first.findViewById(R.id.video_status);
@@ -43,7 +32,8 @@ public class VideoAdsTest {
             app.reach(HomeActivity.class);
 
             int before = app.server.requests().size();
-            VideoNewActivity again = StreamingPlayerTest.play(app, home, "101");
+            app.tapTile(home, "101");
+            VideoNewActivity again = app.reach(VideoNewActivity.class);
             TextView status2 = (TextView) again.findViewById(R.id.video_status);
             assertTrue(status2.getText().toString(), app.runUntil(() -> status2.getText().toString().equals("Finished"), AppStart.TIMEOUT_MS));
             List<String> log = app.server.requests().subList(before, app.server.requests().size());

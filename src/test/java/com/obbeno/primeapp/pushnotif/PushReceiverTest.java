@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.obbeno.primeapp.AppReset;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.AppTutorialActivity;
@@ -23,6 +24,7 @@ import com.urbanairship.push.PushMessage;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +37,11 @@ import unnamed.QualityDialog;
 /** A tapped push stores its link; the home screen then runs it: play, download or open a playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppReset.singletons();
+    }
 
     @Test
     public void playLinkOpensThePlayer() throws Exception {

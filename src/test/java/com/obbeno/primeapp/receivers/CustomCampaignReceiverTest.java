@@ -23,7 +23,7 @@ public class CustomCampaignReceiverTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     @Test

@@ -4,13 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.obbeno.primeapp.AppReset;
+import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.app.ObbenoPrime;
 
 import java.lang.reflect.Field;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import unnamed.DownloadManager;
 
@@ -29,26 +27,20 @@ public class NetworkReceiverTest {
 
     @After
     public void tearDown() throws Exception {
-        AppReset.databaseHolder();
+        AppReset.singletons();
     }
 
     @Test
     public void downloadsFollowTheNetwork() throws Exception {
         ObbenoPrime app = ObbenoPrime.getInstance();
         app.getConfiguration().setSyncONWiFi(0); // Wi-Fi only, as Settings stores it
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-
-        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_MOBILE));
+        AppStart.network(ConnectivityManager.TYPE_MOBILE, true);
         connectivityChanged(app);
         assertTrue(downloadsPaused());
 
-        shadowOf(cm).setActiveNetworkInfo(network(ConnectivityManager.TYPE_WIFI));
+        AppStart.network(ConnectivityManager.TYPE_WIFI, true);
         connectivityChanged(app);
         assertFalse(downloadsPaused());
-    }
-
-    private static NetworkInfo network(int type) {
-        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED);
     }
 
     private static void connectivityChanged(ObbenoPrime app) {
