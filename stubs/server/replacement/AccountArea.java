@@ -4,12 +4,10 @@ package replacement;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -27,7 +25,6 @@ import org.w3c.dom.NodeList;
  * GET /y?u=LONG (UrlShortener) answers a code, the same for the same URL; GET /y?y=CODE redirects back to it.
  */
 public final class AccountArea {
-    private static final Map<ReplacementServer, AccountArea> AREAS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     /** One user as the server keeps it: password (MD5 hex), id type, avps sent at login, sessions. */
@@ -57,8 +54,7 @@ public final class AccountArea {
     }
 
     static void register(ReplacementServer server) {
-        AccountArea a = new AccountArea(server.data());
-        AREAS.put(server, a);
+        AccountArea a = server.keep(new AccountArea(server.data()));
         server.route("POST", "/api/apps/login", a::login);
         server.route("POST", "/api/apps/signup", a::signup);
         server.route("POST", "/api/users/resetpasswd", a::resetPassword);
@@ -69,7 +65,7 @@ public final class AccountArea {
 
     /** The account area of a running server (for other areas and tests). */
     public static AccountArea of(ReplacementServer server) {
-        return AREAS.get(server);
+        return server.area(AccountArea.class);
     }
 
     /** The user with this id, or null. */

@@ -4,8 +4,6 @@ package replacement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
 
 /**
@@ -15,20 +13,18 @@ import java.util.regex.Pattern;
  * too (a download's states share one event id), and the reply counts them.
  */
 public final class AnalyticsArea {
-    private static final Map<ReplacementServer, AnalyticsArea> AREAS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Pattern RECORD = Pattern.compile("event:[^:]+:eventid:[^:]+(:.*)?");
 
     private final List<String> records = new ArrayList<>();
 
     static void register(ReplacementServer server) {
-        AnalyticsArea a = new AnalyticsArea();
-        AREAS.put(server, a);
+        AnalyticsArea a = server.keep(new AnalyticsArea());
         server.route("POST", "/api/analytics/addbatch", a::addBatch);
     }
 
     /** The analytics area of a running server (for tests). */
     public static AnalyticsArea of(ReplacementServer server) {
-        return AREAS.get(server);
+        return server.area(AnalyticsArea.class);
     }
 
     /** Every record accepted so far, in the order received. */

@@ -12,7 +12,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -29,7 +28,6 @@ import org.w3c.dom.Node;
  */
 public final class BillingArea {
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private static final Map<ReplacementServer, BillingArea> AREAS = new WeakHashMap<>();
 
     /** One user's subscription as the billing server sees it. */
     private static final class Account {
@@ -72,10 +70,7 @@ public final class BillingArea {
     }
 
     static void register(ReplacementServer server) {
-        BillingArea a = new BillingArea(server);
-        synchronized (AREAS) {
-            AREAS.put(server, a);
-        }
+        BillingArea a = server.keep(new BillingArea(server));
         server.route("GET", "/api/billing/getpackages", a::packages);
         server.route("GET", "/api/billing/msisdn", a::msisdn);
         server.route("GET", "/api/billing/subscribe", a::subscribe);
@@ -89,9 +84,7 @@ public final class BillingArea {
 
     /** The billing area of a running server, for tests. */
     public static BillingArea of(ReplacementServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(BillingArea.class);
     }
 
     /** A test's own call: {@code userId} has paid the carrier for {@code days} days from now. */
@@ -117,7 +110,7 @@ public final class BillingArea {
         Account a = accounts.get(user);
         if (a == null) {
             a = new Account(user);
-            AccountArea.Account known = AccountArea.of(server) == null ? null : AccountArea.of(server).user(user);
+            AccountArea.Account known = AccountArea.of(server).user(user);
             if (known != null) {
                 a.status = known.avps.getOrDefault("billing_status", a.status);
                 a.expiry = Long.parseLong(known.avps.getOrDefault("billing_expiry", "0"));
@@ -132,7 +125,7 @@ public final class BillingArea {
 
     /** The account server sends the same billing values at the user's next login. */
     private void save(Account a) {
-        AccountArea.Account known = AccountArea.of(server) == null ? null : AccountArea.of(server).user(a.user);
+        AccountArea.Account known = AccountArea.of(server).user(a.user);
         if (known != null) {
             known.avps.put("billing_status", a.status);
             known.avps.put("billing_expiry", Long.toString(a.expiry));

@@ -19,6 +19,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,8 @@ public final class ReplacementServer implements AutoCloseable {
     private final Map<String, Integer> failures = Collections.synchronizedMap(new LinkedHashMap<>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final Data data = new Data();
+    /** The areas that keep state, by class (see {@link #area}). */
+    private final Map<Class<?>, Object> areas = new HashMap<>();
 
     /** One line per area: each adds its endpoints to the routing table. */
     private void routes() {
@@ -121,6 +124,17 @@ public final class ReplacementServer implements AutoCloseable {
 
     public Data data() {
         return data;
+    }
+
+    /** Keeps an area's state for {@link #area}: called by the area's register, before the server serves. */
+    <T> T keep(T area) {
+        areas.put(area.getClass(), area);
+        return area;
+    }
+
+    /** The state of one area of this server (for other areas and tests), or null. */
+    public <T> T area(Class<T> type) {
+        return type.cast(areas.get(type));
     }
 
     /** From now on every request whose path starts with {@code pathPrefix} gets {@code status} (e.g. 500). */
