@@ -207,9 +207,9 @@ public final class AccountArea {
     private Reply session(Request r, Account account, Map<String, String> in) {
         String sid = UUID.randomUUID().toString();
         StringBuilder sb = new StringBuilder("<response status=\"success\">");
-        sb.append(avp("sid", sid));
+        sb.append(Reply.avp("sid", sid));
         for (Map.Entry<String, String> e : account.avps.entrySet()) {
-            sb.append(avp(e.getKey(), e.getValue()));
+            sb.append(Reply.avp(e.getKey(), e.getValue()));
         }
         for (String[] s : account.sessions) {
             sb.append("<peer sid=\"").append(Reply.esc(s[0])).append("\" dev=\"").append(Reply.esc(s[1]))
@@ -226,10 +226,6 @@ public final class AccountArea {
 
     private static Reply failure(String reason) {
         return Reply.xml("<response status=\"failure\" reason=\"" + reason + "\"/>");
-    }
-
-    private static String avp(String key, String value) {
-        return "<avp a=\"" + Reply.esc(key) + "\">" + Reply.esc(value) + "</avp>";
     }
 
     /** The avps of a request body ({@code <request><avp a="k">v</avp>...}); none for an empty body. */

@@ -1,7 +1,6 @@
 // Stand-in for the app's backend servers: billing (packages, carrier number, subscribe, consent page, report, unsubscribe, query, coupons) and the clip access gate.
 package replacement;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +74,7 @@ public final class BillingArea {
         server.route("GET", "/api/billing/msisdn", a::msisdn);
         server.route("GET", "/api/billing/subscribe", a::subscribe);
         server.route("GET", "/api/billing/cg", a::consentPage);
-        server.route("GET", "/api/billing/cgredirect", r -> page("Thank you", "<p>Returning to the app.</p>"));
+        server.route("GET", "/api/billing/cgredirect", r -> Reply.html("Thank you", "<p>Returning to the app.</p>"));
         server.route("*", "/api/billing/reportaction", a::report);
         server.route("GET", "/api/billing/unsubscribe", a::unsubscribe);
         server.route("GET", "/api/billing/query", a::query);
@@ -202,11 +201,7 @@ public final class BillingArea {
         String tid = UUID.randomUUID().toString();
         pending.put(tid, new Pending(user(r), p));
         return Reply.xml("<result status=\"success\">" + el("tid", tid)
-                + el("redirect", "https://" + host(r) + "/api/billing/cg?tid=" + tid) + "</result>");
-    }
-
-    private static String host(Request r) {
-        return r.host() == null ? "backend.media.example" : r.host();
+                + el("redirect", "https://" + r.host() + "/api/billing/cg?tid=" + tid) + "</result>");
     }
 
     /** The carrier's consent page: the pack and its price, a confirm and a cancel link. */
@@ -215,20 +210,15 @@ public final class BillingArea {
         if (p == null) {
             return Reply.status(404, "no pending subscription " + r.param("tid"));
         }
-        String back = "https://" + host(r) + "/api/billing/cgredirect?tid=" + r.param("tid") + "&action=";
-        return page("Confirm your subscription", "<p>" + Reply.esc(p.pkg.getAttribute("carriername")) + "</p>"
+        String back = "https://" + r.host() + "/api/billing/cgredirect?tid=" + r.param("tid") + "&action=";
+        return Reply.html("Confirm your subscription", "<p>" + Reply.esc(p.pkg.getAttribute("carriername")) + "</p>"
                 + "<a id=\"confirm\" href=\"" + back + "confirm\">Confirm</a> "
                 + "<a id=\"cancel\" href=\"" + back + "cancel\">Cancel</a>");
     }
 
-    private static Reply page(String title, String body) {
-        return new Reply(200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body>"
-                + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
     private synchronized Reply report(Request r) throws Exception {
         Account a = account(user(r));
-        Map<String, String> q = query(r.param("qstring"));
+        Map<String, String> q = Request.parse(r.param("qstring"));
         long now = System.currentTimeMillis();
         if ("inapp".equals(r.param("gateway"))) {
             // a Play Store purchase counts once the store has been paid (markPaid)
@@ -320,17 +310,6 @@ public final class BillingArea {
             sb.append(el("message", message));
         }
         return sb.append("</result>").toString();
-    }
-
-    private static Map<String, String> query(String qstring) {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : qstring == null ? new String[0] : qstring.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        return q;
     }
 
     private static String date(long ms) {

@@ -214,7 +214,7 @@ final class ContentArea {
         } else {
             for (String key : new String[] {"genre", "lang"}) {
                 if (clip.get(key) != null) {
-                    sb.append("<avp a=\"").append(key).append("\">").append(Reply.esc(clip.get(key))).append("</avp>");
+                    sb.append(Reply.avp(key, clip.get(key)));
                 }
             }
         }

@@ -10,12 +10,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -95,10 +93,11 @@ final class MediaArea {
             return gate;
         }
         String user = r.param("userid");
-        return Reply.xml("<result><complete>true</complete><urlpath>http://" + settings().get("media.host") + ":"
+        Map<String, String> settings = settings();
+        return Reply.xml("<result><complete>true</complete><urlpath>http://" + settings.get("media.host") + ":"
                 + MEDIA_PORT + "/media</urlpath><hlsfile>" + clip.id() + ".m3u8</hlsfile><tdirforwhole>" + clip.id()
                 + "</tdirforwhole><prefixforwhole>" + clip.id() + "</prefixforwhole><profileforwhole>"
-                + settings().get("profiles") + "</profileforwhole><args>?user=" + (user == null ? "" : Reply.esc(user))
+                + settings.get("profiles") + "</profileforwhole><args>?user=" + (user == null ? "" : Reply.esc(user))
                 + "</args></result>");
     }
 
@@ -167,9 +166,10 @@ final class MediaArea {
                     .append("?cid=").append(cid).append("]]></Tracking>");
         }
         sb.append("</TrackingEvents><MediaFiles>");
+        String mediaHost = settings().get("media.host");
         for (String bitrate : ads.get(ad + ".bitrates").trim().split("\\s+")) {
             sb.append("<MediaFile delivery=\"progressive\" type=\"video/mp2t\" bitrate=\"").append(bitrate)
-                    .append("\"><![CDATA[http://").append(settings().get("media.host")).append("/ads/").append(ad).append('_')
+                    .append("\"><![CDATA[http://").append(mediaHost).append("/ads/").append(ad).append('_')
                     .append(bitrate).append(".ts]]></MediaFile>");
         }
         return Reply.xml(sb.append("</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>").toString());
@@ -239,15 +239,7 @@ final class MediaArea {
                 reply = Reply.status(400, "bad request line");
             } else {
                 String path = line[1].split("\\?")[0];
-                Map<String, String> query = new LinkedHashMap<>();
-                if (line[1].contains("?")) {
-                    for (String pair : line[1].substring(line[1].indexOf('?') + 1).split("&")) {
-                        int eq = pair.indexOf('=');
-                        if (eq > 0) {
-                            query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-                        }
-                    }
-                }
+                Map<String, String> query = Request.parse(line[1].contains("?") ? line[1].substring(line[1].indexOf('?') + 1) : null);
                 reply = server.failure(line[0], path);
                 if (reply == null) {
                     try {
@@ -269,8 +261,9 @@ final class MediaArea {
         if (clip == null || !m.group(1).equals(m.group(2)) || m.group(4).equals("ts") && m.group(3) == null) {
             return Reply.status(404, "no media " + path);
         }
-        int profile = m.group(3) != null ? Integer.parseInt(m.group(3)) : Integer.parseInt(settings().get("stream.profile"));
-        if (profile < 1 || profile > Integer.parseInt(settings().get("profiles"))) {
+        Map<String, String> settings = settings();
+        int profile = m.group(3) != null ? Integer.parseInt(m.group(3)) : Integer.parseInt(settings.get("stream.profile"));
+        if (profile < 1 || profile > Integer.parseInt(settings.get("profiles"))) {
             return Reply.status(404, "no profile " + profile + " of clip " + clip.id());
         }
         if (m.group(4).equals("m3u8")) {

@@ -1,7 +1,6 @@
 // Stand-in for the app's backend servers: the web pages that About opens (FAQ, terms, privacy policy).
 package replacement;
 
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -24,12 +23,10 @@ final class PagesArea {
         if (title == null) {
             return Reply.status(404, "no page " + name);
         }
-        StringBuilder html = new StringBuilder("<html><head><title>").append(Reply.esc(title))
-                .append("</title></head><body><h1>").append(Reply.esc(title)).append("</h1>");
+        StringBuilder body = new StringBuilder("<h1>").append(Reply.esc(title)).append("</h1>");
         for (int i = 1; pages.containsKey(name + "." + i); i++) {
-            html.append("<p>").append(Reply.esc(pages.get(name + "." + i))).append("</p>");
+            body.append("<p>").append(Reply.esc(pages.get(name + "." + i))).append("</p>");
         }
-        html.append("</body></html>");
-        return new Reply(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+        return Reply.html(title, body.toString());
     }
 }

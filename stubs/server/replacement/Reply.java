@@ -46,6 +46,17 @@ public final class Reply {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
+    /** {@code <avp a="key">value</avp>}, the app's key/value element. */
+    public static String avp(String key, String value) {
+        return "<avp a=\"" + esc(key) + "\">" + esc(value) + "</avp>";
+    }
+
+    /** A web page: the title (escaped here) in its head, the body as given. */
+    public static Reply html(String title, String body) {
+        return new Reply(200, "text/html; charset=utf-8", ("<html><head><title>" + esc(title) + "</title></head><body>"
+                + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** The reply as HTTP/1.1 bytes with its header names exactly as given (for an area's own listener). */
     byte[] raw(boolean head) {
         StringBuilder sb = new StringBuilder("HTTP/1.1 ").append(status).append(status < 300 ? " OK" : " Error")

@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 
-/** Method, host, path, route groups, headers, body, and the query and form parameters (decoded, merged). */
+/** Host, route groups, headers, body, and the query and form parameters (decoded, merged). */
 public final class Request {
     private final HttpExchange exchange;
     private final Matcher route;
@@ -23,18 +23,17 @@ public final class Request {
         try (InputStream in = exchange.getRequestBody()) {
             body = in.readAllBytes();
         }
-        parse(exchange.getRequestURI().getRawQuery());
+        params.putAll(parse(exchange.getRequestURI().getRawQuery()));
         String type = header("Content-Type");
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
-            parse(new String(body, StandardCharsets.UTF_8));
+            params.putAll(parse(new String(body, StandardCharsets.UTF_8)));
         }
     }
 
-    private void parse(String query) {
-        if (query == null) {
-            return;
-        }
-        for (String pair : query.split("&")) {
+    /** The decoded key/values of a query string ({@code k=v&k2=v2}; null: none). */
+    static Map<String, String> parse(String query) {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
             if (!pair.isEmpty()) {
                 int eq = pair.indexOf('=');
                 String key = eq < 0 ? pair : pair.substring(0, eq);
@@ -42,14 +41,7 @@ public final class Request {
                 params.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
             }
         }
-    }
-
-    public String method() {
-        return exchange.getRequestMethod();
-    }
-
-    public String path() {
-        return exchange.getRequestURI().getPath();
+        return params;
     }
 
     /** The Host header as sent (with its port when not the default). */
@@ -69,10 +61,6 @@ public final class Request {
     /** A query or form parameter, or null. */
     public String param(String name) {
         return params.get(name);
-    }
-
-    public Map<String, String> params() {
-        return params;
     }
 
     public byte[] body() {

@@ -93,7 +93,7 @@ final class StartupArea {
     private static String avpXml(String open, Map<String, String> avps, String close) {
         StringBuilder sb = new StringBuilder(open);
         for (Map.Entry<String, String> e : avps.entrySet()) {
-            sb.append("<avp a=\"").append(Reply.esc(e.getKey())).append("\">").append(Reply.esc(e.getValue())).append("</avp>");
+            sb.append(Reply.avp(e.getKey(), e.getValue()));
         }
         return sb.append(close).toString();
     }
