@@ -9,9 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Pattern;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Keeps the users: POST /api/apps/login (password checked as MD5 hex; a Facebook, Google+, guest or mobile-number
@@ -234,11 +231,10 @@ public final class AccountArea {
         if (r.body().length == 0) {
             return map;
         }
-        NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(r.body())).getDocumentElement().getElementsByTagName("avp");
-        for (int i = 0; i < list.getLength(); i++) {
-            Element e = (Element) list.item(i);
-            map.put(e.getAttribute("a"), e.getTextContent());
+        for (Catalogue.Node avp : Catalogue.Node.read(new ByteArrayInputStream(r.body())).children) {
+            if (avp.tag.equals("avp")) {
+                map.put(avp.get("a"), avp.text);
+            }
         }
         return map;
     }

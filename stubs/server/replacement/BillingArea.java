@@ -2,19 +2,12 @@
 package replacement;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 
 /**
  * Every user starts unpaid (DEACTIVATED, expiry 0; a user AccountArea knows starts from its billing values, and
@@ -48,9 +41,9 @@ public final class BillingArea {
     /** A carrier subscription waiting on its consent page. */
     private static final class Pending {
         final String user;
-        final Element pkg;
+        final Catalogue.Node pkg;
 
-        Pending(String user, Element pkg) {
+        Pending(String user, Catalogue.Node pkg) {
             this.user = user;
             this.pkg = pkg;
         }
@@ -142,14 +135,9 @@ public final class BillingArea {
         return id;
     }
 
-    private Element packagesFile() throws Exception {
-        return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
-                .parse(data.file("billing/packages.xml").toFile()).getDocumentElement();
-    }
-
-    private Element pkg(String id) throws Exception {
-        for (Element p : children(packagesFile(), "package")) {
-            if (p.getAttribute("id").equals(id)) {
+    private Catalogue.Node pkg(String id) throws Exception {
+        for (Catalogue.Node p : data.xml("billing/packages.xml").children) {
+            if (p.tag.equals("package") && p.id().equals(id)) {
                 return p;
             }
         }
@@ -157,20 +145,22 @@ public final class BillingArea {
     }
 
     private Reply packages(Request r) throws Exception {
-        Element file = packagesFile();
+        Catalogue.Node file = data.xml("billing/packages.xml");
         StringBuilder sb = new StringBuilder("<billing status=\"success\">");
         for (String e : new String[] {"header", "description1", "description2", "description3"}) {
-            sb.append(el(e, file.getAttribute(e)));
+            sb.append(el(e, file.get(e)));
         }
-        for (Element c : children(file, "caption")) {
-            sb.append("<caption lang=\"").append(Reply.esc(c.getAttribute("lang"))).append("\">")
-                    .append(Reply.esc(c.getTextContent())).append("</caption>");
+        for (Catalogue.Node c : file.children) {
+            if (c.tag.equals("caption")) {
+                sb.append("<caption lang=\"").append(Reply.esc(c.get("lang"))).append("\">")
+                        .append(Reply.esc(c.text)).append("</caption>");
+            }
         }
         sb.append("<packages>");
         String ccode = r.param("ccode");
-        for (Element p : children(file, "package")) {
-            if (ccode == null || p.getAttribute("ccode").isEmpty() || p.getAttribute("ccode").equalsIgnoreCase(ccode)) {
-                sb.append(copy(p, "ccode", "price"));
+        for (Catalogue.Node p : file.children) {
+            if (p.tag.equals("package") && (ccode == null || p.get("ccode") == null || p.get("ccode").equalsIgnoreCase(ccode))) {
+                sb.append(p.element(""));
             }
         }
         return Reply.xml(sb.append("</packages></billing>").toString());
@@ -190,9 +180,9 @@ public final class BillingArea {
     }
 
     private synchronized Reply subscribe(Request r) throws Exception {
-        Element p = pkg(r.param("bpkgid"));
+        Catalogue.Node p = pkg(r.param("bpkgid"));
         String msisdn = r.param("msisdn");
-        if (p == null || !"carrier".equals(p.getAttribute("gateway")) || !p.getAttribute("carrierid").equals(r.param("carrierid"))) {
+        if (p == null || !"carrier".equals(p.get("gateway")) || !p.get("carrierid").equals(r.param("carrierid"))) {
             return Reply.xml(result("failure", null, "No such carrier package"));
         }
         if (msisdn == null || msisdn.isEmpty()) {
@@ -211,7 +201,7 @@ public final class BillingArea {
             return Reply.status(404, "no pending subscription " + r.param("tid"));
         }
         String back = "https://" + r.host() + "/api/billing/cgredirect?tid=" + r.param("tid") + "&action=";
-        return Reply.html("Confirm your subscription", "<p>" + Reply.esc(p.pkg.getAttribute("carriername")) + "</p>"
+        return Reply.html("Confirm your subscription", "<p>" + Reply.esc(p.pkg.get("carriername")) + "</p>"
                 + "<a id=\"confirm\" href=\"" + back + "confirm\">Confirm</a> "
                 + "<a id=\"cancel\" href=\"" + back + "cancel\">Cancel</a>");
     }
@@ -235,7 +225,7 @@ public final class BillingArea {
         if (p == null || !p.user.equals(user(r)) || !"confirm".equals(q.get("action"))) {
             return Reply.xml(result("failure", a, "No such subscription request"));
         }
-        a.pkg = p.pkg.getAttribute("id");
+        a.pkg = p.pkg.id();
         if (a.paidUntil > now) {
             activate(a, "carrier", "", a.pkg, a.paidUntil);
             return Reply.xml(result("success", a, "Subscription activated till " + date(a.expiry)));
@@ -318,31 +308,8 @@ public final class BillingArea {
         return f.format(new Date(ms));
     }
 
-    private static List<Element> children(Element parent, String tag) {
-        List<Element> list = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
-                list.add((Element) n);
-            }
-        }
-        return list;
-    }
-
     /** {@code <tag>text</tag>}, or nothing for null or empty text. */
     private static String el(String tag, String text) {
         return text == null || text.isEmpty() ? "" : "<" + tag + ">" + Reply.esc(text) + "</" + tag + ">";
-    }
-
-    /** An empty element with the attributes of {@code e} but the {@code left} ones. */
-    private static String copy(Element e, String... left) {
-        StringBuilder sb = new StringBuilder("<").append(e.getTagName());
-        NamedNodeMap attrs = e.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++) {
-            String name = attrs.item(i).getNodeName();
-            if (!Arrays.asList(left).contains(name)) {
-                sb.append(' ').append(name).append("=\"").append(Reply.esc(attrs.item(i).getNodeValue())).append('"');
-            }
-        }
-        return sb.append("/>").toString();
     }
 }

@@ -1,9 +1,9 @@
-// Stand-in for the app's backend servers: the catalogue of clips, playlists and home pages it serves.
+// Stand-in for the app's backend servers: the catalogue of clips, playlists and home pages it serves, and its XML reading.
 package replacement;
 
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -24,17 +24,24 @@ import org.w3c.dom.NodeList;
  * clip and playlist ids. Attributes are named as in the app's XML, except {@link #SERVER_ONLY} ones.
  */
 public final class Catalogue {
-    /** Attributes that only the server reads; the app's XML never carries them. */
-    public static final Set<String> SERVER_ONLY = Set.of("items", "lang", "thumb", "description");
+    /** Attributes of the data files that only the server reads; the app's XML never carries them. */
+    public static final Set<String> SERVER_ONLY = Set.of("items", "lang", "thumb", "description", "ccode", "price");
 
-    /** One element of catalogue.xml: tag, attributes (in the parser's order), child elements. */
+    /** One element of an XML data file or request body: tag, attributes (in the parser's order), child elements, text. */
     public static final class Node {
         public final String tag;
         public final Map<String, String> attrs = new LinkedHashMap<>();
         public final List<Node> children = new ArrayList<>();
+        public final String text;
 
-        Node(Element e) {
+        /** The root element of an XML document, by the JDK's own parser (also under Robolectric, whose android-all names another). */
+        public static Node read(InputStream in) throws Exception {
+            return new Node(DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder().parse(in).getDocumentElement());
+        }
+
+        private Node(Element e) {
             tag = e.getTagName();
+            text = e.getTextContent();
             NamedNodeMap a = e.getAttributes();
             for (int i = 0; i < a.getLength(); i++) {
                 attrs.put(a.item(i).getNodeName(), a.item(i).getNodeValue());
@@ -54,16 +61,24 @@ public final class Catalogue {
         public String id() {
             return attrs.get("id");
         }
+
+        /** {@code <tag attrs>children</tag>} with the node's own attributes (server-only ones left out). */
+        public String element(String children) {
+            StringBuilder sb = new StringBuilder("<").append(tag);
+            for (Map.Entry<String, String> a : attrs.entrySet()) {
+                if (!SERVER_ONLY.contains(a.getKey())) {
+                    sb.append(' ').append(a.getKey()).append("=\"").append(Reply.esc(a.getValue())).append('"');
+                }
+            }
+            return sb.append('>').append(children).append("</").append(tag).append('>').toString();
+        }
     }
 
     private final Map<String, Node> items = new LinkedHashMap<>();
     private final Map<String, Node> pages = new LinkedHashMap<>();
 
-    Catalogue(Path file) throws Exception {
-        // the JDK's own parser, also under Robolectric (whose android-all names another one)
-        Element root = DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
-                .parse(file.toFile()).getDocumentElement();
-        for (Node n : new Node(root).children) {
+    Catalogue(Node root) {
+        for (Node n : root.children) {
             (n.tag.equals("page") ? pages : items).put(n.id(), n);
         }
     }
@@ -115,24 +130,13 @@ public final class Catalogue {
         return sb.append("/>").toString();
     }
 
-    /** {@code <tag attrs>children</tag>} with the node's own attributes (server-only ones left out). */
-    public String element(Node n, String children) {
-        StringBuilder sb = new StringBuilder("<").append(n.tag);
-        for (Map.Entry<String, String> a : n.attrs.entrySet()) {
-            if (!SERVER_ONLY.contains(a.getKey())) {
-                sb.append(' ').append(a.getKey()).append("=\"").append(Reply.esc(a.getValue())).append('"');
-            }
-        }
-        return sb.append('>').append(children).append("</").append(n.tag).append('>').toString();
-    }
-
     /** A container with its clips and playlists. */
     public String containerXml(Node container) {
         StringBuilder sb = new StringBuilder();
         for (Node n : members(container)) {
             sb.append(itemXml(n));
         }
-        return element(container, sb.toString());
+        return container.element(sb.toString());
     }
 
     /** A category with its containers, as the home page carries it; an episodic one with its filters. */
@@ -144,7 +148,7 @@ public final class Catalogue {
         if ("true".equals(category.get("isepisodic"))) {
             sb.append(filtersXml(categoryItems(category)));
         }
-        return element(category, sb.toString());
+        return category.element(sb.toString());
     }
 
     /** What a category pages through: its containers' items, then every other item of its categoryid. */

@@ -2,6 +2,7 @@
 package replacement;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,9 +41,16 @@ public final class Data {
         return map;
     }
 
+    /** The root element of the XML file {@code name}. */
+    public Catalogue.Node xml(String name) throws Exception {
+        try (InputStream in = Files.newInputStream(file(name))) {
+            return Catalogue.Node.read(in);
+        }
+    }
+
     public synchronized Catalogue catalogue() throws Exception {
         if (catalogue == null) {
-            catalogue = new Catalogue(file("catalogue.xml"));
+            catalogue = new Catalogue(xml("catalogue.xml"));
         }
         return catalogue;
     }
