@@ -1,4 +1,4 @@
-// Stand-in for AppsFlyer: keeps the in-app events it is handed and whether an activity is resumed.
+// Stand-in for AppsFlyer: keeps the in-app events it is handed.
 package com.appsflyer;
 
 import android.app.Activity;
@@ -11,7 +11,6 @@ import java.util.Map;
 
 public class AppsFlyerLib {
     private static final List<Event> events = new ArrayList<Event>();
-    private static Activity resumedActivity;
 
     /** An in-app event as tracked: its name and a copy of its values. */
     public static final class Event {
@@ -24,20 +23,12 @@ public class AppsFlyerLib {
         }
     }
 
-    /** Activity resumed (the session goes on). */
-    public static synchronized void a(Activity activity) {
-        resumedActivity = activity;
+    /** Activity resumed: AppsFlyer's session tracking, which nothing here reads. */
+    public static void a(Activity activity) {
     }
 
     /** Activity paused. */
-    public static synchronized void b(Activity activity) {
-        if (resumedActivity == activity) {
-            resumedActivity = null;
-        }
-    }
-
-    public static synchronized boolean isSessionActive() {
-        return resumedActivity != null;
+    public static void b(Activity activity) {
     }
 
     public static synchronized void trackEvent(Context context, String eventName, Map<String, Object> eventValues) {

@@ -1,4 +1,4 @@
-// Stand-in for the Konotor support-chat SDK: keeps the GCM messages, errors and registration id it is handed.
+// Stand-in for the Konotor support-chat SDK: keeps the GCM messages and registration id it is handed.
 package com.demach.konotor;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ public class Konotor {
     private static Konotor instance;
 
     private final List<Intent> messages = new ArrayList<Intent>();
-    private final List<String> errors = new ArrayList<String>();
     private String registrationId;
 
     public static synchronized Konotor getInstance(Context context) {
@@ -31,8 +30,8 @@ public class Konotor {
         messages.add(intent);
     }
 
-    public synchronized void handleGcmOnError(String error) {
-        errors.add(error);
+    /** A GCM error: Konotor only logs it. */
+    public void handleGcmOnError(String error) {
     }
 
     public synchronized void updateGcmRegistrationId(String registrationId) {
@@ -45,10 +44,6 @@ public class Konotor {
 
     public synchronized List<Intent> getMessages() {
         return new ArrayList<Intent>(messages);
-    }
-
-    public synchronized List<String> getErrors() {
-        return new ArrayList<String>(errors);
     }
 
     public synchronized String getRegistrationId() {

@@ -1,22 +1,13 @@
-// Stand-in for the Facebook SDK: app-event activation, keeping which app id is active.
+// Stand-in for the Facebook SDK: app-event activation; no Facebook server is here to report it to.
 package com.facebook.appevents;
 
 import android.content.Context;
 
 public class AppEventsLogger {
-    private static String activeAppId;
 
-    public static synchronized void activateApp(Context context, String applicationId) {
-        activeAppId = applicationId;
+    public static void activateApp(Context context, String applicationId) {
     }
 
-    public static synchronized void deactivateApp(Context context, String applicationId) {
-        if (applicationId != null && applicationId.equals(activeAppId)) {
-            activeAppId = null;
-        }
-    }
-
-    public static synchronized String getActiveAppId() {
-        return activeAppId;
+    public static void deactivateApp(Context context, String applicationId) {
     }
 }

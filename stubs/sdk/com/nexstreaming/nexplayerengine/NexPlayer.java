@@ -84,10 +84,6 @@ public class NexPlayer {
         return 0;
     }
 
-    public int getCurrentPosition() {
-        return positionMs;
-    }
-
     private void play(String address, Thread self) {
         try {
             URL url = new URL(address);

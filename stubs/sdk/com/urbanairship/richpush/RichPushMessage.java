@@ -6,7 +6,6 @@ public class RichPushMessage {
     private final String title;
     private final String messageBodyUrl;
     private volatile boolean read;
-    RichPushInbox inbox;
 
     public RichPushMessage(String messageId, String title, String messageBodyUrl) {
         this.messageId = messageId;
@@ -32,16 +31,5 @@ public class RichPushMessage {
 
     public void markRead() {
         read = true;
-    }
-
-    public void markUnread() {
-        read = false;
-    }
-
-    /** Removes the message from its inbox. */
-    public void delete() {
-        if (inbox != null) {
-            inbox.remove(this);
-        }
     }
 }

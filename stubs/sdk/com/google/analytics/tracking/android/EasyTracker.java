@@ -1,4 +1,4 @@
-// Stand-in for Google Analytics v3 (EasyTracker): screen tracking that counts the activities started and not yet stopped.
+// Stand-in for Google Analytics v3 (EasyTracker): screen tracking; no analytics server is here to report screens to.
 package com.google.analytics.tracking.android;
 
 import android.app.Activity;
@@ -6,7 +6,6 @@ import android.content.Context;
 
 public class EasyTracker {
     private static EasyTracker instance;
-    private int startedActivities;
 
     private EasyTracker() {
     }
@@ -18,13 +17,9 @@ public class EasyTracker {
         return instance;
     }
 
-    public synchronized void activityStart(Activity activity) {
-        startedActivities++;
+    public void activityStart(Activity activity) {
     }
 
-    public synchronized void activityStop(Activity activity) {
-        if (startedActivities > 0) {
-            startedActivities--;
-        }
+    public void activityStop(Activity activity) {
     }
 }

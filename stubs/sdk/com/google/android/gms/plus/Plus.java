@@ -1,7 +1,6 @@
 // Stand-in for Google Play services: Google+ sign-in over the device's Google account, of which there is none unless a test hands one in.
 package com.google.android.gms.plus;
 
-import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
@@ -10,8 +9,8 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.plus.model.people.Person;
 
 public final class Plus {
-    public static final Api API = new Api("plus");
-    public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
+    public static final Api API = new Api();
+    public static final Scope SCOPE_PLUS_LOGIN = new Scope();
     public static final People PeopleApi = new People();
     public static final Account AccountApi = new Account();
 
@@ -50,7 +49,7 @@ public final class Plus {
 
         public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {
             client.disconnect();
-            return new PendingResult<Status>(new Status(ConnectionResult.SUCCESS));
+            return new PendingResult<Status>(new Status());
         }
     }
 }

@@ -1,22 +1,17 @@
-// Stand-in for New Relic instrumentation: counts started activities (app in foreground while > 0).
+// Stand-in for New Relic instrumentation: the app's foreground state, which only New Relic's reporting (not here) reads.
 package com.newrelic.agent.android.background;
 
 public class ApplicationStateMonitor {
 
     private static final ApplicationStateMonitor instance = new ApplicationStateMonitor();
-    private int started;
 
     public static ApplicationStateMonitor getInstance() {
         return instance;
     }
 
-    public synchronized void activityStarted() {
-        started++;
+    public void activityStarted() {
     }
 
-    public synchronized void activityStopped() {
-        if (started > 0) {
-            started--;
-        }
+    public void activityStopped() {
     }
 }

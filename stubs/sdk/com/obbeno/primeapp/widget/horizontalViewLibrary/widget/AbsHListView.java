@@ -4,7 +4,6 @@ package com.obbeno.primeapp.widget.horizontalViewLibrary.widget;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.util.AttributeSet;
-import android.util.SparseBooleanArray;
 import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
@@ -27,7 +26,6 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
     public boolean dataChanged;
 
     private ListAdapter adapter;
-    private final SparseBooleanArray checkStates = new SparseBooleanArray();
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
         public void onChanged() {
@@ -91,18 +89,12 @@ public abstract class AbsHListView extends AdapterView<ListAdapter> {
         syncScrollX = getScrollX();
     }
 
+    /** Nothing calls setItemChecked on this list, so it has no checked items to clear or count. */
     public void clearChoices() {
-        checkStates.clear();
     }
 
     public int getCheckedItemCount() {
-        int count = 0;
-        for (int i = 0; i < checkStates.size(); i++) {
-            if (checkStates.valueAt(i)) {
-                count++;
-            }
-        }
-        return count;
+        return 0;
     }
 
     @Override
