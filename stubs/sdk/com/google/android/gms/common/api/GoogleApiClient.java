@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: the client; connecting succeeds only with a Google account on the device (one a test handed in).
+// Stand-in for Google Play services: the client; with no Google account on this device (see Plus), connecting fails, sign-in required.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.plus.Plus;
 
 public class GoogleApiClient {
 
@@ -22,14 +21,13 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
-        private ConnectionCallbacks connectionCallbacks;
         private OnConnectionFailedListener connectionFailedListener;
 
         public Builder(Context context) {
         }
 
+        /** Never called back: the client never connects. */
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
-            this.connectionCallbacks = callbacks;
             return this;
         }
 
@@ -47,24 +45,21 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(connectionCallbacks, connectionFailedListener);
+            return new GoogleApiClient(connectionFailedListener);
         }
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ConnectionCallbacks connectionCallbacks;
     private final OnConnectionFailedListener connectionFailedListener;
     private boolean connecting;
-    private boolean connected;
 
-    private GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
-        this.connectionCallbacks = callbacks;
+    private GoogleApiClient(OnConnectionFailedListener failedListener) {
         this.connectionFailedListener = failedListener;
     }
 
-    /** Reports the outcome on the main thread. */
+    /** Reports the failure on the main thread. */
     public void connect() {
-        if (connected || connecting) {
+        if (connecting) {
             return;
         }
         connecting = true;
@@ -75,12 +70,7 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                if (Plus.hasDeviceAccount()) {
-                    connected = true;
-                    if (connectionCallbacks != null) {
-                        connectionCallbacks.onConnected(null);
-                    }
-                } else if (connectionFailedListener != null) {
+                if (connectionFailedListener != null) {
                     connectionFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
                 }
             }
@@ -89,11 +79,10 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connecting = false;
-        connected = false;
     }
 
     public boolean isConnected() {
-        return connected;
+        return false;
     }
 
     public boolean isConnecting() {

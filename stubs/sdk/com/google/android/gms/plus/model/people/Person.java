@@ -1,44 +1,16 @@
-// Stand-in for Google Play services: a Google+ profile.
+// Stand-in for Google Play services: a Google+ profile (the signed-in account's; see Plus).
 package com.google.android.gms.plus.model.people;
 
-public class Person {
-    private final String displayName;
-    private final String birthday;
-    private final Image image;
-    private final int gender;
+public interface Person {
+    String getDisplayName();
 
-    public Person(String displayName, String birthday, String imageUrl, int gender) {
-        this.displayName = displayName;
-        this.birthday = birthday;
-        this.image = new Image(imageUrl);
-        this.gender = gender;
-    }
+    String getBirthday();
 
-    public String getDisplayName() {
-        return displayName;
-    }
+    Image getImage();
 
-    public String getBirthday() {
-        return birthday;
-    }
+    int getGender();
 
-    public Image getImage() {
-        return image;
-    }
-
-    public int getGender() {
-        return gender;
-    }
-
-    public static class Image {
-        private final String url;
-
-        Image(String url) {
-            this.url = url;
-        }
-
-        public String getUrl() {
-            return url;
-        }
+    interface Image {
+        String getUrl();
     }
 }
