@@ -1,5 +1,6 @@
 package com.obbeno.primeapp.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -103,7 +104,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 				openWebPage(view);
 				break;
 			case R.id.contact_us:
-				sendFeedbackEmail();
+				sendFeedbackEmail(this);
 				break;
 			case R.id.imgLogo:
 				finish();
@@ -114,7 +115,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 		}
 	}
 	
-	private void sendFeedbackEmail() {
+	static void sendFeedbackEmail(Context context) {
         try{
             // The mail body is HTML, so line breaks are <br>. If the user or configuration lookup
             // throws, nothing is sent and no error is shown.
@@ -123,7 +124,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
             String header = content + "<br><br>Write below this line:<br>> ";
             String message = "<small><i>" + header + "</i></small>";
             String[] emailids = new String[] {"feedback@mail.example"};
-            MailSender.sendMail(emailids, "Streaming App - Android", message, this);
+            MailSender.sendMail(emailids, "Streaming App - Android", message, context);
         }catch(Exception e){
         }
 	}
