@@ -26,10 +26,6 @@ public class PullToRefreshView extends LinearLayout {
     private boolean refreshing;
     private float downY;
 
-    public PullToRefreshView(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
