@@ -5,8 +5,6 @@ import android.util.Log;
 
 import java.util.Date;
 
-import unnamed.AnalyticsTracker;
-
 /**
  * Posted by the splash screen. It opens either the tutorial or the home screen, then always
  * finishes the splash so Back does not return to it.
@@ -24,8 +22,6 @@ class SplashActivity$1
   @Override
   public void run()
   {
-    // the start has its session, config and user: the analytics upload may begin
-    AnalyticsTracker.getInstance().setAuthDone(true);
     if (activity.showTutorial)
     {
       Intent intent = new Intent(activity, AppTutorialActivity.class);

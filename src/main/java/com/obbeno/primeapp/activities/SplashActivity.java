@@ -23,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import unnamed.AddressChecker;
+import unnamed.AnalyticsTracker;
 import unnamed.ApplianceManager;
 import unnamed.BootStrapChecker;
 import unnamed.DatabaseHelperHolder;
@@ -167,6 +168,8 @@ public class SplashActivity extends BaseActivity {
                 ObbenoPrime.getInstance().setNetworkUnavailable(false);
                 String newUser = ObbenoPrime.getInstance().getConfiguration().getNewUser();
                 showTutorial = "1".equals(newUser) || "true".equalsIgnoreCase(newUser);
+                // the start has its session, config and user: the analytics upload may begin
+                AnalyticsTracker.getInstance().setAuthDone(true);
                 handler.postDelayed(new SplashActivity$1(SplashActivity.this), SPLASH_DELAY);
             }
 
