@@ -463,7 +463,7 @@ public class DownloadManager implements DownloadListener {
             messageDialog.setCustomView(checkDialog);
             messageDialog.setCanceledOnTouchOutside(false);
             messageDialog.setCancelable(true);
-            messageDialog.setCallback(new MessageDialog.Callback() {
+            messageDialog.setCallback(new MessageDialog.MessageDialogCallback() {
                 @Override
                 public boolean onPositive() {
                     return true;
@@ -527,14 +527,7 @@ public class DownloadManager implements DownloadListener {
                             if (navigateToCategory && AppFlags.isCacheEnabled) {
                                 homeCallback.onFail(clip.getCategoryId());
                             } else {
-                                // This reply arrives on the request's worker thread; queueing
-                                // redraws tiles, so it runs on the manager's thread.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        enqueueClip(clip, context);
-                                    }
-                                });
+                                enqueueClip(clip, context);
                             }
                         } catch (final Exception e) {
                             DebugLog.logWarningTagWithError(TAG, "", e);

@@ -285,15 +285,10 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 	public void onClick(View v) {
 	}
 
-	/** A clip was queued (told from whichever thread queued it): redraw on the UI thread. */
+	/** A clip was queued: redraw. */
 	@Override
 	public void onLoadFinished() {
-		((Activity) context).runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				notifyDataSetChanged();
-			}
-		});
+		notifyDataSetChanged();
 	}
 	public void removeClip(Clip clip){
 		this.clips.remove(clip);
