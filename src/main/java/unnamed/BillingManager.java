@@ -409,8 +409,8 @@ public class BillingManager {
 			String mTitle = title == null ? "" : title;
 
 			DialogBuilder dialogBuilder = new DialogBuilder(context, mTitle, msg);
-			dialogBuilder.setShowTitle(true);
-			dialogBuilder.setTitleAlignment(Alignment.LEFT);
+			dialogBuilder.setHeaderVisible(true);
+			dialogBuilder.setTextAlignment(Alignment.LEFT);
 			dialogBuilder.setTitleColor(context.getResources().getColor(R.color.obbeno_base_color_dark));
 
 			if (preHeader != null)
@@ -787,8 +787,8 @@ public class BillingManager {
 		} else {
 			try {
 				DialogBuilder dialogBuilder = new DialogBuilder(context, title,  "ok");
-				dialogBuilder.setShowTitle(true);
-				dialogBuilder.setTitleAlignment(Alignment.LEFT);
+				dialogBuilder.setHeaderVisible(true);
+				dialogBuilder.setTextAlignment(Alignment.LEFT);
 				dialogBuilder.setTitleColor(context.getResources().getColor(R.color.obbeno_base_color_dark));
 				userMessageDialog = dialogBuilder.build();
 			    View view = LayoutInflater.from(context).inflate(R.layout.layout_user_message, null);

@@ -44,10 +44,6 @@ public class Dialog2 extends DialogBase {
         this.callback = callback;
     }
 
-    public void setButtonCallback(DialogCallback callback) {
-        setCallback(callback);
-    }
-
     @Override
     protected boolean onPositiveButton() {
         return callback == null || callback.onConfirm();

@@ -134,10 +134,6 @@ public abstract class DialogBase extends Dialog implements DialogTheme {
             return this;
         }
 
-        public Builder setShowTitle(boolean show) {
-            return setHeaderVisible(show);
-        }
-
         /** Any alignment enum of the app (LEFT, CENTER, RIGHT) aligns the title. */
         public Builder setTextAlignment(Enum<?> alignment) {
             titleAlignment = Alignment.valueOf(alignment.name());
@@ -145,10 +141,6 @@ public abstract class DialogBase extends Dialog implements DialogTheme {
         }
 
         public Builder setAlignment(Alignment alignment) {
-            return setTextAlignment(alignment);
-        }
-
-        public Builder setTitleAlignment(Alignment alignment) {
             return setTextAlignment(alignment);
         }
 
@@ -164,10 +156,6 @@ public abstract class DialogBase extends Dialog implements DialogTheme {
         }
 
         public Builder setAccentColor(int color) {
-            return setHeaderColor(color);
-        }
-
-        public Builder setThemeColor(int color) {
             return setHeaderColor(color);
         }
 

@@ -19,8 +19,4 @@ public class LoadingDialog extends ProgressDialog {
         dialog.show();
         return dialog;
     }
-
-    public static LoadingDialog createAndShow(Context context) {
-        return create(context);
-    }
 }

@@ -12,9 +12,6 @@ public class MessageDialog extends DialogBase {
         boolean onNegative();
     }
 
-    public interface Callback extends MessageDialogCallback {
-    }
-
     public static class Builder extends DialogBase.Builder {
         public Builder(android.content.Context context, String title, String positiveText) {
             super(context, title, positiveText);

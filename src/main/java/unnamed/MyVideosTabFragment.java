@@ -98,8 +98,8 @@ public class MyVideosTabFragment extends SherlockFragment implements ViewPager.O
         String t = StringUtils.isEmpty(title) ? "Hey!" : title;
         Dialog2.DialogBuilder dialogBuilder = new Dialog2.DialogBuilder(getSherlockActivity(), t, "Ok");
         dialogBuilder.setAutoDismiss(true);
-        dialogBuilder.setTitleAlignment(DialogTheme.Alignment.LEFT);
-        dialogBuilder.setThemeColor(ObbenoPrime.getInstance().getBaseContext().getResources().getColor(R.color.obbeno_base_color_dark));
+        dialogBuilder.setTextAlignment(DialogTheme.Alignment.LEFT);
+        dialogBuilder.setHeaderColor(ObbenoPrime.getInstance().getBaseContext().getResources().getColor(R.color.obbeno_base_color_dark));
         messageDialog = dialogBuilder.build();
         LayoutInflater adbInflater = LayoutInflater.from(getSherlockActivity());
         View eulaLayout = adbInflater.inflate(R.layout.layout_user_message, null);
@@ -108,7 +108,7 @@ public class MyVideosTabFragment extends SherlockFragment implements ViewPager.O
         // The dialog cannot be dismissed by back or outside taps. Its positive button restarts the
         // app.
         messageDialog.setCancelable(false);
-        messageDialog.setButtonCallback(new Dialog2.DialogCallback() {
+        messageDialog.setCallback(new Dialog2.DialogCallback() {
 
             @Override
             public boolean onNegativeClick() {

@@ -285,7 +285,7 @@ public class PlaylistFragment extends SherlockFragment
         if (loadingDialog != null && loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
-        loadingDialog = LoadingDialog.createAndShow(getActivity());
+        loadingDialog = LoadingDialog.create(getActivity());
         loadingDialog.setOnCancelListener(null);
         // Touching outside does not close the dialog. Back still cancels it, which ends the footer
         // refresh indicator.
