@@ -38,9 +38,6 @@ public class Container implements Serializable {
     @ElementList(entry = "item", inline = true, required = false)
     List<Clip> clip;
 
-    public Container() {
-    }
-
     public String getId() {
         return id;
     }
