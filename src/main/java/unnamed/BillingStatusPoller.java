@@ -50,7 +50,7 @@ public class BillingStatusPoller {
 	public void startPolling(Context context, int defaultRetries, BillingPackage billingPackage) {
 		Configuration config = ObbenoPrime.getInstance().getConfiguration();
 		this.billingPackage = billingPackage;
-		retriesLeft = parse(config == null ? null : config.getBillingQuerryRetries(), defaultRetries);
+		retriesLeft = parse(config.getBillingQuerryRetries(), defaultRetries);
 		handler.removeCallbacks(query);
 		scheduleNext();
 	}
@@ -61,8 +61,7 @@ public class BillingStatusPoller {
 			return;
 		}
 		retriesLeft--;
-		Configuration config = ObbenoPrime.getInstance().getConfiguration();
-		long minutes = parse(config == null ? null : config.getBillingQueryRetryInterval(), 1);
+		long minutes = parse(ObbenoPrime.getInstance().getConfiguration().getBillingQueryRetryInterval(), 1);
 		handler.postDelayed(query, minutes * 60 * 1000);
 	}
 

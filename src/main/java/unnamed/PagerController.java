@@ -52,7 +52,7 @@ public class PagerController {
     }
 
     public void selectPage(int position) {
-        if (pager != null && position < pager.getAdapter().getCount()) {
+        if (pager != null) {
             pager.setCurrentItem(position);
         }
     }
