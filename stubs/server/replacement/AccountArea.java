@@ -4,16 +4,11 @@ package replacement;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 import java.util.regex.Pattern;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.NodeList;
 
 /**
  * Keeps the users: POST /api/apps/login (password checked as MD5 hex; a Facebook, Google+, guest or mobile-number
@@ -27,7 +22,6 @@ import org.w3c.dom.NodeList;
  * GET /y?u=LONG (UrlShortener) answers a code, the same for the same URL; GET /y?y=CODE redirects back to it.
  */
 public final class AccountArea {
-    private static final Map<ReplacementServer, AccountArea> AREAS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 
     /** One user as the server keeps it: password (MD5 hex), id type, avps sent at login, sessions. */
@@ -57,8 +51,7 @@ public final class AccountArea {
     }
 
     static void register(ReplacementServer server) {
-        AccountArea a = new AccountArea(server.data());
-        AREAS.put(server, a);
+        AccountArea a = server.keep(new AccountArea(server.data()));
         server.route("POST", "/api/apps/login", a::login);
         server.route("POST", "/api/apps/signup", a::signup);
         server.route("POST", "/api/users/resetpasswd", a::resetPassword);
@@ -69,7 +62,7 @@ public final class AccountArea {
 
     /** The account area of a running server (for other areas and tests). */
     public static AccountArea of(ReplacementServer server) {
-        return AREAS.get(server);
+        return server.area(AccountArea.class);
     }
 
     /** The user with this id, or null. */
@@ -211,9 +204,9 @@ public final class AccountArea {
     private Reply session(Request r, Account account, Map<String, String> in) {
         String sid = UUID.randomUUID().toString();
         StringBuilder sb = new StringBuilder("<response status=\"success\">");
-        sb.append(avp("sid", sid));
+        sb.append(Reply.avp("sid", sid));
         for (Map.Entry<String, String> e : account.avps.entrySet()) {
-            sb.append(avp(e.getKey(), e.getValue()));
+            sb.append(Reply.avp(e.getKey(), e.getValue()));
         }
         for (String[] s : account.sessions) {
             sb.append("<peer sid=\"").append(Reply.esc(s[0])).append("\" dev=\"").append(Reply.esc(s[1]))
@@ -232,21 +225,16 @@ public final class AccountArea {
         return Reply.xml("<response status=\"failure\" reason=\"" + reason + "\"/>");
     }
 
-    private static String avp(String key, String value) {
-        return "<avp a=\"" + Reply.esc(key) + "\">" + Reply.esc(value) + "</avp>";
-    }
-
     /** The avps of a request body ({@code <request><avp a="k">v</avp>...}); none for an empty body. */
     private static Map<String, String> avps(Request r) throws Exception {
         Map<String, String> map = new LinkedHashMap<>();
         if (r.body().length == 0) {
             return map;
         }
-        NodeList list = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new ByteArrayInputStream(r.body())).getDocumentElement().getElementsByTagName("avp");
-        for (int i = 0; i < list.getLength(); i++) {
-            Element e = (Element) list.item(i);
-            map.put(e.getAttribute("a"), e.getTextContent());
+        for (Catalogue.Node avp : Catalogue.Node.read(new ByteArrayInputStream(r.body())).children) {
+            if (avp.tag.equals("avp")) {
+                map.put(avp.get("a"), avp.text);
+            }
         }
         return map;
     }

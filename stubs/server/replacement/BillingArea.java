@@ -1,22 +1,13 @@
 // Stand-in for the app's backend servers: billing (packages, carrier number, subscribe, consent page, report, unsubscribe, query, coupons) and the clip access gate.
 package replacement;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
-import java.util.WeakHashMap;
-import javax.xml.parsers.DocumentBuilderFactory;
-import org.w3c.dom.Element;
-import org.w3c.dom.NamedNodeMap;
-import org.w3c.dom.Node;
 
 /**
  * Every user starts unpaid (DEACTIVATED, expiry 0; a user AccountArea knows starts from its billing values, and
@@ -29,7 +20,6 @@ import org.w3c.dom.Node;
  */
 public final class BillingArea {
     private static final long DAY = 24L * 60 * 60 * 1000;
-    private static final Map<ReplacementServer, BillingArea> AREAS = new WeakHashMap<>();
 
     /** One user's subscription as the billing server sees it. */
     private static final class Account {
@@ -51,9 +41,9 @@ public final class BillingArea {
     /** A carrier subscription waiting on its consent page. */
     private static final class Pending {
         final String user;
-        final Element pkg;
+        final Catalogue.Node pkg;
 
-        Pending(String user, Element pkg) {
+        Pending(String user, Catalogue.Node pkg) {
             this.user = user;
             this.pkg = pkg;
         }
@@ -72,15 +62,12 @@ public final class BillingArea {
     }
 
     static void register(ReplacementServer server) {
-        BillingArea a = new BillingArea(server);
-        synchronized (AREAS) {
-            AREAS.put(server, a);
-        }
+        BillingArea a = server.keep(new BillingArea(server));
         server.route("GET", "/api/billing/getpackages", a::packages);
         server.route("GET", "/api/billing/msisdn", a::msisdn);
         server.route("GET", "/api/billing/subscribe", a::subscribe);
         server.route("GET", "/api/billing/cg", a::consentPage);
-        server.route("GET", "/api/billing/cgredirect", r -> page("Thank you", "<p>Returning to the app.</p>"));
+        server.route("GET", "/api/billing/cgredirect", r -> Reply.html("Thank you", "<p>Returning to the app.</p>"));
         server.route("*", "/api/billing/reportaction", a::report);
         server.route("GET", "/api/billing/unsubscribe", a::unsubscribe);
         server.route("GET", "/api/billing/query", a::query);
@@ -89,9 +76,7 @@ public final class BillingArea {
 
     /** The billing area of a running server, for tests. */
     public static BillingArea of(ReplacementServer server) {
-        synchronized (AREAS) {
-            return AREAS.get(server);
-        }
+        return server.area(BillingArea.class);
     }
 
     /** A test's own call: {@code userId} has paid the carrier for {@code days} days from now. */
@@ -117,7 +102,7 @@ public final class BillingArea {
         Account a = accounts.get(user);
         if (a == null) {
             a = new Account(user);
-            AccountArea.Account known = AccountArea.of(server) == null ? null : AccountArea.of(server).user(user);
+            AccountArea.Account known = AccountArea.of(server).user(user);
             if (known != null) {
                 a.status = known.avps.getOrDefault("billing_status", a.status);
                 a.expiry = Long.parseLong(known.avps.getOrDefault("billing_expiry", "0"));
@@ -132,7 +117,7 @@ public final class BillingArea {
 
     /** The account server sends the same billing values at the user's next login. */
     private void save(Account a) {
-        AccountArea.Account known = AccountArea.of(server) == null ? null : AccountArea.of(server).user(a.user);
+        AccountArea.Account known = AccountArea.of(server).user(a.user);
         if (known != null) {
             known.avps.put("billing_status", a.status);
             known.avps.put("billing_expiry", Long.toString(a.expiry));
@@ -150,14 +135,9 @@ public final class BillingArea {
         return id;
     }
 
-    private Element packagesFile() throws Exception {
-        return DocumentBuilderFactory.newDefaultInstance().newDocumentBuilder()
-                .parse(data.file("billing/packages.xml").toFile()).getDocumentElement();
-    }
-
-    private Element pkg(String id) throws Exception {
-        for (Element p : children(packagesFile(), "package")) {
-            if (p.getAttribute("id").equals(id)) {
+    private Catalogue.Node pkg(String id) throws Exception {
+        for (Catalogue.Node p : data.xml("billing/packages.xml").children) {
+            if (p.tag.equals("package") && p.id().equals(id)) {
                 return p;
             }
         }
@@ -165,20 +145,22 @@ public final class BillingArea {
     }
 
     private Reply packages(Request r) throws Exception {
-        Element file = packagesFile();
+        Catalogue.Node file = data.xml("billing/packages.xml");
         StringBuilder sb = new StringBuilder("<billing status=\"success\">");
         for (String e : new String[] {"header", "description1", "description2", "description3"}) {
-            sb.append(el(e, file.getAttribute(e)));
+            sb.append(el(e, file.get(e)));
         }
-        for (Element c : children(file, "caption")) {
-            sb.append("<caption lang=\"").append(Reply.esc(c.getAttribute("lang"))).append("\">")
-                    .append(Reply.esc(c.getTextContent())).append("</caption>");
+        for (Catalogue.Node c : file.children) {
+            if (c.tag.equals("caption")) {
+                sb.append("<caption lang=\"").append(Reply.esc(c.get("lang"))).append("\">")
+                        .append(Reply.esc(c.text)).append("</caption>");
+            }
         }
         sb.append("<packages>");
         String ccode = r.param("ccode");
-        for (Element p : children(file, "package")) {
-            if (ccode == null || p.getAttribute("ccode").isEmpty() || p.getAttribute("ccode").equalsIgnoreCase(ccode)) {
-                sb.append(copy(p, "ccode", "price"));
+        for (Catalogue.Node p : file.children) {
+            if (p.tag.equals("package") && (ccode == null || p.get("ccode") == null || p.get("ccode").equalsIgnoreCase(ccode))) {
+                sb.append(p.element(""));
             }
         }
         return Reply.xml(sb.append("</packages></billing>").toString());
@@ -198,9 +180,9 @@ public final class BillingArea {
     }
 
     private synchronized Reply subscribe(Request r) throws Exception {
-        Element p = pkg(r.param("bpkgid"));
+        Catalogue.Node p = pkg(r.param("bpkgid"));
         String msisdn = r.param("msisdn");
-        if (p == null || !"carrier".equals(p.getAttribute("gateway")) || !p.getAttribute("carrierid").equals(r.param("carrierid"))) {
+        if (p == null || !"carrier".equals(p.get("gateway")) || !p.get("carrierid").equals(r.param("carrierid"))) {
             return Reply.xml(result("failure", null, "No such carrier package"));
         }
         if (msisdn == null || msisdn.isEmpty()) {
@@ -209,11 +191,7 @@ public final class BillingArea {
         String tid = UUID.randomUUID().toString();
         pending.put(tid, new Pending(user(r), p));
         return Reply.xml("<result status=\"success\">" + el("tid", tid)
-                + el("redirect", "https://" + host(r) + "/api/billing/cg?tid=" + tid) + "</result>");
-    }
-
-    private static String host(Request r) {
-        return r.host() == null ? "backend.media.example" : r.host();
+                + el("redirect", "https://" + r.host() + "/api/billing/cg?tid=" + tid) + "</result>");
     }
 
     /** The carrier's consent page: the pack and its price, a confirm and a cancel link. */
@@ -222,20 +200,15 @@ public final class BillingArea {
         if (p == null) {
             return Reply.status(404, "no pending subscription " + r.param("tid"));
         }
-        String back = "https://" + host(r) + "/api/billing/cgredirect?tid=" + r.param("tid") + "&action=";
-        return page("Confirm your subscription", "<p>" + Reply.esc(p.pkg.getAttribute("carriername")) + "</p>"
+        String back = "https://" + r.host() + "/api/billing/cgredirect?tid=" + r.param("tid") + "&action=";
+        return Reply.html("Confirm your subscription", "<p>" + Reply.esc(p.pkg.get("carriername")) + "</p>"
                 + "<a id=\"confirm\" href=\"" + back + "confirm\">Confirm</a> "
                 + "<a id=\"cancel\" href=\"" + back + "cancel\">Cancel</a>");
     }
 
-    private static Reply page(String title, String body) {
-        return new Reply(200, "text/html; charset=utf-8", ("<html><head><title>" + title + "</title></head><body>"
-                + body + "</body></html>").getBytes(StandardCharsets.UTF_8));
-    }
-
     private synchronized Reply report(Request r) throws Exception {
         Account a = account(user(r));
-        Map<String, String> q = query(r.param("qstring"));
+        Map<String, String> q = Request.parse(r.param("qstring"));
         long now = System.currentTimeMillis();
         if ("inapp".equals(r.param("gateway"))) {
             // a Play Store purchase counts once the store has been paid (markPaid)
@@ -252,7 +225,7 @@ public final class BillingArea {
         if (p == null || !p.user.equals(user(r)) || !"confirm".equals(q.get("action"))) {
             return Reply.xml(result("failure", a, "No such subscription request"));
         }
-        a.pkg = p.pkg.getAttribute("id");
+        a.pkg = p.pkg.id();
         if (a.paidUntil > now) {
             activate(a, "carrier", "", a.pkg, a.paidUntil);
             return Reply.xml(result("success", a, "Subscription activated till " + date(a.expiry)));
@@ -329,48 +302,14 @@ public final class BillingArea {
         return sb.append("</result>").toString();
     }
 
-    private static Map<String, String> query(String qstring) {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : qstring == null ? new String[0] : qstring.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                q.put(pair.substring(0, eq), pair.substring(eq + 1));
-            }
-        }
-        return q;
-    }
-
     private static String date(long ms) {
         SimpleDateFormat f = new SimpleDateFormat("dd MMM yyyy", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
         return f.format(new Date(ms));
     }
 
-    private static List<Element> children(Element parent, String tag) {
-        List<Element> list = new ArrayList<>();
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals(tag)) {
-                list.add((Element) n);
-            }
-        }
-        return list;
-    }
-
     /** {@code <tag>text</tag>}, or nothing for null or empty text. */
     private static String el(String tag, String text) {
         return text == null || text.isEmpty() ? "" : "<" + tag + ">" + Reply.esc(text) + "</" + tag + ">";
-    }
-
-    /** An empty element with the attributes of {@code e} but the {@code left} ones. */
-    private static String copy(Element e, String... left) {
-        StringBuilder sb = new StringBuilder("<").append(e.getTagName());
-        NamedNodeMap attrs = e.getAttributes();
-        for (int i = 0; i < attrs.getLength(); i++) {
-            String name = attrs.item(i).getNodeName();
-            if (!Arrays.asList(left).contains(name)) {
-                sb.append(' ').append(name).append("=\"").append(Reply.esc(attrs.item(i).getNodeValue())).append('"');
-            }
-        }
-        return sb.append("/>").toString();
     }
 }
