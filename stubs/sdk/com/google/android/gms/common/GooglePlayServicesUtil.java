@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: this device has no Google account to sign in with (see Plus), so the service reports itself missing.
+// Stand-in for Google Play services: sign-in is available only when a Google account is on the device (one a test handed in).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -6,10 +6,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
+import com.google.android.gms.plus.Plus;
+
 public final class GooglePlayServicesUtil {
 
     public static int isGooglePlayServicesAvailable(Context context) {
-        return ConnectionResult.SERVICE_MISSING;
+        return Plus.hasDeviceAccount() ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {

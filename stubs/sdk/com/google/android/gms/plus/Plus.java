@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: Google+ sign-in over the device's Google account, of which this device has none.
+// Stand-in for Google Play services: Google+ sign-in over the device's Google account, of which there is none unless a test hands one in.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.common.api.Api;
@@ -14,21 +14,37 @@ public final class Plus {
     public static final People PeopleApi = new People();
     public static final Account AccountApi = new Account();
 
+    private static String accountName;
+    private static Person person;
+
+    /** Puts a Google account (its e-mail and profile) on the device, or removes it with nulls. */
+    public static synchronized void setDeviceAccount(String name, Person profile) {
+        accountName = name;
+        person = profile;
+    }
+
+    public static synchronized boolean hasDeviceAccount() {
+        return accountName != null;
+    }
+
     public static final class People {
-        /** The signed-in account's profile: none without an account. */
         public Person getCurrentPerson(GoogleApiClient client) {
-            return null;
+            synchronized (Plus.class) {
+                return client.isConnected() ? person : null;
+            }
         }
     }
 
     public static final class Account {
-        /** The signed-in account's e-mail: none without an account. */
         public String getAccountName(GoogleApiClient client) {
-            return null;
+            synchronized (Plus.class) {
+                return client.isConnected() ? accountName : null;
+            }
         }
 
-        /** There is no default account to forget. */
+        /** Forgets the device's account, so the next sign-in has none. */
         public void clearDefaultAccount(GoogleApiClient client) {
+            setDeviceAccount(null, null);
         }
 
         public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {

@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: the client; with no Google account on this device (see Plus), connecting fails, sign-in required.
+// Stand-in for Google Play services: the client; connecting succeeds only with a Google account on the device (one a test handed in).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.plus.Plus;
 
 public class GoogleApiClient {
 
@@ -21,13 +22,14 @@ public class GoogleApiClient {
     }
 
     public static class Builder {
+        private ConnectionCallbacks connectionCallbacks;
         private OnConnectionFailedListener connectionFailedListener;
 
         public Builder(Context context) {
         }
 
-        /** Never called back: the client never connects. */
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
+            this.connectionCallbacks = callbacks;
             return this;
         }
 
@@ -45,21 +47,24 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(connectionFailedListener);
+            return new GoogleApiClient(connectionCallbacks, connectionFailedListener);
         }
     }
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ConnectionCallbacks connectionCallbacks;
     private final OnConnectionFailedListener connectionFailedListener;
     private boolean connecting;
+    private boolean connected;
 
-    private GoogleApiClient(OnConnectionFailedListener failedListener) {
+    private GoogleApiClient(ConnectionCallbacks callbacks, OnConnectionFailedListener failedListener) {
+        this.connectionCallbacks = callbacks;
         this.connectionFailedListener = failedListener;
     }
 
-    /** Reports the failure on the main thread. */
+    /** Reports the outcome on the main thread. */
     public void connect() {
-        if (connecting) {
+        if (connected || connecting) {
             return;
         }
         connecting = true;
@@ -70,7 +75,12 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                if (connectionFailedListener != null) {
+                if (Plus.hasDeviceAccount()) {
+                    connected = true;
+                    if (connectionCallbacks != null) {
+                        connectionCallbacks.onConnected(null);
+                    }
+                } else if (connectionFailedListener != null) {
                     connectionFailedListener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
                 }
             }
@@ -79,10 +89,11 @@ public class GoogleApiClient {
 
     public void disconnect() {
         connecting = false;
+        connected = false;
     }
 
     public boolean isConnected() {
-        return false;
+        return connected;
     }
 
     public boolean isConnecting() {

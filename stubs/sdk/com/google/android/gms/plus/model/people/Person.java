@@ -1,16 +1,44 @@
-// Stand-in for Google Play services: a Google+ profile (the signed-in account's; see Plus).
+// Stand-in for Google Play services: a Google+ profile.
 package com.google.android.gms.plus.model.people;
 
-public interface Person {
-    String getDisplayName();
+public class Person {
+    private final String displayName;
+    private final String birthday;
+    private final Image image;
+    private final int gender;
 
-    String getBirthday();
+    public Person(String displayName, String birthday, String imageUrl, int gender) {
+        this.displayName = displayName;
+        this.birthday = birthday;
+        this.image = new Image(imageUrl);
+        this.gender = gender;
+    }
 
-    Image getImage();
+    public String getDisplayName() {
+        return displayName;
+    }
 
-    int getGender();
+    public String getBirthday() {
+        return birthday;
+    }
 
-    interface Image {
-        String getUrl();
+    public Image getImage() {
+        return image;
+    }
+
+    public int getGender() {
+        return gender;
+    }
+
+    public static class Image {
+        private final String url;
+
+        Image(String url) {
+            this.url = url;
+        }
+
+        public String getUrl() {
+            return url;
+        }
     }
 }
