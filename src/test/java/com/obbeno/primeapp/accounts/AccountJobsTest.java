@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
+import com.google.android.gms.plus.Plus;
+import com.google.android.gms.plus.model.people.Person;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.EarningActivity;
@@ -79,6 +81,22 @@ public class AccountJobsTest {
             assertEquals("facebook", user.getUserType());
             assertEquals("Ravi", AccountArea.of(app.server).user("ravi@fb.example").avps.get("username"));
             app.reach(HomeActivity.class); // signed in, the chooser closes
+        }
+    }
+
+    @Test
+    public void googleAccountOnTheDeviceSignsInThroughTheChooser() throws Exception {
+        Plus.setDeviceAccount("gita@gmail.example", new Person("Gita", "1990-02-03", "http://i.cdn.media.example/g.png", 1));
+        try (AppStart app = AppStart.start()) {
+            openChooser(app);
+            assertTrue(app.runUntil(() -> "gplus".equals(ObbenoPrime.getInstance().getCurrentUser().getUserType())
+                    && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
+            assertEquals("gita@gmail.example", ObbenoPrime.getInstance().getCurrentUser().getUserId());
+            assertEquals("female", AccountArea.of(app.server).user("gita@gmail.example").avps.get("usergender"));
+            assertFalse(Plus.hasDeviceAccount()); // the app signs out of Google once it has the profile
+            app.reach(HomeActivity.class);
+        } finally {
+            Plus.setDeviceAccount(null, null);
         }
     }
 
