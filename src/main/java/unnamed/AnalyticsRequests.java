@@ -62,7 +62,7 @@ public class AnalyticsRequests {
         String q = "api/analytics/addbatch?" + ObbenoUtils.getQueryParams()
                 + "&nonce=" + ObbenoPrime.getInstance().getConfiguration().getTimeAtServer();
 
-        String rnd = ObbenoPrime.getInstance().getCampaignSource();
+        String rnd = ObbenoPrime.getInstance().getRnd();
         if (rnd != null && !rnd.isEmpty()) {
             q += "&rnd=" + rnd;
         }

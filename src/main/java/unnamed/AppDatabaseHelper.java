@@ -97,7 +97,7 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
                         } else {
                             SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "ALTER TABLE Clip ADD COLUMN clip_meta TEXT");
                         }
-                        ObbenoPrime.getInstance().setUpgradeState(1);
+                        ObbenoPrime.getInstance().setDbVersion(1);
                         break;
                 }
             }

@@ -690,7 +690,7 @@ public class BillingManager {
 							// printed and the flow goes on with the message and callback.
 							try {
 								DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-								ObbenoPrime.getInstance().setUser(user);
+								ObbenoPrime.getInstance().setCurrentUser(user);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}
@@ -885,7 +885,7 @@ public class BillingManager {
 					
 					try {
 						DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-						ObbenoPrime.getInstance().setUser(user);
+						ObbenoPrime.getInstance().setCurrentUser(user);
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
@@ -1008,7 +1008,7 @@ public class BillingManager {
 						// catch and is reported as a failed unsubscribe, even though the user
 						// fields were already changed.
 						DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-						ObbenoPrime.getInstance().setUser(user);
+						ObbenoPrime.getInstance().setCurrentUser(user);
 
 						String msg;
 						if (subscribe.getMessage() != null)
@@ -1089,7 +1089,7 @@ public class BillingManager {
 								
 								try {
 									DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-									ObbenoPrime.getInstance().setUser(user);
+									ObbenoPrime.getInstance().setCurrentUser(user);
 								} catch (SQLException e) {
 									e.printStackTrace();
 								}

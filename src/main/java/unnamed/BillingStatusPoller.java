@@ -121,6 +121,6 @@ public class BillingStatusPoller {
 		if (!StringUtils.isEmpty(reply.getBillingPartner()))
 			user.setBillingPartner(reply.getBillingPartner());
 		DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-		ObbenoPrime.getInstance().setUser(user);
+		ObbenoPrime.getInstance().setCurrentUser(user);
 	}
 }

@@ -168,8 +168,8 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             applyOrientationLayout(orientation);
             coverPager.setCurrentItem(1);
             try {
-                coverPager.setInterval(ObbenoPrime.getInstance().getAppConfiguration().getCarousalInterval());
-                coverPager.setAutoScrollDurationFactor(ObbenoPrime.getInstance().getAppConfiguration().getCarousalScrollFactor());
+                coverPager.setInterval(ObbenoPrime.getInstance().getConfiguration().getCarousalInterval());
+                coverPager.setAutoScrollDurationFactor(ObbenoPrime.getInstance().getConfiguration().getCarousalScrollFactor());
             } catch (Exception e) {
                 coverPager.setInterval(3000);
                 coverPager.setAutoScrollDurationFactor(5.0);
@@ -324,7 +324,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             if(tabsLayout!=null && parent.getParent()!=null) {
                 containerPosition = tabsLayout.indexOfChild((View) parent.getParent());
             }
-            ObbenoPrime.getInstance().setClickPosition(containerPosition + 1, position + 1);
+            ObbenoPrime.getInstance().setScreenSize(containerPosition + 1, position + 1);
             Container recommendations = (Container) view.getTag(R.id.clip_recommendations);
             if (localClipManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
                 String localPath = localClipManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
@@ -337,7 +337,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                     paidClip = false;
                 }
                 if(paidClip) {
-                    if(ObbenoPrime.getInstance().isBillingAvailable()) {
+                    if(ObbenoPrime.getInstance().isBillingSupported()) {
                         BillingManager.getInstance().playDownloadedClip(activity, clip, localPath, pageId);
                     } else {
                         if(activity instanceof HomeActivity) {
@@ -361,7 +361,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             if(tabsLayout!=null && parent.getParent()!=null) {
                 containerPosition = tabsLayout.indexOfChild((View) parent.getParent());
             }
-            ObbenoPrime.getInstance().setClickPosition(containerPosition + 1, position + 1);
+            ObbenoPrime.getInstance().setScreenSize(containerPosition + 1, position + 1);
             Intent playlistIntent = new Intent(getActivity(), PlaylistActivity.class);
             playlistIntent.putExtra("clip", clip);
             playlistIntent.putExtra("isEpisodic", true);
@@ -384,7 +384,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             View imageView = view.findViewById(R.id.cover_thumb_id);
             Clip clip = (Clip) imageView.getTag(R.id.clip_tag);
             if ("clip".equals(clip.getType())) {
-                ObbenoPrime.getInstance().setClickPosition(1, coverAdapter.getClips().indexOf(clip) + 1);
+                ObbenoPrime.getInstance().setScreenSize(1, coverAdapter.getClips().indexOf(clip) + 1);
                 Container recommendations = (Container) imageView.getTag(R.id.clip_recommendations);
                 playClip(clip, recommendations);
             } else if ("playlist".equals(clip.getType())) {
@@ -448,7 +448,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                 user.setBillingStatus("ACTIVATED");
                 try {
                     DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-                    ObbenoPrime.getInstance().setUser(user);
+                    ObbenoPrime.getInstance().setCurrentUser(user);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

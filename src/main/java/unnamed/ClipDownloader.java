@@ -96,7 +96,7 @@ public class ClipDownloader implements Runnable{
 		BufferedReader br = null;
 		BufferedWriter bw = null;
 		String m3u8Path = filePath.substring(0, filePath.length()-3) + "m3u8";
-		String m3u8Url = clip.buildM3u8DownloadUrl(ObbenoPrime.getInstance().getM3u8UrlParams());
+		String m3u8Url = clip.buildM3u8DownloadUrl(ObbenoPrime.getInstance().getConfiguration());
 		m3u8Url = URLDecoder.decode(m3u8Url, "utf-8");
 		try {
 			// Read the m3u8 manifest from the server and re-write it on the device
@@ -191,9 +191,9 @@ public class ClipDownloader implements Runnable{
 		ObbenoUtils.registerHandler("Acquiring DRM license...", handler);
 
 		String url = "https://backend.example/api/appsdrm/getkey?sn=2931&cid=" + clipId;
-		url = url + "&rnd=" + ObbenoPrime.getInstance().getRandom();
-		url = url + "&appsessid=" + ObbenoPrime.getInstance().getAppSessionId();
-		String sig = ObbenoUtils.md5Hex(ObbenoPrime.getInstance().getAppSessionId()+ObbenoPrime.getInstance().getSignatureSalt());
+		url = url + "&rnd=" + ObbenoPrime.getInstance().getRnd();
+		url = url + "&appsessid=" + ObbenoPrime.getInstance().getSessionId();
+		String sig = ObbenoUtils.md5Hex(ObbenoPrime.getInstance().getSessionId()+ObbenoPrime.getInstance().getApiKey());
 		url = url + "&sig=" + sig;
 		url = url + "&" + ObbenoUtils.getQueryParams();
 

@@ -618,7 +618,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 
 			case R.id.tile_info:
 
-				if (ObbenoPrime.getInstance().isOffline()) {
+				if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
 					if (context.getClass() == HomeActivity.class)
 						((HomeActivity) context).showInternetOffDialog();
 					else

@@ -178,7 +178,7 @@ public class CryptoUtil {
 		
 		for(Header h: headers){
 			if("X-VPRIME-RANDOM".equals(h.getName())){
-				ObbenoPrime.getInstance().setCampaignSource(h.getValue());
+				ObbenoPrime.getInstance().setRnd(h.getValue());
 			}
 		}
 	}

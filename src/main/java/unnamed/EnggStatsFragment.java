@@ -107,7 +107,7 @@ public class EnggStatsFragment extends SherlockFragment {
                     String[] mailTo={mailIdES.getText().toString()};
 
                     MailSender.sendMail(mailTo,"VPrime - Push Channel ID",
-                            ObbenoPrime.getInstance().getClientId(),
+                            ObbenoPrime.getInstance().getPushChannelId(),
                             getActivity());
                 }
             });
@@ -227,7 +227,7 @@ public class EnggStatsFragment extends SherlockFragment {
         try {
             List<User> user = DatabaseHelperHolder.getInstance().getHelper().getUserDao().queryForAll();
             DatabaseHelperHolder.getInstance().getHelper().getUserDao().delete(user);
-            ObbenoPrime.getInstance().setUser(null);
+            ObbenoPrime.getInstance().setCurrentUser(null);
             Intent intent = new Intent(context, SplashActivity.class);
             context.startActivity(intent);
         } catch (SQLException e) {
@@ -273,7 +273,7 @@ public class EnggStatsFragment extends SherlockFragment {
                         User user = ObbenoPrime.getInstance().getCurrentUser();
                         user.setBillingExpiry("0");
                         DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-                        ObbenoPrime.getInstance().setUser(user);
+                        ObbenoPrime.getInstance().setCurrentUser(user);
                     }
 
                     Toast.makeText(context, "unsubscribe done", Toast.LENGTH_SHORT).show();

@@ -304,7 +304,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 						Log.e(logTag,"hasMoreData : "+hasMoreData);
 						if (hasMoreData) {
 							try{
-							if (ObbenoPrime.getInstance().isOffline()) {
+							if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
 
 								if (getActivity() instanceof HomeActivity) {
 
@@ -386,7 +386,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 		final Clip clip = (Clip) view.getTag(R.id.clip_tag);
 
 		String clipTitle = clip.getTitle();
-		if (ObbenoPrime.getInstance().isOffline()) {
+		if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
 			((CollectionGridActivity) getActivity()).showInternetOffDialog();
 		} else if ("clip".equals(clip.getType())) {
 			int row = -1;

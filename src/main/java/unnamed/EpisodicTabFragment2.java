@@ -286,7 +286,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 							Log.e(TAG, "hasMoreData : " + hasMoreData);
 							if (hasMoreData) {
 								try {
-									if (ObbenoPrime.getInstance().isOfflineMode()) {
+									if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
 										if (getActivity() instanceof HomeActivity) {
 											((HomeActivity) getActivity()).showOfflineMessage();
 										} else if (getActivity() instanceof PlaylistActivity) {
@@ -405,7 +405,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				startActivity(intent);
 			}
 		} else {
-			boolean isOfflineMode = ObbenoPrime.getInstance().isOfflineMode();
+			boolean isOfflineMode = ObbenoPrime.getInstance().isNetworkUnavailable();
 
 			if (isOfflineMode) {
 				if (getActivity() instanceof HomeActivity) {
@@ -606,14 +606,14 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 						trackPosition(scrollPosition);
 
 						if (episodic) {
-							AnalyticsTracker.getInstance().reportPageView(TrackingConstants.LIST_PAGE, null, TrackingConstants.SCROLL, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
+							AnalyticsTracker.getInstance().reportPageView(TrackingConstants.LIST_PAGE, null, TrackingConstants.SCROLL, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getScreenSize()[0], ObbenoPrime.getInstance().getScreenSize()[1], map);
 						} else {
 							if ("Movies".equalsIgnoreCase(category.getTitle())) {
 								param = TrackingConstants.MOVIES;
 							} else if ("Songs".equalsIgnoreCase(category.getTitle())) {
 								param = TrackingConstants.SONGS;
 							}
-							AnalyticsTracker.getInstance().reportPageView(param, null, TrackingConstants.SCROLL, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getTrackingValues()[0], ObbenoPrime.getInstance().getTrackingValues()[1], map);
+							AnalyticsTracker.getInstance().reportPageView(param, null, TrackingConstants.SCROLL, ObbenoUtils.urlEncode(container.getId()), null, -1, ObbenoPrime.getInstance().getScreenSize()[0], ObbenoPrime.getInstance().getScreenSize()[1], map);
 						}
 
 					} catch (Exception e) {
@@ -665,7 +665,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 	private void trackPosition(int scrolledPos) {
 		int row = ((scrolledPos / columnCount) + 1);
 		int column = ((scrolledPos % columnCount) + 1);
-		ObbenoPrime.getInstance().setTapPosition(row, column);
+		ObbenoPrime.getInstance().setScreenSize(row, column);
 	}
 
 	public void setHasMoreData(boolean hasMoreData) {
@@ -724,7 +724,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 		Clip clip = (Clip) view.getTag(R.id.clip_tag);
 		final String clipTitle = clip.getTitle();
-		boolean isOfflineMode = ObbenoPrime.getInstance().isOfflineMode();
+		boolean isOfflineMode = ObbenoPrime.getInstance().isNetworkUnavailable();
 
 
 		if (isOfflineMode) {
@@ -735,7 +735,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				rowLocation = episodicContainer.indexOfChild((View) parent.getParent());
 			}
 
-			ObbenoPrime.getInstance().setTapPosition(rowLocation + 1, position + 1);
+			ObbenoPrime.getInstance().setScreenSize(rowLocation + 1, position + 1);
 
 
 			Container recommendations = (Container) view.getTag(R.id.clip_recommendations);
@@ -759,7 +759,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				rowLocation = episodicContainer.indexOfChild((View) parent.getParent());
 			}
 
-			ObbenoPrime.getInstance().setTapPosition(rowLocation + 1, position + 1);
+			ObbenoPrime.getInstance().setScreenSize(rowLocation + 1, position + 1);
 
 
 			Intent intent = new Intent(activity, PlaylistActivity.class);
@@ -776,7 +776,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 		switch (view.getId()) {
 			case R.id.episodic_more:
 				ObbenoPrime.getInstance().isBillingSupported();
-				boolean isOfflineMode = ObbenoPrime.getInstance().isOfflineMode();
+				boolean isOfflineMode = ObbenoPrime.getInstance().isNetworkUnavailable();
 				if (isOfflineMode) {
 					((HomeActivity) getActivity()).showOfflineMessage();
 				} else {

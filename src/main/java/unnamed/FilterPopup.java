@@ -96,7 +96,7 @@ public class FilterPopup extends PopupWindow {
 			@Override
 			public void onClick(View v) {
 				if (languageAdapter.getSelectedCaption() != null && genreAdapter.getSelectedCaption() != null) {
-					if (languageAdapter.getSelectedCaption().equalsIgnoreCase(primeApp.getFilterState(clipId).getLanguage_content()) && genreAdapter.getSelectedCaption().equalsIgnoreCase(primeApp.getFilterState(clipId).getGenre_content())) {					
+					if (languageAdapter.getSelectedCaption().equalsIgnoreCase(primeApp.getFilterSetItem(clipId).getLanguage_content()) && genreAdapter.getSelectedCaption().equalsIgnoreCase(primeApp.getFilterSetItem(clipId).getGenre_content())) {					
 						dismiss();
 					} else {
 						dismiss();
@@ -152,7 +152,7 @@ public class FilterPopup extends PopupWindow {
 						genreList.getChildAt(i).findViewById(R.id.filter_item_divider_bottom).setVisibility(View.INVISIBLE);	
 					}
 				}
-			if ("All".equalsIgnoreCase(primeApp.getFilterState(clipId).getLanguage_content()) && "All".equalsIgnoreCase(primeApp.getFilterState(clipId).getGenre_content())){
+			if ("All".equalsIgnoreCase(primeApp.getFilterSetItem(clipId).getLanguage_content()) && "All".equalsIgnoreCase(primeApp.getFilterSetItem(clipId).getGenre_content())){
 					dismiss();
 				} else {					
 					dismiss();	
@@ -229,12 +229,12 @@ public class FilterPopup extends PopupWindow {
 	public void applySelection() {
 		if (null != clipId) {
 			if (languageAdapter.getSelectedCaption() != null) {
-				primeApp.getFilterState(clipId).setLanguage_content(languageAdapter.getSelectedCaption());
-				primeApp.getFilterState(clipId).setLanguage_id(languageAdapter.getSelectedId());
+				primeApp.getFilterSetItem(clipId).setLanguage_content(languageAdapter.getSelectedCaption());
+				primeApp.getFilterSetItem(clipId).setLanguage_id(languageAdapter.getSelectedId());
 			}
 			if (genreAdapter.getSelectedCaption() != null) {
-				primeApp.getFilterState(clipId).setGenre_content(genreAdapter.getSelectedCaption());
-				primeApp.getFilterState(clipId).setGenre_id(genreAdapter.getSelectedId());
+				primeApp.getFilterSetItem(clipId).setGenre_content(genreAdapter.getSelectedCaption());
+				primeApp.getFilterSetItem(clipId).setGenre_id(genreAdapter.getSelectedId());
 			}
 		}
 	}

@@ -343,7 +343,7 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                             final User user = buildUser(loginResponse);
                             final Dao.CreateOrUpdateStatus status = DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
 
-                            ObbenoPrime.getInstance().setUser(user);
+                            ObbenoPrime.getInstance().setCurrentUser(user);
                             DebugLog.logWarningTag(TAG, "user:" + user.getUserId() + " created" + status.isCreated() + " updated:" + status.isUpdated());
                             UserHelper.getInstance().trackRegisteredUser(user);
                             PagerController.getInstance().refresh();

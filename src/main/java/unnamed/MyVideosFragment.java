@@ -112,7 +112,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 							// Paid clips need a live subscription. When it has expired they go
 							// through BillingManager if online. Offline, only a HomeActivity host
 							// shows the expiry notice, and any other host does nothing.
-							if (ObbenoPrime.getInstance().getSubscription().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
+							if (ObbenoPrime.getInstance().getCurrentUser().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
 								if (ObbenoPrime.getInstance().checkNetwork()) {
 									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.SAVED_MOVIES);
 								} else {
@@ -370,6 +370,6 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
     	int row = position / columnCount + 1;
     	int col = position % columnCount+ 1;
 
-    	ObbenoPrime.getInstance().setSelectedTilePosition(row, col);
+    	ObbenoPrime.getInstance().setScreenSize(row, col);
     }
 }

@@ -110,7 +110,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 							// Paid clips with an expired subscription go through BillingManager
 							// when online. Offline, only a HomeActivity host shows the expiry
 							// notice.
-							if (ObbenoPrime.getInstance().getSubscription().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
+							if (ObbenoPrime.getInstance().getCurrentUser().isExpired() && clip.getPaid().equalsIgnoreCase("true")) {
 								if (ObbenoPrime.getInstance().checkNetwork()) {
 									BillingManager.getInstance().playList(activity, videoPaths, clips, currentIndex, TrackingConstants.SAVED_SONGS);
 								} else {
@@ -364,6 +364,6 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
     	int row = position / columnCount + 1;
     	int col = position % columnCount + 1;
 
-    	ObbenoPrime.getInstance().setSelectedTilePosition(row, col);
+    	ObbenoPrime.getInstance().setScreenSize(row, col);
     }
 }

@@ -242,7 +242,7 @@ public class ObbenoUtils {
 				String userId;
 				if ((userId =ObbenoPrime.getInstance().getCurrentUser().getUserId())!= null){
 					params.put("userid", userId);
-					String rnd = ObbenoPrime.getInstance().getCampaignSource();
+					String rnd = ObbenoPrime.getInstance().getRnd();
 					if (rnd != null && !rnd.isEmpty()) {
 						params.add("rnd", rnd);
 					}
@@ -820,7 +820,7 @@ public class ObbenoUtils {
 							}
 							try {
 								DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(user);
-								ObbenoPrime.getInstance().setUser(user);
+								ObbenoPrime.getInstance().setCurrentUser(user);
 							} catch (SQLException e) {
 								e.printStackTrace();
 							}

@@ -147,7 +147,7 @@ public class PlaylistFragment extends SherlockFragment
                         if (absListView.getLastVisiblePosition() == absListView.getCount() - 1) { // check if end has been reached
                             Log.e("LJKK", "hasMoreData : " + hasMoreData);
                             if (hasMoreData) {
-                                if (ObbenoPrime.getInstance().isOffline()) {
+                                if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                                     ((HomeActivity) getActivity()).showInternetOffDialog();
                                 } else {
                                     requestContainer();
@@ -213,7 +213,7 @@ public class PlaylistFragment extends SherlockFragment
      */
     public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
         try {
-            if (ObbenoPrime.getInstance().isOffline()) {
+            if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                 ((HomeActivity) getActivity()).showInternetOffDialog();
             } else {
                 reportItemPosition(arg2);

@@ -188,7 +188,7 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
                     // nothing opens.
                     reportItemPosition(i);
                     Clip clip = adapter.getClipAt(i);
-                    if (ObbenoPrime.getInstance().isOffline()) {
+                    if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                         if (getActivity() instanceof VideoNewActivity) {
                             ((VideoNewActivity) getActivity()).showOfflineDialog();
                         }
@@ -198,7 +198,7 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
                         // purchase flow.
                         if (clip.getPaid().equalsIgnoreCase("false")) {
                             listener.onClipSelected(clip, false);
-                        } else if (clip.getPaid().equalsIgnoreCase("true") && !ObbenoPrime.getInstance().getSubscription().isExpired()) {
+                        } else if (clip.getPaid().equalsIgnoreCase("true") && !ObbenoPrime.getInstance().getCurrentUser().isExpired()) {
                             listener.onClipSelected(clip, false);
                         } else {
                             BillingManager.getInstance().playClipWithoutCallback(getActivity(), clip, false, getContainer(), TrackingConstants.LIST_PAGE);

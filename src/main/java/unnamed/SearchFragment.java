@@ -207,7 +207,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
                             Log.e(LOG_TAG, "hasMoreData : " + hasMoreData);
                             if (hasMoreData) {
                                 try {
-                                    if (ObbenoPrime.getInstance().isIdleModeActive()) {
+                                    if (ObbenoPrime.getInstance().isApplianceMode()) {
                                         if (getActivity() instanceof VPrimeSearchActivity)
                                             ((VPrimeSearchActivity) getActivity()).startIdleCountDown();
                                     } else {
@@ -307,7 +307,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
                     startActivity(videoIntent);
                 }
             } else {
-                if (ObbenoPrime.getInstance().isIdleModeActive()) {
+                if (ObbenoPrime.getInstance().isApplianceMode()) {
                     if (getActivity() instanceof VPrimeSearchActivity)
                         ((VPrimeSearchActivity) getActivity()).startIdleCountDown();
                 } else
@@ -315,7 +315,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
             }
         } else if ("playlist".equals(clip
                 .getType())) {
-            if (ObbenoPrime.getInstance().isIdleModeActive()) {
+            if (ObbenoPrime.getInstance().isApplianceMode()) {
                 if (getActivity() instanceof VPrimeSearchActivity)
                     ((VPrimeSearchActivity) getActivity()).startIdleCountDown();
             } else {

@@ -329,7 +329,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
                     passwordEdit.requestFocus();
                 } else {
 
-                    if(!ObbenoPrime.getInstance().getAppConfig().isStrictPasswordDisabled()) {
+                    if(!ObbenoPrime.getInstance().getConfiguration().isStrictPasswordDisabled()) {
                         try {
                             char[] pwdChrArray = password.toCharArray();
                             boolean digitPresence = false;
@@ -433,7 +433,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
 
         avp.put("useridtype", "email");
 
-        String referredUserId = ObbenoPrime.getInstance().getPreference("AppsFlyer_af_sub1");
+        String referredUserId = ObbenoPrime.getInstance().getCampaignParam("AppsFlyer_af_sub1");
 
         byte[] refferredIdByte;
 
@@ -449,7 +449,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
             e.printStackTrace();
         }
 
-        String referredFriend = ObbenoPrime.getInstance().getPreference("ref_frnd");
+        String referredFriend = ObbenoPrime.getInstance().getCampaignParam("ref_frnd");
         try {
             if(!StringUtils.isEmpty(referredFriend) && !"null".equals(referredFriend)
                     && !"NULL".equals(referredFriend)) {
@@ -601,7 +601,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
                                         return;
                                     } else  if(pendingClip != null) {
                                         ((ObbenoPrime) getActivity().getApplicationContext())
-                                                .getFavoritesManager().saveClip(pendingClip);
+                                                .getImageCache().saveClip(pendingClip);
                                         Toast.makeText(getActivity(),
                                                 getActivity().getString(R.string.clip_added_to_favorite), Toast.LENGTH_SHORT).show();
                                         getActivity().finish();
@@ -686,7 +686,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
         showProgress();
 
         final long startTime = System.currentTimeMillis();
-        String homeApiUrl = ObbenoPrime.getInstance().getAppConfig().getHomepageXml();
+        String homeApiUrl = ObbenoPrime.getInstance().getConfiguration().getHomepageXml();
 
 
         AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);

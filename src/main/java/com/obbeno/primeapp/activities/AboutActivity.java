@@ -137,7 +137,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 			StringBuilder content = new StringBuilder();
 			content.append("Username: " + obbenoPrime.getCurrentUser().getUserId());
 			content.append("<br>UserID: " + c.getUid());
-			content.append("<br>PushID: " + obbenoPrime.getClientId());
+			content.append("<br>PushID: " + obbenoPrime.getPushChannelId());
 
 			content.append("<br>Device: " + DeviceInfo.getManufacturer() + " " + DeviceInfo.getModel());
 			

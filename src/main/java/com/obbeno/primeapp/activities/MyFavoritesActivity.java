@@ -130,7 +130,7 @@ public class MyFavoritesActivity extends BaseActivity implements
         Clip clip = (Clip) view.getTag(R.id.clip_tag);
         String _title = clip.getTitle();
         // A null anchor makes the dialog offer going offline instead of removing a clip.
-        if (ObbenoPrime.getInstance().isInternetOff()) {
+        if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
             this.showConfirmDialog(getResources().getString(R.string.internet_off), null, getString(R.string.internet_off_go_offline), getString(R.string.internet_off_not_now));
         } else {
             if (("clip".equals(clip.getType()))) {

@@ -472,7 +472,7 @@ private void saveProfile () {
 	    	
 	    	try {
 	    		DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(currentUser);
-	    		ObbenoPrime.getInstance().setUser(currentUser);
+	    		ObbenoPrime.getInstance().setCurrentUser(currentUser);
 	    	} catch (Exception e) {
 
 	    	}
@@ -751,7 +751,7 @@ public void startSessionCounter() {
 								currentUser.setPwd64(CryptoUtil.encodeBase64(newPasswordInput.getText().toString()));
 				    		}				    	
 				    		DatabaseHelperHolder.getInstance().getHelper().getUserDao().createOrUpdate(currentUser);
-				    		ObbenoPrime.getInstance().setUser(currentUser);
+				    		ObbenoPrime.getInstance().setCurrentUser(currentUser);
 							}catch (Exception e) {
 								
 							}	

@@ -374,7 +374,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                             }
                             DatabaseHelperHolder.getInstance().getHelper().getUserDao()
                                     .createOrUpdate(user);
-                            ObbenoPrime.getInstance().setUser(user);
+                            ObbenoPrime.getInstance().setCurrentUser(user);
                             // track if user has been registered
                             UserHelper.getInstance().trackRegisteredUser(user);
 
@@ -388,7 +388,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                                 Intent in = new Intent(SignUpActivity.this, ReferActivity.class);
                                 startActivity(in);
                             } else if (clip != null) {
-                                ((ObbenoPrime) getApplicationContext()).getFavoritesManager().saveClip(clip);
+                                ((ObbenoPrime) getApplicationContext()).getImageCache().saveClip(clip);
                                 Toast.makeText(SignUpActivity.this,
                                         getString(R.string.clip_added_to_favorite), Toast.LENGTH_SHORT).show();
                             } else {
@@ -945,7 +945,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                                     }
                                 }
 
-                                ObbenoPrime.getInstance().setUser(user);
+                                ObbenoPrime.getInstance().setCurrentUser(user);
                                 sendLoginRequest();
                             } catch (JSONException e) {
                                 // Object scope context
@@ -1014,7 +1014,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                     }
                 }
 
-                ObbenoPrime.getInstance().setUser(user);
+                ObbenoPrime.getInstance().setCurrentUser(user);
                 signOutGoogle();
             }
         } catch (Exception e) {

@@ -161,11 +161,11 @@ public class VPrimeSearchActivity extends BaseActivity {
             region = savedInstanceState.getString("region");
 
             if (rnd != null && !rnd.isEmpty()) {
-                ObbenoPrime.getInstance().setCampaignSource(rnd);
+                ObbenoPrime.getInstance().setRnd(rnd);
             }
 
             if (region != null && !region.isEmpty()) {
-                ObbenoPrime.getInstance().setRegionId(region);
+                ObbenoPrime.getInstance().setRegion(region);
                 Configuration config = ObbenoPrime.getInstance().getConfiguration();
 
                 if (config != null) {
@@ -302,7 +302,7 @@ public class VPrimeSearchActivity extends BaseActivity {
                 // default editor handling in place.
                 if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && keyword != null && keyword.length() >= ObbenoPrime.getInstance().getMinSearchLength() &&
                         (actionId == EditorInfo.IME_ACTION_SEARCH || KeyEvent.KEYCODE_ENTER == event.getKeyCode())) {
-                    if (ObbenoPrime.getInstance().isOfflineMode()) {
+                    if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                         // In offline mode no request is made; the offline dialog is shown instead.
                         startIdleCountDown();
                     } else {
@@ -332,7 +332,7 @@ public class VPrimeSearchActivity extends BaseActivity {
                     // Index 2 of getCompoundDrawables() is the right-hand drawable, so the search
                     // box layout must define one. Returning true consumes the tap.
                     if (keyword != null && keyword.length() >= ObbenoPrime.getInstance().getMinSearchLength() && event.getRawX() >= (searchBox.getRight() - searchBox.getCompoundDrawables()[2].getBounds().width())) {
-                        if (ObbenoPrime.getInstance().isOfflineMode()) {
+                        if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                             startIdleCountDown();
                         } else {
                             skipTextWatch = true;
@@ -515,7 +515,7 @@ public class VPrimeSearchActivity extends BaseActivity {
         // q=kw%3A<encoded big?bang>*&fq=r%3A<region>&rows=20. In Solr syntax "?" matches any one
         // character and "*" makes the keyword a prefix match.
         String url = "q=kw%3A" + ObbenoUtils.urlEncode(normalizeKeyword(query))
-                + "*&fq=r%3A" + ObbenoPrime.getInstance().getRegionId() + "&rows=" + startSessionCounter();
+                + "*&fq=r%3A" + ObbenoPrime.getInstance().getRegion() + "&rows=" + startSessionCounter();
         String baseURL = ObbenoPrime.getInstance().getAutoCompleteUrl();
 
         if (StringUtils.isEmpty(baseURL)) {
@@ -567,8 +567,8 @@ public class VPrimeSearchActivity extends BaseActivity {
         outState.putBoolean("searchinfo", infoVisible);
         // Campaign source and region live in the app-wide ObbenoPrime instance, so they are saved
         // here to be put back when the activity is recreated.
-        String rnd = ObbenoPrime.getInstance().getCampaignSource();
-        String region = ObbenoPrime.getInstance().getRegionId();
+        String rnd = ObbenoPrime.getInstance().getRnd();
+        String region = ObbenoPrime.getInstance().getRegion();
 
         if (rnd != null && !rnd.isEmpty()) {
             outState.putString("rnd", rnd);

@@ -101,7 +101,7 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
         } catch (Exception e) {
             titleView.setText(c.getTitle());
         }
-        if (ObbenoPrime.getInstance().isOffline()) {
+        if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
             showOfflineDialog();
             return;
         }

@@ -102,33 +102,13 @@ public class ObbenoPrime extends Application {
         this.configuration = configuration;
     }
 
-    public Configuration getAppConfig() {
-        return getConfiguration();
-    }
-
-    public Configuration getAppConfiguration() {
-        return getConfiguration();
-    }
-
-    public Configuration getM3u8UrlParams() {
-        return getConfiguration();
-    }
-
-    /** The signed-in user, or null. */
+    /** The current user: a guest until someone signs in. */
     public User getCurrentUser() {
         return user;
     }
 
     public void setCurrentUser(User user) {
         this.user = user;
-    }
-
-    public void setUser(User user) {
-        this.user = user;
-    }
-
-    public User getSubscription() {
-        return user;
     }
 
     public boolean isGuest() {
@@ -183,10 +163,6 @@ public class ObbenoPrime extends Application {
         return sessionId;
     }
 
-    public String getAppSessionId() {
-        return sessionId;
-    }
-
     public void updateSessionDuration(long seconds) {
         sessionDuration = seconds;
     }
@@ -231,10 +207,6 @@ public class ObbenoPrime extends Application {
         return CryptoUtil.getKey();
     }
 
-    public String getSignatureSalt() {
-        return CryptoUtil.getKey();
-    }
-
     // The "rnd" value: set from the X-VPRIME-RANDOM reply header and sent back as rnd.
 
     public String getRnd() {
@@ -245,32 +217,12 @@ public class ObbenoPrime extends Application {
         this.rnd = rnd;
     }
 
-    public String getCampaignSource() {
-        return rnd;
-    }
-
-    public void setCampaignSource(String rnd) {
-        this.rnd = rnd;
-    }
-
-    public String getRandom() {
-        return rnd;
-    }
-
     /** The region the user is in; the configuration's until one is set. */
     public String getRegion() {
         return region != null ? region : getConfiguration().getRegionId();
     }
 
     public void setRegion(String region) {
-        this.region = region;
-    }
-
-    public String getRegionId() {
-        return getRegion();
-    }
-
-    public void setRegionId(String region) {
         this.region = region;
     }
 
@@ -286,10 +238,6 @@ public class ObbenoPrime extends Application {
 
     public void removeCampaignParam(String key) {
         SharedPreferenceHelper.remove(key);
-    }
-
-    public String getPreference(String key) {
-        return getCampaignParam(key);
     }
 
     /** True when the install came through a referrer campaign, whose values then win. */
@@ -311,10 +259,6 @@ public class ObbenoPrime extends Application {
     /** This device's push channel id. */
     public String getPushChannelId() {
         return UAirship.shared().getPushManager().getChannelId();
-    }
-
-    public String getClientId() {
-        return getPushChannelId();
     }
 
     public void setRateUsDone(boolean rateUsDone) {
@@ -368,18 +312,6 @@ public class ObbenoPrime extends Application {
         return networkUnavailable;
     }
 
-    public boolean isOffline() {
-        return networkUnavailable;
-    }
-
-    public boolean isOfflineMode() {
-        return networkUnavailable;
-    }
-
-    public boolean isInternetOff() {
-        return networkUnavailable;
-    }
-
     /** The app switched to offline use. */
     public void setReady(boolean ready) {
         this.ready = ready;
@@ -404,10 +336,6 @@ public class ObbenoPrime extends Application {
     /** Running against an appliance (Wi-Fi box), whose screens count down idle time. */
     public boolean isApplianceMode() {
         return ApplianceManager.getInstance().isApplianceEnabled();
-    }
-
-    public boolean isIdleModeActive() {
-        return isApplianceMode();
     }
 
     // Billing and DRM state.
@@ -435,15 +363,7 @@ public class ObbenoPrime extends Application {
         return checkNetwork();
     }
 
-    public boolean isBillingAvailable() {
-        return isBillingSupported();
-    }
-
     // Database upgrade: 1 after the v5 schema change until the clip migration ends (-1).
-
-    public void setUpgradeState(int state) {
-        upgradeState = state;
-    }
 
     public int getDbVersion() {
         return upgradeState;
@@ -459,23 +379,7 @@ public class ObbenoPrime extends Application {
         tilePosition = new int[] {row, col};
     }
 
-    public void setClickPosition(int row, int col) {
-        setScreenSize(row, col);
-    }
-
-    public void setTapPosition(int row, int col) {
-        setScreenSize(row, col);
-    }
-
-    public void setSelectedTilePosition(int row, int col) {
-        setScreenSize(row, col);
-    }
-
     public int[] getScreenSize() {
-        return tilePosition;
-    }
-
-    public int[] getTrackingValues() {
         return tilePosition;
     }
 
@@ -515,10 +419,6 @@ public class ObbenoPrime extends Application {
         return favorites;
     }
 
-    public FavoritesDbHelper getFavoritesManager() {
-        return getImageCache();
-    }
-
     public List<String> getStoragePaths() {
         return Arrays.asList(StorageUtil.getStorageVolumes());
     }
@@ -537,10 +437,6 @@ public class ObbenoPrime extends Application {
             filterStates.put(id, item);
         }
         return item;
-    }
-
-    public FilterSetItem getFilterState(String id) {
-        return getFilterSetItem(id);
     }
 
     public static Map<String, Long> getTimestamps() {

@@ -33,7 +33,7 @@ public class AboutActivityTest {
         User user = new User();
         user.setUserName("asha");
         user.setBillingStatus("ACTIVE");
-        ObbenoPrime.getInstance().setUser(user);
+        ObbenoPrime.getInstance().setCurrentUser(user);
         try (AppStart app = AppStart.start()) {
             AppStart.openDrawerItem(app.home(), "About");
             AboutActivity about = app.reach(AboutActivity.class);
@@ -64,7 +64,7 @@ public class AboutActivityTest {
             assertEquals("pushlogs@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
             assertEquals("Push Channel Info: " + uid, mail.getStringExtra(Intent.EXTRA_SUBJECT));
             assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString()
-                    .contains("PushID: " + ObbenoPrime.getInstance().getClientId()));
+                    .contains("PushID: " + ObbenoPrime.getInstance().getPushChannelId()));
         }
     }
 

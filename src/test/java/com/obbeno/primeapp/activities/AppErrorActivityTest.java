@@ -21,7 +21,7 @@ public class AppErrorActivityTest {
     public void failedStartRetriesThenLaunchesOffline() throws Exception {
         User user = new User();
         user.setUserName("asha");
-        ObbenoPrime.getInstance().setUser(user);
+        ObbenoPrime.getInstance().setCurrentUser(user);
         try (AppStart app = AppStart.start()) {
             app.server.fail("/api/apps/", 500);
             app.launch();

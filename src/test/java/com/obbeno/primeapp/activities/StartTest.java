@@ -54,7 +54,7 @@ public class StartTest {
         try (AppStart app = AppStart.start()) {
             User user = new User(); // signed in: About shows who
             user.setUserId("user@example.com");
-            ObbenoPrime.getInstance().setUser(user);
+            ObbenoPrime.getInstance().setCurrentUser(user);
             app.home().finish();
             app.runUntil(() -> app.current() == null, AppStart.TIMEOUT_MS);
 

@@ -54,7 +54,7 @@ public class GridTabTest {
             for (int i = 0; i < 5; i++) {
                 assertEquals("drama", ((Clip) grid.getAdapter().getItem(i)).getGenre());
             }
-            assertEquals("Drama", ObbenoPrime.getInstance().getFilterState("movies").getGenre_content());
+            assertEquals("Drama", ObbenoPrime.getInstance().getFilterSetItem("movies").getGenre_content());
         }
     }
 }

@@ -36,7 +36,7 @@ public class ClipMigrationTest {
             int before = app.server.requests().size();
 
             // as the upgrade to database version 5 leaves it; My Videos migrates when it next resumes
-            ObbenoPrime.getInstance().setUpgradeState(1);
+            ObbenoPrime.getInstance().setDbVersion(1);
             app.open(new Intent(home, AboutActivity.class)).finish();
             assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.userMessageText) != null, AppStart.TIMEOUT_MS));

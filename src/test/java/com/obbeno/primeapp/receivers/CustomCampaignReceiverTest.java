@@ -37,7 +37,7 @@ public class CustomCampaignReceiverTest {
         assertEquals("newsletter", app.getCampaignParam("app_source"));
         assertEquals("spring", app.getCampaignParam("app_campaign"));
         assertEquals("email", app.getCampaignParam("app_medium"));
-        assertEquals("u77", app.getPreference("ref_frnd"));
+        assertEquals("u77", app.getCampaignParam("ref_frnd"));
         assertEquals(referrer, CampaignTrackingReceiver.getLastReferrer());
         // analytics and API calls carry the campaign
         assertEquals(true, ObbenoUtils.buildCommonInfo().contains(":campaign:spring"));
