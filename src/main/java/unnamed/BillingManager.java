@@ -420,7 +420,7 @@ public class BillingManager {
 			dialog = dialogBuilder.build();
 			// set the process screen view
 			View view = LayoutInflater.from(context).inflate(R.layout.layout_billing_dialog, null);
-			dialog.setCustomView(view);
+			dialog.setContentView(view);
 			// Cancel on touch outside
 			dialog.setCanceledOnTouchOutside(false);
 			// Cancel on hardware back button click
@@ -792,7 +792,7 @@ public class BillingManager {
 				dialogBuilder.setTitleColor(context.getResources().getColor(R.color.obbeno_base_color_dark));
 				userMessageDialog = dialogBuilder.build();
 			    View view = LayoutInflater.from(context).inflate(R.layout.layout_user_message, null);
-			    userMessageDialog.setCustomView(view);
+			    userMessageDialog.setContentView(view);
 				// Cancel on touch outside
 				userMessageDialog.setCanceledOnTouchOutside(false);
 				// Cancel on hardware back button click

@@ -41,9 +41,6 @@ public class DeviceInfo {
         return Build.MANUFACTURER;
     }
 
-    public static String getManufacturer() {
-        return Build.MANUFACTURER;
-    }
 
     public static String getModel() {
         return Build.MODEL;

@@ -92,14 +92,6 @@ public abstract class DialogBase extends Dialog implements DialogTheme {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
-    public void setContent(View view) {
-        setContentView(view);
-    }
-
-    public void setCustomView(View view) {
-        setContentView(view);
-    }
-
     public Button getPositiveButton() {
         return positiveButton;
     }
@@ -140,10 +132,6 @@ public abstract class DialogBase extends Dialog implements DialogTheme {
             return this;
         }
 
-        public Builder setAlignment(Alignment alignment) {
-            return setTextAlignment(alignment);
-        }
-
         public Builder setButtonAlignment(Alignment alignment) {
             buttonAlignment = alignment;
             return this;
@@ -153,14 +141,6 @@ public abstract class DialogBase extends Dialog implements DialogTheme {
         public Builder setHeaderColor(int color) {
             accentColor = color;
             return this;
-        }
-
-        public Builder setAccentColor(int color) {
-            return setHeaderColor(color);
-        }
-
-        public Builder setColor(int color) {
-            return setHeaderColor(color);
         }
 
         public Builder setTitleColor(int color) {

@@ -455,12 +455,12 @@ public class DownloadManager implements DownloadListener {
             MessageDialog.Builder builder = new MessageDialog.Builder(activity, "Hey!", "ok");
             builder.setAutoDismiss(true);
             builder.setButtonAlignment(DialogTheme.Alignment.LEFT);
-            builder.setAccentColor(activity.getResources().getColor(R.color.obbeno_base_color_dark));
+            builder.setHeaderColor(activity.getResources().getColor(R.color.obbeno_base_color_dark));
             messageDialog = builder.build();
 
             LayoutInflater inflater = LayoutInflater.from(ObbenoPrime.getInstance().getBaseContext());
             View checkDialog = inflater.inflate(R.layout.layout_user_message, null);
-            messageDialog.setCustomView(checkDialog);
+            messageDialog.setContentView(checkDialog);
             messageDialog.setCanceledOnTouchOutside(false);
             messageDialog.setCancelable(true);
             messageDialog.setCallback(new MessageDialog.MessageDialogCallback() {

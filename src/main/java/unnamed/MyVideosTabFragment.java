@@ -103,7 +103,7 @@ public class MyVideosTabFragment extends SherlockFragment implements ViewPager.O
         messageDialog = dialogBuilder.build();
         LayoutInflater adbInflater = LayoutInflater.from(getSherlockActivity());
         View eulaLayout = adbInflater.inflate(R.layout.layout_user_message, null);
-        messageDialog.setCustomView(eulaLayout);
+        messageDialog.setContentView(eulaLayout);
         messageDialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by back or outside taps. Its positive button restarts the
         // app.

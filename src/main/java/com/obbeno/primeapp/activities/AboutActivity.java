@@ -139,7 +139,7 @@ public class AboutActivity extends SherlockFragmentActivity implements View.OnCl
 			content.append("<br>UserID: " + c.getUid());
 			content.append("<br>PushID: " + obbenoPrime.getPushChannelId());
 
-			content.append("<br>Device: " + DeviceInfo.getManufacturer() + " " + DeviceInfo.getModel());
+			content.append("<br>Device: " + DeviceInfo.getMake() + " " + DeviceInfo.getModel());
 			
 			// Address parts are added only when a location is stored. If LocationTracker throws,
 			// the coordinates already appended remain and the mail is still sent.

@@ -13,7 +13,7 @@ import com.obbeno.primeapp.xmlmodels.Container;
 import unnamed.AnalyticsConstants;
 import unnamed.AnalyticsTracker;
 import unnamed.CollectionsFragment;
-import unnamed.IdFormatter;
+import unnamed.ObbenoUtils;
 
 /**
  * Shows the collections of a container.
@@ -55,7 +55,7 @@ public class CollectionsActivity extends BaseActivity {
   protected void onResume() {
     try {
       AnalyticsTracker.getInstance().reportPageView(AnalyticsConstants.CATEGORY_COLLECTIONS, null,
-          AnalyticsConstants.LABEL_SCREEN_VIEW, IdFormatter.format(container.getId()),
+          AnalyticsConstants.LABEL_SCREEN_VIEW, ObbenoUtils.urlEncode(container.getId()),
           null, -1, 0, 0);
     } catch (Exception e) {
    

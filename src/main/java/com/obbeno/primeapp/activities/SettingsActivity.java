@@ -431,7 +431,7 @@ public class SettingsActivity extends BaseActivity{
 		MessageDialog.Builder builder = new MessageDialog.Builder(this, "Storage Location", "Done");
 		builder.setCancelable(true);
 		builder.setTextAlignment(TextAlignmentHolder.TextAlignment.LEFT);
-		builder.setColor(getResources().getColor(R.color.obbeno_base_color_dark));
+		builder.setHeaderColor(getResources().getColor(R.color.obbeno_base_color_dark));
 		storageDialog = builder.build();
 
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.layout_storage_location, null);
@@ -443,7 +443,7 @@ public class SettingsActivity extends BaseActivity{
 			storageSwitch.setChecked(false);
 		}
 
-		storageDialog.setCustomView(dialogView);
+		storageDialog.setContentView(dialogView);
 
 		storageDialog.setCanceledOnTouchOutside(false);
 		storageDialog.setCancelable(true);

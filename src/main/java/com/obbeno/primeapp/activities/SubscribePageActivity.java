@@ -153,12 +153,12 @@ public class SubscribePageActivity extends BaseActivity {
   private void showFeatureUnavailableDialog() {
     Dialog2.DialogBuilder builder = new Dialog2.DialogBuilder(SubscribePageActivity.this, "Hey!", "ok");
     builder.setCancelEnabled(true);
-    builder.setAlignment(DialogTheme.Alignment.LEFT);
-    builder.setAccentColor(getBaseContext().getResources().getColor(R.color.obbeno_base_color_dark));
+    builder.setTextAlignment(DialogTheme.Alignment.LEFT);
+    builder.setHeaderColor(getBaseContext().getResources().getColor(R.color.obbeno_base_color_dark));
 
     messageDialog = builder.build();
     View dialogContent = LayoutInflater.from(SubscribePageActivity.this).inflate(R.layout.layout_user_message, null);
-    messageDialog.setContent(dialogContent);
+    messageDialog.setContentView(dialogContent);
     messageDialog.setCanceledOnTouchOutside(false);
     messageDialog.setCancelable(true);
     messageDialog.setCallback(new Dialog2.DialogCallback() {
@@ -290,11 +290,11 @@ public class SubscribePageActivity extends BaseActivity {
     try {
       Dialog2.DialogBuilder builder = new Dialog2.DialogBuilder(SubscribePageActivity.this, "Promo Code", "Verify");
       builder.setCancelEnabled(true);
-      builder.setAlignment(DialogTheme.Alignment.LEFT);
-      builder.setAccentColor(getResources().getColor(R.color.obbeno_base_color_dark));
+      builder.setTextAlignment(DialogTheme.Alignment.LEFT);
+      builder.setHeaderColor(getResources().getColor(R.color.obbeno_base_color_dark));
       promoCodeDialog = builder.build();
       View dialogContent = LayoutInflater.from(SubscribePageActivity.this).inflate(R.layout.layout_code_verification, null);
-      promoCodeDialog.setContent(dialogContent);
+      promoCodeDialog.setContentView(dialogContent);
       promoCodeDialog.setCanceledOnTouchOutside(false);
       promoCodeDialog.setCancelable(true);
       promoCodeDialog.setCallback(new Dialog2.DialogCallback() {
