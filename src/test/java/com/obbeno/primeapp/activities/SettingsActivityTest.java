@@ -38,6 +38,8 @@ public class SettingsActivityTest {
         try (AppStart app = AppStart.start()) {
             AppStart.openDrawerItem(app.home(), "Settings");
             SettingsActivity settings = app.reach(SettingsActivity.class);
+            // a fresh install's push is on, and stays on when Settings is left untouched
+            assertTrue(((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).isChecked());
             assertEquals("1.0MB In use", ((TextView) settings.findViewById(R.id.usedMemoryText)).getText().toString());
             assertEquals("2.9MB Free", ((TextView) settings.findViewById(R.id.freeMemoryText)).getText().toString());
             // the tutorial from Settings just closes, back to the same Settings
@@ -46,26 +48,24 @@ public class SettingsActivityTest {
             assertSame(settings, app.reach(SettingsActivity.class));
             List<String> reached = app.reached();
             assertEquals("AppTutorialActivity", reached.get(reached.size() - 1));
-            ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(false);
             ((SwitchButton) settings.findViewById(R.id.syncWIFI)).setChecked(true);
             ((SwitchButton) settings.findViewById(R.id.switchRememberVideoQuality)).setChecked(true);
             settings.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             app.reach(HomeActivity.class);
 
             Configuration stored = DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().queryForAll().get(0);
-            assertEquals(1, stored.getReceiveNotification());
+            assertEquals(0, stored.getReceiveNotification());
             assertEquals(0, stored.getSyncONWiFi());
             assertEquals(1, stored.showVideoQualityOption());
-            assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+            assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
 
             AppStart.openDrawerItem(app.reach(HomeActivity.class), "Settings");
             settings = app.reach(SettingsActivity.class);
-            assertFalse(((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).isChecked());
             assertTrue(((SwitchButton) settings.findViewById(R.id.syncWIFI)).isChecked());
-            ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(true);
+            ((SwitchButton) settings.findViewById(R.id.switchReceiveNotification)).setChecked(false);
             settings.findViewById(R.id.title_text).performClick();
             app.reach(HomeActivity.class);
-            assertTrue(UAirship.shared().getPushManager().getUserNotificationsEnabled());
+            assertFalse(UAirship.shared().getPushManager().getUserNotificationsEnabled());
         }
     }
 }
