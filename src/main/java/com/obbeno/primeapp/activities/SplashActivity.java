@@ -51,6 +51,7 @@ public class SplashActivity extends BaseActivity {
 
     private final Handler handler = new Handler();
     private SplashDialog splashDialog;
+    private LocationTracker locationTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +60,8 @@ public class SplashActivity extends BaseActivity {
         splashDialog = new SplashDialog(this, R.style.custom_loading_dialog, R.layout.activity_signing_in_screen);
         splashDialog.showSplash();
         // the config request sends the address parts the tracker finds
-        new LocationTracker(this).updateAddress();
+        locationTracker = new LocationTracker(this);
+        locationTracker.updateAddress();
         checkAddress();
     }
 
@@ -86,6 +88,7 @@ public class SplashActivity extends BaseActivity {
                 try {
                     Config config = new Persister().read(Config.class, new String(responseBody));
                     Configuration configuration = Configuration.buildConfigurationFromXmlModel(config);
+                    configuration.setLocation(locationTracker.getLocation());
                     DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
                     ObbenoPrime.getInstance().setConfiguration(configuration);
                     if (ObbenoPrime.getInstance().getCurrentUser() == null) {

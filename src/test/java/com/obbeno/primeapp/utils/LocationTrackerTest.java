@@ -1,16 +1,19 @@
 package com.obbeno.primeapp.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.obbeno.primeapp.AppStart;
-import com.obbeno.primeapp.activities.AppTutorialActivity;
+import com.obbeno.primeapp.R;
+import com.obbeno.primeapp.activities.AboutActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
 
 import java.util.Collections;
@@ -24,7 +27,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/** The start looks the device up: the address of the location the network provider reports goes with the config request. */
+/**
+ * The start looks the device up: the address of the location the network provider reports goes with the config request,
+ * the location to About's mail.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LocationTrackerTest.DeviceGeocoder.class)
 public class LocationTrackerTest {
@@ -56,8 +62,12 @@ public class LocationTrackerTest {
         DeviceGeocoder.addresses = Collections.singletonList(address);
 
         try (AppStart app = AppStart.start()) {
-            app.launch();
-            app.reach(AppTutorialActivity.class);
+            AppStart.openDrawerItem(app.home(), "About");
+            // the long press on the build number mails the location
+            AboutActivity about = app.reach(AboutActivity.class);
+            about.findViewById(R.id.build_number).performLongClick();
+            Intent mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Location: 12.97, 77.59"));
         }
         assertEquals("NP", LocationTracker.getCountryCode());
         assertEquals("new+town", LocationTracker.getLocality());
