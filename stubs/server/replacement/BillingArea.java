@@ -147,7 +147,7 @@ public final class BillingArea {
     private Reply packages(Request r) throws Exception {
         Catalogue.Node file = data.xml("billing/packages.xml");
         StringBuilder sb = new StringBuilder("<billing status=\"success\">");
-        for (String e : new String[] {"header", "description1", "description2", "description3"}) {
+        for (String e : new String[] {"header", "description1", "description2", "description3", "redirectpage", "redirecttitle"}) {
             sb.append(el(e, file.get(e)));
         }
         for (Catalogue.Node c : file.children) {
