@@ -18,6 +18,7 @@ import com.obbeno.primeapp.widget.PullToRefreshView;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import com.obbeno.primeapp.xmlmodels.Container;
 
+import java.net.URLDecoder;
 import java.util.List;
 
 import unnamed.AnalyticsTracker;
@@ -294,7 +295,12 @@ public class MyFavoritesActivity extends BaseActivity implements
         DebugLog.logWarningTag(logTag, "Long Pressed item for delete " + clips.get(position));
         // The clip is taken from the view's tag, not looked up by position in the list.
         Clip clip = (Clip) view.getTag(R.id.clip_tag);
-        showConfirmDialog(getResources().getString(R.string.delete_favorite) + " '" + clip.getTitle() + "' from Watch-List.", view, getString(R.string.delete_yes), getString(R.string.delete_no));
+        String title = clip.getTitle();
+        try {
+            title = URLDecoder.decode(title, "UTF-8");
+        } catch (Exception e) {
+        }
+        showConfirmDialog(getResources().getString(R.string.delete_favorite) + " '" + title + "' from Watch-List.", view, getString(R.string.delete_yes), getString(R.string.delete_no));
         return true;
     }
 

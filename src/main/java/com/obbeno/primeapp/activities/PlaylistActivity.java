@@ -18,6 +18,8 @@ import com.obbeno.primeapp.xmlmodels.Clip;
 import com.obbeno.primeapp.xmlmodels.Container;
 import com.obbeno.primeapp.xmlmodels.ContainerRsp;
 
+import java.net.URLDecoder;
+
 import unnamed.AnalyticsTracker;
 import unnamed.ContainerApi;
 import unnamed.ContainerListener;
@@ -112,7 +114,11 @@ public class PlaylistActivity extends BaseActivity {
     private void setupTitle() {
         // A clip with no title gets an empty action bar title.
         if (clip.getTitle() != null) {
-            setupCustomActionBar(clip.getTitle(), true);
+            try {
+                setupCustomActionBar(URLDecoder.decode(clip.getTitle(), "UTF-8"), true);
+            } catch (Exception e) {
+                setupCustomActionBar(clip.getTitle(), true);
+            }
         } else {
             setupCustomActionBar("", true);
         }

@@ -65,6 +65,7 @@ public class CollectionsTest {
             PlaylistActivity second = app.reach(PlaylistActivity.class);
             assertTrue(app.runUntil(() -> Content.gridCount(second) == 3, AppStart.TIMEOUT_MS));
             assertEquals("Weekend%20Thrills", ((Clip) second.getIntent().getSerializableExtra("clip")).getTitle());
+            assertEquals("Weekend Thrills", second.titleText.getText().toString());
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
@@ -38,6 +39,8 @@ public class FavoritesTest {
 
             grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(0), 0, 0);
             Dialog confirm = ShadowDialog.getLatestDialog();
+            assertEquals("Remove 'The Last Ferry' from Watch-List.",
+                    ((TextView) confirm.findViewById(R.id.message)).getText().toString());
             confirm.findViewById(R.id.yesTv).performClick();
             assertTrue(app.runUntil(() -> grid.getAdapter().getCount() == 0, AppStart.TIMEOUT_MS));
             assertTrue(com.obbeno.primeapp.app.ObbenoPrime.getInstance().getImageCache().getClips().isEmpty());
