@@ -88,7 +88,13 @@ public class AccountJobsTest {
     public void googleAccountOnTheDeviceSignsInThroughTheChooser() throws Exception {
         Plus.setDeviceAccount("gita@gmail.example", new Person("Gita", "1990-02-03", "http://i.cdn.media.example/g.png", 1));
         try (AppStart app = AppStart.start()) {
-            openChooser(app);
+            openChooser(app).findViewById(R.id.sign_up_google_button).performClick();
+            app.reach(Plus.AccountPicker.class).onBackPressed(); // cancelled: still a guest
+            SignUpActivity chooser = app.reach(SignUpActivity.class);
+            AppStart.idle();
+            assertEquals("guest", ObbenoPrime.getInstance().getCurrentUser().getUserType());
+            chooser.findViewById(R.id.sign_up_google_button).performClick();
+            app.reach(Plus.AccountPicker.class).findViewById(android.R.id.button1).performClick();
             assertTrue(app.runUntil(() -> "gplus".equals(ObbenoPrime.getInstance().getCurrentUser().getUserType())
                     && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
             assertEquals("gita@gmail.example", ObbenoPrime.getInstance().getCurrentUser().getUserId());

@@ -1,8 +1,11 @@
-// Stand-in for Google Play services: the outcome of a failed connection; no sign-in screen exists here to resolve it.
+// Stand-in for Google Play services: the outcome of a failed connection; a sign-in required is resolved in the account picker.
 package com.google.android.gms.common;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.IntentSender;
+
+import com.google.android.gms.plus.Plus;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
@@ -22,10 +25,10 @@ public class ConnectionResult {
     }
 
     public boolean hasResolution() {
-        return false;
+        return errorCode == SIGN_IN_REQUIRED;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        throw new IntentSender.SendIntentException("no resolution for error " + errorCode);
+        activity.startActivityForResult(new Intent(activity, Plus.AccountPicker.class), requestCode);
     }
 }

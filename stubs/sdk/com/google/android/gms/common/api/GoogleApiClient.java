@@ -1,4 +1,4 @@
-// Stand-in for Google Play services: the client; connecting succeeds only with a Google account on the device (one a test handed in).
+// Stand-in for Google Play services: the client; connecting succeeds only once the device's Google account (one a test handed in) was picked for this app.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -75,7 +75,7 @@ public class GoogleApiClient {
                     return;
                 }
                 connecting = false;
-                if (Plus.hasDeviceAccount()) {
+                if (Plus.isSignedIn()) {
                     connected = true;
                     if (connectionCallbacks != null) {
                         connectionCallbacks.onConnected(null);
