@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Looper;
 import android.net.ConnectivityManager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.app.ObbenoPrime;
@@ -46,6 +48,8 @@ public class StartTest {
             ((ViewGroup) tabs.getChildAt(0)).getChildAt(2).performClick();
             assertEquals(2, tabs.getSelectedPage());
             assertTrue(app.server.requests().contains("GET /vplus_android.xml"));
+            // the action bar's text is dark on its light bar
+            assertEquals(Color.BLACK, ((TextView) home.findViewById(R.id.filtermenu)).getCurrentTextColor());
         }
     }
 
