@@ -1,4 +1,4 @@
-// Stand-in for the Konotor support-chat SDK: keeps the GCM messages and registration id it is handed.
+// Stand-in for the Konotor support-chat SDK: keeps the GCM messages, registration id and error it is handed.
 package com.demach.konotor;
 
 import android.content.Context;
@@ -14,6 +14,7 @@ public class Konotor {
 
     private final List<Intent> messages = new ArrayList<Intent>();
     private String registrationId;
+    private String gcmError;
 
     public static synchronized Konotor getInstance(Context context) {
         if (instance == null) {
@@ -30,8 +31,8 @@ public class Konotor {
         messages.add(intent);
     }
 
-    /** A GCM error: Konotor only logs it. */
-    public void handleGcmOnError(String error) {
+    public synchronized void handleGcmOnError(String error) {
+        this.gcmError = error;
     }
 
     public synchronized void updateGcmRegistrationId(String registrationId) {
@@ -48,5 +49,9 @@ public class Konotor {
 
     public synchronized String getRegistrationId() {
         return registrationId;
+    }
+
+    public synchronized String getGcmError() {
+        return gcmError;
     }
 }

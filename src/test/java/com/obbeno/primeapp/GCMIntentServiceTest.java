@@ -40,6 +40,8 @@ public class GCMIntentServiceTest {
         assertEquals(before + 1, konotor.getMessages().size());
         assertEquals("hello", konotor.getMessages().get(before).getStringExtra("message"));
         assertEquals("reg-1", konotor.getRegistrationId());
+        deliver(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "ACCOUNT_MISSING"));
+        assertEquals("ACCOUNT_MISSING", konotor.getGcmError());
 
         deliver(app, new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("unregistered", "com.obbeno.primeapp"));
         assertEquals(null, konotor.getRegistrationId());

@@ -12,6 +12,8 @@ import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.xmlmodels.Clip;
+import com.urbanairship.UAirship;
+import com.urbanairship.analytics.CustomEvent;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,6 +73,10 @@ public class OfflineDownloadTest {
             assertTrue(DownloadManager.getInstance().getClipsByCategory("movies").contains(movie));
             assertTrue(DownloadManager.getInstance().getClipsByCategory("songs").contains(song));
             assertTrue(home.getSharedPreferences("unwatched_videos_count", Context.MODE_PRIVATE).contains("301"));
+            // and Urban Airship's analytics were handed its "saved" event
+            List<CustomEvent> events = UAirship.shared().getAnalytics().getEvents();
+            assertEquals("saved", events.get(events.size() - 1).name);
+            assertEquals("301", events.get(events.size() - 1).value);
         }
     }
 
