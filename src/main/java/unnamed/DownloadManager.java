@@ -521,6 +521,12 @@ public class DownloadManager implements DownloadListener {
                                 clip.setClipMeta(newXml);
                                 if (!StringUtils.isEmpty(clipResponse.getClip().getCategoryId()))
                                     clip.setCategoryId(clipResponse.getClip().getCategoryId());
+                                // a push link's clip has only its id and maybe a title: the rest comes from the reply
+                                Clip info = clipResponse.getClip();
+                                if (clip.getType() == null) clip.setType(info.getType());
+                                if (clip.getTver() == null) clip.setTver(info.getTver());
+                                if (clip.getTotalDuration() == 0) clip.setTotalDuration(info.getTotalDuration());
+                                if (clip.getTitle() == null) clip.setTitle(info.getTitle());
                             }
                             // When navigating to a category with the cache enabled, the clip is
                             // only reported to homeCallback and is not queued here.

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -20,10 +21,12 @@ import com.obbeno.primeapp.R;
 import com.obbeno.primeapp.activities.EarningActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.LoginActivity;
+import com.obbeno.primeapp.activities.MyFavoritesActivity;
 import com.obbeno.primeapp.activities.MyProfileActivity;
 import com.obbeno.primeapp.activities.ReferActivity;
 import com.obbeno.primeapp.activities.SignUpActivity;
 import com.obbeno.primeapp.app.ObbenoPrime;
+import com.obbeno.primeapp.engineering.EngineeringActivity;
 import com.obbeno.primeapp.ormmodels.User;
 
 import java.io.OutputStream;
@@ -174,6 +177,13 @@ public class AccountJobsTest {
             app.reach(HomeActivity.class);
             assertEquals("meena@mail.example", storedUser().getUserId());
             assertEquals("meena@mail.example", ObbenoPrime.getInstance().getCurrentUser().getUserId());
+            // the drawer follows the sign-in, and Engineering's sign-out
+            AppStart.openDrawerItem(app.reach(HomeActivity.class), "My Profile");
+            app.reach(MyProfileActivity.class).finish();
+            AppStart.openDrawerItem(app.reach(HomeActivity.class), "Watch-List");
+            app.reach(MyFavoritesActivity.class).finish();
+            app.open(new Intent(app.reach(HomeActivity.class), EngineeringActivity.class)).findViewById(R.id.sign_out).performClick();
+            assertEquals(6, ((ListView) app.reach(HomeActivity.class).findViewById(R.id.left_drawer)).getCount());
         }
     }
 

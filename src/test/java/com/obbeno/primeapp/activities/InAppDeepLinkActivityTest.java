@@ -33,7 +33,7 @@ public class InAppDeepLinkActivityTest {
             app.open(link);
 
             assertTrue(app.runUntil(() -> app.server.requests().contains("GET /api/wapi/getclip"), AppStart.TIMEOUT_MS));
-            assertEquals("play", prime.getCampaign());
+            assertEquals("", prime.getCampaign()); // consumed with its link
             assertNull(prime.getPushToken());
             app.reach(VideoNewActivity.class);
         }

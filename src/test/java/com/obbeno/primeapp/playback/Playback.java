@@ -27,13 +27,13 @@ import unnamed.DownloadTileAdapter;
 import unnamed.ObbenoUtils;
 
 /** What the playback tests share: the network, a signed-up user, the home screen, downloads, My Videos and the players. */
-final class Playback {
+public final class Playback {
 
     /**
      * A user who signed up on this device earlier: the server's sign-up, and the user the app keeps (the login
      * token is the session id the server gave).
      */
-    static User signedIn(AppStart app, String email) throws Exception {
+    public static User signedIn(AppStart app, String email) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://backend.example/api/apps/signup").openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "text/xml");
@@ -69,7 +69,7 @@ final class Playback {
     }
 
     /** The My Videos grid (a download tile adapter's) that lists the clip, and the clip's position in it. */
-    static GridView downloadGrid(View root, String clipId, int[] position) {
+    public static GridView downloadGrid(View root, String clipId, int[] position) {
         if (root instanceof GridView && ((GridView) root).getAdapter() instanceof DownloadTileAdapter) {
             GridView grid = (GridView) root;
             for (int i = 0; i < grid.getAdapter().getCount(); i++) {
@@ -129,7 +129,7 @@ final class Playback {
     }
 
     /** Runs the app until the clip's download is in this state. */
-    static boolean reaches(AppStart app, Clip clip, DownloadState state) {
+    public static boolean reaches(AppStart app, Clip clip, DownloadState state) {
         return app.runUntil(() -> DownloadManager.getInstance().getStatus(clip) == state, 60_000);
     }
 }

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
 import com.obbeno.primeapp.AppReset;
 import com.obbeno.primeapp.AppStart;
@@ -17,6 +21,7 @@ import com.obbeno.primeapp.activities.AppTutorialActivity;
 import com.obbeno.primeapp.activities.HomeActivity;
 import com.obbeno.primeapp.activities.PlaylistActivity;
 import com.obbeno.primeapp.activities.VideoNewActivity;
+import com.obbeno.primeapp.playback.Playback;
 import com.obbeno.primeapp.xmlmodels.Clip;
 import com.urbanairship.push.PushManager;
 import com.urbanairship.push.PushMessage;
@@ -31,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import unnamed.DownloadManager;
+import unnamed.DownloadState;
 import unnamed.QualityDialog;
 
 /** A tapped push stores its link; the home screen then runs it: play, download or open a playlist. */
@@ -46,35 +51,45 @@ public class PushReceiverTest {
     @Test
     public void playLinkOpensThePlayer() throws Exception {
         try (AppStart app = AppStart.start()) {
-            tap("m-play", "/play/cid=101");
+            tap("m-videos", "/download/cid=301", "myvideos");
             // a new install: the tutorial first, then the home screen runs the link
             app.reach(AppTutorialActivity.class).onBackPressed();
+            app.reach(HomeActivity.class);
+            // a plain tap later: its link is read without the button's campaign
+            tap("m-play", "/play/cid=101", null);
             Activity player = app.reach(VideoNewActivity.class);
             assertEquals("101", ((Clip) player.getIntent().getSerializableExtra("clip")).getId());
         }
     }
 
     @Test
-    public void downloadLinkQueuesTheDownload() throws Exception {
+    public void downloadLinksDownloadTheClips() throws Exception {
         try (AppStart app = AppStart.start()) {
-            tap("m-download", "/download/cid=301/title=RainSong");
+            Playback.signedIn(app, "viewer@example.com");
+            AppStart.network(ConnectivityManager.TYPE_WIFI, true);
+            tap("m-download", "/download/cid=302/title=Slow%20River", null);
             app.reach(AppTutorialActivity.class).onBackPressed();
-            app.reach(HomeActivity.class);
-            Clip clip = new Clip();
-            clip.setId("301");
-            clip.setTitle("RainSong");
-            // the download asks for its quality first
-            assertTrue("no quality dialog", app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof QualityDialog
-                    && ShadowDialog.getLatestDialog().isShowing(), AppStart.TIMEOUT_MS));
-            ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-            assertTrue("not queued", app.runUntil(() -> DownloadManager.getInstance().getStatus(clip) != null, AppStart.TIMEOUT_MS));
+            download(app, "302", "Slow%20River");
+            // without a title the clip takes the catalogue's
+            tap("m-untitled", "/download/cid=304", null);
+            download(app, "304", "Morning%20Raga");
+            HomeActivity home = app.reach(HomeActivity.class);
+            home.selectLastPage();
+            int[] at = new int[1];
+            for (String[] c : new String[][] {{"302", "Slow River"}, {"304", "Morning Raga"}}) {
+                assertTrue(c[1], app.runUntil(() -> {
+                    GridView grid = Playback.downloadGrid(home.getWindow().getDecorView(), c[0], at);
+                    View tile = grid == null ? null : grid.getChildAt(at[0] - grid.getFirstVisiblePosition());
+                    return tile != null && ((TextView) tile.findViewById(R.id.tile_thumb_title)).getText().toString().equals(c[1]);
+                }, 5000));
+            }
         }
     }
 
     @Test
     public void openLinkOpensThePlaylist() throws Exception {
         try (AppStart app = AppStart.start()) {
-            tap("m-open", "/open/listid=401/listtype=episodes/start=0/end=10");
+            tap("m-open", "/open/listid=401/listtype=episodes/start=0/end=10", null);
             app.reach(AppTutorialActivity.class).onBackPressed();
             Activity playlist = app.reach(PlaylistActivity.class);
             assertEquals("401", ((Clip) playlist.getIntent().getSerializableExtra("clip")).getId());
@@ -96,8 +111,20 @@ public class PushReceiverTest {
         assertTrue(started.toString(), started.contains(Intent.ACTION_VIEW + " market://details?id=com.obbeno.primeapp"));
     }
 
-    /** The broadcast Urban Airship sends when the user taps a push whose rich message's title holds the link. */
-    private static void tap(String messageId, String link) {
+    /** The home screen runs the download link: the quality dialog, then the download to its end. */
+    private static void download(AppStart app, String clipId, String title) {
+        app.reach(HomeActivity.class);
+        assertTrue("no quality dialog", app.runUntil(() -> ShadowDialog.getLatestDialog() instanceof QualityDialog
+                && ShadowDialog.getLatestDialog().isShowing(), AppStart.TIMEOUT_MS));
+        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
+        Clip clip = new Clip();
+        clip.setId(clipId);
+        clip.setTitle(title);
+        assertTrue(clipId, Playback.reaches(app, clip, DownloadState.SUCCESSFUL));
+    }
+
+    /** The broadcast Urban Airship sends when the user taps a push (or its button) whose rich message's title holds the link. */
+    private static void tap(String messageId, String link, String button) {
         Application context = RuntimeEnvironment.getApplication();
         Bundle push = new Bundle();
         push.putString(PushMessage.EXTRA_ALERT, "New for you");
@@ -106,7 +133,8 @@ public class PushReceiverTest {
         context.sendBroadcast(new Intent(PushManager.ACTION_NOTIFICATION_OPENED)
                 .addCategory(context.getPackageName())
                 .putExtra(PushManager.EXTRA_PUSH_MESSAGE, push)
-                .putExtra(PushManager.EXTRA_NOTIFICATION_ID, 1));
+                .putExtra(PushManager.EXTRA_NOTIFICATION_ID, 1)
+                .putExtra(PushManager.EXTRA_NOTIFICATION_BUTTON_ID, button));
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
