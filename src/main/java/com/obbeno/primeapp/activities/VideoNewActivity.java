@@ -111,7 +111,6 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
                     recommendations != null ? recommendations.getId() : null, c.getId(), -1, 0, 0, searchKey(getIntent().getExtras()));
         } catch (Exception e) {
         }
-        RecentlyWatchedDatabase.getInstance2(this).saveRecentlyWatched(c);
         resumeMs = 0;
         try {
             PlaybackHistory history = DatabaseHelperHolder.getInstance().getHelper().getPlaybackHistoryDao().queryForId(c.getId());
@@ -131,6 +130,8 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
                 try {
                     ClipAccessResponse response = new Persister().read(ClipAccessResponse.class, new String(body, "UTF-8"));
                     if (clipId.equals(clip.getId())) {
+                        clip.setTimeStamp(System.currentTimeMillis());
+                        RecentlyWatchedDatabase.getInstance2(VideoNewActivity.this).saveRecentlyWatched(clip);
                         streamUrl = response.buildHlsUrl();
                         startWhenReady();
                     }
