@@ -3,6 +3,7 @@ package com.nexstreaming.nexplayerengine;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -88,9 +89,9 @@ public class NexPlayer {
         try {
             URL url = new URL(address);
             if (!address.contains(".m3u8")) {
-                read(url, null, self, false);
+                read(url, null, self, false, 0);
             } else {
-                String playlist = new String(read(url, null, self, true), "UTF-8");
+                String playlist = new String(read(url, null, self, true, 0), "UTF-8");
                 if (!playlist.startsWith("#EXTM3U")) {
                     throw new IOException("not a playlist: " + address);
                 }
@@ -123,7 +124,7 @@ public class NexPlayer {
                 if (uriAt >= 0) {
                     String keyUri = line.substring(uriAt + 5, line.indexOf('"', uriAt + 5));
                     if (!keysRead.containsKey(keyUri)) {
-                        keysRead.put(keyUri, read(new URL(playlistUrl, keyUri), null, self, true));
+                        keysRead.put(keyUri, read(new URL(playlistUrl, keyUri), null, self, true, 0));
                     }
                     key = keysRead.get(keyUri);
                     if (key.length != 16) {
@@ -142,7 +143,7 @@ public class NexPlayer {
             } else if (line.length() > 0 && !line.startsWith("#")) {
                 int endMs = positionMs + (int) (segmentSeconds * 1000);
                 if (endMs > startAtMs || segmentSeconds == 0) {
-                    byte[] media = read(new URL(playlistUrl, line), byteRange, self, key != null);
+                    byte[] media = read(new URL(playlistUrl, line), byteRange, self, key != null, endMs - positionMs);
                     if (key != null) {
                         checkDecodes(media, key, sequence);
                     }
@@ -180,8 +181,11 @@ public class NexPlayer {
         }
     }
 
-    /** Fetches the URL (HTTP, or a local file), waiting while paused; keeps the body only when asked. */
-    private byte[] read(URL url, String byteRange, Thread self, boolean keep) throws IOException, InterruptedException {
+    /**
+     * Fetches the URL (HTTP, or a local file), waiting while paused; keeps the body only when asked. A segment (of
+     * segmentMs) plays as it is read: its position past startMs, in proportion to the bytes read.
+     */
+    private byte[] read(URL url, String byteRange, Thread self, boolean keep, int segmentMs) throws IOException, InterruptedException {
         URLConnection connection = url.openConnection();
         try {
             if (byteRange != null) {
@@ -194,6 +198,7 @@ public class NexPlayer {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             InputStream in = connection.getInputStream();
             byte[] buffer = new byte[16384];
+            long length = connection.getContentLengthLong(), done = 0;
             int n;
             while ((n = in.read(buffer)) != -1) {
                 synchronized (this) {
@@ -207,6 +212,11 @@ public class NexPlayer {
                 if (keep) {
                     body.write(buffer, 0, n);
                 }
+                done += n;
+                int at = positionMs + (int) (segmentMs * done / length);
+                if (done < length && at > startAtMs) {
+                    played(self, at);
+                }
             }
             in.close();
             return body.toByteArray();
@@ -214,6 +224,26 @@ public class NexPlayer {
             if (connection instanceof HttpURLConnection) {
                 ((HttpURLConnection) connection).disconnect();
             }
+        }
+    }
+
+    /** Hands the position to the listener on the main thread; waits until it is shown and the clock has moved on. */
+    private synchronized void played(final Thread self, final int at) throws InterruptedException {
+        final long[] shownAt = new long[1];
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Listener l = listener;
+                if (l != null && reader == self) {
+                    l.onPosition(NexPlayer.this, at);
+                }
+                synchronized (NexPlayer.this) {
+                    shownAt[0] = SystemClock.uptimeMillis();
+                }
+            }
+        });
+        while ((shownAt[0] == 0 || SystemClock.uptimeMillis() <= shownAt[0]) && reader == self) {
+            wait(1);
         }
     }
 

@@ -18,7 +18,8 @@ import unnamed.RecentlyWatchedDatabase;
 
 /**
  * Job 4: a home tile streams its clip through stream access, with recommendations beside it (a first page and a
- * further one when scrolled), and is recently viewed.
+ * further one when scrolled), and is recently viewed. Played to the end it starts again from the beginning; left
+ * mid-way, near where it was left.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingPlayerTest {
@@ -44,6 +45,17 @@ public class StreamingPlayerTest {
             assertEquals("101", recent.get(0).getId());
             // the stream's key, asked with the user's signature
             assertTrue(app.server.requests().stream().anyMatch(r -> r.startsWith("GET /api/appsdrm/hlskey")));
+
+            player.onBackPressed();
+            app.tapTile(app.reach(HomeActivity.class), "101");
+            VideoNewActivity again = app.reach(VideoNewActivity.class);
+            TextView status2 = (TextView) again.findViewById(R.id.video_status);
+            assertTrue(app.runUntil(() -> status2.getText().toString().matches("Playing \\d{4} s"), AppStart.TIMEOUT_MS));
+            again.onBackPressed();
+            app.tapTile(app.reach(HomeActivity.class), "101");
+            TextView status3 = (TextView) app.reach(VideoNewActivity.class).findViewById(R.id.video_status);
+            assertTrue(app.runUntil(() -> status3.getText().toString().matches("Playing \\d+ s"), AppStart.TIMEOUT_MS));
+            assertTrue(status3.getText().toString(), status3.getText().toString().matches("Playing \\d{4} s"));
         }
     }
 }
