@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 import com.obbeno.primeapp.AppStart;
 import com.obbeno.primeapp.R;
@@ -91,10 +90,8 @@ public class OfflineDownloadTest {
             long tries = app.server.requests().stream().filter(r -> r.equals("GET /media/302/302_2.ts")).count();
             assertTrue("media tried " + tries + " times", tries > 1 && tries <= 6);
             home.selectLastPage();
-            int[] at = new int[1];
             assertTrue(app.runUntil(() -> {
-                GridView grid = Playback.downloadGrid(home.getWindow().getDecorView(), "302", at);
-                View tile = grid == null ? null : grid.getChildAt(at[0] - grid.getFirstVisiblePosition());
+                View tile = Playback.downloadTile(home.getWindow().getDecorView(), "302");
                 return tile != null && ((TextView) tile.findViewById(R.id.tile_sizeInMB)).getText().toString().equals("Download Failed");
             }, 5000));
         }

@@ -90,6 +90,13 @@ public final class Playback {
         return null;
     }
 
+    /** The My Videos tile that shows the clip, or null while its grid does not show it. */
+    public static View downloadTile(View root, String clipId) {
+        int[] at = new int[1];
+        GridView grid = downloadGrid(root, clipId, at);
+        return grid == null ? null : grid.getChildAt(at[0] - grid.getFirstVisiblePosition());
+    }
+
     /** Holds the next activity of this type that the app creates (a player may finish before a test looks). */
     static <T extends Activity> AtomicReference<T> created(Class<T> type) {
         AtomicReference<T> created = new AtomicReference<>();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.obbeno.primeapp.AppReset;
@@ -75,11 +74,9 @@ public class PushReceiverTest {
             download(app, "304", "Morning%20Raga");
             HomeActivity home = app.reach(HomeActivity.class);
             home.selectLastPage();
-            int[] at = new int[1];
             for (String[] c : new String[][] {{"302", "Slow River"}, {"304", "Morning Raga"}}) {
                 assertTrue(c[1], app.runUntil(() -> {
-                    GridView grid = Playback.downloadGrid(home.getWindow().getDecorView(), c[0], at);
-                    View tile = grid == null ? null : grid.getChildAt(at[0] - grid.getFirstVisiblePosition());
+                    View tile = Playback.downloadTile(home.getWindow().getDecorView(), c[0]);
                     return tile != null && ((TextView) tile.findViewById(R.id.tile_thumb_title)).getText().toString().equals(c[1]);
                 }, 5000));
             }
