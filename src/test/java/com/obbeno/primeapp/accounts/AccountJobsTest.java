@@ -102,7 +102,17 @@ public class AccountJobsTest {
                     && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
             assertEquals("gita@gmail.example", ObbenoPrime.getInstance().getCurrentUser().getUserId());
             assertEquals("female", AccountArea.of(app.server).user("gita@gmail.example").avps.get("usergender"));
-            assertFalse(Plus.hasDeviceAccount()); // the app signs out of Google once it has the profile
+            // the app signs out of Google once it has the profile: the pick is forgotten, the account stays
+            assertFalse(Plus.isSignedIn());
+            assertTrue(Plus.hasDeviceAccount());
+            app.reach(HomeActivity.class);
+            // signed out, the Google button opens the picker again for the same account
+            app.open(new Intent(app.reach(HomeActivity.class), EngineeringActivity.class)).findViewById(R.id.sign_out).performClick();
+            app.tile(app.reach(HomeActivity.class), "101").findViewById(R.id.tile_favorites).performClick();
+            app.reach(SignUpActivity.class).findViewById(R.id.sign_up_google_button).performClick();
+            app.reach(Plus.AccountPicker.class).findViewById(android.R.id.button1).performClick();
+            assertTrue(app.runUntil(() -> "gplus".equals(ObbenoPrime.getInstance().getCurrentUser().getUserType())
+                    && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
             app.reach(HomeActivity.class);
         } finally {
             Plus.setDeviceAccount(null, null);

@@ -3,6 +3,7 @@ package com.obbeno.primeapp.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ public class StartTest {
             assertTrue(app.server.requests().contains("GET /vplus_android.xml"));
             // the action bar's text is dark on its light bar
             assertEquals(Color.BLACK, ((TextView) home.findViewById(R.id.filtermenu)).getCurrentTextColor());
+            assertNull(home.findViewById(R.id.customActionBar).getBackground()); // no block of its own on the bar
         }
     }
 

@@ -76,9 +76,11 @@ public final class Plus {
             }
         }
 
-        /** Forgets the device's account, so the next sign-in has none. */
+        /** Forgets the account picked for this app; it stays on the device, so the next sign-in asks again. */
         public void clearDefaultAccount(GoogleApiClient client) {
-            setDeviceAccount(null, null);
+            synchronized (Plus.class) {
+                signedIn = false;
+            }
         }
 
         public PendingResult<Status> revokeAccessAndDisconnect(GoogleApiClient client) {
