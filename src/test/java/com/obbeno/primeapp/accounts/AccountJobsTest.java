@@ -97,9 +97,7 @@ public class AccountJobsTest {
             AppStart.idle();
             assertEquals("guest", ObbenoPrime.getInstance().getCurrentUser().getUserType());
             chooser.findViewById(R.id.sign_up_google_button).performClick();
-            app.reach(Plus.AccountPicker.class).findViewById(android.R.id.button1).performClick();
-            assertTrue(app.runUntil(() -> "gplus".equals(ObbenoPrime.getInstance().getCurrentUser().getUserType())
-                    && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
+            pickGoogleAccount(app);
             assertEquals("gita@gmail.example", ObbenoPrime.getInstance().getCurrentUser().getUserId());
             assertEquals("female", AccountArea.of(app.server).user("gita@gmail.example").avps.get("usergender"));
             // the app signs out of Google once it has the profile: the pick is forgotten, the account stays
@@ -110,9 +108,7 @@ public class AccountJobsTest {
             app.open(new Intent(app.reach(HomeActivity.class), EngineeringActivity.class)).findViewById(R.id.sign_out).performClick();
             app.tile(app.reach(HomeActivity.class), "101").findViewById(R.id.tile_favorites).performClick();
             app.reach(SignUpActivity.class).findViewById(R.id.sign_up_google_button).performClick();
-            app.reach(Plus.AccountPicker.class).findViewById(android.R.id.button1).performClick();
-            assertTrue(app.runUntil(() -> "gplus".equals(ObbenoPrime.getInstance().getCurrentUser().getUserType())
-                    && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
+            pickGoogleAccount(app);
             app.reach(HomeActivity.class);
         } finally {
             Plus.setDeviceAccount(null, null);
@@ -288,6 +284,13 @@ public class AccountJobsTest {
         HomeActivity home = app.home();
         app.tile(home, "101").findViewById(R.id.tile_favorites).performClick();
         return app.reach(SignUpActivity.class);
+    }
+
+    /** Taps the device's account in the picker; the app signs in with Google. */
+    private static void pickGoogleAccount(AppStart app) {
+        app.reach(Plus.AccountPicker.class).findViewById(android.R.id.button1).performClick();
+        assertTrue(app.runUntil(() -> "gplus".equals(ObbenoPrime.getInstance().getCurrentUser().getUserType())
+                && !ObbenoPrime.getInstance().getCurrentUser().getSessionId().isEmpty(), AppStart.TIMEOUT_MS));
     }
 
     private static LoginActivity openLogin(AppStart app) {
