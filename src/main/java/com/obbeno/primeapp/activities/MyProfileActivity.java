@@ -222,6 +222,9 @@ public class MyProfileActivity extends BaseActivity{
     }
    
     private void populateFields () {
+    	if (currentUser == null) {
+    		return;
+    	}
     	if (currentUser.getUserPhone() != null){
     	phoneInput.setText(currentUser.getUserPhone());
     	originalPhone = currentUser.getUserPhone();	
@@ -515,7 +518,7 @@ private void saveProfile () {
 		
 		boolean hasChanged = (nameInput.getText() != null&& !nameInput.getText().toString().equals(currentUser.getUserName()))
 				|| (phoneInput.getText() != null && !phoneInput.getText().toString().equals(currentUser.getUserPhone()))
-				|| (genderSpinner.getSelectedItem() != null && !genderSpinner.getSelectedItem().toString().equals(currentUser.getUserGender()))	    			
+				|| (genderSpinner.getSelectedItem() != null && !genderSpinner.getSelectedItem().toString().equals(selectedGender != null ? selectedGender : genderOptions.get(0)))	    			
 				|| (dobInput.getText() != null && !dobInput.getText().toString().equals(currentUser.getUserDOB()));
 		return hasChanged;
 
