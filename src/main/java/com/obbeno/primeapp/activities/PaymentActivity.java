@@ -53,10 +53,11 @@ public class PaymentActivity extends BaseActivity {
 		Intent intent = getIntent();
 		if (intent == null) {
 			DebugLog.logErrorTag(className, "loadIntentExtras::intent null");
+			return;
 		}
-		// Bundle.getInt returns 0 when "payment_mode" is absent, which falls to the default
+		// getIntExtra returns 0 when "payment_mode" is absent, which falls to the default
 		// branch.
-		paymentMode = intent.getExtras().getInt("payment_mode");
+		paymentMode = intent.getIntExtra("payment_mode", 0);
 
 	}
 
