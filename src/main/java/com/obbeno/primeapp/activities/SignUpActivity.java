@@ -661,6 +661,9 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
                             if (!activityFinishing) {
                                 if (responseBody != null) {
                                     handleLoginResponse(new String(responseBody));
+                                } else {
+                                    hideLoadingState();
+                                    startIdleCountDown();
                                 }
                             }
                         }
@@ -867,7 +870,9 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     }
 
     private void resolveGoogleError() {
-        if (googleConnectionResult.hasResolution()) {
+        if (googleConnectionResult == null) {
+            googleApiClient.connect();
+        } else if (googleConnectionResult.hasResolution()) {
             try {
                 googleResolutionInProgress = true;
                 googleConnectionResult.startResolutionForResult(this, RC_SIGN_IN);
