@@ -298,10 +298,10 @@ public class VPrimeSearchActivity extends BaseActivity {
         searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Acts only when a key event accompanies the action; returning false leaves
-                // default editor handling in place.
-                if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && keyword != null && keyword.length() >= ObbenoPrime.getInstance().getMinSearchLength() &&
-                        (actionId == EditorInfo.IME_ACTION_SEARCH || KeyEvent.KEYCODE_ENTER == event.getKeyCode())) {
+                // Acts on the search action with no key event, or on the key-down event; returning
+                // false leaves default editor handling in place.
+                if ((event == null || event.getAction() == KeyEvent.ACTION_DOWN) && keyword != null && keyword.length() >= ObbenoPrime.getInstance().getMinSearchLength() &&
+                        (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && KeyEvent.KEYCODE_ENTER == event.getKeyCode()))) {
                     if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                         // In offline mode no request is made; the offline dialog is shown instead.
                         startIdleCountDown();
