@@ -58,7 +58,7 @@ public class LocationTracker extends Service implements LocationListener {
         getLocation();
     }
     /**
-     * Each call registers this object for updates every minute or 10 m. A SecurityException or any
+     * Each call registers this object for updates (every minute or 10 m) until the next fix arrives. A SecurityException or any
      * other error is swallowed, and the current value is returned.
      */
     public Location getLocation() {
@@ -113,6 +113,7 @@ public class LocationTracker extends Service implements LocationListener {
     public void onLocationChanged(Location location) {
         if(location != null) {
             this.location = location;
+            locationManager.removeUpdates(this);
         }
     }
 
