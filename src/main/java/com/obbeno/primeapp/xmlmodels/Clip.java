@@ -639,7 +639,7 @@ public class Clip implements Serializable{
 				hls = ApplianceManager.getInstance().getBaseUrl()
 						+ ApplianceManager.getInstance().getAppPath()
 						+ "videos/" + getId() + "/"
-						+ "video.m3u8" + getArgs() + param;
+						+ "video.m3u8" + (getArgs() != null ? getArgs() : "") + param;
 				DebugLog.logWarningTag(TAG,"buildHlsUrl "+ hls);
 			} else {
 				String url = getUrlPath();
@@ -649,7 +649,7 @@ public class Clip implements Serializable{
 					// only VMX-protected clips get a url; other DRM types stay null
 					if ("vmx".equalsIgnoreCase(getDrm())) {
 						hls = url + "/" + gettDirForWhole() + "/"
-								+ getVmx_file() + getArgs() + param;
+								+ getVmx_file() + (getArgs() != null ? getArgs() : "") + param;
 					}
 				} else {
 					// route through the CDN host when the path does not already use it
@@ -663,7 +663,7 @@ public class Clip implements Serializable{
 						url = builder.toString();
 					}
 					hls = url + "/" + gettDirForWhole() + "/" + getHlsFile()
-							+ getArgs() + param;
+							+ (getArgs() != null ? getArgs() : "") + param;
 				}
 				DebugLog.logWarningTag(TAG,"buildHlsUrl - "+ hls);
 			}
@@ -683,7 +683,7 @@ public class Clip implements Serializable{
 			downloadUrl = ApplianceManager.getInstance().getBaseUrl()
 					+ ApplianceManager.getInstance().getAppPath() + "videos/"
 					+ getId() + "/" + "hlsc_whe2931.m3u8"
-					+ getArgs();
+					+ (getArgs() != null ? getArgs() : "");
 		} else {
 			// Status 0 picks the HD profile from the configuration when quality is 1, else the SD
 			// one. Any other status is itself the profile number.
@@ -696,7 +696,7 @@ public class Clip implements Serializable{
 				}
 				downloadUrl = getUrlPath() + "/" + gettDirForWhole() + "/"
 						+ tokenizer.nextToken()
-						+ "_" + profile + ".m3u8" + getArgs();
+						+ "_" + profile + ".m3u8" + (getArgs() != null ? getArgs() : "");
 			} else {
 				// requested profile, capped at the highest one the clip offers
 				int maxProfile = getMaxProfile();
@@ -707,7 +707,7 @@ public class Clip implements Serializable{
 				}
 				downloadUrl = getUrlPath() + "/" + gettDirForWhole() + "/"
 						+ tokenizer.nextToken() + "_" + profile + ".m3u8"
-						+ getArgs();
+						+ (getArgs() != null ? getArgs() : "");
 			}
 		}
 		DebugLog.logWarningTag(TAG, "buildM3u8DownloadUrl " + downloadUrl);

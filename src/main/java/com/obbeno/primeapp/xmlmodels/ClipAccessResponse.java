@@ -150,7 +150,7 @@ public class ClipAccessResponse {
 				builder.insert(builder.indexOf("."), ".cdn");
 				url = builder.toString();
 			}
-			hls =  url +"/"+getTdirforwhole()+"/"+getHlsfile()+getArgs();
+			hls =  url +"/"+getTdirforwhole()+"/"+getHlsfile()+(getArgs() != null ? getArgs() : "");
 		}
 		return hls;
 	}
