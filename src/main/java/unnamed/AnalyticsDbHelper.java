@@ -169,6 +169,7 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
                 eventsList.add(pojo);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return eventsList;
     }
 
