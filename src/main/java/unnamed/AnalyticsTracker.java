@@ -77,8 +77,12 @@ public class AnalyticsTracker {
             dbEvents = (ArrayList<Events>) AnalyticsDbHelper.getInstance(ObbenoPrime.getInstance().getApplicationContext()).getEvents();
             for (Events event : dbEvents) {
                 // Stored events are requeued as realtime, so once auth is done they go out in the
-                // next batch without waiting for batchSize. Keys already held are deduplicated by
-                // storeEvent.
+                // next batch without waiting for batchSize. Keys already queued, in flight or
+                // awaiting deletion in memory are skipped.
+                String eventKey = event.getEventKey();
+                if (eventsList.containsKey(eventKey) || eventsToSend.containsKey(eventKey) || reportedEvents.containsKey(eventKey)) {
+                    continue;
+                }
                 queueEvent(event, true);
             }
         } catch (Exception ex) {
@@ -196,7 +200,7 @@ public class AnalyticsTracker {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                        DebugLog.logWarningTag("Analytics#reporting", "reported successfully [response: " + new String(responseBody));
+                        DebugLog.logWarningTag("Analytics#reporting", "reported successfully [response: " + (responseBody != null ? new String(responseBody) : ""));
                         batchBuilder = null;
                         isPosting = false;
                         eventsToSend.clear();

@@ -56,6 +56,18 @@ public class AnalyticsUploadTest {
         }
     }
 
+    @Test
+    public void aBatchAcceptedWithNoContentIsDone() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.server.fail("/api/analytics/", 204);
+            app.home();
+            openFreeClip(app);
+            openFreeClip(app);
+            waitForPost(app);
+            assertEquals(List.of(), stored());
+        }
+    }
+
     /** Taps a free clip's tile on the home screen, then leaves the player. */
     private static void openFreeClip(AppStart app) {
         app.tapTile(app.reach(HomeActivity.class), "101");
