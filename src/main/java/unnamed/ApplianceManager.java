@@ -370,7 +370,7 @@ public class ApplianceManager {
         } catch (Exception e) {
         }
       }
-    }, getRegistrationTimeValue(), getRegistrationTimeValue() - 1, TimeUnit.MINUTES);
+    }, getRegistrationTimeValue(), registrationTimeInterval, TimeUnit.MINUTES);
 
   }
 
@@ -463,11 +463,26 @@ public class ApplianceManager {
             logDebug("registerUserOnWiFiBox error " + error.getMessage());
             registrationPending = true;
           }
+
+          @Override
+          public void onFinish() {
+            quitLooper();
+          }
         });
+      } else {
+        quitLooper();
       }
 
     } catch (Exception e) {
       e.printStackTrace();
+      quitLooper();
+    }
+  }
+
+  private static void quitLooper() {
+    Looper looper = Looper.myLooper();
+    if (looper != null && looper != Looper.getMainLooper()) {
+      looper.quit();
     }
   }
 

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
@@ -68,7 +69,10 @@ public class ApplianceModeTest {
             // the registration timer's time comes
             Field timer = ApplianceManager.class.getDeclaredField("registrationTimer");
             timer.setAccessible(true);
-            ((RunnableScheduledFuture<?>) ((ScheduledThreadPoolExecutor) timer.get(appliance)).getQueue().peek()).run();
+            RunnableScheduledFuture<?> registration = (RunnableScheduledFuture<?>) ((ScheduledThreadPoolExecutor) timer.get(appliance)).getQueue().peek();
+            registration.run();
+            // the next registration comes registrationtimeinterval (3) minutes after the first (15)
+            assertEquals(18, registration.getDelay(TimeUnit.SECONDS) / 60.0, 0.1);
             ShadowAlarmManager alarms = Shadows.shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
             assertTrue(app.runUntil(() -> alarms.peekNextScheduledAlarm() != null, AppStart.TIMEOUT_MS));
             assertTrue(app.server.requests().contains("GET /cgi-bin/StoreMacIPAndUserID.py"));
