@@ -141,11 +141,16 @@ public class ClipMigrator {
                                     // Only this path continues the chain. A null body, a parse
                                     // error or a missing clip ends the migration.
                                     migrateNext(pending);
+                                } else {
+                                    reportError(-1, total - pending.size(), null);
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 DebugLog.logWarningTagWithError(TAG, "getclipmeta, e: ", e);
+                                reportError(-1, total - pending.size(), e);
                             }
+                        } else {
+                            reportError(-1, total - pending.size(), null);
                         }
                     }
 
