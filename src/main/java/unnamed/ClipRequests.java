@@ -32,9 +32,11 @@ public class ClipRequests {
             public void run() {
                 // Callers without a looper cannot use the async client
                 if (callerLooper == null) {
-                    CryptoUtil.signUrl(syncClient, params, url);
-                    syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
-                    syncClient.get(url, params, listener);
+                    synchronized (syncClient) {
+                        CryptoUtil.signUrl(syncClient, params, url);
+                        syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+                        syncClient.get(url, params, listener);
+                    }
 
                 } else {
                     CryptoUtil.signUrl(asyncClient, params, url);
@@ -57,11 +59,13 @@ public class ClipRequests {
             public void run() {
                 // Callers without a looper cannot use the async client
                 if (callerLooper == null) {
-                    CryptoUtil.signUrl(syncClient, params, buildClipUrl(id));
-                    syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
-                    syncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
-                    syncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
-                    syncClient.get(buildClipUrl(id), params, listener);
+                    synchronized (syncClient) {
+                        CryptoUtil.signUrl(syncClient, params, buildClipUrl(id));
+                        syncClient.setUserAgent(ObbenoPrime.getInstance().getDeviceInfo());
+                        syncClient.setMaxRetriesAndTimeout(ObbenoPrime.getInstance().getHttpRetries(),ObbenoPrime.getInstance().getHttpTimeout());
+                        syncClient.setTimeout(ObbenoPrime.getInstance().getHttpTimeout());
+                        syncClient.get(buildClipUrl(id), params, listener);
+                    }
 
                 } else {
                     CryptoUtil.signUrl(asyncClient, params, buildClipUrl(id));
