@@ -100,9 +100,9 @@ public class ClipTileAdapter extends BaseAdapter {
         if (clip != null) {
             if (!showCascade) {
                 //Set the single thumbs
-                String existingUrl = "";
-                // If building the URL hits a null clip field, the empty string is still handed to
-                // the loader.
+                String existingUrl = null;
+                // If building the URL hits a null clip field, null is handed to the loader, which
+                // clears the view.
                 try {
                     existingUrl = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 5, clip.getType(), clip.getTcid());
                 } catch (NullPointerException e) {
