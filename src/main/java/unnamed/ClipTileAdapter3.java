@@ -215,10 +215,10 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 				holder.favoriteButton.setVisibility(View.GONE);
 			}
 		} catch (Exception e) {
-			// Any failure while setting visibility invalidates the whole data set and returns no
-			// view for this row.
+			// Any failure while setting visibility invalidates the whole data set and returns the
+			// row's view unbound.
 			notifyDataSetInvalidated();
-			return null;
+			return v;
 		}
 
 		int rating = 0;
@@ -344,11 +344,12 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 
 			return v;
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
-		// Reached only after an exception was swallowed above. The data set is invalidated and the
-		// row gets no view.
+		// Reached only after an exception was logged above. The data set is invalidated and the
+		// row keeps its partly bound view.
 		notifyDataSetInvalidated();
-		return null;
+		return v;
 	}
 
 	public TileClickListener getClickListener() {
