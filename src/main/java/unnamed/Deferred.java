@@ -20,9 +20,9 @@ public class Deferred<T>
     public static final Deferred DONE_TRUE;
     List<Listener<T>> listeners;
     // 1 = pending, 4 = completed, 8 = cancelled
-    int state;
-    boolean success;
-    T value;
+    volatile int state;
+    volatile boolean success;
+    volatile T value;
 
     static {
         DONE_TRUE = new Deferred(4, true, (Object)null);
@@ -47,7 +47,7 @@ public class Deferred<T>
      * This does nothing if already done. Listeners registered so far get onComplete here, once
      * each.
      */
-    public void complete(boolean success, T value) {
+    public synchronized void complete(boolean success, T value) {
         if (!this.isDone()) {
             this.value = value;
             this.success = success;
@@ -67,7 +67,7 @@ public class Deferred<T>
      * If already done, the listener is called right away and not kept. Otherwise it waits for the
      * next notification.
      */
-    public Deferred<T> addListener(Listener<T> listener) {
+    public synchronized Deferred<T> addListener(Listener<T> listener) {
         if (this.isDone()) {
             if (this.state == 8)
                 listener.onCancel();
@@ -82,7 +82,7 @@ public class Deferred<T>
     /**
      * This returns true even when the call changes nothing because the state is already done.
      */
-    public boolean cancel(boolean mayInterruptIfRunning) {
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         if (!this.isDone()) {
             this.state = 8;
             this.success = false;
@@ -132,7 +132,7 @@ public class Deferred<T>
         } while (true);
     }
 
-    private void notifyListeners() {
+    private synchronized void notifyListeners() {
         if (this.state == 8) {
             Iterator<Listener<T>> iterator = this.listeners.iterator();
             while (iterator.hasNext())
@@ -147,7 +147,7 @@ public class Deferred<T>
         }
     }
 
-    private void notifyTimeout() {
+    private synchronized void notifyTimeout() {
         Iterator<Listener<T>> iterator = this.listeners.iterator();
         while (iterator.hasNext())
             iterator.next().onTimeout();
