@@ -351,6 +351,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 		if (sampleElapsed > minSampleDurationMsec) {
 			bytesPerMsec = (progress - lastSampleBytes) / sampleElapsed;
 			lastSampleTime = timeNow;
+			lastSampleBytes = progress;
 		}
 
 		if (bytesPerMsec > 0) {
@@ -370,8 +371,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 				remainingText = seconds + " sec remaining";
 		}
 
-		// This advances on every call, while lastSampleTime advances only when a sample is taken.
-		lastSampleBytes = progress;
+		// lastSampleBytes and lastSampleTime advance together, only when a sample is taken.
 		return remainingText;
 
 	}
@@ -420,7 +420,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 					
 				} else {
 					// only update the tile whose title matches the clip (the tile shows it decoded)
-					if (!Uri.decode(clipDownloader.getClip().getTitle()).equals(mHolder.titleText.getText().toString())){
+					if (!decodeTitle(clipDownloader.getClip().getTitle()).equals(mHolder.titleText.getText().toString())){
 					} else {
 						// The bar is drawn with the stored value whenever the new value is not
 						// larger.
@@ -433,6 +433,14 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 					}
 				}
 			}
+		}
+	}
+
+	private String decodeTitle(String title) {
+		try {
+			return URLDecoder.decode(title, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return title;
 		}
 	}
 
