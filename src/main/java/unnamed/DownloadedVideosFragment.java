@@ -155,7 +155,7 @@ public class DownloadedVideosFragment extends SherlockFragment implements Downlo
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
-                        handleItemTap(true, clip);
+                        handleItemTap(false, clip);
                     } else if (DownloadState.ERROR == status) {
                         handleItemTap(false, clip);
                     }
