@@ -387,7 +387,11 @@ public class EpisodicTabFragment extends SherlockFragment implements
 
 		String clipTitle = clip.getTitle();
 		if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
-			((CollectionGridActivity) getActivity()).showInternetOffDialog();
+			if (getActivity() instanceof HomeActivity) {
+				((HomeActivity) getActivity()).showInternetOffDialog();
+			} else if (getActivity() instanceof CollectionGridActivity) {
+				((CollectionGridActivity) getActivity()).showInternetOffDialog();
+			}
 		} else if ("clip".equals(clip.getType())) {
 			int row = -1;
 
@@ -434,7 +438,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 
 			i.putExtra("clip", clip);
 			i.putExtra("isEpisodic", true);
-			String pageId = category.getTitle().toLowerCase();
+			String pageId = category != null ? category.getTitle().toLowerCase() : null;
 			i.putExtra("pageid", pageId != null ? pageId.replace(" ", "") : "");
 			getActivity().startActivityForResult(i, 1);
 		}

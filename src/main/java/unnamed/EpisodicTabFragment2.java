@@ -765,7 +765,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 			Intent intent = new Intent(activity, PlaylistActivity.class);
 			intent.putExtra("clip", (Serializable) clip);
 			intent.putExtra("isEpisodic", true);
-			String tapPosition = category.getTitle().toLowerCase();
+			String tapPosition = category != null ? category.getTitle().toLowerCase() : null;
 			intent.putExtra("pageid", tapPosition != null ? tapPosition.replace(" ", "") : "");
 			activity.startActivityForResult(intent, 1);
 		}
