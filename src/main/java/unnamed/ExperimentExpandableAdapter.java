@@ -123,9 +123,9 @@ public class ExperimentExpandableAdapter implements ExpandableListAdapter {
             holder = (ChildViewHolder) convertView.getTag();
         }
         view = convertView;
-        // The id is built by joining the decimal positions as text: group 2, child 5 gives 25, and
-        // group 12, child 3 gives 123.
-        holder.checkBox.setId(Integer.parseInt("" + groupPosition + childPosition));
+        // The id is the child's position counted across all groups in order, so each child gets
+        // its own id.
+        holder.checkBox.setId(flatChildIndex(groupPosition, childPosition));
         // Clear any checked-change listener so the setChecked calls below do not trigger it on a
         // recycled view.
         holder.checkBox.setOnCheckedChangeListener(null);
@@ -191,6 +191,14 @@ public class ExperimentExpandableAdapter implements ExpandableListAdapter {
     @Override
     public long getCombinedGroupId(long groupId) {
         return 0;
+    }
+
+    private int flatChildIndex(int groupPosition, int childPosition) {
+        int index = childPosition;
+        for (int i = 0; i < groupPosition; i++) {
+            index += getChildrenCount(i);
+        }
+        return index;
     }
 
     static class ChildViewHolder {
