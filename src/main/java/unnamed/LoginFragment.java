@@ -355,7 +355,8 @@ public class LoginFragment extends SherlockFragment implements LoadingDialogList
                                         if (subscribePageActivity != null)
                                             subscribePageActivity.startSessionCounter();
                                     } else {
-                                        subscribePageActivity.finish();
+                                        if (subscribePageActivity != null)
+                                            subscribePageActivity.finish();
                                         PagerController.getInstance().reset();
                                         BillingManager.getInstance().resumePending();
                                     }
