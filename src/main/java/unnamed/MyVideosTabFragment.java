@@ -41,18 +41,20 @@ public class MyVideosTabFragment extends SherlockFragment implements ViewPager.O
     }
 
     /**
-     * Called when migration ends. It clears the flag and sets the DB version to -1, so the ==1
-     * checks in onCreate and onResume never start migration again.
+     * Called when migration ends. It clears the flag and, when it completed (state 1), sets the DB
+     * version to -1, so the ==1 checks in onCreate and onResume never start migration again.
      */
     @Override
     public void onError(int state, int count, Throwable t) {
         try {
             DebugLog.logInfo("db Record Migration Completed, state: " + state + " total: " + count + " error: " + t);
             migrating = false;
-            ObbenoPrime.getInstance().setDbVersion(-1);
-            // When nothing was migrated, only the list is rebuilt, which hides the banner.
-            // Otherwise the user is told a restart is needed.
-            if(count < 1) {
+            if (state == 1) {
+                ObbenoPrime.getInstance().setDbVersion(-1);
+            }
+            // When nothing was migrated or migration failed, only the list is rebuilt, which hides
+            // the banner. Otherwise the user is told a restart is needed.
+            if(count < 1 || state != 1) {
                 // View work is posted to the UI thread. If the fragment is detached, getActivity()
                 // is null and the catch absorbs it.
                 getActivity().runOnUiThread(new Runnable() {

@@ -37,6 +37,13 @@ public class ClipMigrationTest {
 
             // as the upgrade to database version 5 leaves it; My Videos migrates when it next resumes
             ObbenoPrime.getInstance().setDbVersion(1);
+            // a failed migration is tried again on the next resume
+            app.server.fail("/api/clip/info", 500);
+            app.open(new Intent(home, AboutActivity.class)).finish();
+            assertTrue(app.runUntil(() -> app.server.requests().lastIndexOf("GET /api/clip/info") >= before, AppStart.TIMEOUT_MS));
+            app.runUntil(() -> false, 2000);
+            assertEquals(1, ObbenoPrime.getInstance().getDbVersion());
+            app.server.clearFailures();
             app.open(new Intent(home, AboutActivity.class)).finish();
             assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                     && ShadowDialog.getLatestDialog().findViewById(R.id.userMessageText) != null, AppStart.TIMEOUT_MS));
