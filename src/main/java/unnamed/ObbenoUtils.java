@@ -550,6 +550,7 @@ public class ObbenoUtils {
 					}
 					queryParams = new String(sb);
 				} catch (Exception e) {
+					queryParams = "appid=streamco_plus";
 				}
 			} catch (Exception e) {
 				queryParams = "appid=streamco_plus";
