@@ -143,7 +143,9 @@ public class Optimizely {
                 // Leaves edit or preview state entirely: the notification is cancelled, mode is
                 // reset to NORMAL, and everything stops.
                 this.log(true, "Optimizely Logging", "Socket closed due to inactivity. Restart your app andre-enter edit mode when you\'re ready to continue editing.", new Object[0]);
-                this.collector.cancelNotification();
+                if(this.collector != null) {
+                    this.collector.cancelNotification();
+                }
                 this.mode = Mode.NORMAL;
                 this.stop();
             }
