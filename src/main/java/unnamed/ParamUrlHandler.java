@@ -60,8 +60,8 @@ public class ParamUrlHandler extends AsyncHttpResponseHandler {
 
     @Override
     public void onSuccess(int i, Header[] headers, byte[] bitmap) {
-        // A null body throws here, before the try.
-        String response = new String(bitmap);
+        // A null body is treated as an empty one.
+        String response = bitmap == null ? "" : new String(bitmap);
         try {
             // An empty body reaches the listener as a "no content" failure. An exception from the
             // listener's success callback is forwarded to its failure callback.
