@@ -202,6 +202,12 @@ public class PlaylistFragment extends SherlockFragment
     }
 
     @Override
+    public void onDestroy() {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void resetConfiguration() {
 
     }
