@@ -58,8 +58,8 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
     }
 
     /**
-     * "Recommended" is stored as a null section. Because onSaveInstanceState saves only when
-     * section is non-null, such an instance saves nothing.
+     * "Recommended" is stored as a null section. onSaveInstanceState saves it as null, so it is
+     * restored as null.
      */
     public RecommendationFragment(Clip clip, String section, boolean fromContainer, Container container) {
         this.clip = clip;
@@ -256,8 +256,8 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
     }
 
     public void onSaveInstanceState(Bundle outState) {
-        // All three values must be non-null, or none are saved.
-        if (clip != null && section != null && container != null) {
+        // Saved whenever there is a clip. A null section or container is saved as null.
+        if (clip != null) {
             outState.putSerializable("clip", clip);
             outState.putString("section", section);
             outState.putSerializable("container", container);
