@@ -171,12 +171,12 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
             //Set the rating
             int ratingIndex = 0;
             // Index is the numeric id modulo 4: id "10" gives 10 % 4 = 2, so "6.1k". Non-numeric
-            // ids fall back to 0. A negative id gives a negative remainder, and the array read
-            // then throws into the outer handler.
+            // ids fall back to 0. A negative remainder is wrapped into the array's range.
             try {
                 ratingIndex = (int) (Long.parseLong(clip.getId()) % ratingLabels.length);
             } catch (Exception e) {
             }
+            if (ratingIndex < 0) ratingIndex += ratingLabels.length;
             holder.ratingText.setText(ratingLabels[ratingIndex]);
 
             String thumbURL1 = "";
@@ -209,10 +209,9 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
             //Set the title label
             try {
                 // Decoding turns '+' into a space and expands %XX escapes. A malformed escape
-                // throws IllegalArgumentException, which goes to the outer handler, not this
-                // catch.
+                // falls back to the raw title.
                 holder.titleText.setText(URLDecoder.decode(clip.getTitle(), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (Exception e) {
                 holder.titleText.setText(clip.getTitle());
             }
 
