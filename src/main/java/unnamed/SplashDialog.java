@@ -55,11 +55,11 @@ public class SplashDialog extends Dialog
      * Instantiates a new splash dialog.
      *
      * @param context the context
-     * @param themeRes unused
-     * @param layoutRes the layout res id, also passed on as the theme
+     * @param themeRes the theme res id
+     * @param layoutRes the layout res id
      */
     public SplashDialog( final Context context, int themeRes, int layoutRes ) {
-        super( context, layoutRes );
+        super( context, themeRes );
         splashShown = false;
 
         this.layoutRes = layoutRes;
