@@ -22,7 +22,7 @@ import com.obbeno.primeapp.xmlmodels.Container;
 import java.util.List;
 
 /**
- * Carousel pager over the container's clips, with two pages beyond the clip count.
+ * Carousel pager over the container's clips, with two pages beyond the clip count when there are clips.
  */
 public class SpotlightPagerAdapter extends PagerAdapter {
 
@@ -47,7 +47,7 @@ public class SpotlightPagerAdapter extends PagerAdapter {
 	@Override
 	public int getCount() {
 		// For example, 3 clips give 5 pages.
-		return clips.size() + 2;
+		return clips.isEmpty() ? 0 : clips.size() + 2;
 	}
 
 	@Override
