@@ -67,10 +67,10 @@ public class TimeSyncHandler extends AsyncHttpResponseHandler {
         PerformanceStats.getInstance().stopTiming("api.time", System.currentTimeMillis());
         DebugLog.logVerboseTag("timing","api.time: "+PerformanceStats.getInstance().getSummary("api.time"));
 
-        String response = new String(bitmap);
+        String response = bitmap == null ? "" : new String(bitmap);
 
-        // An empty body calls neither listener callback, so the caller gets no reply.
-        if (TextUtils.isEmpty(response) == false) {
+        // A null or empty body is reported to the listener as a failure outside background mode.
+        if (TextUtils.isEmpty(response) == false || runInBackground == false) {
             if (runInBackground == true) {
                 try {
                     long serverTime = Long.parseLong(response);

@@ -36,4 +36,13 @@ public class AppErrorActivityTest {
             assertNull(home.getHomePage().getBody());
         }
     }
+
+    @Test
+    public void timeReplyWithNoContentShowsTheErrorScreen() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            app.server.fail("/api/exttime", 204);
+            app.launch();
+            app.reach(AppErrorActivity.class);
+        }
+    }
 }
