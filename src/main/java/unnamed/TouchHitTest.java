@@ -7,7 +7,7 @@ public class TouchHitTest {
 
     public static boolean isTouchInside(MotionEvent ev, View v) {
 
-        return isPointInView(ev.getX(), ev.getY(), v);
+        return isPointInView(ev.getRawX(), ev.getRawY(), v);
     }
 
     /**
