@@ -183,6 +183,7 @@ public class VastLoader {
                         downLoadedTempFileLen = file.length();
                         if (downLoadedTempFileLen > fileLength) {
                             file.delete();
+                            downLoadedTempFileLen = 0;
                         } else if (downLoadedTempFileLen == fileLength) {
                             VastPrefs.putBoolean(localPath, true);
                             listener.onAdStatus(100005, localPath);
