@@ -30,6 +30,13 @@ public class WebServerThread extends Thread {
     private static void writeHeaders(OutputStream out, int responseCode,
                                      String contentType, long contentLength, long lastModified)
             throws IOException {
+        writeHeaders(out, responseCode, contentType, contentLength, lastModified, "");
+    }
+
+    private static void writeHeaders(OutputStream out, int responseCode,
+                                     String contentType, long contentLength, long lastModified,
+                                     String extraHeaders)
+            throws IOException {
 
         out.write(
                 (
@@ -39,6 +46,7 @@ public class WebServerThread extends Thread {
                                 "Content-Type: " + contentType + "\r\n" +
                                 "Expires: Thu, 12 Dec 2014 16:00:00 GMT\r\n" +
                                 (contentLength != -1 ? "Content-Length: " + contentLength + "\r\n" : "") +
+                                extraHeaders +
                                 "Last-modified: " + new Date(lastModified).toString() + "\r\n" +
                                 "\r\n"
                 ).getBytes());
@@ -131,7 +139,8 @@ public class WebServerThread extends Thread {
             }
 
             // Check if the directory has ../../../ in its canonical path
-            if (!f.toString().startsWith(rootDir.toString())) {
+            String rootPath = rootDir.getCanonicalPath();
+            if (!f.toString().startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
                 writeErrorPage(out, 403, "Permission Denied.");
                 return;
             }
@@ -155,10 +164,12 @@ public class WebServerThread extends Thread {
             // Check if Range header is used
             String range = (String) headers.get("range");
             long contentLength = f.length();
+            boolean partial = false;
 
             if (range != null) {
                 try {
                     startFrom = Long.parseLong(range.substring(6, range.indexOf("-")));
+                    partial = true;
                     contentLength -= startFrom; // what an open-ended "bytes=N-" asks for
                     contentLength = Long.parseLong(range.substring(range.indexOf("-") + 1)) - startFrom + 1;
                 } catch (Exception e) {
@@ -166,7 +177,9 @@ public class WebServerThread extends Thread {
                 }
             }
 
-            writeHeaders(out, 200, contentType, contentLength, f.lastModified());
+            writeHeaders(out, partial ? 206 : 200, contentType, contentLength, f.lastModified(),
+                    partial ? "Content-Range: bytes " + startFrom + "-" + (startFrom + contentLength - 1)
+                            + "/" + f.length() + "\r\n" : "");
 
             // Start sending content.
             byte[] buffer = new byte[10240];

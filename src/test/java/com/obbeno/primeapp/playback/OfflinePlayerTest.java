@@ -81,8 +81,8 @@ public class OfflinePlayerTest {
             get("/api/getkey?cid=901&sig=" + sig, null, 403);
             get("/../900.3gp", null, 403);
             get("/nothing.3gp", null, 404);
-            assertArrayEquals(Arrays.copyOfRange(media, 40000, 50000), get("/900.3gp", "bytes=40000-", 200));
-            assertArrayEquals(Arrays.copyOfRange(media, 100, 200), get("/900.3gp", "bytes=100-199", 200));
+            assertArrayEquals(Arrays.copyOfRange(media, 40000, 50000), get("/900.3gp", "bytes=40000-", 206));
+            assertArrayEquals(Arrays.copyOfRange(media, 100, 200), get("/900.3gp", "bytes=100-199", 206));
             assertFalse(player.isFinishing());
         }
     }
@@ -94,7 +94,7 @@ public class OfflinePlayerTest {
         }
         try {
             assertEquals(path, status, c.getResponseCode());
-            return status == 200 ? c.getInputStream().readAllBytes() : null;
+            return status < 300 ? c.getInputStream().readAllBytes() : null;
         } finally {
             c.disconnect();
         }
