@@ -470,7 +470,7 @@ public class ClipDownloader implements Runnable{
 			@Override
 			public void run() {
 				if (listener != null)
-					listener.onStart2(ClipDownloader.this);
+					listener.onStarted(ClipDownloader.this);
 			}
 		};
 		handler.post(r);
@@ -494,7 +494,7 @@ public class ClipDownloader implements Runnable{
 			@Override
 			public void run() {
 				if(listener!=null)
-					listener.onComplete(ClipDownloader.this);
+					listener.onPaused(ClipDownloader.this);
 			}
 		};
 		handler.post(r);
@@ -505,7 +505,7 @@ public class ClipDownloader implements Runnable{
 			@Override
 			public void run() {
 				if(listener!=null)
-					listener.onError2(ClipDownloader.this);
+					listener.onDecrypting(ClipDownloader.this);
 			}
 		};
 		handler.post(r);

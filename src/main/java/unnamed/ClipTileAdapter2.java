@@ -391,7 +391,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
     }
 
     @Override
-    public void onStart2( ClipDownloader object )
+    public void onStarted( ClipDownloader object )
     {
     }
 
@@ -406,7 +406,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
         {
             TileViewHolder holder = ( TileViewHolder )view.getTag();
 
-            // A clip id present in the timestamps map suppresses the animation. onComplete adds
+            // A clip id present in the timestamps map suppresses the animation. onPaused adds
             // the id; the error, pause and status callbacks remove it.
             if ( holder != null && !ObbenoPrime.getTimestamps().containsKey( object.getClip().getId() ) )
             {
@@ -419,7 +419,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
     }
 
     @Override
-    public void onComplete( ClipDownloader object )
+    public void onPaused( ClipDownloader object )
     {
         DebugLog.logWarningTag(TAG, "onPaused:" + object.getClip().getId());
 
@@ -438,12 +438,12 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
     }
 
 	@Override
-	public void onError2(ClipDownloader info) {
+	public void onDecrypting(ClipDownloader info) {
 		ObbenoPrime.getTimestamps().remove( info.getClip().getId() );
 	}
 
 	@Override
-	public void onPause2(ClipDownloader info) {
+	public void onDeleted(ClipDownloader info) {
 		ObbenoPrime.getTimestamps().remove( info.getClip().getId() );
 		
 		// contains and indexOf depend on Clip equality; only the first matching entry is reset.

@@ -89,7 +89,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 	public ClipTileAdapter3(Container container, Context context, boolean isEpisodic) {
 		this();
 		this.container = container;
-		// The adapter holds whatever list getClip() returns; replaceClips and onPause2 work on
+		// The adapter holds whatever list getClip() returns; replaceClips and onDeleted work on
 		// that same list object.
 		this.clips = container.getClip();
 		this.context = context;
@@ -734,8 +734,8 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 		if (v != null) {
 			ViewHolder holder = (ViewHolder) v.getTag();
 			if (holder != null) {
-				// The animation starts only while the clip has no timestamps entry. onComplete
-				// adds that entry, and onError2, onPause2 and onStatusChanged remove it.
+				// The animation starts only while the clip has no timestamps entry. onPaused
+				// adds that entry, and onDecrypting, onDeleted and onStatusChanged remove it.
 				if (!ObbenoPrime.getTimestamps().containsKey(mClipDownloader.getClip().getId())) {
 					holder.downloadButton.setBackgroundResource(R.drawable.download_progress);
 					// The cast requires the download_progress drawable to be an AnimationDrawable.
@@ -748,11 +748,11 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 	}
 
 	@Override
-	public void onStart2(ClipDownloader mClipDownloader) {
+	public void onStarted(ClipDownloader mClipDownloader) {
 	}
 
 	@Override
-	public void onComplete(ClipDownloader mClipDownloader) {
+	public void onPaused(ClipDownloader mClipDownloader) {
 		DebugLog.logWarningTag(logTag, "onPaused:" + mClipDownloader.getClip().getId());
 
 		View v = findTileView(mClipDownloader);
@@ -772,13 +772,13 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 	}
 
 	@Override
-	public void onError2(ClipDownloader mClipDownloader) {
+	public void onDecrypting(ClipDownloader mClipDownloader) {
 		ObbenoPrime.getTimestamps().remove(mClipDownloader.getClip().getId());
 
 	}
 
 	@Override
-	public void onPause2(ClipDownloader mClipDownloader) {
+	public void onDeleted(ClipDownloader mClipDownloader) {
 		try {
 			ObbenoPrime.getTimestamps().remove(mClipDownloader.getClip().getId());
 		} catch (Exception e) {

@@ -489,11 +489,11 @@ public class DownloadManager implements DownloadListener {
         }
     }
     /**
-     * Forwards to onComplete, which tells no one when the task is cancelled. findTask may return
+     * Forwards to onPaused, which tells no one when the task is cancelled. findTask may return
      * null here.
      */
     private synchronized void dispatchCancelled(ClipDownloader task) {
-        onComplete(task);
+        onPaused(task);
     }
 
     private void fetchClipInfo(final Clip clip, final Context context, final boolean navigateToCategory) {
@@ -701,27 +701,27 @@ public class DownloadManager implements DownloadListener {
     }
 
     @Override
-    public void onStart2(ClipDownloader task) {
+    public void onStarted(ClipDownloader task) {
         if (task.isCancelled()) return;
         for (DownloadListener listener : listeners) {
             if (listener != null) {
-                listener.onStart2(task);
+                listener.onStarted(task);
             }
         }
     }
 
     @Override
-    public void onComplete(ClipDownloader task) {
+    public void onPaused(ClipDownloader task) {
         if (task.isCancelled()) return;
         for (DownloadListener listener : listeners) {
             if (listener != null) {
-                listener.onComplete(task);
+                listener.onPaused(task);
             }
         }
     }
 
     @Override
-    public void onError2(ClipDownloader task) {
+    public void onDecrypting(ClipDownloader task) {
         if (task == null || task.isCancelled()) return;
 
         Clip clip = task.getClip();
@@ -738,7 +738,7 @@ public class DownloadManager implements DownloadListener {
             AnalyticsTracker.getInstance().reportDownload(task.getClip(), TrackingConstants.SAVED);
             for (DownloadListener listener : listeners) {
                 if (listener != null) {
-                    listener.onError2(task);
+                    listener.onDecrypting(task);
                 }
             }
         } else {
@@ -751,13 +751,13 @@ public class DownloadManager implements DownloadListener {
     }
 
     @Override
-    public void onPause2(final ClipDownloader task) {
+    public void onDeleted(final ClipDownloader task) {
         for (DownloadListener listener : listeners) {
             if (listener != null) {
                 // Each listener is isolated, so one throwing does not stop the rest from being
                 // told.
                 try {
-                    listener.onPause2(task);
+                    listener.onDeleted(task);
                 } catch (Exception e) {
                     DebugLog.logWarningTagWithError(TAG, "onDeleted: " + e.toString(), e);
                 }
@@ -996,7 +996,7 @@ public class DownloadManager implements DownloadListener {
      * Delete the downloaded clip
      */
     public void deleteClip(Clip clip) {
-        onPause2(findTask(clip));
+        onDeleted(findTask(clip));
         if (this.currentTask != null && this.currentTask.getClip().equals(clip)) {
             currentTask.cancel();
             ObbenoUtils.deleteClipFiles(clip, clip.getDes());

@@ -414,8 +414,8 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 			DownloadTileHolder mHolder = (DownloadTileHolder) row.getTag();
 			if (mHolder != null) {
 
-				// Clips with an entry in the timestamps map are skipped. onComplete adds that
-				// entry, and onError2, onPause2 and a SUCCESSFUL status remove it.
+				// Clips with an entry in the timestamps map are skipped. onPaused adds that
+				// entry, and onDecrypting, onDeleted and a SUCCESSFUL status remove it.
 				if (ObbenoPrime.getInstance().getTimestamps().containsKey(clipDownloader.getClip().getId())) {
 					
 				} else {
@@ -445,14 +445,14 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 	}
 
 	@Override
-	public void onStart2(ClipDownloader clipDownloader) {
+	public void onStarted(ClipDownloader clipDownloader) {
 	}
 
 	/**
 	 * context must be an Activity, because of the runOnUiThread cast below.
 	 */
 	@Override
-	public void onComplete(ClipDownloader clipDownloader) {
+	public void onPaused(ClipDownloader clipDownloader) {
 		long totalProgress = 0;
 		lastProgress = 0;
 		DebugLog.logWarningTag(TAG, "onPaused:" + clipDownloader.getClip().getId());
@@ -492,7 +492,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 	}
 
 	@Override
-	public void onError2(ClipDownloader clipDownloader) {
+	public void onDecrypting(ClipDownloader clipDownloader) {
 		ObbenoPrime.getInstance().getTimestamps().remove(clipDownloader.getClip().getId());
 		// Restarts the base time that estimateRemainingText uses before its first sample.
 		lastAddTime = System.currentTimeMillis();
@@ -518,7 +518,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 		
 	}
 	@Override
-	public void onPause2(ClipDownloader clipDownloader) {
+	public void onDeleted(ClipDownloader clipDownloader) {
 		lastProgress = 0;
 		ObbenoPrime.getInstance().getTimestamps().remove(clipDownloader.getClip().getId());
 		try {

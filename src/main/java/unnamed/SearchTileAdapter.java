@@ -499,7 +499,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
             SearchTileHolder holder = (SearchTileHolder) itemView.getTag();
             if (holder != null) {
                 // A timestamp entry means completion was recorded for this clip. While the entry
-                // exists, progress events do not restart the animation. onComplete adds entries;
+                // exists, progress events do not restart the animation. onPaused adds entries;
                 // error, pause and status changes remove them.
                 if (!ObbenoPrime.getTimestamps().containsKey(downloader.getClip().getId())) {
                     holder.downloadButton.setBackgroundResource(R.drawable.download_progress);
@@ -513,12 +513,12 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
     }
 
     @Override
-    public void onStart2(ClipDownloader downloader) {
+    public void onStarted(ClipDownloader downloader) {
     }
 
 
     @Override
-    public void onComplete(ClipDownloader downloader) {
+    public void onPaused(ClipDownloader downloader) {
         DebugLog.logWarningTag(TAG, "onPaused:" + downloader.getClip().getId());
         final View itemView = findItemView(downloader);
         if (itemView != null && itemView.getTag() != null && itemView.getTag() instanceof SearchTileHolder) {
@@ -536,12 +536,12 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
 
 
     @Override
-    public void onError2(ClipDownloader downloader) {
+    public void onDecrypting(ClipDownloader downloader) {
         ObbenoPrime.getTimestamps().remove(downloader.getClip().getId());
     }
 
     @Override
-    public void onPause2(ClipDownloader downloader) {
+    public void onDeleted(ClipDownloader downloader) {
 
         try {
             // The timestamp removal runs first and separately, so a failure there does not stop

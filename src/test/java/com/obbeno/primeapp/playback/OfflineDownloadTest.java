@@ -120,19 +120,19 @@ public class OfflineDownloadTest {
         }
 
         @Override
-        public void onStart2(ClipDownloader task) {
+        public void onStarted(ClipDownloader task) {
         }
 
         @Override
-        public void onComplete(ClipDownloader task) {
+        public void onPaused(ClipDownloader task) {
         }
 
         @Override
-        public void onError2(ClipDownloader task) {
+        public void onDecrypting(ClipDownloader task) {
         }
 
         @Override
-        public void onPause2(ClipDownloader task) {
+        public void onDeleted(ClipDownloader task) {
         }
 
         @Override
