@@ -239,7 +239,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
         List<Container> container = category.getContainer();
         tabsLayout = tabContainer;
 
-        RecentlyWatchedDatabase recentlyWatchedDatabase = RecentlyWatchedDatabase.getInstance2(getActivity());
+        RecentlyWatchedDatabase recentlyWatchedDatabase = RecentlyWatchedDatabase.getInstance(getActivity());
         User currentUser = ObbenoPrime.getInstance().getCurrentUser();
         if (!recentlyWatchedDatabase.isRecentlyWatchedCountShowable() || "guest".equalsIgnoreCase(currentUser.getUserType())) {
             for(int i = 0; i < container.size(); ++i) {

@@ -29,7 +29,7 @@ public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
 	 * Creates one shared instance on first call. The context passed on that first call is the one
 	 * the instance keeps.
 	 */
-	public static RecentlyWatchedDatabase getInstance2(Context context) 
+	public static RecentlyWatchedDatabase getInstance(Context context) 
 	{
 		if(instance2 == null) {
 			instance2 = new RecentlyWatchedDatabase(context);

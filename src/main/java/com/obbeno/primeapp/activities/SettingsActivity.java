@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseActivity{
 			rememberQualitySwitch.setChecked(false);
 		}
 
-		if (RecentlyWatchedDatabase.getInstance2(this).isRecentlyWatchedCountShowable()) {
+		if (RecentlyWatchedDatabase.getInstance(this).isRecentlyWatchedCountShowable()) {
 			clearHistoryButton.setEnabled(true);
             clearHistoryButton.setBackground(getResources().getDrawable(R.drawable.settings_clear_selector));
 		} else {
@@ -309,7 +309,7 @@ public class SettingsActivity extends BaseActivity{
 				} else if(v.equals(clearHistoryButton)) {
 					// The button is disabled right after clearing, matching the state
 					// refreshSettings would show.
-					RecentlyWatchedDatabase.getInstance2(SettingsActivity.this).clearRecentlyWatched();
+					RecentlyWatchedDatabase.getInstance(SettingsActivity.this).clearRecentlyWatched();
 					Toast toast = Toast.makeText(SettingsActivity.this, getString(R.string.toast_msg_clear_history), Toast.LENGTH_LONG);
 				    toast.setGravity(Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL, 0, 0);
 					toast.show();

@@ -131,7 +131,7 @@ public class VideoNewActivity extends BaseActivity implements RecommendationFrag
                     ClipAccessResponse response = new Persister().read(ClipAccessResponse.class, new String(body, "UTF-8"));
                     if (clipId.equals(clip.getId())) {
                         clip.setTimeStamp(System.currentTimeMillis());
-                        RecentlyWatchedDatabase.getInstance2(VideoNewActivity.this).saveRecentlyWatched(clip);
+                        RecentlyWatchedDatabase.getInstance(VideoNewActivity.this).saveRecentlyWatched(clip);
                         streamUrl = response.buildHlsUrl();
                         startWhenReady();
                     }

@@ -33,7 +33,7 @@ public class RecentlyWatchedTest {
         try (AppStart app = AppStart.start()) {
             AppStart.signIn("viewer@example.com", "email");
             HomeActivity home = app.home();
-            RecentlyWatchedDatabase watched = RecentlyWatchedDatabase.getInstance2(home);
+            RecentlyWatchedDatabase watched = RecentlyWatchedDatabase.getInstance(home);
             for (int i = 1; i < 20; i++) { // 19 clips watched earlier
                 Clip old = new Clip();
                 old.setId("old" + i);

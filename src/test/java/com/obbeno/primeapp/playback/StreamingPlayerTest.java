@@ -41,7 +41,7 @@ public class StreamingPlayerTest {
             assertEquals("109", ((Clip) recommended.getAdapter().getItem(0)).getId());
             app.scrollToEnd(recommended);
             assertTrue(app.runUntil(() -> recommended.getAdapter().getCount() == 16, AppStart.TIMEOUT_MS));
-            List<Clip> recent = RecentlyWatchedDatabase.getInstance2(player).getRecentlyWatched();
+            List<Clip> recent = RecentlyWatchedDatabase.getInstance(player).getRecentlyWatched();
             assertEquals("101", recent.get(0).getId());
             // the stream's key, asked with the user's signature
             assertTrue(app.server.requests().stream().anyMatch(r -> r.startsWith("GET /api/appsdrm/hlskey")));
