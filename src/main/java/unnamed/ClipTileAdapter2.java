@@ -232,7 +232,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
       }
       
         holder.downloadButton.setOnClickListener( this );
-        downloadManager.getDownloadProgress2( clip );
+        downloadManager.getDownloadProgress( clip );
         // A null status means no download is known, so the plain download icon is shown. Any
         // status other than the three listed shows the failed icon.
         DownloadState status = downloadManager.getStatus(clip);

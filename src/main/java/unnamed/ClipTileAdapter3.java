@@ -301,7 +301,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 				holder.favoriteButton.setTag(R.drawable.fav_off, true);
 			}
 
-			long downloadProgress = downloadManager.getDownloadProgress2(clip);
+			long downloadProgress = downloadManager.getDownloadProgress(clip);
 			if(downloadProgress == Integer.MIN_VALUE)
 				holder.downloadButton.setBackgroundResource(R.drawable.icon_cloud_download_selector);
 			else

@@ -888,7 +888,7 @@ public class DownloadManager implements DownloadListener {
         return null; // clip is not known to any queue
     }
 
-    public long getContentLength2(final Clip clip) {
+    public long getContentLength(final Clip clip) {
         if (clip == null)
             return Integer.MIN_VALUE;
 
@@ -917,7 +917,7 @@ public class DownloadManager implements DownloadListener {
         return Integer.MIN_VALUE; // as no clip was found
     }
 
-    public long getDownloadProgress2(final Clip clip) {
+    public long getDownloadProgress(final Clip clip) {
         if (clip == null)
             return Integer.MIN_VALUE;
 

@@ -166,7 +166,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 		// tag, which findTileView callers read.
 		convertView.setTag(R.id.clip_tag, clip);
 		convertView.setTag(R.id.clip_recommendations, clips);
-		long progress = downloadManager.getDownloadProgress2(clip);
+		long progress = downloadManager.getDownloadProgress(clip);
 		long totalbytes;
 		// Integer.MIN_VALUE means no progress is known. A zero content length also forces progress
 		// to 0, so no percentage is computed from an unknown size.
@@ -174,7 +174,7 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 			totalbytes = 0;
 			progress = 0;
 		} else {
-			totalbytes = downloadManager.getContentLength2(clip);
+			totalbytes = downloadManager.getContentLength(clip);
 			if(totalbytes == 0){
 				progress = 0;
 			}
@@ -476,11 +476,11 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 			// This entry makes onProgress ignore this clip until the entry is removed.
 			ObbenoPrime.getInstance().getTimestamps().put(clipDownloader.getClip().getId(), clipDownloader.getClip().getDownloadProgress());
 			final DownloadTileHolder mHolder = (DownloadTileHolder) row.getTag();
-			long downloadProgress1 = downloadManager.getDownloadProgress2(clipDownloader.getClip());
+			long downloadProgress1 = downloadManager.getDownloadProgress(clipDownloader.getClip());
 			if (downloadProgress1 == Integer.MIN_VALUE) {
 				downloadProgress1 = 0;
 			} else {
-				totalProgress = downloadManager.getContentLength2(clipDownloader.getClip());
+				totalProgress = downloadManager.getContentLength(clipDownloader.getClip());
 				if(totalProgress == 0){
 					downloadProgress1 = 0;
 				}

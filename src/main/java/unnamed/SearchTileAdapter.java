@@ -243,7 +243,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
 
             // Integer.MIN_VALUE marks a clip with no progress. The status switch below overrides
             // this choice whenever a status exists.
-            if (downloadManager.getDownloadProgress2(clip) == Integer.MIN_VALUE) {
+            if (downloadManager.getDownloadProgress(clip) == Integer.MIN_VALUE) {
                 holder.downloadButton.setBackgroundResource(R.drawable.icon_cloud_download_selector);
             } else {
                 holder.downloadButton.setBackgroundResource(R.drawable.download_progress);
