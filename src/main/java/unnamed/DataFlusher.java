@@ -2,16 +2,28 @@ package unnamed;
 
 /**
  * Flushes the collected experiment data: flush hands flushNow to a worker thread (the task is
- * DataFlusher$1, so this class has no anonymous class of its own).
+ * FlushTask).
  */
 public class DataFlusher {
 
     public void flush() {
-        DataFlusher$1 task = new DataFlusher$1();
+        FlushTask task = new FlushTask();
         task.flusher = this;
         OptimizelyExecutors.getExecutor().execute(task);
     }
 
     public void flushNow() {
+    }
+
+    /**
+     * Lets flushNow be handed off as a Runnable; flusher must be assigned before run.
+     */
+    static class FlushTask
+            implements Runnable {
+        DataFlusher flusher;
+
+        public void run() {
+            flusher.flushNow();
+        }
     }
 }

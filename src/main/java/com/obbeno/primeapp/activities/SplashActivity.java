@@ -3,6 +3,7 @@ package com.obbeno.primeapp.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -20,6 +21,7 @@ import org.simpleframework.xml.core.Persister;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 import unnamed.AddressChecker;
@@ -34,7 +36,7 @@ import unnamed.TimeSyncHandler;
 
 /**
  * The launcher: shows the splash while it fetches the app config, the bootstrap, the server time and the
- * home page, then posts SplashActivity$1, which opens the tutorial (a new user) or the home screen. A failed
+ * home page, then posts NextScreenTask, which opens the tutorial (a new user) or the home screen. A failed
  * request opens AppErrorActivity.
  */
 public class SplashActivity extends BaseActivity {
@@ -173,7 +175,7 @@ public class SplashActivity extends BaseActivity {
                 showTutorial = "1".equals(newUser) || "true".equalsIgnoreCase(newUser);
                 // the start has its session, config and user: the analytics upload may begin
                 AnalyticsTracker.getInstance().setAuthDone(true);
-                handler.postDelayed(new SplashActivity$1(SplashActivity.this), SPLASH_DELAY);
+                handler.postDelayed(new NextScreenTask(SplashActivity.this), SPLASH_DELAY);
             }
 
             @Override
@@ -187,5 +189,38 @@ public class SplashActivity extends BaseActivity {
     private void showError() {
         startActivity(new Intent(this, AppErrorActivity.class));
         finish();
+    }
+
+    /**
+     * Posted by the splash screen. It opens either the tutorial or the home screen, then always
+     * finishes the splash so Back does not return to it.
+     */
+    static class NextScreenTask
+      implements Runnable
+    {
+      final SplashActivity activity;
+
+      NextScreenTask(SplashActivity splashActivity)
+      {
+        activity = splashActivity;
+      }
+  
+      @Override
+      public void run()
+      {
+        if (activity.showTutorial)
+        {
+          Intent intent = new Intent(activity, AppTutorialActivity.class);
+          activity.startActivity(intent);
+        }
+        else
+        {
+          Intent intent = new Intent(activity, HomeActivity.class);
+          intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+          activity.startActivity(intent);
+          Log.d("Acme", "Home intent fired" + activity.dateFormat.format(new Date()));
+        }
+        activity.finish();
+      }
     }
 }
