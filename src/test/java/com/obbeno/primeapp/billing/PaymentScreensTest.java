@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.BackCancelDialog;
 import unnamed.InquiryDialog;
 
-/** Job 9: the payment mode screen and the inquiry dialog open as written. */
+/** The payment mode screen and the inquiry dialog open as written. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest extends BillingTestBase {
 

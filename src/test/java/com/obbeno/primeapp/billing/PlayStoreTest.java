@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.InAppBillingManager;
 
-/** Job 5, the Play Store package: the store answers not purchased unless the test set a purchase. */
+/** The Play Store package: the store answers not purchased unless the test set a purchase. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayStoreTest extends BillingTestBase {
 

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Dialog2;
 
-/** Job 4, promo codes: an empty code is refused on the screen, the server's verdict is applied (and reaches push and attribution). */
+/** Promo codes: an empty code is refused on the screen, the server's verdict is applied (and reaches push and attribution). */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCodeTest extends BillingTestBase {
 

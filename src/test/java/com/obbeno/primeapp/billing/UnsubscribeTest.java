@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.Dialog2;
 
-/** Job 6, unsubscribe from the profile: the server's reply applied and its message shown. */
+/** Unsubscribe from the profile: the server's reply applied and its message shown. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsubscribeTest extends BillingTestBase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: a tile's info button opens the clip's information page with the server's rows; a long one folds. */
+/** A tile's info button opens the clip's information page with the server's rows; a long one folds. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipInfoTest {
 

@@ -25,7 +25,7 @@ import unnamed.PagerController;
 import unnamed.PlaylistFragment;
 
 /**
- * Job 3: the Collections tab opens a collection's playlist; a TV row's "more" opens the collection grid;
+ * The Collections tab opens a collection's playlist; a TV row's "more" opens the collection grid;
  * the collections screen lists a container's collections.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 6: a favourite added with a tile's heart is listed in Watch-List and removed there by a long press. */
+/** A favourite added with a tile's heart is listed in Watch-List and removed there by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 

@@ -24,7 +24,7 @@ import unnamed.EpisodicTabFragment2;
 import unnamed.PagerController;
 
 /**
- * Job 2: the Movies tab pages through the category when its grid is scrolled to the end, and narrows to a
+ * The Movies tab pages through the category when its grid is scrolled to the end, and narrows to a
  * genre chosen in the home screen's filter.
  */
 @RunWith(RobolectricTestRunner.class)

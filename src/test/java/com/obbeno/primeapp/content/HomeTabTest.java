@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the Home tab's carousel and rows come from the server's home page; a playlist tile opens its playlist. */
+/** The Home tab's carousel and rows come from the server's home page; a playlist tile opens its playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTabTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.RecentlyWatchedDatabase;
 
 /**
- * Job 7: clips played from the Home tab come back in its "Recently Viewed" row, newest first, but not one whose
+ * Clips played from the Home tab come back in its "Recently Viewed" row, newest first, but not one whose
  * stream fails; past 20 clips, the oldest go.
  */
 @RunWith(RobolectricTestRunner.class)

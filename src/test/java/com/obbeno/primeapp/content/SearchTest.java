@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: search from the drawer suggests keywords, finds clips by keyword and reports none for an unknown one. */
+/** Search from the drawer suggests keywords, finds clips by keyword and reports none for an unknown one. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

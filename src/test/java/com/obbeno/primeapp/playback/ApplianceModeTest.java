@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import unnamed.ApplianceManager;
 
 /**
- * Job 9: a bootstrap reply naming an appliance turns appliance mode on; the registration timer registers the
+ * A bootstrap reply naming an appliance turns appliance mode on; the registration timer registers the
  * device and user through the appliance's API, and the free-access alarm is set.
  */
 @RunWith(RobolectricTestRunner.class)

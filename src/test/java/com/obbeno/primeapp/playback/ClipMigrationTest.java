@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import unnamed.DatabaseHelperHolder;
 import unnamed.DownloadState;
 
-/** Job 6: after the database upgrade asks for it, My Videos refreshes each stored clip's info and asks for a restart. */
+/** After the database upgrade asks for it, My Videos refreshes each stored clip's info and asks for a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipMigrationTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import unnamed.DownloadManager;
 import unnamed.DownloadState;
 
-/** Job 5: downloads wait off Wi-Fi (the default "Wi-Fi only" rule) and start when the network broadcast says Wi-Fi. */
+/** Downloads wait off Wi-Fi (the default "Wi-Fi only" rule) and start when the network broadcast says Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadRestartTest {
 

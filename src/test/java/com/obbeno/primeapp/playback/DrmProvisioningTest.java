@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: a subscriber's first DRM ("vmx") clip provisions the device, then plays; a failed provision says so. */
+/** A subscriber's first DRM ("vmx") clip provisions the device, then plays; a failed provision says so. */
 @RunWith(RobolectricTestRunner.class)
 public class DrmProvisioningTest {
 

@@ -24,7 +24,7 @@ import unnamed.DatabaseHelperHolder;
 import unnamed.DownloadManager;
 import unnamed.DownloadState;
 
-/** Job 2: My Videos lists the downloads by category; a tap plays or resumes by state, a long press deletes. */
+/** My Videos lists the downloads by category; a tap plays or resumes by state, a long press deletes. */
 @RunWith(RobolectricTestRunner.class)
 public class MyVideosTest {
 

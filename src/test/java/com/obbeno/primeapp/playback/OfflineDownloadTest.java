@@ -31,7 +31,7 @@ import unnamed.DownloadManager;
 import unnamed.DownloadState;
 import unnamed.StorageUtil;
 
-/** Job 1: two clips downloaded from their home tiles, the second queued behind the first; a failing one gives up. */
+/** Two clips downloaded from their home tiles, the second queued behind the first; a failing one gives up. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineDownloadTest {
 

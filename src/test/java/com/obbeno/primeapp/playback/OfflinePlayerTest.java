@@ -29,7 +29,7 @@ import unnamed.DownloadState;
 import unnamed.ObbenoUtils;
 import unnamed.StorageUtil;
 
-/** Job 3: a downloaded clip plays offline through the local key server on 127.0.0.1:8953. */
+/** A downloaded clip plays offline through the local key server on 127.0.0.1:8953. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflinePlayerTest {
 

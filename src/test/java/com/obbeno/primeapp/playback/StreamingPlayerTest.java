@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import unnamed.RecentlyWatchedDatabase;
 
 /**
- * Job 4: a home tile streams its clip through stream access, with recommendations beside it (a first page and a
+ * A home tile streams its clip through stream access, with recommendations beside it (a first page and a
  * further one when scrolled), and is recently viewed. Played to the end it starts again from the beginning; left
  * mid-way, near where it was left.
  */

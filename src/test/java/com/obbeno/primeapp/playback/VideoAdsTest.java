@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the VAST ad's media comes down on a first visit; on the next it plays before the clip, its tracking fired. */
+/** The VAST ad's media comes down on a first visit; on the next it plays before the clip, its tracking fired. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdsTest {
 
