@@ -59,29 +59,29 @@ public class ParamUrlHandler extends AsyncHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int i, Header[] headers, byte[] bitmap) {
+    public void onSuccess(int i, Header[] headers, byte[] responseBody) {
         // A null body is treated as an empty one.
-        String response = bitmap == null ? "" : new String(bitmap);
+        String response = responseBody == null ? "" : new String(responseBody);
         try {
             // An empty body reaches the listener as a "no content" failure. An exception from the
             // listener's success callback is forwarded to its failure callback.
             if (TextUtils.isEmpty(response) == false) {
-                listener.onSuccess(i, headers, bitmap);
+                listener.onSuccess(i, headers, responseBody);
             } else {
                 RuntimeException ex = new RuntimeException("no content");
-                listener.onFailure(i, headers, bitmap, ex);
+                listener.onFailure(i, headers, responseBody, ex);
             }
         } catch (Exception e) {
             DebugLog.logWarningTagWithError(logTag, "", e);
             RuntimeException ex = new RuntimeException(e);
-            listener.onFailure(i, headers, bitmap, ex);
+            listener.onFailure(i, headers, responseBody, ex);
         }
         DebugLog.logWarningTag(logTag, "response:" + response);
     }
 
     @Override
-    public void onFailure(int i, Header[] headers, byte[] bitmap, Throwable e) {
-        listener.onFailure(i, headers, bitmap, e);
+    public void onFailure(int i, Header[] headers, byte[] responseBody, Throwable e) {
+        listener.onFailure(i, headers, responseBody, e);
 
     }
 }
