@@ -47,13 +47,13 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(eventsTable);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, eventsTable);
+            SQLiteInstrumentation.execSQL(db, eventsTable);
         }
 
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(FavoritesDbHelper.CREATE_FAVORITES_TABLE);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, FavoritesDbHelper.CREATE_FAVORITES_TABLE);
+            SQLiteInstrumentation.execSQL(db, FavoritesDbHelper.CREATE_FAVORITES_TABLE);
         }
 
         final String RECENTLY_WATCHED_TABLE = "CREATE TABLE IF NOT EXISTS " + recentlyWatchedTable +
@@ -64,7 +64,7 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             db.execSQL(RECENTLY_WATCHED_TABLE);
         } else {
-            SQLiteInstrumentation.execSQL((SQLiteDatabase) db, RECENTLY_WATCHED_TABLE);
+            SQLiteInstrumentation.execSQL(db, RECENTLY_WATCHED_TABLE);
         }
         DebugLog.logWarningTag(LOG_TAG, "table: " + recentlyWatchedTable + " created.");
 
@@ -107,7 +107,7 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
                 if (!(db instanceof SQLiteDatabase)) {
                     db.insert("analytics", null, values);
                 } else {
-                    SQLiteInstrumentation.insert((SQLiteDatabase) db, "analytics", null, values);
+                    SQLiteInstrumentation.insert(db, "analytics", null, values);
                 }
                 db.close();
                 DebugLog.logWarningTag(LOG_TAG, "saved - " + values);
@@ -132,7 +132,7 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
                     db.delete("analytics", "event_id = ?",
                         new String[]{eventid});
                 } else {
-                    SQLiteInstrumentation.delete((SQLiteDatabase) db, "analytics", "event_id = ?",
+                    SQLiteInstrumentation.delete(db, "analytics", "event_id = ?",
                         new String[]{eventid});
                 }
                 db.close(); // Closing database connection
@@ -153,7 +153,7 @@ public class AnalyticsDbHelper extends SQLiteOpenHelper {
         if (!(db instanceof SQLiteDatabase)) {
             cursor = db.rawQuery(selectQuery, null);
         } else {
-            cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
+            cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, null);
         }
 
         // Columns are read by position, so this relies on the order event_id, event_name,

@@ -77,12 +77,12 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
                         if(!(database instanceof SQLiteDatabase)) {
                             database.execSQL("ALTER TABLE Configuration ADD COLUMN user_location_latitude TEXT");
                         } else {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "ALTER TABLE Configuration ADD COLUMN user_location_latitude TEXT");
+                            SQLiteInstrumentation.execSQL(database, "ALTER TABLE Configuration ADD COLUMN user_location_latitude TEXT");
                         }
                         if(!(database instanceof SQLiteDatabase)) {
                             database.execSQL("ALTER TABLE Configuration ADD COLUMN user_location_longitude TEXT");
                         } else {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "ALTER TABLE Configuration ADD COLUMN user_location_longitude TEXT");
+                            SQLiteInstrumentation.execSQL(database, "ALTER TABLE Configuration ADD COLUMN user_location_longitude TEXT");
                         }
                         DebugLog.logWarningTag(TAG, "DB upgraded from " + oldVersion + " to " + i);
                         break;
@@ -90,12 +90,12 @@ public class AppDatabaseHelper extends OrmLiteSqliteOpenHelper {
                         if(!(database instanceof SQLiteDatabase)) {
                             database.execSQL("ALTER TABLE Clip ADD COLUMN category_id TEXT");
                         } else {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "ALTER TABLE Clip ADD COLUMN category_id TEXT");
+                            SQLiteInstrumentation.execSQL(database, "ALTER TABLE Clip ADD COLUMN category_id TEXT");
                         }
                         if(!(database instanceof SQLiteDatabase)) {
                             database.execSQL("ALTER TABLE Clip ADD COLUMN clip_meta TEXT");
                         } else {
-                            SQLiteInstrumentation.execSQL((SQLiteDatabase)database, "ALTER TABLE Clip ADD COLUMN clip_meta TEXT");
+                            SQLiteInstrumentation.execSQL(database, "ALTER TABLE Clip ADD COLUMN clip_meta TEXT");
                         }
                         ObbenoPrime.getInstance().setDbVersion(1);
                         break;

@@ -84,7 +84,7 @@ public class FavoritesDbHelper extends AnalyticsDbHelper {
                 values.put("variation", clip.getVariation());
                 SQLiteDatabase db = getWritableDatabase();
                 // an existing row makes the insert fail; it is then updated instead
-                if ((int) (!(db instanceof SQLiteDatabase) ? db.insertWithOnConflict(FAVORITES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE) : SQLiteInstrumentation.insertWithOnConflict((SQLiteDatabase)db, FAVORITES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE)) == -1) {
+                if ((int) (!(db instanceof SQLiteDatabase) ? db.insertWithOnConflict(FAVORITES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE) : SQLiteInstrumentation.insertWithOnConflict(db, FAVORITES_TABLE, null, values, SQLiteDatabase.CONFLICT_IGNORE)) == -1) {
                     // On this path every column in values overwrites the stored row, including
                     // download_progress and quality.
                     String whereClause = "clip_id=?";
@@ -92,7 +92,7 @@ public class FavoritesDbHelper extends AnalyticsDbHelper {
                     if (!(db instanceof SQLiteDatabase)){
                         db.update(FAVORITES_TABLE, values, whereClause, whereArgs);
                     }else {
-                        SQLiteInstrumentation.update((SQLiteDatabase)db, FAVORITES_TABLE, values, whereClause, whereArgs);
+                        SQLiteInstrumentation.update(db, FAVORITES_TABLE, values, whereClause, whereArgs);
                     }
                 }
                 db.close();
@@ -124,7 +124,7 @@ public class FavoritesDbHelper extends AnalyticsDbHelper {
                 cursor = db.rawQuery(selectQuery, selectionArgs);
             } else {
 
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, selectionArgs);
+                cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, selectionArgs);
             }
             if (cursor.getCount() > 0) {
                 result = true;
@@ -156,7 +156,7 @@ public class FavoritesDbHelper extends AnalyticsDbHelper {
                 cursor = db.rawQuery(selectQuery, null);
             } else {
 
-                cursor = SQLiteInstrumentation.rawQuery((SQLiteDatabase) db, selectQuery, null);
+                cursor = SQLiteInstrumentation.rawQuery(db, selectQuery, null);
             }
 
             if (cursor.moveToFirst()) {
@@ -225,7 +225,7 @@ public class FavoritesDbHelper extends AnalyticsDbHelper {
                     db.delete(FAVORITES_TABLE, "clip_id = ?",
                         new String[]{clipid});
                 } else {
-                    SQLiteInstrumentation.delete((SQLiteDatabase) db, FAVORITES_TABLE, "clip_id = ?",
+                    SQLiteInstrumentation.delete(db, FAVORITES_TABLE, "clip_id = ?",
                         new String[]{clipid});
                 }
                 db.close(); // Closing database connection
