@@ -174,7 +174,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                 coverPager.setInterval(3000);
                 coverPager.setAutoScrollDurationFactor(5.0);
             }
-            coverPager.a();
+            coverPager.startAutoScroll();
             scrollView.scrollTo(0, coverPager.getTop());
         } catch (Exception e) {
             e.printStackTrace();
@@ -223,14 +223,14 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
         DebugLog.logDebugTag(TAG,"Inside onResume.............");
         populateTabs();
         hideProgress();
-        coverPager.a();
+        coverPager.startAutoScroll();
     }
 
     @Override
     public void onPause() {
         super.onPause();
         DebugLog.logDebugTag(TAG,"Inside onPause.............");
-        coverPager.b();
+        coverPager.stopAutoScroll();
     }
 
 

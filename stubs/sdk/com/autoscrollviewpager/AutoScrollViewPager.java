@@ -60,14 +60,14 @@ public class AutoScrollViewPager extends ViewPager {
     }
 
     /** Starts advancing a page every interval. */
-    public void a() {
+    public void startAutoScroll() {
         running = true;
         handler.removeCallbacks(advance);
         handler.postDelayed(advance, interval);
     }
 
     /** Stops advancing. */
-    public void b() {
+    public void stopAutoScroll() {
         running = false;
         handler.removeCallbacks(advance);
     }
