@@ -10,7 +10,7 @@ import com.obbeno.primeapp.widget.PagerSlidingTabStrip;
 
 import java.util.List;
 
-public class IconTabFragmentAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.a {
+public class IconTabFragmentAdapter extends FragmentStatePagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
     private static final String TAG = IconTabFragmentAdapter.class.getSimpleName();
 
@@ -33,12 +33,12 @@ public class IconTabFragmentAdapter extends FragmentStatePagerAdapter implements
         super(fm);
         this.titles = titles;
         this.fragments = lsFragments;
-        // The default has six icons, so a(position) supports at most six tabs.
+        // The default has six icons, so getPageIconResId(position) supports at most six tabs.
         this.tabIcons = new int[]{R.drawable.icon_home_selector, R.drawable.icon_movie_selector, R.drawable.icon_tv_selector, R.drawable.icon_music_selector, R.drawable.icon_collections_selector, R.drawable.icon_downloads_selector};
     }
 
     @Override
-    public int a(int position) {
+    public int getPageIconResId(int position) {
         return tabIcons[position];
     }
 

@@ -22,8 +22,8 @@ import android.widget.TextView;
 public class PagerSlidingTabStrip extends HorizontalScrollView {
 
     /** An adapter whose tabs show icons: the drawable id of a page's tab. */
-    public interface a {
-        int a(int position);
+    public interface IconTabProvider {
+        int getPageIconResId(int position);
     }
 
     private final LinearLayout tabsContainer;
@@ -91,10 +91,10 @@ public class PagerSlidingTabStrip extends HorizontalScrollView {
         int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; i < count; i++) {
             View tab;
-            if (adapter instanceof a) {
+            if (adapter instanceof IconTabProvider) {
                 ImageButton icon = new ImageButton(getContext());
                 icon.setBackgroundColor(0);
-                icon.setImageResource(((a) adapter).a(i));
+                icon.setImageResource(((IconTabProvider) adapter).getPageIconResId(i));
                 tab = icon;
             } else {
                 TextView title = new TextView(getContext());
