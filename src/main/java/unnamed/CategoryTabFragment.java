@@ -55,7 +55,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
     private RelativeLayout tabsLayout;
     String defaultItemTag = "obbeno_item_3";
     private Handler mainHandler = new Handler(Looper.getMainLooper());
-    private DownloadManager localClipManager = DownloadManager.getInstance();
+    private DownloadManager downloadManager = DownloadManager.getInstance();
     Container spotlightContainer = null;
     private Handler uiHandler = new Handler();
     private String tabTitle;
@@ -326,8 +326,8 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             }
             ObbenoPrime.getInstance().setScreenSize(containerPosition + 1, position + 1);
             Container recommendations = (Container) view.getTag(R.id.clip_recommendations);
-            if (localClipManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
-                String localPath = localClipManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
+            if (downloadManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
+                String localPath = downloadManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
                 DebugLog.logWarningTag(TAG,"opening local file:"+localPath);
                 String pageId = TrackingConstants.HOMEPAGE;
                 boolean paidClip = true;

@@ -68,7 +68,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 
 	String itemId = "obbeno_item_3";
 
-	private DownloadManager dataManager = DownloadManager.getInstance();
+	private DownloadManager downloadManager = DownloadManager.getInstance();
 
 	private boolean episodic = false;
 
@@ -405,10 +405,10 @@ public class EpisodicTabFragment extends SherlockFragment implements
 			final Container recommendation = (Container) view
 					.getTag(R.id.clip_recommendations);
 
-			if (dataManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
+			if (downloadManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
 				Intent videoIntent = new Intent(getActivity(),
 						VideoActivity.class);
-				String localVideoPath = dataManager.getClipStore()
+				String localVideoPath = downloadManager.getClipStore()
 						.getDownloadDir() + clip.getId() + ".3gp";
 				DebugLog.logWarningTag(logTag,
 						"opening local file:" + localVideoPath);

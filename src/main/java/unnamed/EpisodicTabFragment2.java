@@ -70,7 +70,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 	private int pageSize;
 	private int page;
 	String defaultItemKey = "obbeno_item_3";
-	private DownloadManager clipCache = DownloadManager.getInstance();
+	private DownloadManager downloadManager = DownloadManager.getInstance();
 	private String pageId;
 	private boolean episodic = false;
 	private int scrollPosition = 0;
@@ -364,7 +364,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 		trackPosition(position);
 
-		if (clipCache.getStatus(clip) == DownloadState.SUCCESSFUL) {
+		if (downloadManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
 			User user = ObbenoPrime.getInstance().getCurrentUser();
 			String path = "";
 			try {
@@ -740,9 +740,9 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 			Container recommendations = (Container) view.getTag(R.id.clip_recommendations);
 
-			if (clipCache.getStatus(clip) == DownloadState.SUCCESSFUL) {
+			if (downloadManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
 				final Intent intent = new Intent(getActivity(), VideoActivity.class);
-				String path = clipCache.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
+				String path = downloadManager.getClipStore().getDownloadDir() + clip.getId() + ".3gp";
 				DebugLog.logWarningTag(TAG, "opening local file:" + path);
 				intent.putExtra("video_url", path);
 				intent.putExtra("lock_landscape", true);

@@ -42,7 +42,7 @@ public class PlaylistFragment extends SherlockFragment
     private GridView gridView;
     private ClipTileAdapter adapter;
     private Handler uiHandler = new Handler(Looper.myLooper());
-    private DownloadManager sessionManager = DownloadManager.getInstance();
+    private DownloadManager downloadManager = DownloadManager.getInstance();
     private String sectionTitle;
     private boolean hasMoreData = true;
     private int columnCount;

@@ -54,7 +54,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
     private String keyword;
     private GridView gridView;
     private int columns;
-    private DownloadManager statusChecker = DownloadManager.getInstance();
+    private DownloadManager downloadManager = DownloadManager.getInstance();
     private int position = 0;
     private boolean paidFlag = false;
     private Clip paidClip;
@@ -275,7 +275,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
         reportPosition(position);
         if ("clip".equals(clip.getType())) {
 
-            if (statusChecker.getStatus(clip) == DownloadState.SUCCESSFUL) {
+            if (downloadManager.getStatus(clip) == DownloadState.SUCCESSFUL) {
 
                 final Intent videoIntent = new Intent(getActivity(), VideoActivity.class);
                 videoIntent.putExtra("clip_title", from);

@@ -24,7 +24,7 @@ public class CollectionGridActivity extends BaseActivity implements View.OnClick
 	private Container sourceContainer;
 	private Category filteredCategory = new Category();
 	private Context context;
-	private DownloadManager offlineManager = DownloadManager.getInstance();
+	private DownloadManager downloadManager = DownloadManager.getInstance();
 	public static int resultOffline = 2;
 	
 
@@ -134,7 +134,7 @@ public class CollectionGridActivity extends BaseActivity implements View.OnClick
 			@Override
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
-				offlineManager.updateDownloadState();
+				downloadManager.updateDownloadState();
 			}
 		}).create().show();
 		

@@ -56,7 +56,7 @@ import unnamed.InternetBackDialog;
 public class VPrimeSearchActivity extends BaseActivity {
 
     private static final String logTag = VPrimeSearchActivity.class.getSimpleName();
-    private DownloadManager settings = DownloadManager.getInstance();
+    private DownloadManager downloadManager = DownloadManager.getInstance();
     private ProgressDialog progressDialog;
     private SearchFragment searchFragment;
     private ArrayAdapter<String> resultAdapter;
