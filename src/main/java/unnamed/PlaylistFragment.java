@@ -214,16 +214,16 @@ public class PlaylistFragment extends SherlockFragment
 
 
     /**
-     * arg2 is the adapter position. It is forwarded as scroll_pos and used to derive the row and
+     * position is the adapter position. It is forwarded as scroll_pos and used to derive the row and
      * column reported for the tap.
      */
-    public void onItemClick(AdapterView<?> arg0, View arg1, final int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
         try {
             if (ObbenoPrime.getInstance().isNetworkUnavailable()) {
                 ((HomeActivity) getActivity()).showInternetOffDialog();
             } else {
-                reportItemPosition(arg2);
-                final Clip clip = (Clip) adapter.getItem(arg2);
+                reportItemPosition(position);
+                final Clip clip = (Clip) adapter.getItem(position);
 
                 Intent intent = new Intent(getActivity(), PlaylistActivity.class);
 
@@ -232,7 +232,7 @@ public class PlaylistFragment extends SherlockFragment
 
                 String title = category != null ? category.getTitle().toLowerCase() : null;
                 intent.putExtra("pageid", title != null ? title.replace(" ", "") : "");
-                intent.putExtra("scroll_pos", arg2);
+                intent.putExtra("scroll_pos", position);
                 // The result comes back to the host activity, not to this fragment, because the
                 // activity starts it.
                 getActivity().startActivityForResult(intent, 1);
@@ -300,7 +300,7 @@ public class PlaylistFragment extends SherlockFragment
         loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 
                 pullToRefreshView.onFooterRefreshComplete();
 
@@ -396,7 +396,7 @@ public class PlaylistFragment extends SherlockFragment
     }
 
     @Override
-    public void onPageSelected2(int arg0) {
+    public void onPageSelected2(int position) {
 
     }
 

@@ -232,7 +232,7 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
     }
 
     @Override
-    public void onPageSelected2(int arg0) {
+    public void onPageSelected2(int position) {
 
     }
 

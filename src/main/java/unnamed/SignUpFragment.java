@@ -666,18 +666,18 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
 
 
     private HomePage parseHomePage(String src) {
-        HomePage localHomePage = null;
-        Serializer localSerializer = new Persister();
+        HomePage homePage = null;
+        Serializer serializer = new Persister();
         try
         {
-            localHomePage = localSerializer.read(HomePage.class, src);
-            return localHomePage;
+            homePage = serializer.read(HomePage.class, src);
+            return homePage;
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
-            DebugLog.logWarningTagWithError(TAG, "Failed to map homePage xml", localException);
+            DebugLog.logWarningTagWithError(TAG, "Failed to map homePage xml", e);
         }
-        return localHomePage;
+        return homePage;
     }
 
     private void fetchHomePage() {

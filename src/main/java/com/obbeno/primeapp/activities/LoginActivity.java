@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity implements
 			.compile("(\\w+(.\\w+)*)@(\\w+(.\\w+)*)");
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		// All extras are read in one try. With no extras, getExtras() is null and the first
 		// getBoolean throws, so every later field keeps its default (false or null).
@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity implements
 		String email = getIntent().getStringExtra("email");
 		// Only on first creation. After recreation the fragment manager restores the existing
 		// fragment, and adding one here would stack a duplicate.
-		if (paramBundle == null) {
+		if (savedInstanceState == null) {
 			if (showSignUp) {
 				showSignUpFragment(false, email, false);
 			} else {
@@ -327,17 +327,17 @@ public class LoginActivity extends BaseActivity implements
 				new AsyncHttpResponseHandler() {
 
 					@Override
-					public void onSuccess(int statusCode, Header[] arg1, byte[] arg2) {
-						if (arg2 != null) {
-							handleResetResponse(new String(arg2), email);
+					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						if (responseBody != null) {
+							handleResetResponse(new String(responseBody), email);
 						}
 					}
 
 					@Override
-					public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-							Throwable arg3) {
-						if (arg2 != null) {
-							handleResetResponse(new String(arg2), email);
+					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+							Throwable error) {
+						if (responseBody != null) {
+							handleResetResponse(new String(responseBody), email);
 						}
 
 					}
