@@ -107,13 +107,13 @@ public class VideoInfoActivity extends BaseActivity {
                     // Parses the body as XML into ClipRsp; malformed XML lands in the catch below.
                     Serializer serializer = new Persister();
                     try {
-                        ClipRsp clip2 = serializer.read(ClipRsp.class, info);
-                        if (clip2 != null) {
-                            if(clip2.getClip()==null){
+                        ClipRsp clipRsp = serializer.read(ClipRsp.class, info);
+                        if (clipRsp != null) {
+                            if(clipRsp.getClip()==null){
                                 failedText.setVisibility(View.VISIBLE);   
                                 detailedLayout.setVisibility(View.GONE);
                             }else {
-                                List<ClipInfo> lst = clip2.getClip().getClipInfos();
+                                List<ClipInfo> lst = clipRsp.getClip().getClipInfos();
                                 // Position of clipInfo in lst, kept so a description row can read
                                 // the row before it.
                                 int index = 0;
@@ -175,10 +175,10 @@ public class VideoInfoActivity extends BaseActivity {
                                                 if (pp != null && p instanceof LinearLayout) {
                                                     LinearLayout ll = (LinearLayout) pp;
                                                     if (ll != null) {
-                                                        View v2 = ll.findViewById(R.id.limitedInfo);
-                                                        v2.setVisibility(View.GONE);
-                                                        View v3 = ll.findViewById(R.id.fullInfo);
-                                                        v3.setVisibility(View.VISIBLE);
+                                                        View limitedInfo = ll.findViewById(R.id.limitedInfo);
+                                                        limitedInfo.setVisibility(View.GONE);
+                                                        View fullInfo = ll.findViewById(R.id.fullInfo);
+                                                        fullInfo.setVisibility(View.VISIBLE);
                                                     }
                                                 }
                                             }
@@ -196,10 +196,10 @@ public class VideoInfoActivity extends BaseActivity {
                                                 if (pp != null && p instanceof LinearLayout) {
                                                     LinearLayout ll = (LinearLayout) pp;
                                                     if (ll != null) {
-                                                        View v2 = ll.findViewById(R.id.limitedInfo);
-                                                        v2.setVisibility(View.VISIBLE);
-                                                        View v3 = ll.findViewById(R.id.fullInfo);
-                                                        v3.setVisibility(View.GONE);
+                                                        View limitedInfo = ll.findViewById(R.id.limitedInfo);
+                                                        limitedInfo.setVisibility(View.VISIBLE);
+                                                        View fullInfo = ll.findViewById(R.id.fullInfo);
+                                                        fullInfo.setVisibility(View.GONE);
                                                     }
                                                 }
                                             }

@@ -168,13 +168,13 @@ public class Configuration implements Serializable {
         return appstoppedInterval;
     }
 
-    public void setAppstoppedInterval(Object parseLong) {
+    public void setAppstoppedInterval(Object appstoppedInterval) {
 
         try {
             // A null argument throws inside the try and falls back to 600, like unparsable text.
-            appstoppedInterval = Long.parseLong(parseLong.toString());
+            this.appstoppedInterval = Long.parseLong(appstoppedInterval.toString());
         } catch (Exception e) {
-            appstoppedInterval = 600;
+            this.appstoppedInterval = 600;
         }
     }
 
