@@ -480,9 +480,9 @@ public class DownloadManager implements DownloadListener {
             }
             // The message view is looked up after show(), once the custom view is attached, and
             // only then is its text set.
-            TextView btnLabel2 = (TextView) messageDialog.findViewById(R.id.userMessageText);
-            if (btnLabel2 != null)
-                btnLabel2.setText("You don't have enough space to save this video, please make some space and try again.");
+            TextView messageText = (TextView) messageDialog.findViewById(R.id.userMessageText);
+            if (messageText != null)
+                messageText.setText("You don't have enough space to save this video, please make some space and try again.");
         }catch (Exception e) {
             e.printStackTrace();
             DebugLog.logDebugTag(TAG, "showMessage ex " + e.getMessage());

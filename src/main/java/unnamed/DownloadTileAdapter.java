@@ -476,18 +476,18 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 			// This entry makes onProgress ignore this clip until the entry is removed.
 			ObbenoPrime.getInstance().getTimestamps().put(clipDownloader.getClip().getId(), clipDownloader.getClip().getDownloadProgress());
 			final DownloadTileHolder mHolder = (DownloadTileHolder) row.getTag();
-			long downloadProgress1 = downloadManager.getDownloadProgress(clipDownloader.getClip());
-			if (downloadProgress1 == Integer.MIN_VALUE) {
-				downloadProgress1 = 0;
+			long downloadProgress = downloadManager.getDownloadProgress(clipDownloader.getClip());
+			if (downloadProgress == Integer.MIN_VALUE) {
+				downloadProgress = 0;
 			} else {
 				totalProgress = downloadManager.getContentLength(clipDownloader.getClip());
 				if(totalProgress == 0){
-					downloadProgress1 = 0;
+					downloadProgress = 0;
 				}
 			}
 			
 			// Drawn as queued, which gives the paused look.
-			updateDownloadState(mHolder, true, downloadProgress1, totalProgress);
+			updateDownloadState(mHolder, true, downloadProgress, totalProgress);
 		}
 	}
 

@@ -14,24 +14,24 @@ public final class Logger {
      * Every call forwards to the current sink; sink is package-visible and not final, so package
      * code can replace it.
      */
-    public static void debug(final String obj) {
-        sink.debug(obj);
+    public static void debug(final String msg) {
+        sink.debug(msg);
     }
 
-    public static void error(final String obj, final Throwable t) {
-        sink.error(obj, t);
+    public static void error(final String msg, final Throwable t) {
+        sink.error(msg, t);
     }
 
-    public static void info(final String obj) {
-        sink.info(obj);
+    public static void info(final String msg) {
+        sink.info(msg);
     }
 
-    public static void warn(final String obj) {
-        sink.warn(obj);
+    public static void warn(final String msg) {
+        sink.warn(msg);
     }
 
-    public static void verbose(final String obj) {
-        sink.verbose(obj);
+    public static void verbose(final String msg) {
+        sink.verbose(msg);
     }
 
 }

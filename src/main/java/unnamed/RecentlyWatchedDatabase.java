@@ -17,7 +17,7 @@ import java.util.List;
 public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
 
 	public static final String TAG = 	RecentlyWatchedDatabase.class.getSimpleName();
-	public static RecentlyWatchedDatabase instance2;
+	public static RecentlyWatchedDatabase instance;
 
 	
 	private RecentlyWatchedDatabase(Context context)
@@ -31,10 +31,10 @@ public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
 	 */
 	public static RecentlyWatchedDatabase getInstance(Context context) 
 	{
-		if(instance2 == null) {
-			instance2 = new RecentlyWatchedDatabase(context);
+		if(instance == null) {
+			instance = new RecentlyWatchedDatabase(context);
 		}
-		return instance2;
+		return instance;
 	}
 	
 	

@@ -268,12 +268,12 @@ public class VastLoader {
         }
     }
 
-    public synchronized void fireTracking(String arg) {
+    public synchronized void fireTracking(String event) {
         try {
-            Iterable<String> trackingUrl = vastData.getSetFromKey(arg);
-            for(String tu : trackingUrl) {
-                if (tu != null) {
-                    AdRequests.sendAdRequest(tu, new AsyncHttpResponseHandler() {
+            Iterable<String> trackingUrls = vastData.getSetFromKey(event);
+            for(String url : trackingUrls) {
+                if (url != null) {
+                    AdRequests.sendAdRequest(url, new AsyncHttpResponseHandler() {
 
                         @Override
                         public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
