@@ -148,15 +148,15 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             tabContainer = (RelativeLayout) view.findViewById(R.id.tab_container);
             coverPager = (AutoScrollViewPager) view.findViewById(R.id.cover_pager);
             carouselView = (RelativeLayout) view.findViewById(R.id.carousal_view);
-            final ImageView l = (ImageView) view.findViewById(R.id.scroll_left);
-            final ImageView r = (ImageView) view.findViewById(R.id.scroll_right);
-            l.setOnClickListener(new View.OnClickListener() {
+            final ImageView scrollLeftButton = (ImageView) view.findViewById(R.id.scroll_left);
+            final ImageView scrollRightButton = (ImageView) view.findViewById(R.id.scroll_right);
+            scrollLeftButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     coverPager.arrowScroll(View.FOCUS_LEFT);
                 }
             });
-            r.setOnClickListener(new View.OnClickListener() {
+            scrollRightButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     coverPager.arrowScroll(View.FOCUS_RIGHT);
@@ -268,11 +268,11 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
         for (int i = 0; i < container.size(); i++) {
             final Container tileContainer = container.get(i);
             if(TextUtils.isEmpty(tileContainer.getSpotlight())) {
-                final ClipTileAdapter3 tileAdapter3 = new ClipTileAdapter3(tileContainer, getActivity(), false);
+                final ClipTileAdapter3 tileAdapter = new ClipTileAdapter3(tileContainer, getActivity(), false);
                 if(tileContainer.getTitle().equals(getString(R.string.title_recently_viewed))) {
-                    tileAdapter3.setProgressVisible(true);
+                    tileAdapter.setProgressVisible(true);
                 }
-                tileAdapter3.setOfflineMode(true);
+                tileAdapter.setOfflineMode(true);
                 View tileView = inflater.inflate(R.layout.tile_horizontal_list, tabsLayout, false);
                 tileView.setId(i);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) tileView.getLayoutParams();
@@ -281,9 +281,9 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                     tileView.setLayoutParams(params);
                 }
                 final HListView tileList = ((HListView) tileView.findViewById(R.id.horizontal_tile_list));
-                tileList.setAdapter(tileAdapter3);
+                tileList.setAdapter(tileAdapter);
                 tileList.setOnItemClickListener(this);
-                tileAdapter3.setViewProvider(new ClipTileAdapter3.ViewProvider() {
+                tileAdapter.setViewProvider(new ClipTileAdapter3.ViewProvider() {
                     @Override
                     public View getViewAt(int position) {
                         return getChildAtPosition(tileList, position);
@@ -299,7 +299,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
                     params.addRule(RelativeLayout.BELOW, lastId);
                 tabsLayout.addView(tileView, i, params);
                 lastId = tileView.getId();
-                tileAdapter3.setClickListener(this);
+                tileAdapter.setClickListener(this);
             }
         }
     }

@@ -391,16 +391,16 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
     }
 
     @Override
-    public void onStarted( ClipDownloader object )
+    public void onStarted( ClipDownloader task )
     {
     }
 
     @Override
-    public void onProgress( long cur, long total, ClipDownloader object )
+    public void onProgress( long downloaded, long total, ClipDownloader task )
     {
-        DebugLog.logWarningTag(TAG, "id:" + object.getClip().getId() + " max:" + total + " progress:" + cur);
+        DebugLog.logWarningTag(TAG, "id:" + task.getClip().getId() + " max:" + total + " progress:" + downloaded);
 
-        View view = findTileView( object );
+        View view = findTileView( task );
 
         if ( view != null )
         {
@@ -408,7 +408,7 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
 
             // A clip id present in the timestamps map suppresses the animation. onPaused adds
             // the id; the error, pause and status callbacks remove it.
-            if ( holder != null && !ObbenoPrime.getTimestamps().containsKey( object.getClip().getId() ) )
+            if ( holder != null && !ObbenoPrime.getTimestamps().containsKey( task.getClip().getId() ) )
             {
                 holder.downloadButton.setBackgroundResource( R.drawable.download_progress );
                 // Assumes download_progress is an animation drawable; the cast fails otherwise.
@@ -419,17 +419,17 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
     }
 
     @Override
-    public void onPaused( ClipDownloader object )
+    public void onPaused( ClipDownloader task )
     {
-        DebugLog.logWarningTag(TAG, "onPaused:" + object.getClip().getId());
+        DebugLog.logWarningTag(TAG, "onPaused:" + task.getClip().getId());
 
-        View view = findTileView( object );
+        View view = findTileView( task );
 
     if ( view != null && view.getTag() != null && view.getTag() instanceof TileViewHolder )
     {
         // Recording the id here stops later onProgress calls from restarting the animation for
         // this clip.
-        ObbenoPrime.getTimestamps().put( object.getClip().getId(), object.getClip().getDownloadProgress() );
+        ObbenoPrime.getTimestamps().put( task.getClip().getId(), task.getClip().getDownloadProgress() );
 
         TileViewHolder holder = ( TileViewHolder ) view.getTag();
         holder.downloadButton.setBackgroundResource(R.drawable.icon_cloud_queue_big);
