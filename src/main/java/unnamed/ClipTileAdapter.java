@@ -74,7 +74,7 @@ public class ClipTileAdapter extends BaseAdapter {
         CollectionItemHolder holder;
         if (convertView == null) {
             holder = new CollectionItemHolder();
-            convertView = ObbenoPrime.getInstance().getLayoutInflater((Context) null).inflate(R.layout.collection_item, parent, false);
+            convertView = ObbenoPrime.getInstance().getLayoutInflater(null).inflate(R.layout.collection_item, parent, false);
             holder.tile = (CascadedTile) convertView.findViewById(R.id.collection_tile);
             holder.tile.setShowCascade(showCascade);
             holder.title = (TextView) convertView.findViewById(R.id.collection_title);

@@ -170,7 +170,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 		// / this is a new View, inflate XML structure, populate UI fields
 		if (v == null) {
 			holder = new ViewHolder();
-			LayoutInflater vi = ObbenoPrime.getInstance().getLayoutInflater((Context) null);
+			LayoutInflater vi = ObbenoPrime.getInstance().getLayoutInflater(null);
 			v = vi.inflate(R.layout.tile_view, parent, false);
 			
 			// ratingLabel and ratingText both resolve R.id.rating, so they are the same TextView.

@@ -25,8 +25,8 @@ public class Deferred<T>
     volatile T value;
 
     static {
-        DONE_TRUE = new Deferred(4, true, (Object)null);
-        DONE_FALSE = new Deferred(4, false, (Object)null);
+        DONE_TRUE = new Deferred(4, true, null);
+        DONE_FALSE = new Deferred(4, false, null);
     }
 
     public Deferred() {

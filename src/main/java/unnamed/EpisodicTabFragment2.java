@@ -119,12 +119,12 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 		if (savedInstanceState != null) {
 			category = (Category) savedInstanceState.getSerializable("category");
 			container = (Container) savedInstanceState.getSerializable("container");
-			channelId = (String) savedInstanceState.getString("channelid");
+			channelId = savedInstanceState.getString("channelid");
 			currentClip = (Clip) savedInstanceState.getSerializable("paidclip");
 			currentContainer = (Container) savedInstanceState.getSerializable("paidcontainer");
-			genre = (String) savedInstanceState.getString("genre");
-			lang = (String) savedInstanceState.getString("lang");
-			contentType = (String) savedInstanceState.getString("type");
+			genre = savedInstanceState.getString("genre");
+			lang = savedInstanceState.getString("lang");
+			contentType = savedInstanceState.getString("type");
 
 		}
 		EventBus.getDefault().register(this);
@@ -370,7 +370,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 			try {
 				List<Clip> list = DatabaseHelperHolder.getInstance().getHelper().getClipDao().queryForEq("clip_id", clip.getId());
 				if (list != null && list.size() > 0) {
-					path = (String) list.get(0).getDes();
+					path = list.get(0).getDes();
 				} else {
 					path = "";
 				}
@@ -401,7 +401,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				intent.putExtra("video_url", path);
 				intent.putExtra("lock_landscape", true);
 				intent.putExtra("pageid", tapPosition);
-				intent.putExtra("clip", (Serializable) clip);
+				intent.putExtra("clip", clip);
 				startActivity(intent);
 			}
 		} else {
@@ -748,7 +748,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 				intent.putExtra("lock_landscape", true);
 				intent.putExtra("pageid", TrackingConstants.PAGE_DOWNLOADS);
 				intent.putExtra("clip_title", clipTitle);
-				intent.putExtra("clip", (Serializable) clip);
+				intent.putExtra("clip", clip);
 				startActivity(intent);
 			} else {
 				playClip(clip, recommendations);
@@ -763,7 +763,7 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 
 
 			Intent intent = new Intent(activity, PlaylistActivity.class);
-			intent.putExtra("clip", (Serializable) clip);
+			intent.putExtra("clip", clip);
 			intent.putExtra("isEpisodic", true);
 			String tapPosition = category != null ? category.getTitle().toLowerCase() : null;
 			intent.putExtra("pageid", tapPosition != null ? tapPosition.replace(" ", "") : "");

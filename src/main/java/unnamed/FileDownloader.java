@@ -59,18 +59,18 @@ public class FileDownloader<T> {
             }
 
             // Any non-successful HTTP status ends up here, whatever the status is.
-            pair = new Pair((Object)null, Integer.valueOf(3587));
+            pair = new Pair(null, Integer.valueOf(3587));
             return pair;
         } catch (IOException e) {
             this.logger.log(true, "OptimizelyNetworkUtil", "Unable to download file : %1$s", new Object[]{e.getMessage()});
-            pair = new Pair((Object)null, Integer.valueOf(3586));
+            pair = new Pair(null, Integer.valueOf(3586));
         } catch (SecurityException e) {
             this.logger.log(true, "OptimizelyNetworkUtil", "Cannot download file, possibly INTERNET permission not available. Got exception: %1$s", new Object[]{e.getLocalizedMessage()});
-            pair = new Pair((Object)null, Integer.valueOf(3585));
+            pair = new Pair(null, Integer.valueOf(3585));
         } catch (Exception e) {
             // This also catches any other failure from parse or from an unset parser.
             this.logger.log(true, "OptimizelyNetworkUtil", "Cannot download file, with exception: %1$s", new Object[]{e.getLocalizedMessage()});
-            pair = new Pair((Object)null, Integer.valueOf(3737));
+            pair = new Pair(null, Integer.valueOf(3737));
         }
 
         return pair;

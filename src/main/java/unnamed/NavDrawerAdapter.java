@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,7 +82,7 @@ public class NavDrawerAdapter extends BaseAdapter {
         NavItemHolder holder;
         if (convertView == null) {
             holder = new NavItemHolder();
-            convertView = ObbenoPrime.getInstance().getLayoutInflater((Context) null).inflate(R.layout.side_menu_item, parent, false);
+            convertView = ObbenoPrime.getInstance().getLayoutInflater(null).inflate(R.layout.side_menu_item, parent, false);
 
             holder.icon = (ImageView) convertView.findViewById(R.id.menu_icon);
             holder.label = (TextView) convertView.findViewById(R.id.menu_text);

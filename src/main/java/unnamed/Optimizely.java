@@ -203,8 +203,8 @@ public class Optimizely {
         try {
             this.viewTracker.unregister();
             // A null token removes every pending callback and message on the handler.
-            this.uiHandler.removeCallbacksAndMessages((Object)null);
-            this.handler.removeCallbacksAndMessages((Object)null);
+            this.uiHandler.removeCallbacksAndMessages(null);
+            this.handler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
             this.log(true, "Stop Optimizely", "Failed to stop with error %s", new Object[]{e.getLocalizedMessage()});
         }

@@ -168,7 +168,7 @@ public class PushHandler {
     private void playFromHome(Map<String, String> params, boolean isDownload) throws Exception {
         HomePage page = ((HomeActivity) context).getHomePage();
         int listIndex = Integer.parseInt(params.get("listid"));
-        List<Container> containerList = ((Category) page.getBody().getCategories().get(listIndex)).getContainer();
+        List<Container> containerList = page.getBody().getCategories().get(listIndex).getContainer();
         for (int i = 0; i < containerList.size(); i++) {
 
             String idToPlay = params.get("cid");
@@ -282,7 +282,7 @@ public class PushHandler {
     private void playFromHomeScroll(Map<String, String> params, boolean isDownload) throws Exception{
         HomePage page = ((HomeActivity) context).getHomePage();
         int listIndex = Integer.parseInt(params.get("listid"));
-        Category category = (Category) page.getBody().getCategories().get(listIndex);
+        Category category = page.getBody().getCategories().get(listIndex);
         Clip clip = new Clip();
         if (params.get("listid") != null){
             clip.setId(category.getId());

@@ -112,7 +112,7 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
     public View getView(int position, View convertView, ViewGroup parent) {
         SearchTileHolder holder;
         if (convertView == null) {
-            convertView = ObbenoPrime.getInstance().getLayoutInflater((Context) null).inflate(R.layout.search_tile_view, parent, false);
+            convertView = ObbenoPrime.getInstance().getLayoutInflater(null).inflate(R.layout.search_tile_view, parent, false);
 
             holder = new SearchTileHolder();
 

@@ -222,7 +222,7 @@ public class SettingsActivity extends BaseActivity{
 			// Used weight = 10 minus free percent / 10. With 4,000 MB free of 16,000 MB the free
 			// percent is 25, giving a used weight of 7.5 labelled "75%" and a free weight of 2.5
 			// labelled "25%". The two weights always sum to 10.
-			float usedMemoryWeight = 10.0f-((float) percentOf(availableBlock , totalBytes) / 10);
+			float usedMemoryWeight = 10.0f-(percentOf(availableBlock , totalBytes) / 10);
 			usedMemoryViewLayoutParams.weight = usedMemoryWeight;
 			String value = String.valueOf(Math.round((usedMemoryWeight*10)))+"%";
 			usedMemoryView.setText(value);

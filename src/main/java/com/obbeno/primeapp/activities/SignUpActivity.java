@@ -2,7 +2,6 @@ package com.obbeno.primeapp.activities;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.ActivityInfo;
@@ -113,7 +112,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
         this.referFlow = intent.getExtras().getBoolean(getResources().getString(R.string.is_refer_flow), false);
         this.drmFlow = intent.getBooleanExtra("is_drm_flow", false);
 
-        this.appSessionTracker = EasyTracker.getInstance((Context) this);
+        this.appSessionTracker = EasyTracker.getInstance(this);
 
         initFacebook();
 
@@ -759,7 +758,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     @Override
     protected void onStart() {
         super.onStart();
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
         if (googleApiClient != null) {
             googleApiClient.connect();
         }
@@ -768,7 +767,7 @@ public class SignUpActivity extends BaseActivity implements InboxListener, Loadi
     @Override
     protected void onStop() {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
         if (googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.disconnect();
         }
