@@ -564,8 +564,7 @@ public class ClipTileAdapter3 extends BaseAdapter implements DownloadListener, V
 										} else {
 											if (context instanceof MyFavoritesActivity) {
 												
-												String downCase = TrackingConstants.WATCHLIST_ALT;
-												downloadManager.startDownload(selectedClip, context, pageId, downCase, null, containerId,null, false, new ActionListener(){
+												downloadManager.startDownload(selectedClip, context, pageId, TrackingConstants.WATCHLIST_ALT, null, containerId,null, false, new ActionListener(){
 
 													@Override
 													public void onAction(

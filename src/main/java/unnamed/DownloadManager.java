@@ -508,17 +508,16 @@ public class DownloadManager implements DownloadListener {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (responseBody != null) {
-                        String xml = new String(responseBody);
-                        final String newXml = xml;
-                        DebugLog.logWarningTag(TAG, "clip meta fetched:" + newXml);
+                        final String xml = new String(responseBody);
+                        DebugLog.logWarningTag(TAG, "clip meta fetched:" + xml);
                         Serializer serializer = new Persister();
                         try {
-                            ClipRsp clipResponse = serializer.read(ClipRsp.class, newXml);
+                            ClipRsp clipResponse = serializer.read(ClipRsp.class, xml);
                             // The response is parsed before this emptiness check, so a body that
                             // does not parse goes to the catch below. In that case the clip is
                             // neither updated nor queued.
-                            if (!StringUtils.isEmpty(newXml)) {
-                                clip.setClipMeta(newXml);
+                            if (!StringUtils.isEmpty(xml)) {
+                                clip.setClipMeta(xml);
                                 if (!StringUtils.isEmpty(clipResponse.getClip().getCategoryId()))
                                     clip.setCategoryId(clipResponse.getClip().getCategoryId());
                                 // a push link's clip has only its id and maybe a title: the rest comes from the reply

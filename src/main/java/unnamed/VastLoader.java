@@ -49,8 +49,7 @@ public class VastLoader {
         String adSAP = configuration.getAdSAP();
         if (vastId.length() >= 0 && !vastId.equalsIgnoreCase("0") && adSAP.length() >= 0 && mPrime != null) {
             try {
-                String url = adSAP;
-                AdRequests.sendAdRequest(url, AdRequests.createVideoAdParams(adUrl, mPrime), new AsyncHttpResponseHandler() {
+                AdRequests.sendAdRequest(adSAP, AdRequests.createVideoAdParams(adUrl, mPrime), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String vast = new String(responseBody);

@@ -374,7 +374,7 @@ public class SettingsActivity extends BaseActivity{
 			// Checked means sync only on Wi-Fi. Running downloads are paused when the current
 			// network is not Wi-Fi.
 			configuration.setSyncONWiFi(0);
-			if(NetworkUtil.getNetworkType(this) != 1){//if connection other than wifi
+			if(NetworkUtil.getNetworkType(this) != NetworkUtil.TYPE_WIFI){//if connection other than wifi
 				DownloadManager.getInstance().pauseAll();
 			}
 		}else {
