@@ -340,9 +340,9 @@ public class AnalyticsTracker {
 	                // reported without them. Param values are appended unencoded.
 	                try {
 	                	if (params != null && !params.isEmpty()) {
-	                		for (Map.Entry<String, String> paramSet : params.entrySet()) {
-	                			if (paramSet.getKey() != null && !String.valueOf(paramSet.getValue()).equals("null")) {
-	                				eventInfo.append(":" + paramSet.getKey() + ":" + paramSet.getValue());
+	                		for (Map.Entry<String, String> param : params.entrySet()) {
+	                			if (param.getKey() != null && !String.valueOf(param.getValue()).equals("null")) {
+	                				eventInfo.append(":" + param.getKey() + ":" + param.getValue());
 	                			}
 	                		}
 	                	}

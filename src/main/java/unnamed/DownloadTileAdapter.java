@@ -203,11 +203,11 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 					mHolder.downloadButton.setVisibility(View.GONE);
 					mHolder.downloadText.setVisibility(View.GONE);
 					try {
-						String str = ObbenoUtils.formatDuration(clip);
+						String duration = ObbenoUtils.formatDuration(clip);
 						if(clip!=null){
-						if (str != null) {
+						if (duration != null) {
 							mHolder.durationText.setVisibility(View.VISIBLE);
-							mHolder.durationText.setText(str);
+							mHolder.durationText.setText(duration);
 							mHolder.fileSizeText.setVisibility(View.VISIBLE);
 										
                             DebugLog.logInfo("downloaded progress: "+ progress + "  content-len: " +ObbenoPrime.getInstance().formatMegabytes(clip.getContentLength()) +" quality: " +clip.getQuality());

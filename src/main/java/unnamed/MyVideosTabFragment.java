@@ -350,11 +350,11 @@ public class MyVideosTabFragment extends SherlockFragment implements ViewPager.O
         }
         List<android.support.v4.app.Fragment> fragments = new ArrayList<android.support.v4.app.Fragment>();
         for (int i = 0; i < categories.length; i++) {
-            if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_1)) {
+            if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_MOVIES)) {
                 fragments.add(new MyVideosFragment());
-            } else if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_2)) {
+            } else if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_TV_SHOWS)) {
                 fragments.add(new DownloadedVideosFragment());
-            } else if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_3)) {
+            } else if (categories[i].equals(TitledFragmentPagerAdapter.PAGE_KEY_SONGS)) {
                 fragments.add(new MyVideosSecondaryFragment());
             }
         }

@@ -408,8 +408,8 @@ public class PlaylistFragment extends SherlockFragment
         ObbenoPrime.getInstance().setScreenSize(screenRow, screenCol);
     }
 
-    public void setHasMoreData(boolean b){
-    	hasMoreData = b;
+    public void setHasMoreData(boolean hasMoreData){
+    	this.hasMoreData = hasMoreData;
     }
     
 }

@@ -97,9 +97,9 @@ public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
 	        // is evicted.
 	        rowsAffected  = db.delete("recentlyWatched", "clip_id = ?", new String[] {clip.getId()});
 	        DebugLog.logDebugTag(TAG, "rowsAffected for RecentlyWatchedData after delete... " + rowsAffected);
-	        int count_20 = getRecentlyWatchedCount();
+	        int watchedCount = getRecentlyWatchedCount();
 	        // The check is equality, so eviction only happens when the count is exactly 20.
-	        if(count_20 == 20){
+	        if(watchedCount == 20){
 	        	// table is full: drop the oldest entry before inserting
 	        	leastRecentDateCursor = db.query
         				("recentlyWatched", new String[] { "min(timestamp)" },
@@ -113,8 +113,8 @@ public class RecentlyWatchedDatabase extends AnalyticsDbHelper{
 	        	
 	        	// This removes every row that shares the minimum timestamp, so tied entries are
 	        	// dropped together.
-	        	String deleteSQL2 = "timestamp=\'"+ leastRecentDateCursor.getLong(0) +"\'";
-		        rows1Affected = db.delete("recentlyWatched", deleteSQL2, null);
+	        	String oldestWhere = "timestamp=\'"+ leastRecentDateCursor.getLong(0) +"\'";
+		        rows1Affected = db.delete("recentlyWatched", oldestWhere, null);
 		        DebugLog.logDebugTag(TAG, "rows1Affected for RecentlyWatchedData before inserting new row... " + rows1Affected);
 	        	
 		        // The insert comes after the eviction so the new row is not part of the

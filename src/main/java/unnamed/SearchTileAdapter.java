@@ -179,14 +179,14 @@ public class SearchTileAdapter extends BaseAdapter implements DownloadListener, 
             if (ratingIndex < 0) ratingIndex += ratingLabels.length;
             holder.ratingText.setText(ratingLabels[ratingIndex]);
 
-            String thumbURL1 = "";
+            String thumbnailUrl = "";
             try {
-                thumbURL1 = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 5, clip.getType(), clip.getTcid());
+                thumbnailUrl = ObbenoPrime.getInstance().buildThumbnailUrl(clip.getId(), clip.getTver(), 5, clip.getType(), clip.getTcid());
             } catch (NullPointerException e) {
                 e.printStackTrace();
             }
             try {
-                Picasso.with(context).load(thumbURL1).into(holder.tileImage);
+                Picasso.with(context).load(thumbnailUrl).into(holder.tileImage);
             } catch (Exception e) {
                 e.printStackTrace();
             }

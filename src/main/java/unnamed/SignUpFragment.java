@@ -245,7 +245,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
     private void attachListeners() {
         TextWatcher w = new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 emailEdit.setError(null);
                 phoneEdit.setError(null);
                 passwordEdit.setError(null);
@@ -253,7 +253,7 @@ public class SignUpFragment extends SherlockFragment implements View.OnClickList
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override

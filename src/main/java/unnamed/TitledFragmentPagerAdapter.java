@@ -14,9 +14,9 @@ public class TitledFragmentPagerAdapter extends FragmentStatePagerAdapter {
 
     private static final String TAG = TitledFragmentPagerAdapter.class.getSimpleName();
 
-    public static final String PAGE_KEY_1 = ContentType.MOVIES_LABEL;
-    public static final String PAGE_KEY_2 = ContentType.TV_SHOWS_LABEL;
-    public static final String PAGE_KEY_3 = ContentType.SONGS_LABEL;
+    public static final String PAGE_KEY_MOVIES = ContentType.MOVIES_LABEL;
+    public static final String PAGE_KEY_TV_SHOWS = ContentType.TV_SHOWS_LABEL;
+    public static final String PAGE_KEY_SONGS = ContentType.SONGS_LABEL;
 
     private String[] titles;
     private List<Fragment> fragments;

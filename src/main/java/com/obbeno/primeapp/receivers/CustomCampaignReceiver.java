@@ -29,10 +29,10 @@ public class CustomCampaignReceiver extends BroadcastReceiver {
             // leaving the map empty.
             referrer = URLDecoder.decode(referrer,"UTF-8");
             String[] keyValuePairs = referrer.split("&");
-            for (String str : keyValuePairs) {
+            for (String pair : keyValuePairs) {
                 // Pairs without '=' or with an empty value are dropped. "a=b=c" keeps only "b".
                 // For a repeated key, the later value wins.
-                String[] keyValuePair = str.split("=");
+                String[] keyValuePair = pair.split("=");
                 if (keyValuePair != null && keyValuePair.length > 1) {
                     referrerMap.put(keyValuePair[0], keyValuePair[1]);
                 }

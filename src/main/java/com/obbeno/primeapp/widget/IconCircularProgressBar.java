@@ -49,21 +49,21 @@ public class IconCircularProgressBar extends FrameLayout{
 		progressBar.setCircleWidth(circleWidth);
 		progressBar.setBackgroundColor(backgroundColor);
 		progressBar.setPrimaryColor(primaryColor);
-		// -1 is MATCH_PARENT, so the ring fills the frame.
-		LayoutParams layoutParams = new LayoutParams(-1, -1);
+		// The ring fills the frame.
+		LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.CENTER;
         progressBar.setLayoutParams(layoutParams);
         addView(progressBar);
         
         if(icon != null) {
-	        // -2 is WRAP_CONTENT. The 10 px margins keep the icon inside the ring, and adding it
+	        // The 10 px margins keep the icon inside the ring, and adding it
 	        // after the bar draws it above.
-	        LayoutParams layoutParams2 = new LayoutParams(-2,-2);
-	        layoutParams2.gravity = Gravity.CENTER;
-	        layoutParams2.setMargins(10, 10, 10, 10);
+	        LayoutParams iconLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+	        iconLayoutParams.gravity = Gravity.CENTER;
+	        iconLayoutParams.setMargins(10, 10, 10, 10);
 	        iconView = new ImageView(getContext());
 	        iconView.setImageDrawable(icon);
-	        iconView.setLayoutParams(layoutParams2);
+	        iconView.setLayoutParams(iconLayoutParams);
 	        addView(iconView);
 		}
 	}
