@@ -516,10 +516,8 @@ public class ClipTileAdapter2 extends BaseAdapter implements DownloadListener, V
     {
         // Picks something from [0 ... end - 1]; start is not used.
     	Random r = new Random();
-        // The remainder's magnitude is below size, so the result lies in [0, size - 1]. For
-        // example, -7 % 4 = -3, which gives 3. A size of 0 throws ArithmeticException.
-        int size    = end;
-        int result  = Math.abs(r.nextInt()%size);
-        return result;
+        // The remainder's magnitude is below end, so the result lies in [0, end - 1]. For
+        // example, -7 % 4 = -3, which gives 3. An end of 0 throws ArithmeticException.
+        return Math.abs(r.nextInt()%end);
     }
 }

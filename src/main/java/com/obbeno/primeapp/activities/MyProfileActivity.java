@@ -789,7 +789,7 @@ public void startSessionCounter() {
 								DebugLog.logDebugTag(TAG, "response:" + response);
 							}
 							
-							ObbenoUtils.registerHandler("Failed to Change Password. Try again Later.", handler4);
+							ObbenoUtils.registerHandler("Failed to Change Password. Try again Later.", handler);
 									
 						}
 					});
@@ -956,7 +956,7 @@ public void startSessionCounter() {
                         public void onSuccess(int statusCode, Header[] headers, byte[] response) {
 							DebugLog.logWarningTag(TAG, "statusCode:" + statusCode	+ "response:" 	+ new String(response));	
 								finish();
-								ObbenoUtils.registerHandler("Request Handled Successfully",handler4);							
+								ObbenoUtils.registerHandler("Request Handled Successfully",handler);							
 						}
 
                         @Override
@@ -967,13 +967,13 @@ public void startSessionCounter() {
 								DebugLog.logDebugTag(TAG, "response:"+ response);
 							}
 							finish();								
-							ObbenoUtils.registerHandler("Failed to save data on server. Try again Later.",handler4);
+							ObbenoUtils.registerHandler("Failed to save data on server. Try again Later.",handler);
 						}
 					});
 
 	    }  
 	 
-	    private Handler handler4 = new Handler();
+	    private Handler handler = new Handler();
 	
 	private TextWatcher textWatcher = new TextWatcher() {
 
