@@ -619,6 +619,8 @@ public class Clip implements Serializable{
 	 */
 	public String buildHlsUrl() {
 		String hls = null;
+		// a clip without args adds nothing to the URL
+		String urlArgs = getArgs() != null ? getArgs() : "";
 		if (!TextUtils.isEmpty(getHlsFile())) {
 			String param = "";
 			// Any failure reading the configuration or sn leaves param empty rather than aborting
@@ -639,7 +641,7 @@ public class Clip implements Serializable{
 				hls = ApplianceManager.getInstance().getBaseUrl()
 						+ ApplianceManager.getInstance().getAppPath()
 						+ "videos/" + getId() + "/"
-						+ "video.m3u8" + (getArgs() != null ? getArgs() : "") + param;
+						+ "video.m3u8" + urlArgs + param;
 				DebugLog.logWarningTag(TAG,"buildHlsUrl "+ hls);
 			} else {
 				String url = getUrlPath();
@@ -649,7 +651,7 @@ public class Clip implements Serializable{
 					// only VMX-protected clips get a url; other DRM types stay null
 					if ("vmx".equalsIgnoreCase(getDrm())) {
 						hls = url + "/" + gettDirForWhole() + "/"
-								+ getVmx_file() + (getArgs() != null ? getArgs() : "") + param;
+								+ getVmx_file() + urlArgs + param;
 					}
 				} else {
 					// route through the CDN host when the path does not already use it
@@ -663,7 +665,7 @@ public class Clip implements Serializable{
 						url = builder.toString();
 					}
 					hls = url + "/" + gettDirForWhole() + "/" + getHlsFile()
-							+ (getArgs() != null ? getArgs() : "") + param;
+							+ urlArgs + param;
 				}
 				DebugLog.logWarningTag(TAG,"buildHlsUrl - "+ hls);
 			}
@@ -679,11 +681,12 @@ public class Clip implements Serializable{
 	 */
 	public String buildM3u8DownloadUrl(Configuration configuration) {
 		StringTokenizer tokenizer = new StringTokenizer(hlsFile, ".");
+		String urlArgs = getArgs() != null ? getArgs() : "";
 		if (ApplianceManager.getInstance().isApplianceEnabled()) {
 			downloadUrl = ApplianceManager.getInstance().getBaseUrl()
 					+ ApplianceManager.getInstance().getAppPath() + "videos/"
 					+ getId() + "/" + "hlsc_whe2931.m3u8"
-					+ (getArgs() != null ? getArgs() : "");
+					+ urlArgs;
 		} else {
 			// Status 0 picks the HD profile from the configuration when quality is 1, else the SD
 			// one. Any other status is itself the profile number.
@@ -696,7 +699,7 @@ public class Clip implements Serializable{
 				}
 				downloadUrl = getUrlPath() + "/" + gettDirForWhole() + "/"
 						+ tokenizer.nextToken()
-						+ "_" + profile + ".m3u8" + (getArgs() != null ? getArgs() : "");
+						+ "_" + profile + ".m3u8" + urlArgs;
 			} else {
 				// requested profile, capped at the highest one the clip offers
 				int maxProfile = getMaxProfile();
@@ -707,7 +710,7 @@ public class Clip implements Serializable{
 				}
 				downloadUrl = getUrlPath() + "/" + gettDirForWhole() + "/"
 						+ tokenizer.nextToken() + "_" + profile + ".m3u8"
-						+ (getArgs() != null ? getArgs() : "");
+						+ urlArgs;
 			}
 		}
 		DebugLog.logWarningTag(TAG, "buildM3u8DownloadUrl " + downloadUrl);
