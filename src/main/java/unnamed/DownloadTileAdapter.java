@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,12 +155,8 @@ public class DownloadTileAdapter extends BaseAdapter implements DownloadListener
 			}
 		} catch (Exception e) {
 		}
-		try {
-			// The title is stored URL-encoded. If the UTF-8 decode fails, the raw title is shown.
-			mHolder.titleText.setText(URLDecoder.decode(clip.getTitle(), "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			mHolder.titleText.setText(clip.getTitle());
-		}
+		// The title is stored URL-encoded. If the UTF-8 decode fails, the raw title is shown.
+		mHolder.titleText.setText(decodeTitle(clip.getTitle()));
 		// The clip and the whole list go under their own tag keys. The holder stays in the default
 		// tag, which findTileView callers read.
 		convertView.setTag(R.id.clip_tag, clip);
