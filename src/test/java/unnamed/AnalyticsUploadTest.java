@@ -32,10 +32,8 @@ public class AnalyticsUploadTest {
         try (AppStart app = AppStart.start()) {
             app.server.fail("/api/analytics/", 503);
             app.home();
-            // the splash let the upload begin with the new session; two clips opened make a batch of page views
-            openFreeClip(app);
-            openFreeClip(app);
-            waitForPost(app);
+            // the splash let the upload begin with the new session
+            postABatch(app);
             assertEquals(List.of(), AnalyticsArea.of(app.server).records());
             List<String> refused = stored();
             assertEquals(5, refused.size());
@@ -43,9 +41,7 @@ public class AnalyticsUploadTest {
             assertTrue(refused.get(0), refused.get(0).startsWith("event:newsession:"));
 
             app.server.clearFailures();
-            openFreeClip(app);
-            openFreeClip(app);
-            waitForPost(app);
+            postABatch(app);
             List<String> records = AnalyticsArea.of(app.server).records();
             assertEquals(new HashSet<>(refused), new HashSet<>(records));
             assertEquals(refused.size(), records.size());
@@ -61,11 +57,16 @@ public class AnalyticsUploadTest {
         try (AppStart app = AppStart.start()) {
             app.server.fail("/api/analytics/", 204);
             app.home();
-            openFreeClip(app);
-            openFreeClip(app);
-            waitForPost(app);
+            postABatch(app);
             assertEquals(List.of(), stored());
         }
+    }
+
+    /** Two clips opened make a batch of page views: waits until its post is done. */
+    private static void postABatch(AppStart app) throws Exception {
+        openFreeClip(app);
+        openFreeClip(app);
+        waitForPost(app);
     }
 
     /** Taps a free clip's tile on the home screen, then leaves the player. */
