@@ -36,6 +36,7 @@ import com.obbeno.primeapp.xmlmodels.Clip;
 import com.obbeno.primeapp.xmlmodels.Container;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -56,6 +57,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
     String defaultItemTag = "obbeno_item_3";
     private Handler mainHandler = new Handler(Looper.getMainLooper());
     private DownloadManager downloadManager = DownloadManager.getInstance();
+    private List<ClipTileAdapter3> tileAdapters = new ArrayList<ClipTileAdapter3>();
     Container spotlightContainer = null;
     private Handler uiHandler = new Handler();
     private String tabTitle;
@@ -261,6 +263,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             }
         }
 
+        releaseTileAdapters();
         if(tabsLayout.getChildCount() > 1) {
             tabsLayout.removeViews(1, tabsLayout.getChildCount() - 1);
         }
@@ -269,6 +272,7 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
             final Container tileContainer = container.get(i);
             if(TextUtils.isEmpty(tileContainer.getSpotlight())) {
                 final ClipTileAdapter3 tileAdapter = new ClipTileAdapter3(tileContainer, getActivity(), false);
+                tileAdapters.add(tileAdapter);
                 if(tileContainer.getTitle().equals(getString(R.string.title_recently_viewed))) {
                     tileAdapter.setProgressVisible(true);
                 }
@@ -464,6 +468,14 @@ public class CategoryTabFragment extends SherlockFragment implements ClipTileAda
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseTileAdapters();
+    }
+
+    private void releaseTileAdapters() {
+        for (ClipTileAdapter3 tileAdapter : tileAdapters) {
+            downloadManager.removeListener(tileAdapter);
+        }
+        tileAdapters.clear();
     }
 
 

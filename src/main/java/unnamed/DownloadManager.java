@@ -148,6 +148,10 @@ public class DownloadManager implements DownloadListener {
         this.listeners.add(listener);
     }
 
+    public void removeListener(DownloadListener listener) {
+        this.listeners.remove(listener);
+    }
+
     // notify local callback and ui callback
     private void notifyCallbacks() {
         if (callback != null)

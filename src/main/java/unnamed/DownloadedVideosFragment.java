@@ -329,7 +329,7 @@ public class DownloadedVideosFragment extends SherlockFragment implements Downlo
     }
 
     private void onPauseHook() {
-
+        downloadManager.removeListener(adapter);
     }
 
     /**

@@ -568,6 +568,7 @@ public class EpisodicTabFragment extends SherlockFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		downloadManager.removeListener(adapter);
 	}
 
 	private void showMessage(final String message) {

@@ -306,6 +306,7 @@ public class MyVideosFragment extends SherlockFragment implements DownloadTileAd
 	}
 
 	private void stopUpdates() {
+		downloadManager.removeListener(adapter);
 	}
 
 	/**

@@ -302,6 +302,7 @@ public class MyVideosSecondaryFragment extends SherlockFragment implements Downl
 	}
 
 	private void stopUpdates() {
+		downloadManager.removeListener(adapter);
 	}
 
 	/**

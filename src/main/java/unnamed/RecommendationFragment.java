@@ -227,6 +227,12 @@ public class RecommendationFragment extends SherlockFragment implements PagerLis
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        DownloadManager.getInstance().removeListener(adapter);
+    }
+
+    @Override
     public void startIdleCountDown() {
 
     }

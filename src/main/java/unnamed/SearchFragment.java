@@ -425,6 +425,7 @@ public class SearchFragment extends SherlockFragment implements PagerListener, G
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        downloadManager.removeListener(adapter);
     }
 
     private void showMessage(String message) {

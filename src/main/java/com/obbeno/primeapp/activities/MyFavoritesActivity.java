@@ -101,6 +101,12 @@ public class MyFavoritesActivity extends BaseActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        downloadManager.removeListener(adapter);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Analytics failures are swallowed, so page-view reporting never stops the list from
