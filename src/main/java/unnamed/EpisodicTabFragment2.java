@@ -149,6 +149,9 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 		if (episodic) {
 			PagerController.getInstance().addListener(this);
 		}
+		if (tileAdapter != null) {
+			downloadManager.addListener(tileAdapter);
+		}
 
 	}
 
@@ -524,6 +527,15 @@ public class EpisodicTabFragment2 extends SherlockFragment implements ClipTileAd
 	public void onDestroy() {
 		super.onDestroy();
 		EventBus.getDefault().unregister(this);
+		if (episodic) {
+			PagerController.getInstance().removeListener(this);
+		}
+		downloadManager.removeListener(tileAdapter);
+		if (episodicAdapters != null) {
+			for (ClipTileAdapter3 adapter : episodicAdapters) {
+				downloadManager.removeListener(adapter);
+			}
+		}
 	}
 
 	private void showToast(String msg) {

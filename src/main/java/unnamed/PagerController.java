@@ -47,6 +47,10 @@ public class PagerController {
         }
     }
 
+    public void removeListener(PagerListener listener) {
+        listeners.remove(listener);
+    }
+
     public void setSecondaryListener(PagerListener listener) {
         secondaryListener = listener;
     }
