@@ -190,6 +190,7 @@ public class DownloadManager implements DownloadListener {
                             Configuration configuration = ObbenoPrime
                                     .getInstance().getConfiguration();
                             configuration.setVideoQualityOption(1);
+                            configuration.setVideoDownloadQuality(clip.getQuality());
                             try {
                                 DatabaseHelperHolder.getInstance().getHelper().getConfigurationDao().createOrUpdate(configuration);
                                 ObbenoPrime.getInstance().setConfiguration(configuration);

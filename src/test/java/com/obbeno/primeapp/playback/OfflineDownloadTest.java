@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import unnamed.ClipDownloader;
 import unnamed.CryptoUtil;
 import unnamed.DownloadListener;
@@ -76,6 +78,27 @@ public class OfflineDownloadTest {
             List<CustomEvent> events = UAirship.shared().getAnalytics().getEvents();
             assertEquals("saved", events.get(events.size() - 1).name);
             assertEquals("301", events.get(events.size() - 1).value);
+        }
+    }
+
+    @Test
+    public void aRememberedQualityIsTheOneLaterDownloadsTake() throws Exception {
+        try (AppStart app = AppStart.start()) {
+            Playback.signedIn(app, "viewer@example.com");
+            HomeActivity home = Playback.home(app);
+            app.tile(home, "101").findViewById(R.id.tile_download_button).performClick();
+            assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
+                    AppStart.TIMEOUT_MS));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            dialog.findViewById(R.id.switchButton).performClick(); // HD, the config's profile 4
+            dialog.findViewById(R.id.cbChooseDefault).performClick(); // and remember it
+            dialog.findViewById(R.id.positiveButton).performClick();
+            assertTrue(app.runUntil(() -> app.server.requests().contains("GET /media/101/101_4.m3u8"), AppStart.TIMEOUT_MS));
+
+            // the next download asks nothing and takes HD too
+            app.tile(home, "301").findViewById(R.id.tile_download_button).performClick();
+            assertTrue(app.runUntil(() -> app.server.requests().contains("GET /media/301/301_4.m3u8"), AppStart.TIMEOUT_MS));
+            assertTrue(ShadowDialog.getLatestDialog() == dialog);
         }
     }
 
