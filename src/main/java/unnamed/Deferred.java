@@ -56,6 +56,7 @@ public class Deferred<T>
             while (iterator.hasNext()) {
                 iterator.next().onComplete(success, value);
             }
+            this.listeners.clear();
         }
     }
 
@@ -87,6 +88,7 @@ public class Deferred<T>
             this.state = 8;
             this.success = false;
             this.notifyListeners();
+            this.listeners.clear();
         }
         return true;
     }
@@ -101,8 +103,8 @@ public class Deferred<T>
     }
 
     /**
-     * Spins with yield until done. Listeners added before completion are called again here, on
-     * every get.
+     * Spins with yield until done. Listeners were called and dropped when it was done, so none is
+     * called again here.
      */
     public T get() {
         while (!this.isDone())
