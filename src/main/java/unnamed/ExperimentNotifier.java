@@ -36,6 +36,16 @@ public class ExperimentNotifier {
 
 
     /**
+     * Registers a listener, held weakly
+     * @param listener the callback to notify
+     */
+    public void addListener(Callback listener) {
+        synchronized (listeners) {
+            listeners.add(new WeakReference<Callback>(listener));
+        }
+    }
+
+    /**
      * Notifies all of the listeners with the given {@link OptimizelyExperiment experiment}
      * @param experiment the changed experiment
      */

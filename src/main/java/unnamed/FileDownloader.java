@@ -30,6 +30,12 @@ public class FileDownloader<T> {
     private ResponseParser<T> parser;
     private int timeoutMillis;
 
+    public FileDownloader(Optimizely logger, ResponseParser<T> parser, int timeoutMillis) {
+        this.logger = logger;
+        this.parser = parser;
+        this.timeoutMillis = timeoutMillis;
+    }
+
     /**
      * The second element is -1 on success. Each kind of failure gets its own nonzero code, and the
      * first element is then null.

@@ -21,6 +21,14 @@ public class NotificationCanceller {
     private Optimizely optimizely;
 
     /**
+     * Creates a new instance of {@code NotificationCanceller}
+     * @param optimizely the SDK core instance
+     */
+    public NotificationCanceller(Optimizely optimizely) {
+        this.optimizely = optimizely;
+    }
+
+    /**
      * Cancel the notification using {@link NotificationManager NotificationManager}.
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)

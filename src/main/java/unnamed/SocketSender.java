@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,11 @@ public class SocketSender {
     private List<Map<String,Object>> pendingMessages;
     private boolean ready;
     private List<Listener> listeners;
+
+    public SocketSender(MessageSink connection) {
+        this.connection = connection;
+        this.listeners = new ArrayList<Listener>();
+    }
 
     /**
      * The received flag picks onReceive over onSend for every listener.
