@@ -86,10 +86,7 @@ public class OfflineDownloadTest {
         try (AppStart app = AppStart.start()) {
             Playback.signedIn(app, "viewer@example.com");
             HomeActivity home = Playback.home(app);
-            app.tile(home, "101").findViewById(R.id.tile_download_button).performClick();
-            assertTrue(app.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(),
-                    AppStart.TIMEOUT_MS));
-            Dialog dialog = ShadowDialog.getLatestDialog();
+            Dialog dialog = Playback.qualityDialog(app, app.tile(home, "101").findViewById(R.id.tile_download_button), "101");
             dialog.findViewById(R.id.switchButton).performClick(); // HD, the config's profile 4
             dialog.findViewById(R.id.cbChooseDefault).performClick(); // and remember it
             dialog.findViewById(R.id.positiveButton).performClick();

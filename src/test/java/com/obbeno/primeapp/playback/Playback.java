@@ -57,15 +57,20 @@ public final class Playback {
 
     /** Taps the clip's download button on the home screen and answers the quality dialog with DONE; the clip. */
     static Clip download(AppStart app, HomeActivity home, String clipId) {
-        Dialog before = ShadowDialog.getLatestDialog();
         View button = app.tile(home, clipId).findViewById(R.id.tile_download_button);
+        qualityDialog(app, button, clipId).findViewById(R.id.positiveButton).performClick();
+        return (Clip) button.getTag();
+    }
+
+    /** Taps a clip's download button; the quality dialog it opens. */
+    static Dialog qualityDialog(AppStart app, View button, String clipId) {
+        Dialog before = ShadowDialog.getLatestDialog();
         button.performClick();
         if (!app.runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(),
                 AppStart.TIMEOUT_MS)) {
             throw new AssertionError("no quality dialog for clip " + clipId);
         }
-        ShadowDialog.getLatestDialog().findViewById(R.id.positiveButton).performClick();
-        return (Clip) button.getTag();
+        return ShadowDialog.getLatestDialog();
     }
 
     /** The My Videos grid (a download tile adapter's) that lists the clip, and the clip's position in it. */
